@@ -1,0 +1,24 @@
+package com.dorveria.transduck.client.api;
+
+import com.dorveria.transduck.client.model.AccountInfo;
+import com.dorveria.transduck.client.model.ApiResult;
+import com.dorveria.transduck.client.model.ProfileUpdateRequest;
+
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.PUT;
+
+import rx.f_2;
+
+public interface AccountApi {
+
+    /**
+     * Each call takes the raw Authorization header value; its format is decided by the caller.
+     */
+    @GET("account/profile")
+    f_2<AccountInfo> getProfile(@Header("Authorization") String authorization);
+
+    @PUT("account/profile")
+    f_2<ApiResult> updateProfile(@Header("Authorization") String authorization, @Body ProfileUpdateRequest request);
+}

@@ -1,0 +1,22 @@
+package com.dorveria.transduck.common.event.navigation;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Event asking a subscribed activity to remove the given fragment. A containerId of 0 addresses
+ * every activity.
+ */
+public final class PopFragmentEvent {
+
+    private int containerId;
+
+    private Fragment fragment;
+
+    public int getContainerId() {
+        return containerId;
+    }
+
+    public Fragment getFragment() {
+        return fragment;
+    }
+}

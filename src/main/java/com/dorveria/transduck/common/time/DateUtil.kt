@@ -1,0 +1,23 @@
+@file:JvmName("DateUtil")
+
+package com.dorveria.transduck.common.time
+
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+fun parseIsoTime(isoTime: String?): Long? {
+    if (isoTime != null && isoTime.length > 0) {
+        // The pattern expects six fraction digits and a zone, for example
+        // "2017-03-01T10:00:00.000000+08:00". Input in any other shape returns null.
+        val sf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZZZZZ", Locale.getDefault())
+        try {
+            val date = sf.parse(isoTime)
+            return date.time
+        } catch (e: ParseException) {
+            return null
+        }
+
+    }
+    return null
+}

@@ -1,0 +1,56 @@
+package com.dorveria.transduck.feature.account.view.fragment
+
+import com.dorveria.transduck.common.rx.action.ErrorLogger
+import com.dorveria.transduck.common.rx.event.EventBus
+import com.dorveria.transduck.feature.homepage.model.event.ShareEvent
+import com.dorveria.transduck.feature.homepage.view.dialogfragment.ShareDialogFragment
+
+/**
+ * 作者播放fragment
+ */
+class AuthorVideoPlayerFragment : BaseVideoPlayerFragment() {
+
+    companion object {
+
+        /**
+         * Create instance of AuthorVideoPlayer.
+         * @param selection 当前页标识
+         * @param from 来源页
+         * @return AuthorVideoPlayerFragment
+         */
+        fun create(selection: String, from: String): AuthorVideoPlayerFragment {
+            val player = AuthorVideoPlayerFragment()
+            player.arguments = createArguments(selection, from)
+
+            return player
+        }
+    }
+
+    /**
+     * Used for analytics and as the share dialog's page name.
+     */
+    private val pageName = "Ta的视频播放"
+
+    override fun getPageName(): String {
+        return pageName
+    }
+
+    override fun initSubscription() {
+        super.initSubscription()
+        addSubscription(bindFragment(EventBus.observe(ShareEvent::class.java))
+                .filter { isCurrentPage(it) }
+                .subscribe({
+                    handleShare(it)
+                }, ErrorLogger()))
+    }
+
+    private fun isCurrentPage(it: ShareEvent): Boolean {
+        return it.pageId == pageId
+    }
+
+    private fun handleShare(it: ShareEvent) {
+        // The dialog receives the text, type and video id carried by the event.
+        ShareDialogFragment.createWithArgs(pageName, pageId, it.text, it.type, it.videoId)
+                .show()
+    }
+}

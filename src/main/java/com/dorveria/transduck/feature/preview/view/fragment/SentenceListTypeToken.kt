@@ -1,0 +1,11 @@
+package com.dorveria.transduck.feature.preview.view.fragment
+
+import com.google.gson.reflect.TypeToken
+import com.dorveria.transduck.feature.preview.model.Sentence
+
+import java.util.ArrayList
+
+/**
+ * Keeps the generic ArrayList<Sentence> type for Gson parsing.
+ */
+class SentenceListTypeToken : TypeToken<ArrayList<Sentence>>()

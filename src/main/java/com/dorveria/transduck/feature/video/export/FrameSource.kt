@@ -1,0 +1,13 @@
+package com.dorveria.transduck.feature.video.export
+
+import android.graphics.Canvas
+
+/**
+ * Supplies frames drawn by timestamp; release must be called once drawing is finished.
+ */
+interface FrameSource {
+    val durationUs: Long
+    val frameCount: Int
+    fun drawFrame(canvas: Canvas, timestamp: Long)
+    fun release()
+}

@@ -1,0 +1,188 @@
+package com.dorveria.transduck.feature.video.export
+
+import android.media.MediaScannerConnection
+import android.net.Uri
+import android.os.Environment
+import android.os.HandlerThread
+import com.dorveria.transduck.common.Logger
+import com.dorveria.transduck.common.event.Pair
+import com.dorveria.transduck.common.event.Triple
+import com.dorveria.transduck.common.view.fragment.GKFragment
+import com.dorveria.transduck.feature.cache.FileStorage
+import com.dorveria.transduck.feature.preview.image.SentenceRenderer
+import java.lang.ref.WeakReference
+import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
+
+/**
+ * The fragment is held weakly so an export in progress does not keep it alive. The handler thread
+ * starts in init and keeps running until release() is called.
+ */
+class VideoExporter constructor(fragment: GKFragment?, private val hintListener: HintListener?) {
+
+
+    private val tag = VideoExporter::class.java.simpleName
+    private val fragmentRef = WeakReference(fragment)
+    private val handlerThread = HandlerThread(tag)
+    private var startTimeNanos = System.nanoTime()
+
+    interface HintListener {
+        fun onHintChanged(hint: CharSequence?)
+    }
+
+    init {
+        handlerThread.start()
+    }
+
+    /**
+     * Every step runs on the exporter's own thread. A null from any step is passed down the chain
+     * and ends in the failure hint.
+     */
+    fun exportVideo(templateId: String?, sceneSequenceId: Long?, sentenceRenderer: SentenceRenderer?) =
+            Observable.a(Triple(templateId, sceneSequenceId, sentenceRenderer))
+                    .a(AndroidSchedulers.from(handlerThread.looper))
+                    .b {
+                        hintListener?.onHintChanged("正在保存到相册")
+                    }
+                    .b {
+                        Logger.log(tag, "exportVideo start >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>")
+                    }
+                    .c { zipData3 ->
+                        prepareInput(zipData3.data1, zipData3.data2, zipData3.data3)
+                    }
+                    .c { zipData3 ->
+                        if (zipData3 != null) {
+                            transcodeVideo(zipData3.data1, zipData3.data2, zipData3.data3)
+                        } else {
+                            null
+                        }
+                    }
+                    .c { zipData2 ->
+                        if (zipData2 != null) {
+                            transcodeToGallery(zipData2.data1, zipData2.data2)
+                        } else {
+                            null
+                        }
+                    }
+                    .b { videoFilePath ->
+                        videoFilePath?.let {
+                            scanFileIntoGallery(videoFilePath)
+                        } ?: Observable.a(null)
+                    }
+                    .a(AndroidSchedulers.from(handlerThread.looper))
+                    .b {
+                        Logger.log(tag, "Total duration = ${(System.nanoTime() - startTimeNanos) / 1E9f} S")
+                        Logger.log(tag, "exportVideo end   >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>")
+                    }
+                    .b {
+                        if (it != null) {
+                            hintListener?.onHintChanged("保存到相册成功")
+                        } else {
+                            hintListener?.onHintChanged("保存到相册失败")
+                        }
+                    }
+
+    private fun prepareInput(templateId: String?, sceneSequenceId: Long?, sentenceRenderer: SentenceRenderer?): Triple<String, Long, SentenceRenderer>? {
+        // The start time is reset here so the logged total covers this export only, not the time
+        // since construction.
+        startTimeNanos = System.nanoTime()
+
+        // An empty template id counts as missing, the same as null.
+        return if (templateId.isNullOrEmpty() || sceneSequenceId == null || sentenceRenderer == null) {
+            null
+        } else {
+            Triple(templateId, sceneSequenceId, sentenceRenderer)
+        }
+    }
+
+    private fun transcodeVideo(templateId: String, sceneSequenceId: Long, sentenceRenderer: SentenceRenderer): Pair<String, String>? {
+        val frameSource = WordDanceFrameSource(sentenceRenderer, sceneSequenceId)
+
+        val fileStorage = FileStorage
+        val videoFileName = fileStorage.currentTimestamp()
+        val videoFilePath = fileStorage.externalCachePath(dir = "video", filename = videoFileName, ext = "mp4")
+        // Encoding covers the first 94% of the reported progress, muxing the remaining 6%
+        val progressListener = object : VideoEncoder.ProgressListener {
+
+            // Encoder progress runs from 0 to 1 and is scaled to the 0–94 range, so 0.5 is shown
+            // as 47%.
+            override fun onProgress(progress: Double) {
+                val scaledProgress = progress * 94
+                hintListener?.onHintChanged(String.format("正在保存到相册%.0f%%", scaledProgress))
+            }
+        }
+        val videoEncoder = VideoEncoder(frameSource, progressListener)
+        // The output size is fixed at 720x1280 portrait, whatever the source is.
+        val success = videoEncoder.exportVideo(videoWidth = 720, videoHeight = 1280, outputFilePath = videoFilePath)
+        return if (success) {
+            // The template id is passed on as the second value, which transcodeToGallery uses as
+            // the audio file path.
+            Pair(videoFilePath, templateId)
+        } else {
+            null
+        }
+    }
+
+    private fun transcodeToGallery(left: String, right: String): String {
+        val fileStorage = FileStorage
+        val timestamp = fileStorage.currentTimestamp()
+        // Each export gets a new file in a DCIM subfolder, named by the current timestamp.
+        val albumPath = fileStorage.publicStoragePath(Environment.DIRECTORY_DCIM, "倒鸭子", timestamp, "mp4")
+        val audioTimeOffset = 0L
+
+        val videoMimeType = "video/avc"
+        val videoTimeOffset = 0L
+        val videoFilePath = left
+
+        val audioMimeType = "audio/mp4a-latm"
+        val audioFilePath = right
+
+        val step2ProgressListener = object : VideoMuxer.ProgressListener {
+            override fun onProgress(progress: Double) {
+                // Muxer progress fills the last 6%, so 0.5 is shown as 97%.
+                val scaledProgress = 94 + progress * 6
+                hintListener?.onHintChanged(String.format("正在保存到相册%.0f%%", scaledProgress))
+            }
+        }
+        // Zero offsets and Long.MAX_VALUE limits keep both tracks at full length.
+        return VideoMuxer.muxVideoAudio(
+                videoMimeType = videoMimeType,
+                videoTimeOffset = videoTimeOffset, videoTimeLimit = Long.MAX_VALUE,
+                videoFilePath = videoFilePath,
+                audioMimeType = audioMimeType,
+                audioTimeOffset = audioTimeOffset, audioTimeLimit = Long.MAX_VALUE,
+                audioFilePath = audioFilePath,
+                outputFilePath = albumPath, bufferSize = 0,
+                progresslistener = step2ProgressListener
+        )
+    }
+
+    private fun scanFileIntoGallery(videoFilePath: String): Observable<String?> {
+        return Observable.b<String?> { subscriber ->
+            val fragmentWeakReference = fragmentRef.get()
+            // If the fragment has been collected, a null activity is passed.
+            MediaScannerConnection.scanFile(fragmentWeakReference?.activity, arrayOf(videoFilePath), null,
+                    object : MediaScannerConnection.OnScanCompletedListener {
+                        override fun onScanCompleted(path: String?, uri: Uri?) {
+                            // Nothing is emitted once the subscriber has gone. A null uri emits
+                            // null, so the final step shows the failure hint.
+                            if (!subscriber.isUnsubscribed) {
+                                if (uri != null) {
+                                    subscriber.onNext(path)
+                                } else {
+                                    subscriber.onNext(null)
+                                }
+                                subscriber.onCompleted()
+                            }
+
+                        }
+                    })
+        }.b(AndroidSchedulers.from(handlerThread.looper))
+    }
+
+    fun release() {
+        // quitSafely lets messages already queued finish before the thread stops.
+        handlerThread.quitSafely()
+    }
+
+}

@@ -1,0 +1,111 @@
+package com.dorveria.transduck.feature.videostore.fragment
+
+import android.os.Bundle
+import android.support.v7.widget.GridLayoutManager
+import com.dorveria.transduck.R
+import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
+import com.dorveria.transduck.common.view.fragment.FDSwipeRefreshListFragment
+import com.dorveria.transduck.feature.videostore.adapter.VideoStoreAdapter
+import com.dorveria.transduck.feature.videostore.helper.VideoLoader
+import com.dorveria.transduck.feature.videostore.model.VideoStoreState
+import rx.Observable
+import java.util.concurrent.TimeUnit
+
+/**
+ * Shows a 4-column grid of device videos. The first page loads with an offset of 0, and later
+ * pages skip the number of videos already held.
+ */
+class VideoStoreFragment : FDSwipeRefreshListFragment<VideoStoreAdapter>() {
+
+    companion object {
+        fun create(): VideoStoreFragment = VideoStoreFragment()
+    }
+
+    private var dataHelper: VideoStoreState? = null
+
+    override fun getViewLayoutId(): Int {
+        return R.layout.fragment_swipe_refresh_list
+    }
+
+    override fun initData(savedInstanceState: Bundle?) {
+        super.initData(savedInstanceState)
+        dataHelper = VideoStoreState()
+    }
+
+    override fun createRecyclerAdapter(): VideoStoreAdapter {
+        return VideoStoreAdapter(dataHelper)
+    }
+
+    override fun initView(savedInstanceState: Bundle?) {
+        super.initView(savedInstanceState)
+        recyclerView.setBackgroundResource(R.color.color_white)
+        val layoutManager = GridLayoutManager(context, 4)
+        recyclerView.layoutManager = layoutManager
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Until a refresh has succeeded, each resume schedules a refresh 300 ms later; the delayed
+        // call is bound to the fragment.
+        if (isRefreshDataSuccessfully != true) {
+            addSubscription(bindFragment(Observable.b(300, TimeUnit.MILLISECONDS))
+                    .a({
+                        refresh()
+                    }, IgnoreThrowableAction()))
+        }
+    }
+
+    override fun refreshData() {
+        val context = context
+        if (context != null) {
+            // A refresh always restarts from offset 0 and replaces the whole list. The success
+            // flag is set false on error and true on completion, which is what onResume checks.
+            addSubscription(bindFragment(VideoLoader.loadVideos(context, 0))
+                    .a { _ ->
+                        isRefreshDataSuccessfully = false
+                    }
+                    .a { ->
+                        isRefreshDataSuccessfully = true
+                    }
+                    .c {
+                        stopRefreshingAndLoadingMore()
+                    }
+                    .a({
+                        videoList ->
+                        dataHelper?.videoList = videoList
+                        updateRecyclerView()
+                    }, { e ->
+                        showShortToast(e.message)
+                    }))
+        }
+    }
+
+    override fun loadMoreData() {
+        val context = context
+        if (context != null) {
+            // The offset is the current video count, so each page starts after the items already
+            // shown; with no state it falls back to 0.
+            addSubscription(bindFragment(VideoLoader.loadVideos(context, skipped = dataHelper?.videoCount ?: 0))
+                    .c {
+                        stopRefreshingAndLoadingMore()
+                    }
+                    .a({
+                        videoList ->
+                        if (videoList != null && videoList.isNotEmpty()) {
+                            dataHelper?.addVideoList(videoList)
+                            updateRecyclerView()
+                        } else {
+                            showShortToast(context.getString(R.string.no_more_data))
+                        }
+                    }, { e ->
+                        showShortToast(e.message)
+                    }))
+        }
+    }
+
+    private fun updateRecyclerView() {
+        if (recyclerView != null && recyclerAdapter != null) {
+            recyclerAdapter.refresh()
+        }
+    }
+}

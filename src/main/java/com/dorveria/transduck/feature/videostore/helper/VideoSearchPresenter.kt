@@ -1,0 +1,79 @@
+package com.dorveria.transduck.feature.videostore.helper
+
+import com.dorveria.transduck.common.event.Triple
+import com.dorveria.transduck.common.view.fragment.FDFragment
+import com.dorveria.transduck.feature.audio.encoder.AudioTranscriber
+import com.dorveria.transduck.feature.audio.encoder.AudioTranscriber.HintListener
+import com.dorveria.transduck.feature.audio.view.dialogfragment.LoadingAnimationDialogFragment
+import com.dorveria.transduck.feature.download.ResourceInfo
+import com.dorveria.transduck.feature.order.model.GoodResult
+import com.dorveria.transduck.feature.preview.view.fragment.PreviewFragment
+import rx.functions.Action0
+import rx.functions.Action1
+
+/**
+ * Presents the loader's hints in the loading dialog and opens a preview once the media behind a
+ * non-empty URL has been loaded.
+ */
+class VideoSearchPresenter(private val fdFragment: FDFragment) : HintListener {
+
+    private val loader: AudioTranscriber = AudioTranscriber(this)
+    private var loadingDialog: LoadingAnimationDialogFragment? = null
+
+    fun search(url: String?) {
+        // Null or empty URLs return before the dialog is shown, so no spinner is left without a
+        // request to dismiss it.
+        if (url == null || url.isEmpty()) return
+        showLoading()
+        (loader.transcribeMedia(url))?.c(Action0 {
+            hideLoading()
+        })?.subscribe(
+            PreviewAction,
+            Action1<Throwable> { throwable ->
+                // 显示错误信息
+                fdFragment.showShortToast(throwable.message)
+            }
+        )
+    }
+
+    fun cancelLoad() {
+        loader.release()
+    }
+
+    private fun showLoading() {
+        if (loadingDialog == null) {
+            // The dialog is created once and reused, so onHintChanged keeps updating the same
+            // instance across searches.
+            loadingDialog = LoadingAnimationDialogFragment()
+        }
+        loadingDialog?.show()
+    }
+
+    private fun hideLoading() {
+        loadingDialog?.dismiss()
+    }
+
+    override fun onHintChanged(hint: CharSequence) {
+        loadingDialog?.hint = hint
+    }
+
+    /**
+     * A null result opens nothing; a present result needs a non-null key on data3, because the !!
+     * throws otherwise.
+     */
+    private object PreviewAction : Action1<Triple<String, List<GoodResult>, ResourceInfo>?> {
+        override fun call(data: Triple<String, List<GoodResult>, ResourceInfo>?) = showPreview(data)
+
+        private fun showPreview(zipData3: Triple<String, List<GoodResult>, ResourceInfo>?) {
+            zipData3?.apply {
+                PreviewFragment.createNewWorks(
+                    fileName = data1,
+                    goods = data2,
+                    videoId = data3.key!!,
+                    coverUri = data3.url,
+                ).show()
+            }
+        }
+    }
+
+}

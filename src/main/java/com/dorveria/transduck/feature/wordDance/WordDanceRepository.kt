@@ -1,0 +1,128 @@
+package com.dorveria.transduck.feature.wordDance
+
+import android.content.Context
+import com.dorveria.transduck.feature.storage.RealmProvider
+import com.dorveria.transduck.feature.f.cache.ItemDeleter
+import com.dorveria.transduck.feature.f.cache.ItemQuery
+import com.dorveria.transduck.feature.f.cache.WordDanceCache
+import com.dorveria.transduck.feature.dance.model.DanceWordSlot
+import com.dorveria.transduck.feature.dance.model.JsonWordDance
+import com.dorveria.transduck.feature.dance.model.LatestUpdateDateInfo
+import com.dorveria.transduck.feature.dance.model.SaveWordDance
+import com.dorveria.transduck.feature.dance.model.SimpleWordDance
+import com.dorveria.transduck.feature.dance.model.UpdateWordDance
+import com.dorveria.transduck.feature.dance.model.WordDance
+import com.dorveria.transduck.feature.wordDance.util.AudioValidator
+
+object WordDanceRepository {
+    /**
+     * Fills empty fields with defaults and forces "private" before saving, whatever status the
+     * caller set.
+     */
+    fun createPrivate(context: Context, wordDance: SaveWordDance): WordDance {
+        WordDanceDefaults.fillTitlesDraft(wordDance)
+        WordDanceDefaults.fillCoversDraft(wordDance)
+        WordDanceDefaults.fillAudiosDraft(wordDance)
+        wordDance.publishStatus = "private"
+        val accountId = AudioValidator.getAccountId()
+        // Duration is read from the audio file at audioPath and passed with the account id to the
+        // cache.
+        val duration = AudioValidator.getDuration(wordDance.audioPath)
+        return WordDanceCache.instance.createWordDance(context, accountId, wordDance, duration)
+    }
+
+    fun clearCache(context: Context) {
+        // Only initializes Realm; nothing is removed here despite the name.
+        RealmProvider.initRealm(context)
+    }
+
+    fun listAll(context: Context, currentPage: Int, pageSize: Int): List<SimpleWordDance> {
+        val accountId = AudioValidator.getAccountId()
+        // A null status filter lists items of every status; the published and private variants
+        // pass fixed strings.
+        return ItemQuery.queryPage(context, accountId, null, currentPage, pageSize)
+    }
+
+    fun listPublished(context: Context, currentPage: Int, pageSize: Int): List<SimpleWordDance> {
+        val accountId = AudioValidator.getAccountId()
+        return ItemQuery.queryPage(context, accountId, "published", currentPage, pageSize)
+    }
+
+    fun listPrivate(context: Context, currentPage: Int, pageSize: Int): List<SimpleWordDance> {
+        val accountId = AudioValidator.getAccountId()
+        return ItemQuery.queryPage(context, accountId, "private", currentPage, pageSize)
+    }
+
+    fun findById(context: Context, id: String): WordDance? {
+        return ItemQuery.findItem(context, id)
+    }
+
+    /**
+     * Defaults are filled on the passed object in place before it is synced.
+     */
+    fun create(context: Context, wordDance: UpdateWordDance): SimpleWordDance {
+        WordDanceDefaults.fillTitlesItem(wordDance)
+        WordDanceDefaults.fillCoversItem(wordDance)
+        WordDanceDefaults.fillAudiosItem(wordDance)
+        return WordDanceCache.instance.syncWordDance(context, wordDance)
+    }
+
+    fun attachAudio(context: Context, wordDanceId: String, audioPath: String) {
+        val duration = AudioValidator.getDuration(audioPath)
+        // When getDuration returns null the call does nothing, so an unreadable audio file is
+        // silently not attached.
+        if (duration != null) {
+            WordDanceCache.instance.attachAudio(context, wordDanceId, audioPath, duration)
+        }
+    }
+
+    fun addVideo(context: Context, id: String, title: String, videoUrl: String): DanceWordSlot {
+        return WordDanceCache.instance.updateVideo(context, id, title, videoUrl)
+    }
+
+    fun deleteAll(context: Context) {
+        val accountId = AudioValidator.getAccountId()
+        // Only updates the local account id; no delete call is made here.
+        return WordDanceCache.instance.updateLocalAccountId(context, accountId)
+    }
+
+    /**
+     * Defaults fill only empty fields, so values already in the JSON are kept.
+     */
+    fun createFromJson(context: Context, jsonWordDance: JsonWordDance): SimpleWordDance {
+        WordDanceDefaults.fillTitles(jsonWordDance)
+        WordDanceDefaults.fillCovers(jsonWordDance)
+        WordDanceDefaults.fillAudios(jsonWordDance)
+        return WordDanceCache.instance.saveJsonWordDance(context, jsonWordDance)
+    }
+
+    fun deleteById(context: Context, id: String) {
+        ItemDeleter.deleteItem(context, id)
+    }
+
+    fun publish(context: Context, id: String) {
+        // Marks the item deleted rather than publishing it, despite the method name.
+        ItemDeleter.markDeleted(context, id)
+    }
+
+    fun listIds(context: Context): List<String> {
+        val accountId = AudioValidator.getAccountId()
+        // Returns ids the query marks deleted for the current account.
+        return ItemQuery.findDeletedIds(context, accountId)
+    }
+
+    fun listJsonWordDances(context: Context): List<JsonWordDance> {
+        val accountId = AudioValidator.getAccountId()
+        return ItemQuery.findModified(context, accountId)
+    }
+
+    fun listLocalJsonWordDances(context: Context): List<JsonWordDance> {
+        val accountId = AudioValidator.getAccountId()
+        return ItemQuery.findLocal(context, accountId)
+    }
+
+    fun getStatus(context: Context): LatestUpdateDateInfo {
+        val accountId = AudioValidator.getAccountId()
+        return ItemQuery.findWebItem(context, accountId)
+    }
+}
