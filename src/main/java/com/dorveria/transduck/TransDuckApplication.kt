@@ -1,9 +1,9 @@
 package com.dorveria.transduck
 
 import android.app.Application
-import com.a.a.a.b.a.b
-import com.a.a.b.d_2
-import com.a.a.b.e_2
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
 import com.dorveria.third.sensorsanalytics.SensorsTracker
 import com.dorveria.transduck.common.ImageDiskCache
 import com.dorveria.transduck.common.constants.AppConstants
@@ -42,12 +42,12 @@ class TransDuckApplication : Application() {
      */
     private fun initImageLoader() {
         // memory cache sized to an eighth of the max heap
-        val builder = e_2.a_2(applicationContext)
-                .a(5)
-                .a(b((Runtime.getRuntime().maxMemory() / 8).toInt()))
-                .a(ImageDiskCache(applicationContext))
+        val builder = ImageLoaderConfiguration.Builder(applicationContext)
+                .threadPoolSize(5)
+                .memoryCache(LruMemoryCache((Runtime.getRuntime().maxMemory() / 8).toInt()))
+                .diskCache(ImageDiskCache(applicationContext))
         // The configuration takes effect only here, after thread count, memory cache and disk
         // cache are all set.
-        d_2.a().a(builder.a())
+        ImageLoader.getInstance().init(builder.build())
     }
 }

@@ -65,7 +65,7 @@ public final class RetrofitClient {
         Call.Factory callFactory = retrofit.callFactory();
         if (callFactory instanceof OkHttpClient) {
             OkHttpClient okHttpClient = (OkHttpClient) callFactory;
-            okHttpClient = okHttpClient.newBuilder().a(new HeaderInterceptor(headers)).build();
+            okHttpClient = okHttpClient.newBuilder().addInterceptor(new HeaderInterceptor(headers)).build();
             // A new Retrofit is returned each call; the shared instance is not modified, so
             // headers apply only to services created from the result.
             return retrofit.newBuilder().client(okHttpClient).build();
@@ -99,7 +99,7 @@ public final class RetrofitClient {
                     if (!TextUtils.isEmpty(key)) {
                         String value = headers.get(key);
                         if (value != null) {
-                            builder.a(key, value);
+                            builder.header(key, value);
                         }
                     }
                 }

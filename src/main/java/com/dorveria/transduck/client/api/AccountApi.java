@@ -9,7 +9,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.PUT;
 
-import rx.f_2;
+import rx.Observable;
 
 public interface AccountApi {
 
@@ -17,8 +17,8 @@ public interface AccountApi {
      * Each call takes the raw Authorization header value; its format is decided by the caller.
      */
     @GET("account/profile")
-    f_2<AccountInfo> getProfile(@Header("Authorization") String authorization);
+    Observable<AccountInfo> getProfile(@Header("Authorization") String authorization);
 
     @PUT("account/profile")
-    f_2<ApiResult> updateProfile(@Header("Authorization") String authorization, @Body ProfileUpdateRequest request);
+    Observable<ApiResult> updateProfile(@Header("Authorization") String authorization, @Body ProfileUpdateRequest request);
 }

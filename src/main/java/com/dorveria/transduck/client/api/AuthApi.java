@@ -15,7 +15,7 @@ import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
-import rx.f_2;
+import rx.Observable;
 
 public interface AuthApi {
 
@@ -24,18 +24,18 @@ public interface AuthApi {
      * as is.
      */
     @POST("oauth/jwt")
-    f_2<AccessToken> loginWithJwt(@Header("Authorization") String authorization, @Body JwtRequest request);
+    Observable<AccessToken> loginWithJwt(@Header("Authorization") String authorization, @Body JwtRequest request);
 
     @POST("mobile/verification")
-    f_2<VerificationResponse> verifyMobile(@Header("Authorization") String authorization, @Body LoginCodeRequest request);
+    Observable<VerificationResponse> verifyMobile(@Header("Authorization") String authorization, @Body LoginCodeRequest request);
 
     @POST("weixin/bind")
-    f_2<ApiResult> bindWeixin(@Header("Authorization") String authorization, @Body WeixinBindRequest request);
+    Observable<ApiResult> bindWeixin(@Header("Authorization") String authorization, @Body WeixinBindRequest request);
 
     /**
      * Wrapped in Response so the caller can read the HTTP status and headers, unlike the other
      * calls in this interface.
      */
     @GET("weixin/access_token")
-    f_2<Response<WeixinAccessToken>> getWeixinAccessToken(@Header("Authorization") String authorization, @Query("code") String code);
+    Observable<Response<WeixinAccessToken>> getWeixinAccessToken(@Header("Authorization") String authorization, @Query("code") String code);
 }

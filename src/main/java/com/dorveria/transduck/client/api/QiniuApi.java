@@ -6,7 +6,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Query;
 
-import rx.f_2;
+import rx.Observable;
 
 public interface QiniuApi {
 
@@ -14,6 +14,6 @@ public interface QiniuApi {
      * The bucket is sent as a query parameter; a null bucket omits it from the URL.
      */
     @GET("qiniu/config")
-    f_2<QiniuConfig> getQiniuConfig(@Header("Authorization") String authorization, @Query("bucket") String bucket);
+    Observable<QiniuConfig> getQiniuConfig(@Header("Authorization") String authorization, @Query("bucket") String bucket);
 
 }

@@ -16,37 +16,37 @@ import retrofit2.http.PUT;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 
-import rx.f_2;
+import rx.Observable;
 
 public interface VoiceApi {
 
     @GET("view_voices")
-    f_2<List<RemoteWordDance>> listVoices(@Header("Authorization") String authorization);
+    Observable<List<RemoteWordDance>> listVoices(@Header("Authorization") String authorization);
 
     /**
      * Declared through HTTP because DELETE with a request body is not allowed by the plain DELETE
      * annotation.
      */
     @HTTP(method = "DELETE", path = "view_voices", hasBody = true)
-    f_2<ApiResult> deleteVoices(@Header("Authorization") String authorization, @Body DeleteVoiceRequest request);
+    Observable<ApiResult> deleteVoices(@Header("Authorization") String authorization, @Body DeleteVoiceRequest request);
 
     @POST("view_voices")
-    f_2<ApiResult> createVoice(@Header("Authorization") String authorization, @Body BatchRequest request);
+    Observable<ApiResult> createVoice(@Header("Authorization") String authorization, @Body BatchRequest request);
 
     /**
      * Returns only voices changed since the given datetime; its string format is defined by the
      * server.
      */
     @GET("view_voices/increment")
-    f_2<List<RemoteWordDance>> listIncrementVoices(@Header("Authorization") String authorization, @Query("datetime") String datetime);
+    Observable<List<RemoteWordDance>> listIncrementVoices(@Header("Authorization") String authorization, @Query("datetime") String datetime);
 
     /**
      * The id is inserted into the path and URL-encoded by Retrofit.
      */
     @PUT("view_voices/{id}/publish")
-    f_2<ApiResult> publishVoice(@Header("Authorization") String authorization, @Path("id") String id);
+    Observable<ApiResult> publishVoice(@Header("Authorization") String authorization, @Path("id") String id);
 
     @PUT("view_voices")
-    f_2<ApiResult> updateVoice(@Header("Authorization") String authorization, @Body BatchRequest request);
+    Observable<ApiResult> updateVoice(@Header("Authorization") String authorization, @Body BatchRequest request);
 
 }

@@ -25,6 +25,12 @@ object AppConstants {
 
             val codeThree: Int
                 get() = CODE_THREE
+
+            fun success() = codeOne
+
+            fun failure() = codeTwo
+
+            fun cancel() = codeThree
         }
     }
 

@@ -3,8 +3,8 @@ package com.dorveria.transduck.common.media
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import rx.f_2
-import rx.l
+import rx.Observable
+import rx.Subscriber
 
 /**
  * 相册Picker
@@ -15,9 +15,9 @@ object GalleryPicker {
      * Only one pick can be pending; a new pick unsubscribes the previous subscriber, which then
      * never gets a result.
      */
-    private var pendingSubscriber: l<in Uri>? = null
+    private var pendingSubscriber: Subscriber<in Uri>? = null
 
-    fun pickImage(activity: Activity?): f_2<Uri> {
+    fun pickImage(activity: Activity?): Observable<Uri> {
         if (activity != null) {
             val intent = Intent(Intent.ACTION_GET_CONTENT)
             intent.type = "image/*"
@@ -25,16 +25,16 @@ object GalleryPicker {
             // value instead of an ActivityNotFoundException.
             val resolvable = intent.resolveActivity(activity.packageManager) != null
             if (resolvable) {
-                return f_2.b(GalleryIntentStarter(activity, intent)).b(rx.a.b.a_2.a())
+                return Observable.create(GalleryIntentStarter(activity, intent)).subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
             } else {
-                return f_2.a<Uri>(IllegalStateException("there are no activities that satisfy all of these conditions"))
+                return Observable.error<Uri>(IllegalStateException("there are no activities that satisfy all of these conditions"))
             }
         } else {
-            return f_2.a<Uri>(IllegalStateException("activity = null"))
+            return Observable.error<Uri>(IllegalStateException("activity = null"))
         }
     }
 
-    private fun swapPendingSubscriber(subscriber: l<in Uri>?) {
+    private fun swapPendingSubscriber(subscriber: Subscriber<in Uri>?) {
         if (pendingSubscriber != null && !pendingSubscriber!!.isUnsubscribed) {
             pendingSubscriber!!.unsubscribe()
         }
@@ -68,9 +68,9 @@ object GalleryPicker {
         pendingSubscriber = null
     }
 
-    class GalleryIntentStarter internal constructor(private val activity: Activity, private val intent: Intent) : f_2.a_2<Uri> {
+    class GalleryIntentStarter internal constructor(private val activity: Activity, private val intent: Intent) : Observable.OnSubscribe<Uri> {
 
-        override fun call(uriSubscriber: l<in Uri>) {
+        override fun call(uriSubscriber: Subscriber<in Uri>) {
             val subscriber = uriSubscriber
             swapPendingSubscriber(subscriber)
             activity.startActivityForResult(intent, 42)

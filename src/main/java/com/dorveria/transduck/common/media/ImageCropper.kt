@@ -8,8 +8,8 @@ import com.yalantis.ucrop.UCrop
 import com.dorveria.transduck.R
 import com.dorveria.transduck.feature.cache.FileStorage
 import com.dorveria.transduck.feature.cache.FileUtils
-import rx.f_2
-import rx.l
+import rx.Observable
+import rx.Subscriber
 import java.io.File
 
 object ImageCropper {
@@ -18,17 +18,17 @@ object ImageCropper {
      * Only one crop can be pending; starting another unsubscribes the previous subscriber, which
      * then never gets a result.
      */
-    private var pendingSubscriber: l<in Uri>? = null
+    private var pendingSubscriber: Subscriber<in Uri>? = null
 
-    fun cropImage(activity: Activity?, sourceUri: Uri, width: Int, height: Int): f_2<Uri> {
+    fun cropImage(activity: Activity?, sourceUri: Uri, width: Int, height: Int): Observable<Uri> {
         if (activity != null) {
-            return f_2.b(CropStarter(activity, sourceUri, width, height)).b(rx.a.b.a_2.a())
+            return Observable.create(CropStarter(activity, sourceUri, width, height)).subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
         } else {
-            return f_2.a<Uri>(IllegalStateException("activity = null"))
+            return Observable.error<Uri>(IllegalStateException("activity = null"))
         }
     }
 
-    private fun swapPendingSubscriber(subscriber: l<in Uri>?) {
+    private fun swapPendingSubscriber(subscriber: Subscriber<in Uri>?) {
         if (pendingSubscriber != null && !pendingSubscriber!!.isUnsubscribed) {
             pendingSubscriber!!.unsubscribe()
         }
@@ -65,9 +65,9 @@ object ImageCropper {
         pendingSubscriber = null
     }
 
-    class CropStarter internal constructor(private val activity: Activity, private val sourceUri: Uri, private val width: Int, private val height: Int) : f_2.a_2<Uri> {
+    class CropStarter internal constructor(private val activity: Activity, private val sourceUri: Uri, private val width: Int, private val height: Int) : Observable.OnSubscribe<Uri> {
 
-        override fun call(uriSubscriber: l<in Uri>) {
+        override fun call(uriSubscriber: Subscriber<in Uri>) {
             val subscriber = uriSubscriber
             swapPendingSubscriber(subscriber)
             // Each crop writes to a new timestamped file under the external cache.

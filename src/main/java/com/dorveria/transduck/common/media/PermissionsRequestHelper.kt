@@ -3,8 +3,8 @@ package com.dorveria.transduck.common.media
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.support.v4.app.ActivityCompat
-import rx.f_2
-import rx.l
+import rx.Observable
+import rx.Subscriber
 
 object PermissionsRequestHelper {
 
@@ -12,23 +12,23 @@ object PermissionsRequestHelper {
      * Only one request can be pending; a new request unsubscribes the previous subscriber, which
      * then never gets an answer.
      */
-    private var pendingSubscriber: l<in Boolean>? = null
+    private var pendingSubscriber: Subscriber<in Boolean>? = null
 
-    fun requestPermissions(activity: Activity?, vararg permissions: String): f_2<Boolean> {
+    fun requestPermissions(activity: Activity?, vararg permissions: String): Observable<Boolean> {
         if (activity != null) {
-            return f_2.b(PermissionRequestStarter(activity, permissions))
-                    .b(rx.a.b.a_2.a())
+            return Observable.create(PermissionRequestStarter(activity, permissions))
+                    .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
         } else {
-            return f_2.a<Boolean>(IllegalStateException("activity = null"))
+            return Observable.error<Boolean>(IllegalStateException("activity = null"))
         }
     }
 
-    fun requestPermissions(fragment: android.support.v4.app.Fragment?, vararg permissions: String): f_2<Boolean> {
+    fun requestPermissions(fragment: android.support.v4.app.Fragment?, vararg permissions: String): Observable<Boolean> {
         // A fragment not attached to an activity yields a null activity and therefore an error.
         return requestPermissions(fragment?.activity, *permissions)
     }
 
-    private fun swapPendingSubscriber(subscriber: l<in Boolean>?) {
+    private fun swapPendingSubscriber(subscriber: Subscriber<in Boolean>?) {
         if (pendingSubscriber != null && !pendingSubscriber!!.isUnsubscribed) {
             pendingSubscriber!!.unsubscribe()
         }
@@ -61,9 +61,9 @@ object PermissionsRequestHelper {
         pendingSubscriber = null
     }
 
-    class PermissionRequestStarter internal constructor(private val activity: Activity, private val permissions: Array<out String>) : f_2.a_2<Boolean> {
+    class PermissionRequestStarter internal constructor(private val activity: Activity, private val permissions: Array<out String>) : Observable.OnSubscribe<Boolean> {
 
-        override fun call(booleanSubscriber: l<in Boolean>) {
+        override fun call(booleanSubscriber: Subscriber<in Boolean>) {
             val subscriber = booleanSubscriber
             swapPendingSubscriber(subscriber)
             // The answer reaches the subscriber only if the host forwards

@@ -5,9 +5,9 @@ import android.app.Activity
 import android.net.Uri
 import com.qiniu.android.storage.UpProgressHandler
 import com.dorveria.transduck.feature.cache.FileStorage
-import com.dorveria.transduck.feature.file.core.upload.FileUploader
+import com.dorveria.transduck.feature.transfer.QiniuUploader
 import com.dorveria.transduck.feature.download.ResourceInfo
-import rx.f_2
+import rx.Observable
 
 object StoragePhotoPicker {
 
@@ -16,41 +16,41 @@ object StoragePhotoPicker {
      * the uploaded file's url. Emits null when permission is denied or the pick or crop is
      * cancelled.
      */
-    fun pickPhoto(activity: Activity?, width: Int, height: Int, handler: UpProgressHandler?): f_2<String> {
+    fun pickPhoto(activity: Activity?, width: Int, height: Int, handler: UpProgressHandler?): Observable<String> {
         return PermissionsRequestHelper.requestPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE).b(StorageGrantFlow(activity, width, height, handler))
+                Manifest.permission.WRITE_EXTERNAL_STORAGE).flatMap(StorageGrantFlow(activity, width, height, handler))
     }
 
     class StorageGrantFlow internal constructor(private val activity: Activity?, private val width: Int,
                                                 private val height: Int,
-                                                private val handler: UpProgressHandler?) : rx.b.d<Boolean, f_2<String>> {
+                                                private val handler: UpProgressHandler?) : rx.functions.Func1<Boolean, Observable<String>> {
 
-        override fun a(granted: Boolean): f_2<String> {
+        override fun call(granted: Boolean): Observable<String> {
             return if (granted) {
-                GalleryPicker.pickImage(activity).b { uri ->
+                GalleryPicker.pickImage(activity).flatMap { uri ->
                     if (uri != null) {
                         ImageCropper.cropImage(activity, uri, width, height)
                     } else {
                         // A cancelled pick passes null on, so the crop and upload steps are
                         // skipped instead of failing.
-                        f_2.a<Uri>(null as Uri?)
+                        Observable.just<Uri>(null as Uri?)
                     }
-                }.b({ uri ->
+                }.flatMap({ uri ->
                     if (uri != null && uri.path != null) {
                         // Only a uri with a file path can be uploaded; one without a path yields
                         // null.
-                        FileUploader.upload(null, uri.path!!, FileStorage.randomId(), handler)
+                        QiniuUploader.uploadFilePath(null, uri.path!!, FileStorage.randomId(), handler)
                     } else {
-                        f_2.a<ResourceInfo>(null as ResourceInfo?)
+                        Observable.just<ResourceInfo>(null as ResourceInfo?)
                     }
-                }).c(StorageUriToPath)
+                }).map(StorageUriToPath)
             } else {
-                f_2.a<String>(null as String?)
+                Observable.just<String>(null as String?)
             }
         }
 
-        object StorageUriToPath : rx.b.d<ResourceInfo, String> {
-            override fun a(resourceInfo: ResourceInfo?): String? {
+        object StorageUriToPath : rx.functions.Func1<ResourceInfo, String> {
+            override fun call(resourceInfo: ResourceInfo?): String? {
                 return if (resourceInfo != null) resourceInfo.url else null
             }
         }

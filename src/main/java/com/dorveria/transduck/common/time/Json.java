@@ -1,6 +1,6 @@
 package com.dorveria.transduck.common.time;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 /**
  * Gson helpers. A new Gson instance is built per call, and null input gives null output.
@@ -8,7 +8,7 @@ import com.google.gson.e;
 public class Json {
 
     public static <T> String toJson(final T target) {
-        return target == null ? null : new e().a(target);
+        return target == null ? null : new Gson().toJson(target);
     }
 
     /**
@@ -19,7 +19,7 @@ public class Json {
         if (target == null) {
             return null;
         }
-        final e gson = new e();
-        return gson.a(gson.a(target), type);
+        final Gson gson = new Gson();
+        return gson.fromJson(gson.toJson(target), type);
     }
 }

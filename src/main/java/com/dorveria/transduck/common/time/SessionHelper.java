@@ -1,6 +1,6 @@
 package com.dorveria.transduck.common.time;
 
-import com.dorveria.transduck.api.model.AccountInfo;
+import com.dorveria.transduck.client.model.AccountInfo;
 import com.dorveria.transduck.feature.account.session.UserSession;
 
 /**

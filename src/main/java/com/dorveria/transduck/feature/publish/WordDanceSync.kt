@@ -4,15 +4,15 @@ import android.annotation.SuppressLint
 import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.dorveria.transduck.client.Guanyinv1NetManager
+import com.dorveria.transduck.client.RetrofitClient
 import com.dorveria.transduck.client.api.VoiceApi
 import com.dorveria.transduck.client.model.ApiResult
 import com.dorveria.transduck.client.model.BatchRequest
 import com.dorveria.transduck.client.model.DeleteVoiceRequest
 import com.dorveria.transduck.client.model.RemoteWordDance
 import com.dorveria.transduck.client.model.RequestItem
-import com.dorveria.transduck.feature.account.session.helper.AccountHelper
-import com.dorveria.transduck.feature.dance.RxDbHelper
+import com.dorveria.transduck.feature.account.session.UserSession
+import com.dorveria.transduck.feature.wordDance.WordDanceRepository2
 import com.dorveria.transduck.feature.dance.model.JsonWordDance
 import rx.Observable
 import rx.schedulers.Schedulers
@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit
 object WordDanceSync {
 
     private var syncing = false
-    private val syncSubject = SerializedSubject<Boolean, Boolean>(rx.g.a_2.g<Boolean>())
+    private val syncSubject = SerializedSubject<Boolean, Boolean>(rx.subjects.PublishSubject.create<Boolean>())
 
     // Starts a sync unless one is running and returns the stream of sync results.
     fun sync(context: Context): Observable<Boolean> {
@@ -40,7 +40,7 @@ object WordDanceSync {
         // which emits when the running sync ends.
         if (!syncing) {
             syncing = true
-            val session = AccountHelper.getInstance()
+            val session = UserSession.getInstance()
             Observable.just(session.isLoggedIn)
                     .subscribeOn(Schedulers.io())
                     .flatMap {
@@ -78,7 +78,7 @@ object WordDanceSync {
     }
 
     private fun deleteLocalDeletedWords(context: Context): Observable<ApiResult> {
-        return RxDbHelper.findLocalDeletedIds(context)
+        return WordDanceRepository2.findLocalDeletedIds(context)
                 .observeOn(Schedulers.io())
                 .flatMap { ids ->
                     if (ids.isNotEmpty()) {
@@ -92,13 +92,13 @@ object WordDanceSync {
     }
 
     private fun deleteVoices(request: DeleteVoiceRequest): Observable<ApiResult> {
-        return Guanyinv1NetManager.getInstance().createService(VoiceApi::class.java)
+        return RetrofitClient.getInstance().createService(VoiceApi::class.java)
                 .deleteVoices(null, request)
                 .subscribeOn(Schedulers.io())
     }
 
     private fun updateLocalModifiedWords(context: Context): Observable<ApiResult> {
-        return RxDbHelper.findLocalModifiedWordDances(context)
+        return WordDanceRepository2.findLocalModifiedWordDances(context)
                 .observeOn(Schedulers.io())
                 .flatMap { wordDances ->
                     if (wordDances.isNotEmpty()) {
@@ -112,14 +112,14 @@ object WordDanceSync {
     }
 
     private fun updateVoices(request: BatchRequest): Observable<ApiResult> {
-        return Guanyinv1NetManager.getInstance().createService(VoiceApi::class.java)
+        return RetrofitClient.getInstance().createService(VoiceApi::class.java)
                 .updateVoice(null, request)
                 .subscribeOn(Schedulers.io())
 
     }
 
     private fun createPendingWords(context: Context): Observable<ApiResult> {
-        return RxDbHelper.findLocalWordDancesToCreate(context)
+        return WordDanceRepository2.findLocalWordDancesToCreate(context)
                 .observeOn(Schedulers.io())
                 .flatMap { wordDances ->
                     if (wordDances.isNotEmpty()) {
@@ -133,25 +133,25 @@ object WordDanceSync {
     }
 
     private fun createVoices(request: BatchRequest): Observable<ApiResult> {
-        return Guanyinv1NetManager.getInstance().createService(VoiceApi::class.java)
+        return RetrofitClient.getInstance().createService(VoiceApi::class.java)
                 .createVoice(null, request)
                 .subscribeOn(Schedulers.io())
     }
 
     private fun listRemoteWords(): Observable<MutableList<RemoteWordDance>> {
-        return Guanyinv1NetManager.getInstance().createService(VoiceApi::class.java)
+        return RetrofitClient.getInstance().createService(VoiceApi::class.java)
                 .listVoices(null)
                 .subscribeOn(Schedulers.io())
     }
 
     private fun listIncrementWords(updateDate: String): Observable<MutableList<RemoteWordDance>> {
-        return Guanyinv1NetManager.getInstance().createService(VoiceApi::class.java)
+        return RetrofitClient.getInstance().createService(VoiceApi::class.java)
                 .listIncrementVoices(null, updateDate)
                 .subscribeOn(Schedulers.io())
     }
 
     private fun syncRemoteChanges(context: Context): Observable<Unit?> {
-        return RxDbHelper.findLatestUpdateDate(context)
+        return WordDanceRepository2.findLatestUpdateDate(context)
                 .observeOn(Schedulers.io())
                 .flatMap { info ->
                     val date = formatUpdateDate(info?.updateDate, info?.updateDateMicroSeconds)
@@ -166,10 +166,10 @@ object WordDanceSync {
                 .flatMap { Observable.from(it) }
                 .flatMap { remoteWordDance ->
                     if (remoteWordDance.deleted == true) {
-                        RxDbHelper.deleteWordDance(context, remoteWordDance.id)
+                        WordDanceRepository2.deleteWordDance(context, remoteWordDance.id)
                     } else {
                         val jsonWordDance = toJsonWordDance(remoteWordDance)
-                        RxDbHelper.saveJsonWordDance(context, jsonWordDance)
+                        WordDanceRepository2.saveJsonWordDance(context, jsonWordDance)
                                 .map { null }
                     }
                 }

@@ -1,7 +1,7 @@
 package com.dorveria.transduck.feature.transfer
 
 import com.dorveria.transduck.feature.transfer.FileDownloader.DownloadInfo
-import com.dorveria.transduck.feature.download.service.DownloadService
+import com.dorveria.transduck.feature.network.service.FileDownloadService
 import retrofit2.HttpException
 import java.io.IOException
 
@@ -17,7 +17,7 @@ internal class DownloadOnSubscribe(
     private fun doDownload(subscriber: rx.Subscriber<in DownloadInfo>) {
         try {
             val service = RetrofitHolder.createService(
-                DownloadService::class.java
+                FileDownloadService::class.java
             )
             // This is a blocking call. The !! on url and path relies on download having rejected
             // null or empty values before building this.

@@ -2,7 +2,7 @@ package com.dorveria.transduck.feature.transfer
 
 import com.qiniu.android.http.ResponseInfo
 import com.qiniu.android.storage.UpProgressHandler
-import com.dorveria.transduck.client.Guanyinv1NetManager
+import com.dorveria.transduck.client.RetrofitClient
 import com.dorveria.transduck.client.api.QiniuApi
 import com.dorveria.transduck.client.model.QiniuConfig
 import com.dorveria.transduck.feature.download.ResourceInfo
@@ -16,7 +16,7 @@ object QiniuUploader {
     private fun retrieveQiniuConfig(bucket: String?): Observable<QiniuConfig> {
         // Each upload requests its own config for the bucket, and the upload uses that config's
         // token and hash.
-        return Guanyinv1NetManager.getInstance()
+        return RetrofitClient.getInstance()
             .createService(QiniuApi::class.java)
             .getQiniuConfig(null, bucket)
             .subscribeOn(Schedulers.io())

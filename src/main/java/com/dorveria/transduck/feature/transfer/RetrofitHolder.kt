@@ -1,6 +1,6 @@
 package com.dorveria.transduck.feature.transfer
 
-import com.dorveria.transduck.feature.network.client.RetrofitHelper
+import com.dorveria.transduck.feature.network.client.RetrofitProvider
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 
 internal object RetrofitHolder {
@@ -8,7 +8,7 @@ internal object RetrofitHolder {
      * Keeps the shared Retrofit settings but routes calls through the transfer client and its
      * timeouts, and adds the RxJava call adapter.
      */
-    private val retrofit = RetrofitHelper.getInstance().retrofit
+    private val retrofit = RetrofitProvider.getInstance().retrofit
             .newBuilder()
             .client(OkHttpClientHolder.instance)
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())

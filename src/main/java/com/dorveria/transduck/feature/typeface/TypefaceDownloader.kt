@@ -5,7 +5,7 @@ import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
 import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.feature.preview.event.TrackingEvent
 import com.dorveria.transduck.feature.cache.FileUtils
-import com.dorveria.transduck.feature.transfer.file.remote.DownloadClient
+import com.dorveria.transduck.feature.transfer.FileDownloader
 import java.io.File
 import java.util.concurrent.TimeUnit
 import rx.Subscription
@@ -33,23 +33,23 @@ object TypefaceDownloader {
     val downloadUrl = TypefaceConfig.getDownloadUrl(typefaceAlias)
     val tempPath = TypefaceConfig.getTempPath(typefaceAlias)
 
-    return DownloadClient.download(downloadUrl, tempPath)
+    return FileDownloader.download(downloadUrl, tempPath)
       // 平滑进度
-      .c(500L, TimeUnit.MILLISECONDS)
-      .a(AndroidSchedulers.mainThread())
-      .a { throwable: Throwable ->
+      .sample(500L, TimeUnit.MILLISECONDS)
+      .observeOn(AndroidSchedulers.mainThread())
+      .doOnError { throwable: Throwable ->
         RxBus.post(TrackingEvent("error", typefaceAlias, throwable.message))
       }
-      .a(Action0 {
+      .doOnCompleted(Action0 {
         // Moving the temp file into place happens only on successful completion.
         finishDownload(typefaceAlias)
       })
-      .c(Action0 {
+      .doOnTerminate(Action0 {
         // Removal runs on terminate, after the success or error handlers, so isDownloading stays
         // true while the file is being moved.
         downloadProgress?.remove(typefaceAlias)
       })
-      .a({
+      .subscribe({
         // Percent of bytes received, truncated: 512 of 2048 bytes gives 25.
         val percent = (it.downloadedBytes.toFloat() / it.totalBytes.toFloat() * 100).toInt()
         downloadProgress?.put(typefaceAlias, percent)

@@ -1,6 +1,6 @@
 package com.dorveria.transduck.feature.util
 
-import com.dorveria.transduck.feature.account.session.helper.AccountHelper
+import com.dorveria.transduck.feature.account.session.UserSession
 import java.io.File
 
 /**
@@ -43,8 +43,8 @@ object AudioValidator {
     @JvmStatic
     fun getAccountId(): String? {
         // Null when logged out or when the session has no user.
-        return if (AccountHelper.getInstance().isLoggedIn) {
-            AccountHelper.getInstance().user?.id
+        return if (UserSession.getInstance().isLoggedIn) {
+            UserSession.getInstance().user?.id
         } else null
     }
 }

@@ -12,8 +12,7 @@ import com.dorveria.transduck.feature.dance.model.SaveWordDance
 import com.dorveria.transduck.feature.dance.model.SimpleWordDance
 import com.dorveria.transduck.feature.dance.model.UpdateWordDance
 import com.dorveria.transduck.feature.dance.model.WordDance
-import com.dorveria.transduck.feature.wordDance.util.AudioValidator
-
+import com.dorveria.transduck.feature.util.AudioValidator
 object WordDanceRepository {
     /**
      * Fills empty fields with defaults and forces "private" before saving, whatever status the

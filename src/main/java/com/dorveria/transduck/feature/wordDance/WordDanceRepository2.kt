@@ -20,7 +20,7 @@ internal object WordDanceRepository2 {
         // Observable.just captures the context now, but the repository call only happens in map,
         // after the b(...) operator has been applied.
         return Observable.just(context)
-            .b(rx.f.a_2.b())
+            .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1 <Context, List<String>> {
                 override fun call(t: Context): List<String> {
                     return WordDanceRepository.listIds(t)
@@ -30,7 +30,7 @@ internal object WordDanceRepository2 {
 
     fun loadWordDanceDetail(context: Context, wordDance: SaveWordDance): Observable<WordDance> {
         return Observable.just(WordDanceRef(context, wordDance))
-            .b(rx.f.a_2.b())
+            .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1 <WordDanceRef, WordDance> {
                 override fun call(t: WordDanceRef): WordDance {
                     // An exception thrown here reaches the subscriber as onError instead of being
@@ -42,7 +42,7 @@ internal object WordDanceRepository2 {
 
     fun loadWordDancePage(context: Context, offset: Int, limit: Int): Observable<List<SimpleWordDance>> {
         return Observable.just(WordDancePage(context, offset, limit))
-            .b(rx.f.a_2.b())
+            .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1 <WordDancePage, List<SimpleWordDance>> {
                 override fun call(t: WordDancePage): List<SimpleWordDance> {
                     return WordDanceRepository.listPrivate(t.context, t.offset, t.limit)
@@ -52,7 +52,7 @@ internal object WordDanceRepository2 {
 
     fun loadWordDanceItem(context: Context, wordDance: UpdateWordDance): Observable<SimpleWordDance> {
         return Observable.just(WordDanceUpdate(context, wordDance))
-            .b(rx.f.a_2.b())
+            .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1 <WordDanceUpdate, SimpleWordDance> {
                 override fun call(t: WordDanceUpdate): SimpleWordDance {
                     return WordDanceRepository.create(t.context, t.wordDance)
@@ -62,7 +62,7 @@ internal object WordDanceRepository2 {
 
     fun createVideoWordDance(context: Context, id: String, title: String, videoUrl: String): Observable<DanceWordSlot> {
         return Observable.just(VideoWordDance(context, id, title, videoUrl))
-            .b(rx.f.a_2.b())
+            .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1<VideoWordDance, DanceWordSlot> {
                 override fun call(t: VideoWordDance): DanceWordSlot {
                     return WordDanceRepository.addVideo(t.context, t.id, t.title, t.videoUrl)
@@ -73,7 +73,7 @@ internal object WordDanceRepository2 {
 
     fun loadSyncDate(context: Context): Observable<LatestUpdateDateInfo> {
         return Observable.just<Context>(context)
-            .b(rx.f.a_2.b())
+            .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object:Func1<Context,LatestUpdateDateInfo>{
                 override fun call(t: Context): LatestUpdateDateInfo {
                    return WordDanceRepository.getStatus(t)
@@ -84,7 +84,7 @@ internal object WordDanceRepository2 {
 
     fun loadWordDances(context: Context, offset: Int, limit: Int): Observable<List<SimpleWordDance>> {
         return Observable.just(WordDanceRange(context, offset, limit))
-            .b(rx.f.a_2.b())
+            .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1<WordDanceRange, List<SimpleWordDance>>{
 
                 override fun call(t: WordDanceRange): List<SimpleWordDance> {
@@ -99,7 +99,7 @@ internal object WordDanceRepository2 {
      */
     fun searchWordDances(context: Context, offset: Int, limit: Int): Observable<List<SimpleWordDance>> {
         return Observable.just(WordDanceList(context, offset, limit))
-            .b(rx.f.a_2.b())
+            .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1<WordDanceList, List<SimpleWordDance>>{
                 override fun call(t:WordDanceList): List<SimpleWordDance> {
                     return WordDanceRepository.listPublished(t.context, t.offset, t.limit)
@@ -110,7 +110,7 @@ internal object WordDanceRepository2 {
 
     fun deleteWordDance(context: Context, id: String): Observable<Unit> {
         return Observable.just(DeleteWordDance(context, id))
-            .b(rx.f.a_2.b())
+            .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1<DeleteWordDance, Unit>{
                 override fun call(t: DeleteWordDance) {
                     // The method returns Unit, so every subscriber receives exactly one Unit item
@@ -122,7 +122,7 @@ internal object WordDanceRepository2 {
 
     fun markWordDanceDeleted(context: Context, id: String): Observable<Unit> {
         return Observable.just(MarkDeleted(context, id))
-            .b(rx.f.a_2.b())
+            .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1<MarkDeleted, Unit>{
                 override fun call(t: MarkDeleted) {
                     // Despite the method name, this calls publish with the id, not a delete.
@@ -133,7 +133,7 @@ internal object WordDanceRepository2 {
 
     fun clearLocalWordDances(context: Context): Observable<Unit> {
         return Observable.just(context)
-            .b(rx.f.a_2.b())
+            .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1<Context, Unit >{
                 override fun call(t: Context) {
                    // This uses the captured outer context, not t; both are the same object because
@@ -145,7 +145,7 @@ internal object WordDanceRepository2 {
 
     fun loadWordDanceSyncAudio(context: Context,wordDanceId: String,audioPath: String): Observable<Unit> {
         return Observable.just(AudioAttach(context, wordDanceId, audioPath))
-            .b(rx.f.a_2.b())
+            .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1<AudioAttach, Unit>{
                 override fun call(t: AudioAttach) {
                    // There is no return expression, so the Unit result comes from the block body;
@@ -158,7 +158,7 @@ internal object WordDanceRepository2 {
 
     fun loadWordDanceIntroduction(context: Context, id: String): Observable<WordDance> {
         return Observable.just(WordDanceId(context, id))
-            .b(rx.f.a_2.b())
+            .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1<WordDanceId, WordDance>{
                 override fun call(t: WordDanceId): WordDance {
                    return WordDanceRepository.findById(t.context, t.id)
@@ -169,7 +169,7 @@ internal object WordDanceRepository2 {
 
     fun loadPendingJsonWordDances(context: Context): Observable<List<JsonWordDance>> {
         return Observable.just(context)
-            .b(rx.f.a_2.b())
+            .subscribeOn(rx.schedulers.Schedulers.io())
             .map(
                 object : Func1<Context, List<JsonWordDance>> {
                     override fun call(t: Context): List<JsonWordDance> {
@@ -180,7 +180,7 @@ internal object WordDanceRepository2 {
     }
     fun loadJsonWordDances(context: Context): Observable<List<JsonWordDance>> {
         return Observable.just(context)
-            .b(rx.f.a_2.b())
+            .subscribeOn(rx.schedulers.Schedulers.io())
             .map(
                 object : Func1 <Context, List<JsonWordDance>> {
                     override fun call(t: Context): List<JsonWordDance> {
@@ -191,7 +191,7 @@ internal object WordDanceRepository2 {
     }
     fun saveJsonWordDance(context: Context, jsonWordDance: JsonWordDance): Observable<SimpleWordDance> {
         return Observable.just(context)
-            .b(rx.f.a_2.b())
+            .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object:Func1<Context,SimpleWordDance>{
                 // The emitted context is ignored; the outer context and jsonWordDance are captured
                 // when the Observable is built, so resubscribing saves the same object again.

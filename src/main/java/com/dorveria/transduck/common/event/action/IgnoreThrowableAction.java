@@ -5,7 +5,7 @@ import com.dorveria.transduck.common.Logger;
 /**
  * Error action that logs the throwable's message and then drops it.
  */
-public final class IgnoreThrowableAction implements rx.b.b {
+public final class IgnoreThrowableAction implements rx.functions.Action1 {
 
     @Override
     public void call(final Object throwableObject) {

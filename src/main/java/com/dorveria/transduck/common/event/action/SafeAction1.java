@@ -6,7 +6,7 @@ import com.dorveria.transduck.common.Logger;
  * Base action that runs doAction and logs any Throwable it throws instead of passing it on, so one
  * failing event does not end the subscription.
  */
-public abstract class SafeAction1<T> implements rx.b.b<T> {
+public abstract class SafeAction1<T> implements rx.functions.Action1<T> {
 
     public abstract void doAction(T t);
 

@@ -3,7 +3,7 @@ package com.dorveria.transduck.common.event.bus;
 /**
  * Error action that discards the throwable without logging it.
  */
-final class RxBus$1 implements rx.b.b {
+final class RxBus$1 implements rx.functions.Action1 {
 
     @Override
     public void call(final Object throwableObject) {

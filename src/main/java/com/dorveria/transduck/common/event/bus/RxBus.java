@@ -1,7 +1,7 @@
 package com.dorveria.transduck.common.event.bus;
 
-import rx.f_2;
-import rx.g.c;
+import rx.Observable;
+import rx.subjects.Subject;
 
 /**
  * Process-wide event bus. Events are posted into one subject, and subscribers receive them
@@ -12,7 +12,7 @@ public final class RxBus {
     /**
      * The wrapped subject is built so that onNext can be called from several threads.
      */
-    private final c<Object, Object> subject = new rx.g.b<>(rx.g.a_2.g());
+    private final Subject<Object, Object> subject = new rx.subjects.SerializedSubject<>(rx.subjects.PublishSubject.create());
 
     private RxBus() {
     }
@@ -31,10 +31,10 @@ public final class RxBus {
         }
     }
 
-    public static <T> f_2<T> toObservable(final Class<T> eventType) {
+    public static <T> Observable<T> toObservable(final Class<T> eventType) {
         // Only events of eventType reach the subscriber, and they are delivered on the scheduler
         // given at the end of this chain.
-        return getInstance().subject.b(eventType).d().a(rx.a.b.a_2.a());
+        return getInstance().subject.ofType(eventType).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private static final class SingletonHolder {

@@ -21,15 +21,15 @@ import com.dorveria.transduck.common.event.navigation.ReplacePrimaryEvent;
 import com.dorveria.transduck.common.event.navigation.ReplaceSecondaryEvent;
 import com.dorveria.transduck.common.media.GalleryPicker;
 import com.dorveria.transduck.common.media.ImageCropper;
-import com.dorveria.transduck.common.media.PermissionRequester;
+import com.dorveria.transduck.common.media.PermissionsRequestHelper;
 import com.dorveria.transduck.common.media.PhotoCapture;
 import com.dorveria.transduck.common.view.listener.ToastHelper;
 
-import io.fabric.sdk.android.c;
+import io.fabric.sdk.android.Fabric;
 
-import rx.b.d;
-import rx.f_2;
-import rx.m;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscription;
 
 /**
  * Base activity that routes fragment and dialog events from RxBus into its own fragment manager
@@ -37,21 +37,21 @@ import rx.m;
  */
 public abstract class GKActivity extends LoggingActivity {
 
-    private rx.h.b subscriptions;
-    private rx.g.a_2<Void> destroySubject;
+    private rx.subscriptions.CompositeSubscription subscriptions;
+    private rx.subjects.PublishSubject<Void> destroySubject;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Crashlytics
-        c.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
 
         // Subscription
-        subscriptions = new rx.h.b();
+        subscriptions = new rx.subscriptions.CompositeSubscription();
         // Both must exist before subscribeEvents runs, because addSubscription and
         // bindUntilDestroy depend on them.
-        destroySubject = rx.g.a_2.g();
+        destroySubject = rx.subjects.PublishSubject.create();
 
         // Pre-setup
         onPrepare(savedInstanceState);
@@ -69,7 +69,7 @@ public abstract class GKActivity extends LoggingActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwarded so the shared permission requester can complete pending requests made from
         // this activity.
-        PermissionRequester.INSTANCE.onRequestPermissionsResult(requestCode, permissions,
+        PermissionsRequestHelper.INSTANCE.onRequestPermissionsResult(requestCode, permissions,
                 grantResults);
     }
 
@@ -129,12 +129,12 @@ public abstract class GKActivity extends LoggingActivity {
      * Add a subscription that is unsubscribed in onDestroy(). The super.onDestroy()
      * must be called!
      */
-    public final void addSubscription(final m subscription) {
+    public final void addSubscription(final Subscription subscription) {
         // After onDestroy the set is null, so a live subscription is unsubscribed immediately
         // rather than leaked.
         if (subscriptions != null) {
             if (subscription != null && !subscription.isUnsubscribed()) {
-                subscriptions.a(subscription);
+                subscriptions.add(subscription);
             }
         } else if (subscription != null && !subscription.isUnsubscribed()) {
             subscription.unsubscribe();
@@ -144,10 +144,10 @@ public abstract class GKActivity extends LoggingActivity {
     /***
      * Manage subscription for RxBus, and invoke unsubscribe() once onDestroy()
      */
-    public final <T> f_2<T> bindUntilDestroy(final f_2<T> observable) {
+    public final <T> Observable<T> bindUntilDestroy(final Observable<T> observable) {
         // Emissions stop once destroySubject emits in onDestroy, and delivery happens on the
         // scheduler given at the end of this chain.
-        return observable.b(destroySubject).a(rx.a.b.a_2.a());
+        return observable.takeUntil(destroySubject).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
@@ -156,16 +156,16 @@ public abstract class GKActivity extends LoggingActivity {
     protected void subscribeEvents() {
         // Add fragment event
         addSubscription(bindUntilDestroy(RxBus.toObservable(AddToPrimaryEvent.class))
-                .a(new d<AddToPrimaryEvent, Boolean>() {
+                .filter(new Func1<AddToPrimaryEvent, Boolean>() {
 
                     @Override
-                    public Boolean a(final AddToPrimaryEvent addFragmentEvent) {
+                    public Boolean call(final AddToPrimaryEvent addFragmentEvent) {
                         final int eventContainerId = addFragmentEvent.getContainerId();
                         // An event is handled when it targets all activities (id 0) or this
                         // instance's hash code.
                         return eventContainerId == 0 || eventContainerId == getInstanceId();
                     }
-                }).a(new SafeAction1<AddToPrimaryEvent>() {
+                }).subscribe(new SafeAction1<AddToPrimaryEvent>() {
 
                     @Override
                     public void doAction(final AddToPrimaryEvent addFragmentEvent) {
@@ -174,14 +174,14 @@ public abstract class GKActivity extends LoggingActivity {
                 }, new IgnoreThrowableAction()));
 
         addSubscription(bindUntilDestroy(RxBus.toObservable(AddToSecondaryEvent.class))
-                .a(new d<AddToSecondaryEvent, Boolean>() {
+                .filter(new Func1<AddToSecondaryEvent, Boolean>() {
 
                     @Override
-                    public Boolean a(final AddToSecondaryEvent addFragmentEvent) {
+                    public Boolean call(final AddToSecondaryEvent addFragmentEvent) {
                         final int eventContainerId = addFragmentEvent.getContainerId();
                         return eventContainerId == 0 || eventContainerId == getInstanceId();
                     }
-                }).a(new SafeAction1<AddToSecondaryEvent>() {
+                }).subscribe(new SafeAction1<AddToSecondaryEvent>() {
 
                     @Override
                     public void doAction(final AddToSecondaryEvent addFragmentEvent) {
@@ -192,14 +192,14 @@ public abstract class GKActivity extends LoggingActivity {
 
         // Replace Event
         addSubscription(bindUntilDestroy(RxBus.toObservable(ReplacePrimaryEvent.class))
-                .a(new d<ReplacePrimaryEvent, Boolean>() {
+                .filter(new Func1<ReplacePrimaryEvent, Boolean>() {
 
                     @Override
-                    public Boolean a(final ReplacePrimaryEvent replaceFragmentEvent) {
+                    public Boolean call(final ReplacePrimaryEvent replaceFragmentEvent) {
                         final int eventContainerId = replaceFragmentEvent.getContainerId();
                         return eventContainerId == 0 || eventContainerId == getInstanceId();
                     }
-                }).a(new SafeAction1<ReplacePrimaryEvent>() {
+                }).subscribe(new SafeAction1<ReplacePrimaryEvent>() {
 
                     @Override
                     public void doAction(final ReplacePrimaryEvent replaceFragmentEvent) {
@@ -208,14 +208,14 @@ public abstract class GKActivity extends LoggingActivity {
                 }, new IgnoreThrowableAction()));
 
         addSubscription(bindUntilDestroy(RxBus.toObservable(ReplaceSecondaryEvent.class))
-                .a(new d<ReplaceSecondaryEvent, Boolean>() {
+                .filter(new Func1<ReplaceSecondaryEvent, Boolean>() {
 
                     @Override
-                    public Boolean a(final ReplaceSecondaryEvent replaceFragmentEvent) {
+                    public Boolean call(final ReplaceSecondaryEvent replaceFragmentEvent) {
                         final int eventContainerId = replaceFragmentEvent.getContainerId();
                         return eventContainerId == 0 || eventContainerId == getInstanceId();
                     }
-                }).a(new SafeAction1<ReplaceSecondaryEvent>() {
+                }).subscribe(new SafeAction1<ReplaceSecondaryEvent>() {
 
                     @Override
                     public void doAction(final ReplaceSecondaryEvent replaceFragmentEvent) {
@@ -225,14 +225,14 @@ public abstract class GKActivity extends LoggingActivity {
 
         // Pop event
         addSubscription(bindUntilDestroy(RxBus.toObservable(PopFragmentEvent.class))
-                .a(new d<PopFragmentEvent, Boolean>() {
+                .filter(new Func1<PopFragmentEvent, Boolean>() {
 
                     @Override
-                    public Boolean a(final PopFragmentEvent popFragmentEvent) {
+                    public Boolean call(final PopFragmentEvent popFragmentEvent) {
                         final int eventContainerId = popFragmentEvent.getContainerId();
                         return eventContainerId == 0 || eventContainerId == getInstanceId();
                     }
-                }).a(new SafeAction1<PopFragmentEvent>() {
+                }).subscribe(new SafeAction1<PopFragmentEvent>() {
 
                     @Override
                     public void doAction(final PopFragmentEvent popFragmentEvent) {
@@ -242,14 +242,14 @@ public abstract class GKActivity extends LoggingActivity {
 
         // Add fragment to backstack
         addSubscription(bindUntilDestroy(RxBus.toObservable(FragmentTransactionEvent.class))
-                .a(new d<FragmentTransactionEvent, Boolean>() {
+                .filter(new Func1<FragmentTransactionEvent, Boolean>() {
 
                     @Override
-                    public Boolean a(final FragmentTransactionEvent fragmentTransactionEvent) {
+                    public Boolean call(final FragmentTransactionEvent fragmentTransactionEvent) {
                         final int eventContainerId = fragmentTransactionEvent.getContainerId();
                         return eventContainerId == 0 || eventContainerId == getInstanceId();
                     }
-                }).a(new SafeAction1<FragmentTransactionEvent>() {
+                }).subscribe(new SafeAction1<FragmentTransactionEvent>() {
 
                     @Override
                     public void doAction(final FragmentTransactionEvent fragmentTransactionEvent) {
@@ -258,20 +258,20 @@ public abstract class GKActivity extends LoggingActivity {
                 }, new IgnoreThrowableAction()));
 
         addSubscription(bindUntilDestroy(RxBus.toObservable(DialogEvent.class))
-                .a(new d<DialogEvent, Boolean>() {
+                .filter(new Func1<DialogEvent, Boolean>() {
 
                     @Override
-                    public Boolean a(final DialogEvent fragmentTransactionEvent) {
+                    public Boolean call(final DialogEvent fragmentTransactionEvent) {
                         final int eventContainerId = fragmentTransactionEvent.getContainerId();
                         return eventContainerId == 0 || eventContainerId == getInstanceId();
                     }
-                }).a(new SafeAction1<DialogEvent>() {
+                }).subscribe(new SafeAction1<DialogEvent>() {
 
                     @Override
                     public void doAction(final DialogEvent fragmentTransactionEvent) {
                         // The dialog is shown only when the fragment manager's e() returns false.
                         // When it returns true the event is dropped.
-                        if (!getSupportFragmentManager().e()) {
+                        if (!getSupportFragmentManager().isStateSaved()) {
                             final DialogFragment fragment = fragmentTransactionEvent.getDialog();
                             final String tag = fragmentTransactionEvent.getTag();
                             fragment.show(getSupportFragmentManager(), tag);
@@ -282,24 +282,24 @@ public abstract class GKActivity extends LoggingActivity {
         // There is no container filter here, so every live activity removes the tagged fragment if
         // its manager holds it.
         addSubscription(
-                bindUntilDestroy(RxBus.toObservable(RemoveFragmentEvent.class)).a(
+                bindUntilDestroy(RxBus.toObservable(RemoveFragmentEvent.class)).subscribe(
                         new SafeAction1<RemoveFragmentEvent>() {
                             @Override
                             public void doAction(final RemoveFragmentEvent event) {
-                                final android.support.v4.app.h supportFragmentManager =
+                                final android.support.v4.app.FragmentManager supportFragmentManager =
                                         getSupportFragmentManager();
-                                final Fragment fragment = supportFragmentManager.a(event.getTag());
+                                final Fragment fragment = supportFragmentManager.findFragmentByTag(event.getTag());
                                 if (fragment != null) {
-                                    final android.support.v4.app.m fragmentTransaction =
-                                            supportFragmentManager.a();
-                                    fragmentTransaction.a(fragment);
+                                    final android.support.v4.app.FragmentTransaction fragmentTransaction =
+                                            supportFragmentManager.beginTransaction();
+                                    fragmentTransaction.remove(fragment);
 
                                     // When e() returns true, d() is used instead of c(), matching
                                     // the state-loss branch used elsewhere in this class.
-                                    if (supportFragmentManager.e()) {
-                                        fragmentTransaction.d();
+                                    if (supportFragmentManager.isStateSaved()) {
+                                        fragmentTransaction.commitAllowingStateLoss();
                                     } else {
-                                        fragmentTransaction.c();
+                                        fragmentTransaction.commit();
                                     }
                                 }
                             }
@@ -314,51 +314,51 @@ public abstract class GKActivity extends LoggingActivity {
     private void commitFragment(final int[] animations, final int containerId,
             final Fragment fragment, final String fragmentTag, final boolean addToBackStack,
             final String backStackName, final boolean allowStateLoss) {
-        final android.support.v4.app.h fragmentManager = getSupportFragmentManager();
+        final android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
         final Fragment fragmentById = findFragmentById(containerId);
         // Does nothing when the target is already the fragment found in the container.
         if (fragment == fragmentById) {
             return;
         }
 
-        final android.support.v4.app.m fragmentTransaction = fragmentManager.a();
+        final android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Animations must be set before the hide, show and add operations so that those operations
         // use them.
         if (animations != null && animations.length >= 4) {
             fragmentTransaction
-                    .a(animations[0], animations[1], animations[2], animations[3]);
+                    .setCustomAnimations(animations[0], animations[1], animations[2], animations[3]);
         }
         if (fragmentById != null) {
-            fragmentTransaction.b(fragmentById);
+            fragmentTransaction.hide(fragmentById);
         }
 
         if (fragment.isAdded()) {
-            fragmentTransaction.c(fragment);
+            fragmentTransaction.show(fragment);
         } else {
-            fragmentTransaction.a(containerId, fragment, fragmentTag);
+            fragmentTransaction.add(containerId, fragment, fragmentTag);
         }
 
         if (addToBackStack) {
             // The back stack entry is named after fragmentTag, not backStackName.
-            fragmentTransaction.a(fragmentTag);
+            fragmentTransaction.addToBackStack(fragmentTag);
         }
 
         // When state loss is allowed, or e() returns true, the d()/f() pair is used. Otherwise
         // c()/e() is used. In each pair the first is chosen with a back stack and the second
         // without.
-        final boolean fmStateSaved = allowStateLoss || fragmentManager.e();
+        final boolean fmStateSaved = allowStateLoss || fragmentManager.isStateSaved();
 
         if (fmStateSaved) {
             if (addToBackStack) {
-                fragmentTransaction.d();
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
-                fragmentTransaction.f();
+                fragmentTransaction.commitNowAllowingStateLoss();
             }
         } else {
             if (addToBackStack) {
-                fragmentTransaction.c();
+                fragmentTransaction.commit();
             } else {
-                fragmentTransaction.e();
+                fragmentTransaction.commitNow();
             }
         }
     }
@@ -370,35 +370,35 @@ public abstract class GKActivity extends LoggingActivity {
             final Fragment fragment, final String fragmentTag, final boolean addToBackStack,
             final String backStackName, final boolean allowStateLoss) {
 
-        final android.support.v4.app.h fragmentManager = getSupportFragmentManager();
-        final android.support.v4.app.m fragmentTransaction = fragmentManager.a();
+        final android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        final android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (animations != null && animations.length >= 4) {
             fragmentTransaction
-                    .a(animations[0], animations[1], animations[2], animations[3]);
+                    .setCustomAnimations(animations[0], animations[1], animations[2], animations[3]);
         }
 
         // Replacing with the fragment that is already shown still runs a full transaction here,
         // because there is no same-fragment check.
-        fragmentTransaction.b(containerId, fragment, fragmentTag);
+        fragmentTransaction.replace(containerId, fragment, fragmentTag);
 
         if (addToBackStack) {
-            fragmentTransaction.a(backStackName);
+            fragmentTransaction.addToBackStack(backStackName);
         }
 
         // This uses the same commit selection as commitFragment.
-        final boolean fmStateSaved = allowStateLoss || fragmentManager.e();
+        final boolean fmStateSaved = allowStateLoss || fragmentManager.isStateSaved();
 
         if (fmStateSaved) {
             if (addToBackStack) {
-                fragmentTransaction.d();
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
-                fragmentTransaction.f();
+                fragmentTransaction.commitNowAllowingStateLoss();
             }
         } else {
             if (addToBackStack) {
-                fragmentTransaction.c();
+                fragmentTransaction.commit();
             } else {
-                fragmentTransaction.e();
+                fragmentTransaction.commitNow();
             }
         }
     }
@@ -407,15 +407,15 @@ public abstract class GKActivity extends LoggingActivity {
      * With no back stack entry, removal cannot be undone by pressing back.
      */
     private void removeFragment(final Fragment fragment) {
-        final android.support.v4.app.h fragmentManager = getSupportFragmentManager();
-        final android.support.v4.app.m fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(fragment);
+        final android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        final android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.remove(fragment);
 
         // The f() path runs when e() returns true, otherwise e() is used.
-        if (fragmentManager.e()) {
-            fragmentTransaction.f();
+        if (fragmentManager.isStateSaved()) {
+            fragmentTransaction.commitNowAllowingStateLoss();
         } else {
-            fragmentTransaction.e();
+            fragmentTransaction.commitNow();
         }
     }
 
@@ -481,7 +481,7 @@ public abstract class GKActivity extends LoggingActivity {
     }
 
     private Fragment findFragmentById(final int id) {
-        return getSupportFragmentManager().a(id);
+        return getSupportFragmentManager().findFragmentById(id);
     }
 
     /**
@@ -502,7 +502,7 @@ public abstract class GKActivity extends LoggingActivity {
      * Returns the value of the fragment manager's c().
      */
     protected final int getBackStackCount() {
-        return getSupportFragmentManager().c();
+        return getSupportFragmentManager().getBackStackEntryCount();
     }
 
     /**

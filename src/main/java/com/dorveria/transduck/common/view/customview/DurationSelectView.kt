@@ -19,8 +19,7 @@ import android.view.animation.Interpolator
 import android.widget.Scroller
 
 import com.dorveria.transduck.R
-import com.dorveria.transduck.common.view.util.DensityUtils
-
+import com.dorveria.transduck.common.view.util.ScreenMetrics
 class DurationSelectView @JvmOverloads constructor(context: Context,
                                                    attrs: AttributeSet? = null,
                                                    defStyleAttr: Int = 0)
@@ -98,7 +97,7 @@ class DurationSelectView @JvmOverloads constructor(context: Context,
 
             // Scroller needs a non-null interpolator; the one passed is cast so startScroll
             // animations ease through it.
-            scroller = Scroller(context, android.support.v4.view.b.b() as Interpolator)
+            scroller = Scroller(context, android.support.v4.view.animation.FastOutSlowInInterpolator() as Interpolator)
             val vc = ViewConfiguration.get(context)
             maxFlingVelocity = vc.scaledMaximumFlingVelocity
 
@@ -351,8 +350,8 @@ class DurationSelectView @JvmOverloads constructor(context: Context,
         canvas.drawRoundRect(rect!!, radius, radius, backgroundPaint!!)
         val cx = (scrollOffset + itemWidth / 2).toFloat()
         // The indicator dot sits 4.8 dp above the window's bottom edge.
-        val cy = (height - verticalPadding).toFloat() - DensityUtils.dpToPx(4.8f).toFloat()
-        val radius1 = DensityUtils.dpToPx(2.4f).toFloat()
+        val cy = (height - verticalPadding).toFloat() - ScreenMetrics.dpToPx(4.8f).toFloat()
+        val radius1 = ScreenMetrics.dpToPx(2.4f).toFloat()
         canvas.drawCircle(cx, cy, radius1, indicatorPaint!!)
     }
 

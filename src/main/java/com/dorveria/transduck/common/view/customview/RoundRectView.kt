@@ -8,15 +8,14 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.widget.ImageView
 
-import com.dorveria.transduck.common.view.util.DensityUtils
-
+import com.dorveria.transduck.common.view.util.ScreenMetrics
 class RoundRectView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : ImageView(context, attrs, defStyleAttr) {
 
     private val strokePaket = Paint(Paint.ANTI_ALIAS_FLAG)
     private var strokenColor = "#979797"
     private var radius: Float? = 10f
     private val rect = RectF()
-    private var strokenWidth = DensityUtils.dpToPx(0.5f)
+    private var strokenWidth = ScreenMetrics.dpToPx(0.5f)
     var hasStroke = false
     private val solidPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private var solidColor = "#FFFFFF"

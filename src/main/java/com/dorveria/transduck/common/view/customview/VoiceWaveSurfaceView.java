@@ -13,8 +13,7 @@ import android.os.HandlerThread;
 import android.util.AttributeSet;
 import android.view.TextureView;
 
-import com.dorveria.transduck.common.view.util.DensityUtils;
-
+import com.dorveria.transduck.common.view.util.ScreenMetrics;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,8 +70,8 @@ public class VoiceWaveSurfaceView extends TextureView implements TextureView.Sur
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         paint = new Paint();
         paint.setColor(WHITE);
-        barWidth = DensityUtils.dp2px(3);
-        barSpacing = DensityUtils.dp2px(3);
+        barWidth = ScreenMetrics.dp2px(3);
+        barSpacing = ScreenMetrics.dp2px(3);
         paint.setAntiAlias(true);
         paint.setDither(true);
         upperRect = new RectF();
@@ -231,7 +230,7 @@ public class VoiceWaveSurfaceView extends TextureView implements TextureView.Sur
     private Integer clampHeight(Integer height) {
         // Heights at or below 2 dp, and null heights, become 2 dp, so every bar is drawn with at
         // least that height.
-        return height != null && height > DensityUtils.dp2px(2) ? height : DensityUtils.dp2px(2);
+        return height != null && height > ScreenMetrics.dp2px(2) ? height : ScreenMetrics.dp2px(2);
     }
 
     public void setPause(boolean pause) {

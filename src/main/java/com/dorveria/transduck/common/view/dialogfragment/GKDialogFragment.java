@@ -25,8 +25,8 @@ import com.dorveria.transduck.common.view.activity.GKActivity;
 import com.dorveria.transduck.common.view.listener.ToastHelper;
 import com.dorveria.transduck.common.view.util.FragmentAnimations;
 
-import rx.f_2;
-import rx.m;
+import rx.Observable;
+import rx.Subscription;
 
 /**
  * Fixes the order of the lifecycle steps and ties Rx subscriptions to the fragment's life.
@@ -37,9 +37,9 @@ public abstract class GKDialogFragment extends LoggingDialogFragment {
     private static final int DEFAULT_CHILD_ANIMATION_DURATION = 300;
 
     // Event Publisher Fields
-    private rx.g.a_2<Void> destroyPublishSubject;
+    private rx.subjects.PublishSubject<Void> destroyPublishSubject;
     // Rx Relative Fields
-    private rx.h.b compositeSubscription;
+    private rx.subscriptions.CompositeSubscription compositeSubscription;
 
     protected View view;
 
@@ -66,8 +66,8 @@ public abstract class GKDialogFragment extends LoggingDialogFragment {
         super.onCreate(savedInstanceState);
         // Cached state is restored before initData so the subclass can read it.
         SavedStateManager.getInstance().restoreState(savedInstanceState, false);
-        compositeSubscription = new rx.h.b();
-        destroyPublishSubject = rx.g.a_2.g();
+        compositeSubscription = new rx.subscriptions.CompositeSubscription();
+        destroyPublishSubject = rx.subjects.PublishSubject.create();
         // initData runs before initSubscription, so subscriptions can use the loaded data.
         initData(savedInstanceState);
         initSubscription();
@@ -180,10 +180,10 @@ public abstract class GKDialogFragment extends LoggingDialogFragment {
     /**
      * Observable 统一增加取消订阅
      */
-    public final void addSubscription(m subscription) {
+    public final void addSubscription(Subscription subscription) {
         if (compositeSubscription != null) {
             if (subscription != null && !subscription.isUnsubscribed()) {
-                compositeSubscription.a(subscription);
+                compositeSubscription.add(subscription);
             }
         } else {
             if (subscription != null && !subscription.isUnsubscribed()) {
@@ -195,12 +195,12 @@ public abstract class GKDialogFragment extends LoggingDialogFragment {
     /**
      * 绑定到当前 Fragment 的销毁事件
      */
-    public final <T> f_2<T> bindFragment(final f_2<T> observable) {
+    public final <T> Observable<T> bindFragment(final Observable<T> observable) {
         // Stops the stream when the fragment is destroyed and delivers its results on the
         // scheduler from rx.a.b.a_2.
         return observable
-                .b(destroyPublishSubject)
-                .a(rx.a.b.a_2.a());
+                .takeUntil(destroyPublishSubject)
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
@@ -213,7 +213,7 @@ public abstract class GKDialogFragment extends LoggingDialogFragment {
         if (activity == null || activity.isFinishing() || !isVisible() || !getUserVisibleHint() || TextUtils.isEmpty(message)) {
             return;
         }
-        ToastHelper.ToastUtil.show(message, duration);
+        ToastHelper.INSTANCE.show(message, duration);
     }
 
     /**

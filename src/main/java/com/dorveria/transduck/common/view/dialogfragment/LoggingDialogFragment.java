@@ -148,7 +148,7 @@ public abstract class LoggingDialogFragment extends DialogFragment {
     public final void show(FragmentManager manager, String tag) {
         // show is skipped when the manager's check e() returns true, and it is final so subclasses
         // cannot bypass that check.
-        if (!manager.e()) {
+        if (!manager.isStateSaved()) {
             super.show(manager, tag);
         }
     }

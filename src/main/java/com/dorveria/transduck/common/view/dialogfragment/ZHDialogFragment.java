@@ -42,7 +42,7 @@ public abstract class ZHDialogFragment extends GKDialogFragment {
         if (btn_positive != null) {
             btn_positive.setOnClickListener(new GKOnClickListener() {
                 @Override
-                protected void onClick(int id, View view) {
+                protected void onViewClick(int id, View view) {
                     // The dialog is dismissed before the subclass callback runs; the callback must
                     // not expect the dialog to still be showing.
                     customDismiss();
@@ -57,7 +57,7 @@ public abstract class ZHDialogFragment extends GKDialogFragment {
         if (btn_negative != null) {
             btn_negative.setOnClickListener(new GKOnClickListener() {
                 @Override
-                protected void onClick(int id, View view) {
+                protected void onViewClick(int id, View view) {
                     customDismiss();
                     onClickNegativeButton();
                 }

@@ -152,7 +152,7 @@ public abstract class FDFragment extends GKFragment {
             PageViewTracker.trackPageName(backView, SA_APP_VIEW_SCREEN_HELPER);
             backView.setOnClickListener(new GKOnClickListener() {
                 @Override
-                protected void handleClick(int id, View v) {
+                protected void onViewClick(int id, View v) {
                     back();
                 }
             });
@@ -170,12 +170,12 @@ public abstract class FDFragment extends GKFragment {
                 final FragmentActivity activity = getActivity();
                 if (activity != null) {
                     FragmentManager fragmentManager = activity.getSupportFragmentManager();
-                    if (fragmentManager.c() >= 2) {
+                    if (fragmentManager.getBackStackEntryCount() >= 2) {
                         backHomeView.setVisibility(View.VISIBLE);
                         PageViewTracker.trackPageName(backHomeView, SA_APP_VIEW_SCREEN_HELPER);
                         backHomeView.setOnClickListener(new GKOnClickListener() {
                             @Override
-                            protected void handleClick(int id, View v) {
+                            protected void onViewClick(int id, View v) {
                                 backHome();
                             }
                         });
@@ -219,10 +219,10 @@ public abstract class FDFragment extends GKFragment {
         if (activity != null) {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             // The pop only runs while e() returns false; a true result skips it silently.
-            if (!fragmentManager.e()) {
+            if (!fragmentManager.isStateSaved()) {
                 // With inclusive true the named entry is removed as well as those above it; with 0
                 // only the entries above it are removed.
-                fragmentManager.a(name,
+                fragmentManager.popBackStack(name,
                         inclusive ? FragmentManager.POP_BACK_STACK_INCLUSIVE : 0);
             }
         }
@@ -237,13 +237,13 @@ public abstract class FDFragment extends GKFragment {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
-                final int stackEntryCount = fragmentManager.c();
+                final int stackEntryCount = fragmentManager.getBackStackEntryCount();
                 if (count > stackEntryCount) {
                     count = stackEntryCount;
                 }
                 // e() is checked again before every b() call, so the loop can stop early.
-                for (int i = 0; i < count && !fragmentManager.e(); i++) {
-                    fragmentManager.b();
+                for (int i = 0; i < count && !fragmentManager.isStateSaved(); i++) {
+                    fragmentManager.popBackStack();
                 }
             }
         }
@@ -257,8 +257,8 @@ public abstract class FDFragment extends GKFragment {
         final FragmentActivity activity = getActivity();
         if (activity != null) {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
-            if (!fragmentManager.e()) {
-                fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            if (!fragmentManager.isStateSaved()) {
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
     }

@@ -106,7 +106,7 @@ public abstract class FDSwipeRefreshListFragment<A extends RecyclerView.Adapter>
         super.initSubscription();
 
         addSubscription(bindFragment(RxBus.toObservable(ResetEvent.class))
-                .a(new SafeAction1<ResetEvent>() {
+                .subscribe(new SafeAction1<ResetEvent>() {
                     @Override
                     public void doAction(ResetEvent resetEvent) {
                         // A reset event refreshes only when the last refresh did not succeed, with
@@ -140,7 +140,7 @@ public abstract class FDSwipeRefreshListFragment<A extends RecyclerView.Adapter>
         if (titleBarView != null) {
             titleBarView.setOnClickListener(new GKOnClickListener() {
                 @Override
-                protected void handleClick(int id, View view) {
+                protected void onViewClick(int id, View view) {
                     if (recyclerView != null) {
                         recyclerView.scrollToPosition(0);
                     }
@@ -301,7 +301,7 @@ public abstract class FDSwipeRefreshListFragment<A extends RecyclerView.Adapter>
             // Tapping an error hint refreshes with the swipe spinner shown.
             custom_view_no_data_error_hint.setOnClickListener(new GKOnClickListener() {
                 @Override
-                protected void handleClick(int id, View v) {
+                protected void onViewClick(int id, View v) {
                     refresh(true);
                 }
             });
@@ -311,7 +311,7 @@ public abstract class FDSwipeRefreshListFragment<A extends RecyclerView.Adapter>
             text_view_no_data_error_hint.setText(getNoDataErrorHint());
             text_view_no_data_error_hint.setOnClickListener(new GKOnClickListener() {
                 @Override
-                protected void handleClick(int id, View v) {
+                protected void onViewClick(int id, View v) {
                     refresh(true);
                 }
             });
@@ -454,7 +454,7 @@ public abstract class FDSwipeRefreshListFragment<A extends RecyclerView.Adapter>
 
         if (swipeRefreshLayout != null) {
             // An active spinner is stopped before the reference is dropped.
-            if (swipeRefreshLayout.b()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
             swipeRefreshLayout = null;
@@ -499,7 +499,7 @@ public abstract class FDSwipeRefreshListFragment<A extends RecyclerView.Adapter>
         updateLoadingView();
         if (isRefreshing
                 && swipeRefreshLayout != null
-                && !swipeRefreshLayout.b()) {
+                && !swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(true);
         }
     }
@@ -517,7 +517,7 @@ public abstract class FDSwipeRefreshListFragment<A extends RecyclerView.Adapter>
         this.isRefreshingOrLoadingMore = false;
         updateLoadingView();
         if (swipeRefreshLayout != null
-                && swipeRefreshLayout.b()) {
+                && swipeRefreshLayout.isRefreshing()) {
             // 延迟收起刷新动画
             swipeRefreshLayout.postDelayed(
                     new Runnable() {

@@ -19,8 +19,8 @@ import com.dorveria.transduck.common.view.listener.ToastHelper;
 import com.dorveria.transduck.common.view.util.FragmentAnimations;
 import com.dorveria.transduck.common.view.util.KeyboardUtils;
 
-import rx.f_2;
-import rx.m;
+import rx.Observable;
+import rx.Subscription;
 
 /**
  * Base fragment that fixes the lifecycle order: onCreate runs initData then initSubscription,
@@ -39,8 +39,8 @@ public abstract class GKFragment extends LoggingFragment {
             R.anim.slide_pop_show,
             R.anim.slide_pop_exit};
 
-    private rx.h.b compositeSubscription;
-    private rx.g.a_2<Void> destroyPublishSubject;
+    private rx.subscriptions.CompositeSubscription compositeSubscription;
+    private rx.subjects.PublishSubject<Void> destroyPublishSubject;
     protected View view;
 
     @Override
@@ -51,10 +51,10 @@ public abstract class GKFragment extends LoggingFragment {
         SavedStateManager.getInstance().restoreState(savedInstanceState, false);
 
         // 初始化
-        compositeSubscription = new rx.h.b();
+        compositeSubscription = new rx.subscriptions.CompositeSubscription();
         // Emits once in onDestroy, so every stream wrapped by bindFragment completes when the
         // fragment is destroyed.
-        destroyPublishSubject = rx.g.a_2.g();
+        destroyPublishSubject = rx.subjects.PublishSubject.create();
 
         // initData and initSubscription
         initData(savedInstanceState);
@@ -150,10 +150,10 @@ public abstract class GKFragment extends LoggingFragment {
      * Null or already unsubscribed input is ignored. After onDestroy the subscription is cancelled
      * on the spot rather than kept.
      */
-    public final void addSubscription(m subscription) {
+    public final void addSubscription(Subscription subscription) {
         if (compositeSubscription != null) {
             if (subscription != null && !subscription.isUnsubscribed()) {
-                compositeSubscription.a(subscription);
+                compositeSubscription.add(subscription);
             }
         } else if (subscription != null && !subscription.isUnsubscribed()) {
             subscription.unsubscribe();
@@ -163,10 +163,10 @@ public abstract class GKFragment extends LoggingFragment {
     /**
      * 在 Fragment 销毁时自动取消订阅
      */
-    public final <T> f_2<T> bindFragment(f_2<T> observable) {
+    public final <T> Observable<T> bindFragment(Observable<T> observable) {
         // Ends the stream on the destroy signal and then moves delivery to the scheduler returned
         // by rx.a.b.a_2.a().
-        return observable.b(destroyPublishSubject).a(rx.a.b.a_2.a());
+        return observable.takeUntil(destroyPublishSubject).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public final void showToast(CharSequence message, int duration) {

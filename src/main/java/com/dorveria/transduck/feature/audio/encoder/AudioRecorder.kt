@@ -9,7 +9,7 @@ import android.media.MediaRecorder
 import android.os.Handler
 import android.os.HandlerThread
 import com.dorveria.transduck.common.Logger
-import com.dorveria.transduck.common.media.PermissionRequester
+import com.dorveria.transduck.common.media.PermissionsRequestHelper
 import com.dorveria.transduck.common.view.fragment.GKFragment
 import com.dorveria.transduck.feature.cache.FileStorage
 import com.dorveria.transduck.feature.cache.FileUtils
@@ -121,7 +121,7 @@ class AudioRecorder(
             segmentIndex = 0
         }
 
-        PermissionRequester.requestPermissions(
+        PermissionsRequestHelper.requestPermissions(
             fragment,
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -317,7 +317,7 @@ class AudioRecorder(
 
     fun mergeAsync(): Observable<String> {
         return Observable.just(null as Void?)
-                .a(AndroidSchedulers.from(handlerThread.looper))
+                .observeOn(AndroidSchedulers.from(handlerThread.looper))
                 .map<String>(Func1<Void?, String?>(fun(_: Void?): String? {
                         // With no recording started, the result is null.
                         return if (recordingDir.isNotEmpty()) mergeChunks(recordingDir, segmentIndex) else null

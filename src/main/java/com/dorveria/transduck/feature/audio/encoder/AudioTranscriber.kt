@@ -6,9 +6,8 @@ import android.os.HandlerThread
 import com.qiniu.android.storage.UpProgressHandler
 import com.dorveria.transduck.common.Logger
 import com.dorveria.transduck.common.event.Quad
-import com.dorveria.transduck.common.event.Triple
 import com.dorveria.transduck.feature.cache.FileStorage
-import com.dorveria.transduck.feature.cache.helper.remote.FileUploader
+import com.dorveria.transduck.feature.transfer.QiniuUploader
 import com.dorveria.transduck.feature.download.ResourceInfo
 import com.dorveria.transduck.feature.extractor.AudioExtractor
 import com.dorveria.transduck.feature.network.config2.XunfeiApiClient
@@ -186,10 +185,10 @@ class AudioTranscriber(private val hintListener: HintListener? = null) {
    */
   private fun uploadToQiniu(path: String): Observable<ResourceInfo> {
     val file = File(path)
-    return FileUploader.uploadBlocking(
+    return QiniuUploader.uploadFilePath(
         null,
         path,
-        file.extension,
+        FileStorage.randomId() + "." + file.extension,
         UpProgressHandler { key, percent ->
           Logger.log("upload2Qiniu", "$key $percent")
           // percent is a fraction from 0 to 1, so 0.425 is shown as "43%".

@@ -1,7 +1,7 @@
 package com.dorveria.transduck.feature.draft.model
 
 import io.realm.RealmObject
-import io.realm.af
+import io.realm.RealmResults
 
 /**
  * Realm model whose only constructor argument sets label; Realm needs the no-arg primary
@@ -13,7 +13,7 @@ open class Category() : RealmObject() {
     var value: String? = null
     var order: Long? = null
 
-    val items: af<Project>? = null
+    val items: RealmResults<Project>? = null
 
     constructor(label: String?) : this() {
         this.label = label

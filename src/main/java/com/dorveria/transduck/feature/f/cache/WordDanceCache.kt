@@ -11,7 +11,7 @@ import com.dorveria.transduck.feature.dance.model.SaveWordDance
 import com.dorveria.transduck.feature.dance.model.SimpleWordDance
 import com.dorveria.transduck.feature.dance.model.UpdateWordDance
 import com.dorveria.transduck.feature.dance.model.WordDance
-import com.dorveria.transduck.feature.dance.util.IdGenerator
+import com.dorveria.transduck.feature.util.FormatUtils
 import com.dorveria.transduck.feature.preview.sentence.Sentence
 import com.dorveria.transduck.feature.storage.RealmProvider
 import com.dorveria.transduck.feature.draft.model.Attribute
@@ -39,9 +39,9 @@ object WordDanceCache {
         val realm = RealmProvider.getRealm(context) ?: return null
         val record = buildWordDance(accountId, wordDance, audioDate)
         // The record is fully built off-Realm first, so the write step only copies it in.
-        realm.b()
+        realm.beginTransaction()
         val realmModel = realm.copyToRealmOrUpdate(record)
-        realm.c()
+        realm.commitTransaction()
         // The detail is mapped before close(), because managed Realm objects can't be read once
         // their Realm is closed.
         val result = realmModel as Project
@@ -55,10 +55,10 @@ object WordDanceCache {
      */
     fun attachAudio(context: Context, wordDanceId: String, audioPath: String, audioDate: Long) {
         val realm = RealmProvider.getRealm(context) ?: return
-        realm.b()
+        realm.beginTransaction()
         val existingRecord = WordDanceMapper.findWordDance(realm, wordDanceId)
         if (existingRecord == null) {
-            realm.d()
+            realm.cancelTransaction()
         } else {
             // Looks for the audio row in order: the one already linked, then one stored under the
             // same id, then a new one keyed by wordDanceId. Reusing an existing row avoids a
@@ -67,14 +67,14 @@ object WordDanceCache {
             if (audio == null) {
                 audio = WordDanceMapper.findAudio(realm, wordDanceId)
                 if (audio == null) {
-                    audio = realm.a(Category::class.java, wordDanceId)
+                    audio = realm.createObject(Category::class.java, wordDanceId)
                 }
                 existingRecord.assignCategory(audio)
             }
             if (audio != null) {
                 fillAudio(audio, audioPath, audioDate)
             }
-            realm.c()
+            realm.commitTransaction()
         }
         realm.close()
     }
@@ -91,10 +91,10 @@ object WordDanceCache {
     fun updateVideo(context: Context, id: String, title: String, videoUrl: String): DanceWordSlot? {
         var slot: DanceWordSlot? = null
         val realm = RealmProvider.getRealm(context) ?: return null
-        realm.b()
+        realm.beginTransaction()
         val existingRecord = WordDanceMapper.findWordDance(realm, id)
         if (existingRecord == null) {
-            realm.d()
+            realm.cancelTransaction()
         } else {
             existingRecord.title = title
             existingRecord.videoUrl = videoUrl
@@ -103,7 +103,7 @@ object WordDanceCache {
             slot.dance = danceWordDance
             // position holds the syncStatus ordinal, not a list index.
             slot.position = existingRecord.syncStatus
-            realm.c()
+            realm.commitTransaction()
         }
         realm.close()
         return slot
@@ -115,7 +115,7 @@ object WordDanceCache {
      */
     fun updateLocalAccountId(context: Context, accountId: String?) {
         val realm = RealmProvider.getRealm(context) ?: return
-        realm.b()
+        realm.beginTransaction()
         val currentRecords = WordDanceMapper.findWordDances(
             realm,
             null,
@@ -123,13 +123,13 @@ object WordDanceCache {
             arrayOf(SyncState.LOCAL.ordinal)
         )
         // With nothing to change, the other branch runs and no write is kept.
-        if (currentRecords.a() && !currentRecords.isEmpty()) {
+        if (currentRecords.isValid() && !currentRecords.isEmpty()) {
             for (record in currentRecords) {
                 record.accountId = accountId
             }
-            realm.c()
+            realm.commitTransaction()
         } else {
-            realm.d()
+            realm.cancelTransaction()
         }
         realm.close()
     }
@@ -142,17 +142,17 @@ object WordDanceCache {
         if (realm == null || wordDanceId == null || wordDanceId.isEmpty()) {
             return null
         }
-        realm.b()
+        realm.beginTransaction()
         var existingRecord = WordDanceMapper.findWordDance(realm, wordDanceId)
         if (existingRecord == null) {
-            existingRecord = realm.a(Project::class.java, wordDanceId)
+            existingRecord = realm.createObject(Project::class.java, wordDanceId)
         }
         // copyFromJson marks the record WEB; the audio and word list are then made to match the
         // server copy.
         copyFromJson(existingRecord, jsonWordDance)
         updateAudioUrl(existingRecord, jsonWordDance.audioUrl)
         updateWordList(realm, existingRecord, jsonWordDance.wordList)
-        realm.c()
+        realm.commitTransaction()
         // Mapped before close() so the managed record is still readable.
         snapshot = WordDanceMapper.toWordDanceSummary(existingRecord)
         realm.close()
@@ -169,14 +169,14 @@ object WordDanceCache {
         if (realm == null) {
             return null
         }
-        realm.b()
+        realm.beginTransaction()
         val existingRecord = WordDanceMapper.findWordDance(realm, wordDanceId)
         if (existingRecord == null) {
-            realm.d()
+            realm.cancelTransaction()
         } else {
             copyFromWordDance(existingRecord, wordDance)
             updatePreviewWords(realm, existingRecord, wordDance.sentenceList)
-            realm.c()
+            realm.commitTransaction()
         }
         snapshot = WordDanceMapper.toWordDanceSummary(existingRecord)
         realm.close()
@@ -245,7 +245,7 @@ object WordDanceCache {
             if (audio != null) {
                 existingRecord?.assignCategory(null)
                 if (audio.fetchItems().isNullOrEmpty()) {
-                    audio.L()
+                    audio.deleteFromRealm()
                 }
             }
         }
@@ -267,7 +267,7 @@ object WordDanceCache {
         } else if (existingWords != null) {
             // An empty or null list clears the existing words, and the options are set to null
             // below.
-            existingWords.f()
+            existingWords.deleteAllFromRealm()
         }
         existingRecord?.replaceOptions(updatedWords)
     }
@@ -287,7 +287,7 @@ object WordDanceCache {
             }
             deleteRemovedWords(existingWords, keepingIds)
         } else if (existingWords != null) {
-            existingWords.f()
+            existingWords.deleteAllFromRealm()
         }
         existingRecord?.replaceOptions(updatedWords)
     }
@@ -319,7 +319,7 @@ object WordDanceCache {
         if (wordId != null && wordId.isNotEmpty()) {
             word = findWordById(realm, wordId)
             if (word == null) {
-                word = realm.a(Attribute::class.java, wordId)
+                word = realm.createObject(Attribute::class.java, wordId)
             } else {
                 // Only ids of stored words are kept, so words new in this pass are not in
                 // keepingIds.
@@ -331,11 +331,11 @@ object WordDanceCache {
     }
 
     private fun findWordById(realm: Realm, wordId: String): Attribute? {
-        return realm.where(Attribute::class.java).a("id", wordId).f()
+        return realm.where(Attribute::class.java).equalTo("id", wordId).findFirst()
     }
 
     private fun createWord(realm: Realm, previewWord: Sentence): Attribute {
-        val word = realm.a(Attribute::class.java, IdGenerator.generateId())
+        val word = realm.createObject(Attribute::class.java, FormatUtils.generateId())
         word.summary = previewWord.text
         word.path = previewWord.errorContent
         word.startTime = previewWord.start
@@ -376,13 +376,13 @@ object WordDanceCache {
         val len = existingWords?.size ?: 0
         val count = keepingIds.size
         if (existingWords != null && count < len) {
-            val query = existingWords.e().a()
-                .c()
-                .a("id", keepingIds.toTypedArray())
-                .b()
+            val query = existingWords.where().beginGroup()
+                .not()
+                .`in`("id", keepingIds.toTypedArray())
+                .endGroup()
             val itemsToRemove = query.findAll()
             if (!itemsToRemove.isEmpty()) {
-                itemsToRemove.b()
+                itemsToRemove.deleteAllFromRealm()
             }
         }
     }

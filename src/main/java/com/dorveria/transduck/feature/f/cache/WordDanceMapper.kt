@@ -5,8 +5,8 @@ import com.dorveria.transduck.feature.dance.model.JsonWord
 import com.dorveria.transduck.feature.dance.model.JsonWordDance
 import com.dorveria.transduck.feature.dance.model.SimpleWordDance
 import com.dorveria.transduck.feature.dance.model.WordDance
-import com.dorveria.transduck.feature.dance.util.AudioValidator
-import com.dorveria.transduck.feature.dance.util.IdGenerator
+import com.dorveria.transduck.feature.util.AudioValidator
+import com.dorveria.transduck.feature.util.FormatUtils
 import com.dorveria.transduck.feature.preview.sentence.Sentence
 import com.dorveria.transduck.feature.draft.model.Attribute
 import com.dorveria.transduck.feature.draft.model.Category
@@ -27,10 +27,10 @@ object WordDanceMapper {
      */
     fun toWordDanceSummary(record: Project?): SimpleWordDance? {
         var summary: SimpleWordDance? = null
-        if (record?.M() == true) {
+        if (record?.isValid() == true) {
             summary = SimpleWordDance(record.name)
-            summary.formattedUpdateDate = IdGenerator.format(record.updateDate)
-            summary.formattedDuration = IdGenerator.format(record.duration)
+            summary.formattedUpdateDate = FormatUtils.format(record.updateDate)
+            summary.formattedDuration = FormatUtils.format(record.duration)
             summary.summary = record.plainText
             summary.title = record.title
             summary.isPublished = WordDanceDefaults.isPublished(record.publishStatus)
@@ -43,7 +43,7 @@ object WordDanceMapper {
      */
     fun toWordDanceDetail(record: Project?): WordDance? {
         var detail: WordDance? = null
-        if (record?.M() == true) {
+        if (record?.isValid() == true) {
             val danceId = record.name
             if (danceId != null) {
                 detail = WordDance(danceId)
@@ -67,7 +67,7 @@ object WordDanceMapper {
      */
     private fun getValidAudioPath(record: Project?): String? {
         var audioPath: String? = null
-        if (record?.M() == true) {
+        if (record?.isValid() == true) {
             val audio = record.category
             if (audio != null) {
                 val key = audio.value
@@ -82,7 +82,7 @@ object WordDanceMapper {
     }
 
     fun toJsonWordDance(record: Project?): JsonWordDance? {
-        if (record?.M() == true) {
+        if (record?.isValid() == true) {
             val danceWordDance = JsonWordDance(record.name)
             danceWordDance.duration = record.duration
             danceWordDance.backgroundColor = record.backgroundColor
@@ -116,7 +116,7 @@ object WordDanceMapper {
     }
 
     private fun toJsonWord(option: Attribute?, danceId: String?): JsonWord? {
-        if (option?.M() != true) {
+        if (option?.isValid() != true) {
             return null
         }
         // The word id comes from title, and recordId ties the word to its dance.
@@ -137,7 +137,7 @@ object WordDanceMapper {
      */
     private fun toPreviewWords(options: RealmList<Attribute>?): ArrayList<Sentence> {
         val words = ArrayList<Sentence>()
-        if (options != null && options.b() && !options.isEmpty()) {
+        if (options != null && options.isValid() && !options.isEmpty()) {
             for (option in options) {
                 val word = toPreviewWord(option)
                 if (word != null) {
@@ -150,7 +150,7 @@ object WordDanceMapper {
 
     private fun toPreviewWord(option: Attribute?): Sentence? {
         var sentence: Sentence? = null
-        if (option?.M() == true) {
+        if (option?.isValid() == true) {
             val text = option.summary
             // Missing fields fall back to defaults: 0 for times and rotateType, false for isMajor,
             // and "" for color.
@@ -167,11 +167,11 @@ object WordDanceMapper {
     }
 
     fun findWordDance(realm: Realm, id: String): Project? {
-        return realm.where(Project::class.java).a("id", id).f()
+        return realm.where(Project::class.java).equalTo("id", id).findFirst()
     }
 
     fun findAudio(realm: Realm, id: String): Category? {
-        return realm.where(Category::class.java).a("id", id).f()
+        return realm.where(Category::class.java).equalTo("id", id).findFirst()
     }
 
     /**
@@ -183,9 +183,9 @@ object WordDanceMapper {
     ): RealmResults<Project> {
         val query = queryByAccountId(realm, accountId)
         if (publishStatus != null && publishStatus.isNotEmpty()) {
-            query.a("publishStatus", publishStatus)
+            query.equalTo("publishStatus", publishStatus)
         }
-        query.a("syncStatus", syncStatusArray)
+        query.`in`("syncStatus", syncStatusArray)
         sortByUpdateDate(query)
         return query.findAll()
     }
@@ -198,6 +198,6 @@ object WordDanceMapper {
      * accountId is matched as given, so a null value is passed straight into the query.
      */
     private fun queryByAccountId(realm: Realm, accountId: String?): RealmQuery<Project> {
-        return realm.where(Project::class.java).a("accountId", accountId)
+        return realm.where(Project::class.java).equalTo("accountId", accountId)
     }
 }

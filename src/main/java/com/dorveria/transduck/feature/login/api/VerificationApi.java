@@ -6,7 +6,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Query;
 
-import rx.f_2;
+import rx.Observable;
 
 import com.dorveria.transduck.feature.login.model.Verification;
 
@@ -19,7 +19,7 @@ public interface VerificationApi {
      * 可以在接口中直接取到验证码
      */
     @GET("https://api-test.example/panel/mobile/verifications")
-    f_2<List<Verification>> getVerifications(@Header("Authorization") String authorization,
+    Observable<List<Verification>> getVerifications(@Header("Authorization") String authorization,
                                              @Query("mobile") String mobile);
 
 }

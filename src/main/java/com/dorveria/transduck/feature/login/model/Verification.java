@@ -1,6 +1,6 @@
 package com.dorveria.transduck.feature.login.model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Gson model of one verification record; only the code is read, and unset numeric fields default
@@ -8,29 +8,29 @@ import com.google.gson.a.c;
  */
 public final class Verification {
 
-    @c(a = "id")
+    @SerializedName("id")
     private int verificationId;
 
-    @c(a = "mobile")
+    @SerializedName("mobile")
     private String mobile;
 
     /**
      * Kept as an int, so a code with leading zeros comes back without them, e.g. "0123" reads as
      * 123.
      */
-    @c(a = "verification_code")
+    @SerializedName("verification_code")
     private int verificationCode;
 
-    @c(a = "date_created")
+    @SerializedName("date_created")
     private String dateCreated;
 
-    @c(a = "date_expired")
+    @SerializedName("date_expired")
     private String dateExpired;
 
-    @c(a = "verify_count")
+    @SerializedName("verify_count")
     private int verifyCount;
 
-    @c(a = "is_used")
+    @SerializedName("is_used")
     private boolean used;
 
     public int getVerificationCode() {

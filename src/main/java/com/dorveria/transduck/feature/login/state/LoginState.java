@@ -1,6 +1,6 @@
 package com.dorveria.transduck.feature.login.state;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Gson-serialisable login screen state; the JSON keys are fixed by the annotations, so renaming a
@@ -8,13 +8,13 @@ import com.google.gson.a.c;
  */
 public class LoginState {
 
-    @c(a = "is_count_timer_finish")
+    @SerializedName("is_count_timer_finish")
     private boolean countTimerFinished;
 
     /**
      * Stays null until set, and callers must allow for a null value.
      */
-    @c(a = "input_string")
+    @SerializedName("input_string")
     private String inputString = null;
 
     public boolean isCountTimerFinished() {

@@ -1,11 +1,10 @@
 package com.dorveria.transduck.feature.network.api;
 
 import com.dorveria.transduck.feature.order.model.OrderResponse;
-import com.dorveria.transduck.feature.iflyrec.order.UploadResponse;
-
+import com.dorveria.transduck.feature.network.data.UploadResponse;
 import java.util.Map;
 
-import okhttp3.ac;
+import okhttp3.RequestBody;
 
 import retrofit2.http.Body;
 import retrofit2.http.GET;
@@ -13,7 +12,7 @@ import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.QueryMap;
 
-import rx.f_2;
+import rx.Observable;
 
 /**
  * 科大讯飞接口
@@ -25,15 +24,15 @@ public interface IflyrecApi {
      * 上传文件至科大讯飞进行转写
      */
     @POST("https://api.iflyrec.com/v2/upload")
-    f_2<UploadResponse> upload(@QueryMap Map<String, Object> params,
+    Observable<UploadResponse> upload(@QueryMap Map<String, Object> params,
                                @Header("signature") String signature,
-                               @Body ac file);
+                               @Body RequestBody file);
 
     /**
      * 查询订单转写结果是否完成
      */
     @GET("https://api.iflyrec.com/v2/getResult")
-    f_2<OrderResponse> getResult(@QueryMap Map<String, Object> params,
+    Observable<OrderResponse> getResult(@QueryMap Map<String, Object> params,
                                @Header("signature") String signature);
 
 }

@@ -15,7 +15,7 @@ import okhttp3.OkHttpClient;
 public final class OkHttpClientProvider {
 
     private final OkHttpClient client = new OkHttpClient.Builder()
-            .b(new TimingInterceptor())
+            .addNetworkInterceptor(new TimingInterceptor())
             .hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {

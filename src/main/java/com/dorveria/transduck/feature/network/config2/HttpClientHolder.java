@@ -4,32 +4,32 @@ import java.util.concurrent.TimeUnit;
 
 import com.dorveria.transduck.feature.network.client.OkHttpClientProvider;
 
-import okhttp3.y;
+import okhttp3.OkHttpClient;
 
 /**
  * Holds one client derived from the shared OkHttp client, with its own timeouts.
  */
 public final class HttpClientHolder {
 
-    private final y client;
+    private final OkHttpClient client;
 
     private HttpClientHolder() {
-        y originalClient = OkHttpClientProvider.getInstance()
+        OkHttpClient originalClient = OkHttpClientProvider.getInstance()
                 .getClient();
 
         // Builds from the shared client via z() so the shared client keeps its own settings and
         // this one reuses its setup with a 10 s and a 60 s timeout.
-        client = originalClient.z()
-                .a(10, TimeUnit.SECONDS)
-                .c(60, TimeUnit.SECONDS)
-                .b();
+        client = originalClient.newBuilder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .build();
     }
 
     public static HttpClientHolder getInstance() {
         return SingletonHolder.instance;
     }
 
-    public y getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 

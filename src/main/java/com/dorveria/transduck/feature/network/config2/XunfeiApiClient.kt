@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
-import kotlin.a.b
+import kotlin.collections.sorted
 import okhttp3.RequestBody
 import rx.Observable
 import rx.schedulers.Schedulers
@@ -49,7 +49,7 @@ object XunfeiApiClient {
         val signature = buildSignature(param)
         val requestBody = RequestBody.create(null, file)
 
-        return XunfeiAPIRetrofitHelper.getInstance()
+        return RetrofitHolder.getInstance()
                 .create(IflyrecApi::class.java)
                 .upload(param, signature, requestBody)
                 .subscribeOn(Schedulers.io())
@@ -68,7 +68,7 @@ object XunfeiApiClient {
 
         val signature = buildSignature(param)
 
-        return XunfeiAPIRetrofitHelper.getInstance()
+        return RetrofitHolder.getInstance()
                 .create(IflyrecApi::class.java)
                 .getResult(param, signature)
                 .subscribeOn(Schedulers.io())
@@ -84,7 +84,7 @@ object XunfeiApiClient {
         val stringBuilder = StringBuilder()
         // Each value is encoded with Uri.encode and written as key=value&. For example, {a=1, b=x
         // y} gives "a=1&b=x%20y&" before trimming.
-        queryMap.keys.b().forEach { stringBuilder.append(it).append("=").append(Uri.encode(queryMap[it].toString())).append("&") }
+        queryMap.keys.sorted().forEach { stringBuilder.append(it).append("=").append(Uri.encode(queryMap[it].toString())).append("&") }
         // This drops the trailing "&". An empty map would make the end index -1 and throw.
         val rawSignature = stringBuilder.substring(0, stringBuilder.length - 1)
         return RequestSigner.signHmacSha1(rawSignature, ACCESS_KEY_SECRET)

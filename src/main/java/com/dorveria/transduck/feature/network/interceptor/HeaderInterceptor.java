@@ -32,7 +32,7 @@ public final class HeaderInterceptor implements Interceptor {
                 if (!TextUtils.isEmpty(key)) {
                     String value = FIXED_HEADERS.get(key);
                     if (value != null)
-                        newBuilder.a(key, value);
+                        newBuilder.header(key, value);
                 }
             }
         }

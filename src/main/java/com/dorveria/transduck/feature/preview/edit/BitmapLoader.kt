@@ -4,9 +4,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
-import com.a.a.b.c.b
-import com.a.a.b.c_2
-import com.a.a.b.d_2
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
 import com.dorveria.transduck.common.Logger
 import java.io.ByteArrayOutputStream
 
@@ -14,7 +14,7 @@ object BitmapLoader {
 
     /** Loads the disk-cached image for [path]; null if it is not cached or cannot be decoded. */
     fun loadBitmap(path: String): Bitmap? {
-        val path1 = d_2.a().b().a(path)?.path ?: return null
+        val path1 = ImageLoader.getInstance().diskCache.get(path)?.path ?: return null
         // decodeFile gives null for an unreadable file, and the catch logs any exception and falls
         // through, so both failures end in null.
         try {
@@ -71,36 +71,36 @@ object BitmapLoader {
     }
 
     @JvmStatic
-    fun defaultDisplayOptions(imgFile: Drawable? = null): c_2 = c_2.a_2()
-            .a(true)
-            .b(true)
-            .c(true)
-            .a(imgFile)
-            .a(Bitmap.Config.RGB_565)
-            .a()
+    fun defaultDisplayOptions(imgFile: Drawable? = null): DisplayImageOptions = DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .considerExifParams(true)
+            .showImageOnLoading(imgFile)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .build()
 
-    fun roundedOptions(radius: Int, imgFile: Drawable? = null): c_2 = c_2.a_2()
-            .a(true)
-            .b(true)
-            .b(imgFile)
-            .a(imgFile)
-            .c(imgFile)
-            .c(true)
-            .a(Bitmap.Config.RGB_565)
-            .a(b(radius))
-            .a()
+    fun roundedOptions(radius: Int, imgFile: Drawable? = null): DisplayImageOptions = DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .showImageForEmptyUri(imgFile)
+            .showImageOnLoading(imgFile)
+            .showImageOnFail(imgFile)
+            .considerExifParams(true)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .displayer(RoundedBitmapDisplayer(radius))
+            .build()
 
-    fun croppedRoundedOptions(radius: Int): c_2 = c_2.a_2()
-            .a(b(radius))
-            .a(true)
-            .b(true)
-            .c(true)
-            .a(SquareCropProcessor)
-            .a()
+    fun croppedRoundedOptions(radius: Int): DisplayImageOptions = DisplayImageOptions.Builder()
+            .displayer(RoundedBitmapDisplayer(radius))
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .considerExifParams(true)
+            .preProcessor(SquareCropProcessor)
+            .build()
 
-    private object SquareCropProcessor : com.a.a.b.g.a_2 {
+    private object SquareCropProcessor : com.nostra13.universalimageloader.core.process.BitmapProcessor {
         // A null bitmap passes through unchanged.
-        override fun a(bitmap: Bitmap?): Bitmap? =
+        override fun process(bitmap: Bitmap?): Bitmap? =
                 if (bitmap != null) cropSquare(bitmap) else bitmap
     }
 

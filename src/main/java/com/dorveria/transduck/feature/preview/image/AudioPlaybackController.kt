@@ -1,7 +1,7 @@
 package com.dorveria.transduck.feature.preview.image
 
 import com.dorveria.transduck.feature.audio.encoder.AudioPlayer
-import com.dorveria.transduck.feature.preview.util.TimeFormatter
+import com.dorveria.transduck.feature.preview.edit.TimeFormatter
 import com.dorveria.transduck.feature.preview.view.customview.PreviewTextureView
 
 /**

@@ -3,9 +3,9 @@ package com.dorveria.transduck.feature.preview.image
 import android.graphics.Bitmap
 import android.view.View
 import com.qiniu.android.storage.UpProgressHandler
-import com.dorveria.transduck.feature.preview.util.image.BackgroundImageLoader
+import com.dorveria.transduck.feature.preview.edit.BitmapLoader
 import com.dorveria.transduck.feature.cache.FileStorage
-import com.dorveria.transduck.feature.upload.data.remote.FileUploadHelper
+import com.dorveria.transduck.feature.transfer.QiniuUploader
 import com.dorveria.transduck.feature.download.ResourceInfo
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
@@ -13,7 +13,7 @@ import rx.android.schedulers.AndroidSchedulers
 /**
  * 处理预览页背景图片的加载与上传。
  */
-class PreviewUploader(key: String? = null, imagePath: String? = null) : com.a.a.b.f.a_2 {
+class PreviewUploader(key: String? = null, imagePath: String? = null) : com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
 
     var key: String? = key
         private set
@@ -53,7 +53,7 @@ class PreviewUploader(key: String? = null, imagePath: String? = null) : com.a.a.
         if (!enabled) return false
         if (imageLoaded) {
             val file = "file://$imagePath"
-            val bitmap = BackgroundImageLoader.loadBitmap(file)
+            val bitmap = BitmapLoader.loadBitmap(file)
             val rotatedBitmap = ImageRotator.correctBitmapOrientation(imagePath, bitmap)
             if (rotatedBitmap != null) {
                 uploadBitmap(rotatedBitmap)
@@ -68,24 +68,24 @@ class PreviewUploader(key: String? = null, imagePath: String? = null) : com.a.a.
 
     private fun uploadBitmap(bitmap: Bitmap) {
         // Overwrites any earlier subscription, so cancelUpload stops only the latest upload.
-        uploadSubscription = createUploadObservable(BackgroundImageLoader.toByteArray(bitmap))
-            .b(rx.b.a_2 { listener?.onUploadStarted() })
-            .a(rx.b.b<Throwable> {
+        uploadSubscription = createUploadObservable(BitmapLoader.toByteArray(bitmap))
+            .doOnSubscribe(rx.functions.Action0 { listener?.onUploadStarted() })
+            .doOnError(rx.functions.Action1<Throwable> {
                 listener?.onError("出错了")
             })
-            .c(rx.b.a_2 { listener?.onTerminate() })
-            .a(rx.b.b<ResourceInfo> { resourceInfo ->
+            .doOnTerminate(rx.functions.Action0 { listener?.onTerminate() })
+            .subscribe(rx.functions.Action1<ResourceInfo> { resourceInfo ->
                 listener?.onUploadCompleted(resourceInfo.getUrl())
             }, com.dorveria.transduck.common.event.action.IgnoreThrowableAction())
     }
 
-    private fun createUploadObservable(bytes: ByteArray): rx.f_2<ResourceInfo> {
+    private fun createUploadObservable(bytes: ByteArray): rx.Observable<ResourceInfo> {
         val progressHandler = UpProgressHandler { _, progress ->
             listener?.onUploadProgressChanged(progress)
         }
         // A random id per call, so each upload gets a new key.
-        return FileUploadHelper.upload(null, bytes, FileStorage.randomId(), progressHandler)
-            .a(AndroidSchedulers.mainThread())
+        return QiniuUploader.uploadBytes(null, bytes, FileStorage.randomId(), progressHandler)
+            .observeOn(AndroidSchedulers.mainThread())
     }
 
     fun cancelUpload() {
@@ -95,7 +95,7 @@ class PreviewUploader(key: String? = null, imagePath: String? = null) : com.a.a.
 
     override fun onLoadingStarted(imageUri: String?, view: View?) {}
 
-    override fun onLoadingFailed(imageUri: String?, view: View?, failReason: com.a.a.b.a.b?) {}
+    override fun onLoadingFailed(imageUri: String?, view: View?, failReason: com.nostra13.universalimageloader.core.assist.FailReason?) {}
 
     override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
         imageLoaded = true

@@ -24,8 +24,8 @@ class ProgressTimer(private val audioPlayerHelper: AudioPlayer,
      */
     fun start() {
         if (!isCancelled()) {
-            subscription = Observable.a(intervalMillis, TimeUnit.MILLISECONDS)
-                    .a(AndroidSchedulers.mainThread())
+            subscription = Observable.interval(intervalMillis, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Action1<Long> {
                         // A null position is reported as 0.
                         val position = (audioPlayerHelper.currentPosition ?: 0).toLong()

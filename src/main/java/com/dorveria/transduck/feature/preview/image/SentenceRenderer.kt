@@ -8,7 +8,7 @@ import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.Typeface
 import com.dorveria.transduck.common.view.util.ScreenMetrics
-import com.dorveria.transduck.feature.preview.util.BitmapLoader
+import com.dorveria.transduck.feature.preview.edit.BitmapLoader
 import com.dorveria.transduck.feature.preview.sentence.Metrics
 import com.dorveria.transduck.feature.preview.sentence.Sentence
 import com.dorveria.transduck.feature.preview.view.adapter.BackgroundChooseAdapter

@@ -2,7 +2,7 @@ package com.dorveria.transduck.feature.preview.model
 
 import com.google.gson.annotations.SerializedName
 import com.dorveria.transduck.feature.db.model.WordDanceImage
-import com.dorveria.transduck.feature.preview.view.adapter.ColorOptions
+import com.dorveria.transduck.feature.preview.view.adapter.ColorAdapter
 import java.io.Serializable
 
 /**
@@ -21,7 +21,7 @@ data class Sentence(
         @SerializedName("is_major")
         var isMajor: Boolean = false,
         @SerializedName("major_text_color")
-        var majorTextColor: String = ColorOptions.ColorPalette.defaultColors()[0],
+        var majorTextColor: String = ColorAdapter.defaultColors[0],
         @SerializedName("error_content")
         val errorContent: String? = null,
         @SerializedName("rotate_type")

@@ -6,7 +6,6 @@ import android.os.Environment
 import android.os.HandlerThread
 import com.dorveria.transduck.common.Logger
 import com.dorveria.transduck.common.event.Pair
-import com.dorveria.transduck.common.event.Triple
 import com.dorveria.transduck.common.view.fragment.GKFragment
 import com.dorveria.transduck.feature.cache.FileStorage
 import com.dorveria.transduck.feature.preview.image.SentenceRenderer
@@ -39,42 +38,42 @@ class VideoExporter constructor(fragment: GKFragment?, private val hintListener:
      * and ends in the failure hint.
      */
     fun exportVideo(templateId: String?, sceneSequenceId: Long?, sentenceRenderer: SentenceRenderer?) =
-            Observable.a(Triple(templateId, sceneSequenceId, sentenceRenderer))
-                    .a(AndroidSchedulers.from(handlerThread.looper))
-                    .b {
+            Observable.just(Triple(templateId, sceneSequenceId, sentenceRenderer))
+                    .observeOn(AndroidSchedulers.from(handlerThread.looper))
+                    .doOnNext {
                         hintListener?.onHintChanged("正在保存到相册")
                     }
-                    .b {
+                    .doOnNext {
                         Logger.log(tag, "exportVideo start >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>")
                     }
-                    .c { zipData3 ->
-                        prepareInput(zipData3.data1, zipData3.data2, zipData3.data3)
+                    .map { zipData3 ->
+                        prepareInput(zipData3.first, zipData3.second, zipData3.third)
                     }
-                    .c { zipData3 ->
+                    .map { zipData3 ->
                         if (zipData3 != null) {
-                            transcodeVideo(zipData3.data1, zipData3.data2, zipData3.data3)
+                            transcodeVideo(zipData3.first, zipData3.second, zipData3.third)
                         } else {
                             null
                         }
                     }
-                    .c { zipData2 ->
+                    .map { zipData2 ->
                         if (zipData2 != null) {
-                            transcodeToGallery(zipData2.data1, zipData2.data2)
+                            transcodeToGallery(zipData2.first, zipData2.second)
                         } else {
                             null
                         }
                     }
-                    .b { videoFilePath ->
+                    .flatMap { videoFilePath ->
                         videoFilePath?.let {
                             scanFileIntoGallery(videoFilePath)
-                        } ?: Observable.a(null)
+                        } ?: Observable.just(null)
                     }
-                    .a(AndroidSchedulers.from(handlerThread.looper))
-                    .b {
+                    .observeOn(AndroidSchedulers.from(handlerThread.looper))
+                    .doOnNext {
                         Logger.log(tag, "Total duration = ${(System.nanoTime() - startTimeNanos) / 1E9f} S")
                         Logger.log(tag, "exportVideo end   >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>")
                     }
-                    .b {
+                    .doOnNext {
                         if (it != null) {
                             hintListener?.onHintChanged("保存到相册成功")
                         } else {
@@ -158,7 +157,7 @@ class VideoExporter constructor(fragment: GKFragment?, private val hintListener:
     }
 
     private fun scanFileIntoGallery(videoFilePath: String): Observable<String?> {
-        return Observable.b<String?> { subscriber ->
+        return Observable.create<String?> { subscriber ->
             val fragmentWeakReference = fragmentRef.get()
             // If the fragment has been collected, a null activity is passed.
             MediaScannerConnection.scanFile(fragmentWeakReference?.activity, arrayOf(videoFilePath), null,
@@ -177,7 +176,7 @@ class VideoExporter constructor(fragment: GKFragment?, private val hintListener:
 
                         }
                     })
-        }.b(AndroidSchedulers.from(handlerThread.looper))
+        }.subscribeOn(AndroidSchedulers.from(handlerThread.looper))
     }
 
     fun release() {

@@ -4,9 +4,8 @@ import android.os.HandlerThread
 import com.qiniu.android.storage.UpProgressHandler
 import com.dorveria.transduck.common.Logger
 import com.dorveria.transduck.common.event.Pair
-import com.dorveria.transduck.common.event.Triple
 import com.dorveria.transduck.feature.cache.FileStorage
-import com.dorveria.transduck.feature.file.helper.upload.FileUploader
+import com.dorveria.transduck.feature.transfer.QiniuUploader
 import com.dorveria.transduck.feature.download.ResourceInfo
 import com.dorveria.transduck.feature.preview.image.SentenceRenderer
 import java.io.File
@@ -104,10 +103,10 @@ class VideoExporter2(private val hintListener: HintListener? = null) {
                     // 4. 上传成品视频
                     val cloudVideoPath = it
                     // The whole video is read into memory before the upload starts.
-                    FileUploader.upload(
+                    QiniuUploader.uploadBytes(
                         null,
-                        cloudVideoPath,
                         File(cloudVideoPath).readBytes(),
+                        cloudVideoPath,
                         object : UpProgressHandler {
                             override fun progress(key: String?, percent: Double) {
                                 Logger.log("upload2Qiniu", "$key $percent")

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.dorveria.transduck.R
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
-import com.dorveria.transduck.common.media.PermissionRequester
+import com.dorveria.transduck.common.media.PermissionsRequestHelper
 import com.dorveria.transduck.common.view.fragment.FDFragment
 import com.dorveria.transduck.feature.videostore.adapter.MediaStoreViewPagerAdapter
 
@@ -49,17 +49,17 @@ class MediaStoreFragment : FDFragment() {
         super.initView(savedInstanceState)
         viewPager = findViewById(R.id.view_pager)
         val tabLayout = findViewById<TabLayout>(R.id.tab_layout)
-        tabLayout.a(
+        tabLayout.addOnTabSelectedListener(
                 object : TabLayout.OnTabSelectedListener {
-                    override fun a(tab: TabLayout.Tab) {
+                    override fun onTabSelected(tab: TabLayout.Tab) {
                         setTextStyle(tab, true)
                     }
 
-                    override fun b(tab: TabLayout.Tab) {
+                    override fun onTabUnselected(tab: TabLayout.Tab) {
                         setTextStyle(tab, false)
                     }
 
-                    override fun c(tab: TabLayout.Tab) {
+                    override fun onTabReselected(tab: TabLayout.Tab) {
                     }
                 }
         )
@@ -74,9 +74,9 @@ class MediaStoreFragment : FDFragment() {
     override fun getViewLayoutId(): Int = R.layout.fragment_media_store
 
     private fun checkPermission() {
-        PermissionRequester.requestPermissions(
+        PermissionsRequestHelper.requestPermissions(
                 this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .a({ granted ->
+                .subscribe({ granted ->
                     if (granted) {
                         viewPager?.adapter = MediaStoreViewPagerAdapter(childFragmentManager)
                     } else {

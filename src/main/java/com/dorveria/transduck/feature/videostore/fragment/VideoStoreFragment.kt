@@ -48,8 +48,8 @@ class VideoStoreFragment : FDSwipeRefreshListFragment<VideoStoreAdapter>() {
         // Until a refresh has succeeded, each resume schedules a refresh 300 ms later; the delayed
         // call is bound to the fragment.
         if (isRefreshDataSuccessfully != true) {
-            addSubscription(bindFragment(Observable.b(300, TimeUnit.MILLISECONDS))
-                    .a({
+            addSubscription(bindFragment(Observable.timer(300, TimeUnit.MILLISECONDS))
+                    .subscribe({
                         refresh()
                     }, IgnoreThrowableAction()))
         }
@@ -61,16 +61,16 @@ class VideoStoreFragment : FDSwipeRefreshListFragment<VideoStoreAdapter>() {
             // A refresh always restarts from offset 0 and replaces the whole list. The success
             // flag is set false on error and true on completion, which is what onResume checks.
             addSubscription(bindFragment(VideoLoader.loadVideos(context, 0))
-                    .a { _ ->
+                    .doOnError { _ ->
                         isRefreshDataSuccessfully = false
                     }
-                    .a { ->
+                    .doOnCompleted { ->
                         isRefreshDataSuccessfully = true
                     }
-                    .c {
+                    .doOnTerminate {
                         stopRefreshingAndLoadingMore()
                     }
-                    .a({
+                    .subscribe({
                         videoList ->
                         dataHelper?.videoList = videoList
                         updateRecyclerView()
@@ -86,10 +86,10 @@ class VideoStoreFragment : FDSwipeRefreshListFragment<VideoStoreAdapter>() {
             // The offset is the current video count, so each page starts after the items already
             // shown; with no state it falls back to 0.
             addSubscription(bindFragment(VideoLoader.loadVideos(context, skipped = dataHelper?.videoCount ?: 0))
-                    .c {
+                    .doOnTerminate {
                         stopRefreshingAndLoadingMore()
                     }
-                    .a({
+                    .subscribe({
                         videoList ->
                         if (videoList != null && videoList.isNotEmpty()) {
                             dataHelper?.addVideoList(videoList)

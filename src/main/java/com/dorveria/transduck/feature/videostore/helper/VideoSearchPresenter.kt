@@ -1,6 +1,5 @@
 package com.dorveria.transduck.feature.videostore.helper
 
-import com.dorveria.transduck.common.event.Triple
 import com.dorveria.transduck.common.view.fragment.FDFragment
 import com.dorveria.transduck.feature.audio.encoder.AudioTranscriber
 import com.dorveria.transduck.feature.audio.encoder.AudioTranscriber.HintListener
@@ -25,7 +24,7 @@ class VideoSearchPresenter(private val fdFragment: FDFragment) : HintListener {
         // request to dismiss it.
         if (url == null || url.isEmpty()) return
         showLoading()
-        (loader.transcribeMedia(url))?.c(Action0 {
+        (loader.transcribeMedia(url))?.doOnTerminate(Action0 {
             hideLoading()
         })?.subscribe(
             PreviewAction,
@@ -58,7 +57,7 @@ class VideoSearchPresenter(private val fdFragment: FDFragment) : HintListener {
     }
 
     /**
-     * A null result opens nothing; a present result needs a non-null key on data3, because the !!
+     * A null result opens nothing; a present result needs a non-null key on third, because the !!
      * throws otherwise.
      */
     private object PreviewAction : Action1<Triple<String, List<GoodResult>, ResourceInfo>?> {
@@ -67,10 +66,10 @@ class VideoSearchPresenter(private val fdFragment: FDFragment) : HintListener {
         private fun showPreview(zipData3: Triple<String, List<GoodResult>, ResourceInfo>?) {
             zipData3?.apply {
                 PreviewFragment.createNewWorks(
-                    fileName = data1,
-                    goods = data2,
-                    videoId = data3.key!!,
-                    coverUri = data3.url,
+                    fileName = first,
+                    goods = second,
+                    videoId = third.key!!,
+                    coverUri = third.url,
                 ).show()
             }
         }

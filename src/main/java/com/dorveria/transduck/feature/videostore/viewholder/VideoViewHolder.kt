@@ -26,12 +26,12 @@ class VideoViewHolder(itemView: View)
      * cell blank rather than showing a placeholder image.
      */
     private val displayOptions: DisplayImageOptions = DisplayImageOptions.Builder()
-            .a(true)
-            .b(true)
-            .a(R.color.color_transparent)
-            .b(R.color.color_transparent)
-            .c(R.color.color_transparent)
-            .a()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .showImageOnLoading(R.color.color_transparent)
+            .showImageForEmptyUri(R.color.color_transparent)
+            .showImageOnFail(R.color.color_transparent)
+            .build()
 
     fun bindVideo(video: SimpleVideo) {
         ImageLoader

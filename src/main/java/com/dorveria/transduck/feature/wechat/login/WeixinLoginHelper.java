@@ -27,8 +27,8 @@ import java.security.SecureRandom;
 import retrofit2.HttpException;
 import retrofit2.Response;
 
-import rx.b.d;
-import rx.f_2;
+import rx.functions.Func1;
+import rx.Observable;
 
 /**
  * Singleton around the WeChat SDK. It registers the app, starts auth requests and turns auth
@@ -131,18 +131,18 @@ public final class WeixinLoginHelper {
             case BaseResp.ErrCode.ERR_OK:
                 // A success from WeChat with a wrong or missing state is reported as a failure.
                 if (stateMatches) {
-                    message.setCode(AppConstants.Codes.holder.success());
+                    message.setCode(AppConstants.Codes.CodeHolder.success());
                 } else {
-                    message.setCode(AppConstants.Codes.holder.failure());
+                    message.setCode(AppConstants.Codes.CodeHolder.failure());
                     message.setText("授权失败~");
                 }
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
-                message.setCode(AppConstants.Codes.holder.cancel());
+                message.setCode(AppConstants.Codes.CodeHolder.cancel());
                 message.setText("取消了授权~");
                 break;
             default:
-                message.setCode(AppConstants.Codes.holder.failure());
+                message.setCode(AppConstants.Codes.CodeHolder.failure());
                 message.setText("授权失败~");
                 break;
         }
@@ -178,7 +178,7 @@ public final class WeixinLoginHelper {
             // with the given code. The stored request code and state are left as they were.
             CodedMessage message = new CodedMessage(requestCode);
             //error message
-            message.setCode(AppConstants.Codes.holder.failure());
+            message.setCode(AppConstants.Codes.CodeHolder.failure());
             message.setText("要先安装微信哦~");
             RxBus.post(message);
         }
@@ -190,26 +190,26 @@ public final class WeixinLoginHelper {
         return new BigInteger(130, RANDOM).toString(32);
     }
 
-    public f_2<RequestWrapper> getAccessToken(String code) {
+    public Observable<RequestWrapper> getAccessToken(String code) {
         // A null or empty code fails the stream instead of calling the server.
         if (TextUtils.isEmpty(code)) {
-            return f_2.a(new IllegalArgumentException("WeixinHelper getAccessToken params code is null"));
+            return Observable.error(new IllegalArgumentException("WeixinHelper getAccessToken params code is null"));
         }
 
         return RetrofitClient.getInstance().withHeaders(RequestHeaders.getInstance().getFixedHeaders())
                 .create(AuthApi.class).getWeixinAccessToken(null, code)
-                .b(rx.f.a_2.b())
-                .b(new d<Response<WeixinAccessToken>, f_2<RequestWrapper>>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .flatMap(new Func1<Response<WeixinAccessToken>, Observable<RequestWrapper>>() {
                     @Override
-                    public f_2<RequestWrapper> a(
+                    public Observable<RequestWrapper> call(
                             Response<WeixinAccessToken> response
                     ) {
                         // A non-2xx response becomes an HttpException error that carries the
                         // response.
                         if (response.isSuccessful()) {
-                            return f_2.a(RequestWrapper.wrap(response.body()));
+                            return Observable.just(RequestWrapper.wrap(response.body()));
                         } else {
-                            return f_2.a(new HttpException(response));
+                            return Observable.error(new HttpException(response));
                         }
                     }
                 });

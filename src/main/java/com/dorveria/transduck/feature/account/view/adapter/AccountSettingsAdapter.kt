@@ -4,11 +4,11 @@ import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import com.dorveria.transduck.R
 import com.dorveria.transduck.client.model.AccountInfo
-import com.dorveria.transduck.common.view.util.LayoutInflaterUtils
+import com.dorveria.transduck.common.view.util.ViewInflater
 import com.dorveria.transduck.common.view.viewholder.BaseViewHolder
 import com.dorveria.transduck.common.view.viewholder.EmptyViewHolder
 import com.dorveria.transduck.feature.account.util.PhoneFormatter
-import com.dorveria.transduck.feature.user.logic.helper.AccountHelper
+import com.dorveria.transduck.feature.account.session.UserSession
 import com.dorveria.transduck.feature.account.view.viewholder.ArrowItemViewHolder
 import com.dorveria.transduck.feature.account.view.viewholder.AvatarViewHolder
 import com.dorveria.transduck.feature.account.view.viewholder.TextItemViewHolder
@@ -50,7 +50,7 @@ class AccountSettingsAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     private fun buildItems() {
         val items = ArrayList<ItemData>()
 
-        val accountHelper = AccountHelper.getInstance()
+        val accountHelper = UserSession.getInstance()
         // Reads the current user each time, so refresh() picks up profile changes.
         val accountInfo: AccountInfo = accountHelper.getUser()
 
@@ -126,23 +126,23 @@ class AccountSettingsAdapter : RecyclerView.Adapter<BaseViewHolder>() {
         if (itemType != null) {
             when (itemType) {
                 ItemType.AVATAR -> return AvatarViewHolder(
-                    LayoutInflaterUtils.inflate(R.layout.item_settings_avatar, parent, false)
+                    ViewInflater.inflate(R.layout.item_settings_avatar, parent, false)
                 )
                 ItemType.ITEM -> return ArrowItemViewHolder(
-                    LayoutInflaterUtils.inflate(R.layout.item_settings, parent, false)
+                    ViewInflater.inflate(R.layout.item_settings, parent, false)
                 )
                 ItemType.SUB_ITEM -> return TextItemViewHolder(
-                    LayoutInflaterUtils.inflate(R.layout.item_sub_settings, parent, false)
+                    ViewInflater.inflate(R.layout.item_sub_settings, parent, false)
                 )
                 ItemType.INTRO -> return ArrowItemViewHolder(
-                    LayoutInflaterUtils.inflate(R.layout.item_settings_intro, parent, false)
+                    ViewInflater.inflate(R.layout.item_settings_intro, parent, false)
                 )
             }
         }
 
         // Only reached for a view type that maps to no ItemType.
         return EmptyViewHolder(
-                LayoutInflaterUtils.inflate(R.layout.item_gk_empty, parent, false)
+                ViewInflater.inflate(R.layout.item_gk_empty, parent, false)
         )
     }
 

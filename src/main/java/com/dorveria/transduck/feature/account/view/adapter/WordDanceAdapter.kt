@@ -3,7 +3,7 @@ package com.dorveria.transduck.feature.account.view.adapter
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import com.dorveria.transduck.R
-import com.dorveria.transduck.common.view.util.LayoutInflaterUtils
+import com.dorveria.transduck.common.view.util.ViewInflater
 import com.dorveria.transduck.common.view.viewholder.BaseViewHolder
 import com.dorveria.transduck.common.view.viewholder.DividerViewHolder
 import com.dorveria.transduck.common.view.viewholder.EmptyViewHolder
@@ -73,13 +73,13 @@ class WordDanceAdapter(private val wordDanceList: WordDanceList?) :
         if (itemType != null) {
             when (itemType) {
                 WordDanceType.PUBLISHED -> return DetailViewHolder(
-                    LayoutInflaterUtils.inflate(R.layout.item_public_word_dance, parent, false)
+                    ViewInflater.inflate(R.layout.item_public_word_dance, parent, false)
                 )
                 WordDanceType.PRIVATE -> return RecordViewHolder(
-                    LayoutInflaterUtils.inflate(R.layout.item_private_word_dance, parent, false)
+                    ViewInflater.inflate(R.layout.item_private_word_dance, parent, false)
                 )
                 WordDanceType.DIVIDER -> return DividerViewHolder(
-                    LayoutInflaterUtils.inflate(R.layout.item_divider_15, parent, false)
+                    ViewInflater.inflate(R.layout.item_divider_15, parent, false)
                 )
             }
         }

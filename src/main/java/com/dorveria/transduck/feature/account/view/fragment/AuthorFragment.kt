@@ -29,12 +29,12 @@ import com.dorveria.transduck.feature.account.data.event.AuthorInfoEvent
 import com.dorveria.transduck.feature.account.data.event.FollowStateEvent
 import com.dorveria.transduck.feature.account.data.follow.FollowApi
 import com.dorveria.transduck.feature.account.view.adapter.AuthorViewPagerAdapter
-import com.dorveria.transduck.feature.user.helper.FragmentErrorHandler
-import com.dorveria.transduck.feature.user.helper.login.AccountHelper
+import com.dorveria.transduck.feature.account.error.ToastErrorHandler
+import com.dorveria.transduck.feature.account.session.UserSession
 import com.dorveria.transduck.feature.analytics.data.screen.AnalyticsScreenHelper
 import com.dorveria.transduck.feature.main.event.PageChangeEvent
 import com.dorveria.transduck.feature.main.event.nav.PageSwitchEvent
-import com.dorveria.transduck.feature.preview.model.image.ImageOptionsFactory
+import com.dorveria.transduck.feature.preview.edit.BitmapLoader
 import rx.functions.Action1
 import rx.schedulers.Schedulers
 
@@ -186,7 +186,7 @@ class AuthorFragment : FDFragment() {
 
     private fun initToolBar() {
         (findViewById<View>(R.id.iv_btn_back) as ImageView).setOnClickListener(object : GKOnClickListener() {
-            override fun onClick(id: Int, view: View) {
+            override fun onViewClick(id: Int, view: View) {
                 EventBus.post(PageSwitchEvent(false))
             }
         })
@@ -230,7 +230,7 @@ class AuthorFragment : FDFragment() {
     private fun updateAuthorInfo() {
         val ivAvatar = findViewById<ImageView>(R.id.iv_avatar)
         ImageLoader.getInstance()
-            .displayImage(this.authorAvatar, ivAvatar, ImageOptionsFactory
+            .displayImage(this.authorAvatar, ivAvatar, BitmapLoader
                 .create(resources.getDimensionPixelSize(R.dimen.avatar_size_72),
                     ColorUtils.getDrawable(context!!,
                         R.drawable.icon_avatar_default)))
@@ -261,8 +261,8 @@ class AuthorFragment : FDFragment() {
             this.tvBtnFollow?.setBackgroundResource(R.drawable.rectangle_40dp_transparent_black)
             this.tvBtnFollow?.text = this.getString(R.string.followed_button)
             this.tvBtnFollow?.setOnClickListener(object : GKOnClickListener() {
-                override fun onClick(id: Int, view: View) {
-                    if (AccountHelper.getInstance().isLoggedIn(tag)) {
+                override fun onViewClick(id: Int, view: View) {
+                    if (UserSession.getInstance().isLoggedIn(tag)) {
                         val authorId = authorId
                         if (authorId != null) {
                             // The button flips before the request returns; on error doOnError
@@ -277,8 +277,8 @@ class AuthorFragment : FDFragment() {
             this.tvBtnFollow?.setBackgroundResource(R.drawable.rectangle_ffffff_40dp)
             this.tvBtnFollow?.text = this.getString(R.string.follow_button_author)
             this.tvBtnFollow?.setOnClickListener(object : GKOnClickListener() {
-                override fun onClick(id: Int, view: View) {
-                    if (AccountHelper.getInstance().isLoggedIn(tag)) {
+                override fun onViewClick(id: Int, view: View) {
+                    if (UserSession.getInstance().isLoggedIn(tag)) {
                         val authorId = authorId
                         if (authorId != null) {
                             updateFollowButton(true)
@@ -294,14 +294,14 @@ class AuthorFragment : FDFragment() {
         val followObservable = FollowApi.follow(PAGE_NAME, authorId, this.authorNickname)
         addSubscription(bindFragment(followObservable)
             .doOnError { updateFollowButton(this@AuthorFragment.followed) }
-            .subscribe(IgnoreFollowResult, FragmentErrorHandler(this)))
+            .subscribe(IgnoreFollowResult, ToastErrorHandler(this)))
     }
 
     private fun performUnFollowAuthor(authorId: String) {
         val followObservable = FollowApi.unfollow(PAGE_NAME, authorId, this.authorNickname)
         addSubscription(bindFragment(followObservable)
             .doOnError { updateFollowButton(this@AuthorFragment.followed) }
-            .subscribe(IgnoreUnfollowResult, FragmentErrorHandler(this)))
+            .subscribe(IgnoreUnfollowResult, ToastErrorHandler(this)))
     }
 
     private fun performPlayAuthorVideo(videoItem: VideoItem?) {

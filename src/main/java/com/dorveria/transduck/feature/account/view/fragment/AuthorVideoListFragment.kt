@@ -12,7 +12,7 @@ import com.dorveria.transduck.common.view.fragment.FDSwipeRefreshListFragment
 import com.dorveria.transduck.feature.account.model.helper.AuthorVideoDataHelper
 import com.dorveria.transduck.feature.account.model.event.AuthorInfoEvent
 import com.dorveria.transduck.feature.account.view.adapter.AuthorVideoListAdapter
-import com.dorveria.transduck.feature.base.action.FragmentErrorHandler
+import com.dorveria.transduck.feature.account.error.ToastErrorHandler
 import com.dorveria.transduck.feature.homepage.model.event.LikeStateEvent
 import rx.Observable
 import rx.schedulers.Schedulers
@@ -82,7 +82,7 @@ class AuthorVideoListFragment : FDSwipeRefreshListFragment<AuthorVideoListAdapte
                 }
                 .subscribe({
                     handleRefreshedList(it)
-                }, FragmentErrorHandler(this@AuthorVideoListFragment)))
+                }, ToastErrorHandler(this@AuthorVideoListFragment)))
     }
 
     override fun getViewLayoutId(): Int {
@@ -96,7 +96,7 @@ class AuthorVideoListFragment : FDSwipeRefreshListFragment<AuthorVideoListAdapte
                 }
                 .subscribe({
                     handleMoreList(it)
-                }, FragmentErrorHandler(this)))
+                }, ToastErrorHandler(this)))
     }
 
     private fun isSameAuthor(it: LikeStateEvent): Boolean {

@@ -6,11 +6,11 @@ import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.TextView
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView
-import com.yanzhenjie.recyclerview.swipe.f
-import com.yanzhenjie.recyclerview.swipe.g
-import com.yanzhenjie.recyclerview.swipe.h
-import com.yanzhenjie.recyclerview.swipe.i
-import com.yanzhenjie.recyclerview.swipe.j
+import com.yanzhenjie.recyclerview.swipe.SwipeMenu
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuBridge
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuCreator
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuItem
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuItemClickListener
 import com.dorveria.transduck.R
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
 import com.dorveria.transduck.common.view.fragment.FDSwipeRefreshListFragment
@@ -63,8 +63,8 @@ abstract class BaseTransDuckListFragment : FDSwipeRefreshListFragment<WordDanceA
      */
     private fun setRightMenu() {
         (recyclerView as? SwipeMenuRecyclerView)?.run {
-            setSwipeMenuCreator(object : h{
-                override fun a(leftMenu: f?, rightMenu: f?, position: Int) {
+            setSwipeMenuCreator(object : SwipeMenuCreator{
+                override fun onCreateMenu(leftMenu: SwipeMenu?, rightMenu: SwipeMenu?, position: Int) {
                     // Only the right-hand menu is filled, and a row with no right menu gets
                     // nothing.
                     if (rightMenu == null){
@@ -79,12 +79,12 @@ abstract class BaseTransDuckListFragment : FDSwipeRefreshListFragment<WordDanceA
                     addPadding(rightMenu)
                 }
             })
-            setSwipeMenuItemClickListener(object : j{
-                override fun a(menuBridge: g?, adapterPosition: Int) {
+            setSwipeMenuItemClickListener(object : SwipeMenuItemClickListener{
+                override fun onItemClick(menuBridge: SwipeMenuBridge?) {
                     menuBridge?.run {
-                        menuBridge.b()
-                        val position = menuBridge.a()
-                        onItemClick(adapterPosition,position)
+                        menuBridge.closeMenu()
+                        val position = menuBridge.position
+                        onItemClick(menuBridge.adapterPosition,position)
                     }
                 }
             })
@@ -109,33 +109,33 @@ abstract class BaseTransDuckListFragment : FDSwipeRefreshListFragment<WordDanceA
         }
     }
 
-    private fun addCopyMenu(rightMenu: f) {
+    private fun addCopyMenu(rightMenu: SwipeMenu) {
         val size = this.resources.getDimensionPixelSize(R.dimen.swipe_menu_width)
-        val copyItem = i(context)
-        copyItem.d(ViewGroup.LayoutParams.MATCH_PARENT)
-        copyItem.a(R.color.color_e9e9e9)
-        copyItem.c(size)
-        copyItem.b(R.drawable.menu_copy)
-        rightMenu.a(copyItem)
+        val copyItem = SwipeMenuItem(context)
+        copyItem.setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
+        copyItem.setBackground(R.color.color_e9e9e9)
+        copyItem.setWidth(size)
+        copyItem.setImage(R.drawable.menu_copy)
+        rightMenu.addMenuItem(copyItem)
     }
 
-    private fun addDeleteMenu(rightMenu: f) {
+    private fun addDeleteMenu(rightMenu: SwipeMenu) {
         val size = this.resources.getDimensionPixelSize(R.dimen.swipe_menu_width)
-        val deleteItem = i(context)
-        deleteItem.d(ViewGroup.LayoutParams.MATCH_PARENT)
-        deleteItem.a(R.color.color_e9e9e9)
-        deleteItem.c(size)
-        deleteItem.b(R.drawable.menu_delete)
-        rightMenu.a(deleteItem)
+        val deleteItem = SwipeMenuItem(context)
+        deleteItem.setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
+        deleteItem.setBackground(R.color.color_e9e9e9)
+        deleteItem.setWidth(size)
+        deleteItem.setImage(R.drawable.menu_delete)
+        rightMenu.addMenuItem(deleteItem)
     }
 
-    private fun addPadding(rightMenu: f) {
+    private fun addPadding(rightMenu: SwipeMenu) {
         val size = this.resources.getDimensionPixelSize(R.dimen.swipe_menu_padding)
-        val padding = i(context)
-        padding.d(ViewGroup.LayoutParams.MATCH_PARENT)
-        padding.a(R.color.color_e9e9e9)
-        padding.c(size)
-        rightMenu.a(padding)
+        val padding = SwipeMenuItem(context)
+        padding.setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
+        padding.setBackground(R.color.color_e9e9e9)
+        padding.setWidth(size)
+        rightMenu.addMenuItem(padding)
     }
 
     override fun onResume() {
@@ -143,7 +143,7 @@ abstract class BaseTransDuckListFragment : FDSwipeRefreshListFragment<WordDanceA
         // The list refreshes on resume only until a refresh has succeeded. A null result counts as
         // not yet succeeded. The 0 ms timer defers refresh() until after onResume returns.
         if (isRefreshDataSuccessfully != true) {
-            addSubscription(bindFragment(Observable.b(0, TimeUnit.MILLISECONDS))
+            addSubscription(bindFragment(Observable.timer(0, TimeUnit.MILLISECONDS))
                     .subscribe({ refresh() }, IgnoreThrowableAction()))
         }
     }
@@ -156,7 +156,7 @@ abstract class BaseTransDuckListFragment : FDSwipeRefreshListFragment<WordDanceA
             // The list is synced first, then reloaded from local storage. The refresh indicator
             // stops however the sync ends.
             addSubscription(bindFragment(WordDanceSync.sync(this))
-                    .a { stopRefreshingAndLoadingMore() }
+                    .doOnCompleted { stopRefreshingAndLoadingMore() }
                     .subscribe({ loadLocalData() }, IgnoreThrowableAction()))
         }
     }
@@ -169,7 +169,7 @@ abstract class BaseTransDuckListFragment : FDSwipeRefreshListFragment<WordDanceA
             (dataHelper?.run{dataHelper?.size()}?:0).let {
                 addSubscription(bindFragment(loadMoreDataObservable(this,
                         it, 20))
-                        .c({stopRefreshingAndLoadingMore()})
+                        .doOnTerminate({stopRefreshingAndLoadingMore()})
                         .subscribe({
                             // A null or empty page means the end of the list. It shows a toast and
                             // leaves the list unchanged.
@@ -195,8 +195,8 @@ abstract class BaseTransDuckListFragment : FDSwipeRefreshListFragment<WordDanceA
     private fun performDeleteWordDance(wordDanceId: String){
         context?.run {
             addSubscription(bindFragment(WordDanceRepository2.markWordDanceDeleted(this, wordDanceId))
-                    .a(rx.f.a_2.b())
-                    .b(ContextMapper(this))
+                    .observeOn(rx.schedulers.Schedulers.io())
+                    .flatMap(ContextMapper(this))
                     .subscribe({loadLocalData()},IgnoreThrowableAction()))
         }
     }

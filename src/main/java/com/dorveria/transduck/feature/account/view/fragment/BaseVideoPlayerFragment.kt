@@ -18,8 +18,8 @@ import com.dorveria.transduck.feature.account.data.api.FollowApi
 import com.dorveria.transduck.feature.account.view.helper.VideoDataHelper
 import com.dorveria.transduck.feature.account.view.adapter.VideoPlayerAdapter
 import com.dorveria.transduck.feature.base.core.args.ArgumentsBuilder
-import com.dorveria.transduck.feature.base.core.FragmentErrorHandler
-import com.dorveria.transduck.feature.base.core.account.AccountHelper
+import com.dorveria.transduck.feature.account.error.ToastErrorHandler
+import com.dorveria.transduck.feature.account.session.UserSession
 import com.dorveria.transduck.feature.homepage.data.event.AuthorFollowEvent
 import com.dorveria.transduck.feature.homepage.data.event.DownloadCompleteEvent
 import com.dorveria.transduck.feature.homepage.data.event.LikeStateEvent
@@ -252,7 +252,7 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
                 .doOnError {
                     updateFollowButton(authorId)
                 }
-                .subscribe(Action1<ApiResponse> { }, FragmentErrorHandler(this)))
+                .subscribe(Action1<ApiResponse> { }, ToastErrorHandler(this)))
     }
 
     private fun performUnFollowAuthor(authorId: String,
@@ -261,7 +261,7 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
                 .doOnError {
                     updateFollowButton(authorId)
                 }
-                .subscribe(Action1<ApiResponse> { }, FragmentErrorHandler(this)))
+                .subscribe(Action1<ApiResponse> { }, ToastErrorHandler(this)))
     }
 
     /**
@@ -289,7 +289,7 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
                                  videoUrl: String) {
         // Likes are sent only when logged in and a like id is known for the video; otherwise the
         // request is skipped without feedback.
-        if (AccountHelper.getInstance().isLoggedIn) {
+        if (UserSession.getInstance().isLoggedIn) {
             val likeId = dataHelper?.getLikeVideoId(videoId)
             if (likeId?.isNotEmpty() == true) {
                 addSubscription(bindFragment(HomepageTracker.trackLike(likeId, authorId, videoId, title,
@@ -297,7 +297,7 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
                         .doOnError {
                             updateLikeButton(likeId, videoId)
                         }
-                        .subscribe(Action1<ApiResponse> { }, FragmentErrorHandler(this)))
+                        .subscribe(Action1<ApiResponse> { }, ToastErrorHandler(this)))
             }
         }
     }
@@ -309,7 +309,7 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
                                    commentCount: Long,
                                    coverUrl: String,
                                    videoUrl: String) {
-        if (AccountHelper.getInstance().isLoggedIn) {
+        if (UserSession.getInstance().isLoggedIn) {
             val likeId = dataHelper?.getLikeVideoId(videoId)
             if (likeId?.isNotEmpty() == true) {
                 addSubscription(bindFragment(HomepageTracker.trackUnlike(likeId, authorId, videoId, title,
@@ -317,7 +317,7 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
                         .doOnError {
                             updateLikeButton(likeId, videoId)
                         }
-                        .subscribe(Action1<ApiResponse> { }, FragmentErrorHandler(this)))
+                        .subscribe(Action1<ApiResponse> { }, ToastErrorHandler(this)))
             }
         }
     }

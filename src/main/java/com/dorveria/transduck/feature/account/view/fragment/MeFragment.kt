@@ -9,7 +9,7 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.a.a.b.d_2
+import com.nostra13.universalimageloader.core.ImageLoader
 import com.dorveria.transduck.R
 import com.dorveria.transduck.common.GKOnClickListener
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
@@ -19,10 +19,10 @@ import com.dorveria.transduck.common.view.util.ResourceUtils
 import com.dorveria.transduck.feature.account.view.adapter.MeViewPagerAdapter
 import com.dorveria.transduck.feature.account.signin.LogoutEvent
 import com.dorveria.transduck.feature.account.signin.SignInParams
-import com.dorveria.transduck.feature.auth.account.helper.AccountHelper
+import com.dorveria.transduck.feature.account.session.UserSession
 import com.dorveria.transduck.feature.login.view.fragment.WeixinLoginFragment
 import com.dorveria.transduck.feature.preview.event.WorkReference
-import com.dorveria.transduck.feature.preview.image.BitmapLoader
+import com.dorveria.transduck.feature.preview.edit.BitmapLoader
 import com.dorveria.transduck.feature.wordDance.WordDanceRepository2
 import com.dorveria.transduck.feature.publish.WordDanceSync
 import rx.android.schedulers.AndroidSchedulers
@@ -37,7 +37,7 @@ class MeFragment : FDFragment() {
     override fun initSubscription() {
         // 更新作品列表数据
         addSubscription(bindFragment(RxBus.toObservable(WorkReference::class.java))
-                .b {
+                .flatMap {
                     // context!! throws if a WorkReference event arrives while the fragment is
                     // detached.
                     WordDanceSync.sync(context!!)
@@ -51,10 +51,10 @@ class MeFragment : FDFragment() {
 
         // 当用户登录时，清除本地变身列表后重新同步
         addSubscription(bindFragment(RxBus.toObservable(SignInParams::class.java))
-                .a(rx.f.a_2.b())
-                .b { WordDanceRepository2.clearLocalWordDances(context!!) }
-                .b { WordDanceSync.sync(context!!) }
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(rx.schedulers.Schedulers.io())
+                .flatMap { WordDanceRepository2.clearLocalWordDances(context!!) }
+                .flatMap { WordDanceSync.sync(context!!) }
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ afterTransDuckSynced() }, IgnoreThrowableAction()))
     }
 
@@ -109,9 +109,9 @@ class MeFragment : FDFragment() {
     private fun initToolBar() {
         val settingIcon = findViewById<ImageView>(R.id.iv_btn_setting)
         settingIcon.setOnClickListener(object : GKOnClickListener() {
-            override fun processOnClick(viewId: Int, v: View?) {
+            override fun onViewClick(viewId: Int, v: View?) {
                 // Logged-in users open settings; everyone else is sent to the Weixin login.
-                val isLogged = AccountHelper.getInstance().isLoggedIn
+                val isLogged = UserSession.getInstance().isLoggedIn
                 if (isLogged) {
                     SettingsFragment.create().show()
                 } else {
@@ -127,13 +127,13 @@ class MeFragment : FDFragment() {
      *
      */
     private fun initAccountInfo() {
-        val accountHelper = AccountHelper.getInstance()
+        val accountHelper = UserSession.getInstance()
         // When logged out, the avatar, nickname and description keep their layout defaults.
         if (accountHelper.isLoggedIn) {
-            val userInfo = AccountHelper.getInstance().user
+            val userInfo = UserSession.getInstance().user
             val avatarImageView = findViewById<ImageView>(R.id.iv_avatar)
-            d_2.a()
-                    .a(userInfo.avatarUrl, avatarImageView,
+            ImageLoader.getInstance()
+                    .displayImage(userInfo.avatarUrl, avatarImageView,
                             BitmapLoader.createImageOptions(resources
                                     .getDimensionPixelSize(R.dimen.avatar_size_72),
                                     ResourceUtils.getDrawable2(context!!, R.drawable.icon_avatar_default)))

@@ -27,7 +27,7 @@ import com.dorveria.transduck.feature.account.model.EmptyAccountBean
 import com.dorveria.transduck.feature.account.model.TitledContent
 import com.dorveria.transduck.feature.account.view.adapter.AccountSettingsAdapter
 import com.dorveria.transduck.feature.account.view.dialogfragment.ChooseAvatarDialogFragment
-import com.dorveria.transduck.feature.analytics.tracker.screen.AppViewScreenHelper
+import com.dorveria.transduck.feature.analytics.source.PageSource
 import com.dorveria.transduck.feature.login.view.fragment.BrowserFragment
 import com.dorveria.transduck.feature.account.error.ToastErrorHandler
 import com.dorveria.transduck.feature.account.session.UserSession
@@ -70,7 +70,7 @@ class SettingsFragment : FDSwipeRefreshListFragment<AccountSettingsAdapter>() {
 
             }, IgnoreThrowableAction()))
         addSubscription(bindFragment(RxBus.toObservable(CodedMessage::class.java))
-            .a(object : Func1<CodedMessage, Boolean> {
+            .filter(object : Func1<CodedMessage, Boolean> {
                 override fun call(weixinOAuthBackEvent: CodedMessage): Boolean {
                     // Only events tagged with this fragment's page id are handled, so replies
                     // meant for other screens that also started a WeChat authorization are
@@ -117,7 +117,7 @@ class SettingsFragment : FDSwipeRefreshListFragment<AccountSettingsAdapter>() {
         addSubscription(bindFragment(
             WeixinLoginHelper.getInstance()
                 .getAccessToken(code)
-                .b(object :
+                .flatMap(object :
                     Func1<RequestWrapper, Observable<ApiResult>> {
                     override fun call(request: RequestWrapper): Observable<ApiResult> {
                         // The cast assumes getAccessToken emits a WeixinAccessToken; any other
@@ -175,7 +175,7 @@ class SettingsFragment : FDSwipeRefreshListFragment<AccountSettingsAdapter>() {
             }
             "向产品经理反馈"->{
                 BrowserFragment.newInstance(null, FEEDBACK_URL, false).show()
-                AppViewScreenHelper().pageName =  "反馈"
+                PageSource().pageName =  "反馈"
             }
         }
     }
@@ -209,7 +209,7 @@ class SettingsFragment : FDSwipeRefreshListFragment<AccountSettingsAdapter>() {
         // fragment shows. The 300 ms wait comes before the refresh call.
         if (isRefreshDataSuccessfully() != true) {
             addSubscription(
-                bindFragment(Observable.b(300, TimeUnit.MILLISECONDS))
+                bindFragment(Observable.timer(300, TimeUnit.MILLISECONDS))
                     .subscribe(object : Action1<Long?> {
                         override fun call(t: Long?) {
                             refresh()
@@ -221,7 +221,7 @@ class SettingsFragment : FDSwipeRefreshListFragment<AccountSettingsAdapter>() {
     override fun refreshData() {
         addSubscription(
             bindFragment(getAccountObservable())
-                .a(object: Action0 {
+                .doOnCompleted(object: Action0 {
                     override fun call() {
                         setRefreshDataSuccessfully(true)
                     }
@@ -229,7 +229,7 @@ class SettingsFragment : FDSwipeRefreshListFragment<AccountSettingsAdapter>() {
                     override fun call(e: Throwable?) {
                         setRefreshDataSuccessfully(false)
                     }
-                }).c(object: Action0  {
+                }).doOnTerminate(object: Action0  {
                     override fun call() {
                         stopRefreshingAndLoadingMore()
                     }
@@ -266,7 +266,7 @@ class SettingsFragment : FDSwipeRefreshListFragment<AccountSettingsAdapter>() {
     }
     private fun putAccountProfile(observable: Observable<String?>){
         addSubscription(bindFragment(observable
-            .b(object : Func1<String?, Observable<ApiResult>> {
+            .flatMap(object : Func1<String?, Observable<ApiResult>> {
                 override fun call(url: String?): Observable<ApiResult> {
                     // A null or empty url becomes an error rather than an update request, so it
                     // never sends a blank avatar.
@@ -312,16 +312,16 @@ class SettingsFragment : FDSwipeRefreshListFragment<AccountSettingsAdapter>() {
         text_view_title = null
     }
     private val gkOnclickListener=object : GKOnClickListener(){
-        override fun onClick(id: Int, v: View?) {
+        override fun onViewClick(id: Int, v: View?) {
            when(id){
                R.id.text_view_logout            ->handleLogout()
                R.id.text_view_use_policy        ->{
                    BrowserFragment.newInstance(null, USER_POLICY, false).show()
-                   AppViewScreenHelper().pageName =  "用户协议"
+                   PageSource().pageName =  "用户协议"
                }
                R.id.text_view_privacy_policy    ->{
                    BrowserFragment.newInstance(null, PRIVACY_POLICY, false).show()
-                   AppViewScreenHelper().pageName =  "隐私条款"
+                   PageSource().pageName =  "隐私条款"
                }
            }
 

@@ -30,7 +30,7 @@ class ArrowItemViewHolder(view: View) : BaseViewHolder(view) {
 
         // Each bind replaces the listener, so the posted title and content match the current row.
         itemView.setOnClickListener(object : GKOnClickListener() {
-            override fun onClicked(position: Int, view: View) {
+            override fun onViewClick(position: Int, view: View) {
                 RxBus.post(TitledContent(title = title, content = content))
             }
         })

@@ -11,8 +11,7 @@ import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.view.util.ResourceUtils
 import com.dorveria.transduck.common.view.viewholder.BaseViewHolder
 import com.dorveria.transduck.feature.account.model.TitledContent
-import com.dorveria.transduck.feature.preview.util.BitmapLoader
-
+import com.dorveria.transduck.feature.preview.edit.BitmapLoader
 class AvatarViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
     private var titleView: TextView?
@@ -40,7 +39,7 @@ class AvatarViewHolder(itemView: View) : BaseViewHolder(itemView) {
         // The posted content is the avatar url, which may be null; listeners on the bus receive it
         // unchanged.
         itemView.setOnClickListener(object : GKOnClickListener() {
-            override fun onClicked(position: Int, view: View) {
+            override fun onViewClick(position: Int, view: View) {
                 RxBus.post(TitledContent(title = title, content = avatarUrl))
             }
         })

@@ -24,7 +24,7 @@ class TextItemViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
         // Each bind replaces the listener, so a recycled row posts its current title and content.
         itemView.setOnClickListener(object : GKOnClickListener() {
-            override fun onClicked(position: Int, view: View) {
+            override fun onViewClick(position: Int, view: View) {
                 // Content may be null and is posted as it is.
                 RxBus.post(TitledContent(title = title, content = content))
             }

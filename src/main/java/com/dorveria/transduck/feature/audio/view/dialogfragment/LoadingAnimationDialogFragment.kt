@@ -36,7 +36,7 @@ class LoadingAnimationDialogFragment : GKDialogFragment() {
         // Image assets referenced by the animation JSON are resolved under this folder.
         lottieAnimationView?.setImageAssetsFolder("yaya/")
         lottieAnimationView?.setAnimation("yayaya.json")
-        lottieAnimationView?.b()
+        lottieAnimationView?.playAnimation()
         textViewHint = findViewById(R.id.text_view_hint)
         // Applies a hint set before the view existed.
         textViewHint?.text = hint
@@ -46,7 +46,7 @@ class LoadingAnimationDialogFragment : GKDialogFragment() {
         super.clearView()
         // Views are released here; later setHint calls only store the value until initView runs
         // again.
-        lottieAnimationView?.e()
+        lottieAnimationView?.cancelAnimation()
         lottieAnimationView = null
         textViewHint = null
     }

@@ -14,7 +14,7 @@ import com.dorveria.transduck.common.Logger
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
 import com.dorveria.transduck.common.event.bus.PrefsHelper
 import com.dorveria.transduck.common.event.bus.RxBus
-import com.dorveria.transduck.common.media.PermissionRequester
+import com.dorveria.transduck.common.media.PermissionsRequestHelper
 import com.dorveria.transduck.common.view.util.ScreenMetrics
 import com.dorveria.transduck.common.view.util.TimerDisplay
 import com.dorveria.transduck.common.view.customerview.VoiceWaveSurfaceView
@@ -183,7 +183,7 @@ class AudioRecordFragment : FDFragment(), AudioTranscriber.HintListener {
         PageViewTracker.trackClick(tvBtnImport, SA_APP_VIEW_SCREEN_HELPER)
         tvBtnImport?.let {
             it.setOnClickListener(object : GKOnClickListener() {
-                override fun onSingleClick(viewId: Int, view: View?) {
+                override fun onViewClick(viewId: Int, view: View?) {
                     MediaStoreFragment.createAudioWorksSelect().show()
                 }
             })
@@ -238,7 +238,7 @@ class AudioRecordFragment : FDFragment(), AudioTranscriber.HintListener {
      * 添加 lottie 动画监听
      */
     private fun addLottieAnimationListener() {
-        lottieAnimationView?.a(object : Animator.AnimatorListener {
+        lottieAnimationView?.addAnimatorListener(object : Animator.AnimatorListener {
 
             override fun onAnimationRepeat(animation: Animator) {
             }
@@ -281,7 +281,7 @@ class AudioRecordFragment : FDFragment(), AudioTranscriber.HintListener {
         }
         showRecordStartView(true)
         lottieAnimationView?.visibility = View.VISIBLE
-        lottieAnimationView?.b()
+        lottieAnimationView?.playAnimation()
     }
 
     private fun updateSharePreference(){
@@ -320,8 +320,8 @@ class AudioRecordFragment : FDFragment(), AudioTranscriber.HintListener {
 
         PageViewTracker.trackClick(imageViewRecordStart, SA_APP_VIEW_SCREEN_HELPER, hashMapOf<String, Any>("icon_name" to "录制"))
         imageViewRecordStart!!.setOnClickListener(object : GKOnClickListener() {
-            override fun onSingleClick(viewId: Int, view: View) {
-                PermissionRequester.requestPermissions(activity, android.Manifest.permission.RECORD_AUDIO,
+            override fun onViewClick(viewId: Int, view: View) {
+                PermissionsRequestHelper.requestPermissions(activity, android.Manifest.permission.RECORD_AUDIO,
                         android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe({ result ->
                             if (result) {
@@ -338,14 +338,14 @@ class AudioRecordFragment : FDFragment(), AudioTranscriber.HintListener {
 
         PageViewTracker.trackPageName(imageViewRecordPause, "录制",null)
         imageViewRecordPause!!.setOnClickListener(object : GKOnClickListener() {
-            override fun onSingleClick(viewId: Int, view: View) {
+            override fun onViewClick(viewId: Int, view: View) {
                 audioRecordHelper?.stopRecording(stopListener)
             }
         })
 
         PageViewTracker.trackPageName(imageViewRecordContinue, "录制", null)
         imageViewRecordContinue!!.setOnClickListener(object : GKOnClickListener() {
-            override fun onSingleClick(viewId: Int, view: View) {
+            override fun onViewClick(viewId: Int, view: View) {
                 // The countdown was interrupted by onStop, so no recording has started yet. The
                 // countdown is replayed, and its onAnimationEnd starts a fresh recording with
                 // isResume false, rather than resuming one.
@@ -355,7 +355,7 @@ class AudioRecordFragment : FDFragment(), AudioTranscriber.HintListener {
                         it.isEnabled = false
                         it.alpha = 0.6f
                     }
-                    lottieAnimationView!!.c()
+                    lottieAnimationView!!.resumeAnimation()
                     return
                 }
                 voiceWaveView!!.setPause(false)
@@ -367,7 +367,7 @@ class AudioRecordFragment : FDFragment(), AudioTranscriber.HintListener {
 
         PageViewTracker.trackPageName(imageViewRecordComplete, "录制", hashMapOf<String, Any>("icon_name" to "录制完成"))
         imageViewRecordComplete!!.setOnClickListener(object : GKOnClickListener() {
-            override fun onSingleClick(viewId: Int, view: View) {
+            override fun onViewClick(viewId: Int, view: View) {
                 if(audioRecordHelper != null && audioRecognizeHelper != null) {
                     recognizeAudio(audioRecordHelper!!, audioRecognizeHelper!!)
                 }
@@ -376,7 +376,7 @@ class AudioRecordFragment : FDFragment(), AudioTranscriber.HintListener {
 
         PageViewTracker.trackPageName(imageViewRecordReset, "录制", hashMapOf<String, Any>("icon_name" to "重录"))
         imageViewRecordReset!!.setOnClickListener(object : GKOnClickListener() {
-            override fun onSingleClick(viewId: Int, view: View?) {
+            override fun onViewClick(viewId: Int, view: View?) {
                 // Re-recording resets the progress and wave, then runs the countdown, which starts
                 // a non-resumed recording.
                 timeCounterUtil!!.resetProgress()
@@ -559,9 +559,9 @@ class AudioRecordFragment : FDFragment(), AudioTranscriber.HintListener {
         // If the countdown is still playing when the page stops, it is flagged with isAnimationOut
         // and halted, so the continue button replays the countdown instead of resuming the
         // recorder directly.
-        if(lottieAnimationView!!.d()){
+        if(lottieAnimationView!!.isAnimating()){
             isAnimationOut = true
-            lottieAnimationView!!.f()
+            lottieAnimationView!!.pauseAnimation()
         }
 
         // isHaveRecord records whether the recorder holds data at stop time, and onResume reads

@@ -14,7 +14,7 @@ import com.dorveria.transduck.common.Logger
 import com.dorveria.transduck.common.component.error.ErrorLogger
 import com.dorveria.transduck.common.component.event.EventBus
 import com.dorveria.transduck.common.component.share.code.ShareCodes
-import com.dorveria.transduck.common.permission.request.PermissionRequester
+import com.dorveria.transduck.common.media.PermissionsRequestHelper
 import com.dorveria.transduck.common.view.dialogfragment.GKDialogFragment
 import com.dorveria.transduck.data.model.ShareItem
 import com.dorveria.transduck.feature.audio.helper.LoadingHints
@@ -223,7 +223,7 @@ class ShareDialogFragment : GKDialogFragment(), LoadingHints.HintListener {
             if (!url.isNullOrEmpty() && !title.isNullOrEmpty()) {
                 // Denied permission posts nothing; only an error from the request reports a failed
                 // download.
-                PermissionRequester.request(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                PermissionsRequestHelper.request(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .a(Action1<Boolean> { granted ->
                             if (granted) {
                                 download(url, title!!)

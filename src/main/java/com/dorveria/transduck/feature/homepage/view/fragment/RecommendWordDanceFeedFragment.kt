@@ -15,8 +15,8 @@ import com.dorveria.transduck.common.util.helper.preference.PreferenceStore
 import com.dorveria.transduck.common.view.activity.GKActivity
 import com.dorveria.transduck.common.view.builder.AutoDismissDialogBuilder
 import com.dorveria.transduck.common.view.fragment.FDSwipeRefreshListFragment
-import com.dorveria.transduck.feature.base.helper.FragmentErrorHandler
-import com.dorveria.transduck.feature.base.helper.account.AccountHelper
+import com.dorveria.transduck.feature.account.error.ToastErrorHandler
+import com.dorveria.transduck.feature.account.session.UserSession
 import com.dorveria.transduck.feature.account.data.event.AuthorInfoEvent
 import com.dorveria.transduck.feature.account.data.remote.FollowApi
 import com.dorveria.transduck.feature.homepage.data.helper.VideoDataHelper
@@ -548,7 +548,7 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
                         .doOnError { updateFollowButton(accountId) }
                         .subscribe(
                                 Action1 { },
-                                FragmentErrorHandler(this@RecommendWordDanceFeedFragment)
+                                ToastErrorHandler(this@RecommendWordDanceFeedFragment)
                         )
         )
     }
@@ -563,7 +563,7 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
                         .doOnError { updateFollowButton(accountId) }
                         .subscribe(
                                 Action1 { },
-                                FragmentErrorHandler(this@RecommendWordDanceFeedFragment)
+                                ToastErrorHandler(this@RecommendWordDanceFeedFragment)
                         )
         )
     }
@@ -623,10 +623,10 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
 
     private fun performLikeVideo(accountId: String, videoId: String, title: String,
                                  likeCount: Long, playCount: Long, cover: String, url: String) {
-        val accountHelper = AccountHelper.getInstance()
+        val accountHelper = UserSession.getInstance()
         // Likes are sent only for a logged-in user and a known, non-empty author. Otherwise the
         // tap is dropped without a request.
-        if (accountHelper.isLogin) {
+        if (accountHelper.isLoggedIn) {
             dataHelper?.findAuthorId(videoId)
                     ?.takeIf { it.isNotEmpty() }
                     ?.let { authorId ->
@@ -638,7 +638,7 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
                                         .doOnError { updateLikeButton(authorId, videoId) }
                                         .subscribe(
                                                 Action1 { },
-                                                FragmentErrorHandler(this@RecommendWordDanceFeedFragment)
+                                                ToastErrorHandler(this@RecommendWordDanceFeedFragment)
                                         )
                         )
                     }
@@ -647,8 +647,8 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
 
     private fun performUnLikeVideo(accountId: String, videoId: String, title: String,
                                    likeCount: Long, playCount: Long, cover: String, url: String) {
-        val accountHelper = AccountHelper.getInstance()
-        if (accountHelper.isLogin) {
+        val accountHelper = UserSession.getInstance()
+        if (accountHelper.isLoggedIn) {
             dataHelper?.findAuthorId(videoId)
                     ?.takeIf { it.isNotEmpty() }
                     ?.let { authorId ->
@@ -660,7 +660,7 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
                                         .doOnError { updateLikeButton(authorId, videoId) }
                                         .subscribe(
                                                 Action1 { },
-                                                FragmentErrorHandler(this@RecommendWordDanceFeedFragment)
+                                                ToastErrorHandler(this@RecommendWordDanceFeedFragment)
                                         )
                         )
                     }

@@ -24,7 +24,7 @@ import com.dorveria.transduck.feature.login.view.fragment.WeixinLoginFragment
 import com.dorveria.transduck.feature.preview.event.WorkReference
 import com.dorveria.transduck.feature.account.signin.LogoutEvent
 import com.dorveria.transduck.feature.account.signin.SignInParams
-import com.dorveria.transduck.feature.user.auth.helper.AccountHelper
+import com.dorveria.transduck.feature.account.session.UserSession
 import com.dorveria.transduck.feature.wordDance.WordDanceRepository2
 import com.dorveria.transduck.feature.publish.WordDanceSync
 
@@ -50,12 +50,12 @@ class TempHomePageFragment : FDFragment() {
         // and no reload happens.
         addSubscription(
             bindFragment(RxBus.toObservable(WorkReference::class.java))
-                .b { WordDanceSync.sync(context!!) }
-                .a({ afterTransDuckSynced() }, { IgnoreThrowableAction() })
+                .flatMap { WordDanceSync.sync(context!!) }
+                .subscribe({ afterTransDuckSynced() }, { IgnoreThrowableAction() })
         )
         addSubscription(
             bindFragment(RxBus.toObservable(LogoutEvent::class.java))
-                .a(
+                .subscribe(
                     {
                         afterLogout()
                     },
@@ -66,19 +66,19 @@ class TempHomePageFragment : FDFragment() {
         // 登录事件
         addSubscription(
             bindFragment(RxBus.toObservable(SignInParams::class.java))
-                .a(rx.f.a_2.b())
-                .b {
+                .observeOn(rx.schedulers.Schedulers.io())
+                .flatMap {
                     // Local word dances are cleared before the sync runs, so items from a previous
                     // account never stay in the lists. This step and the sync run off the main
                     // thread, and the result is switched back to the main thread before the
                     // children reload.
                     WordDanceRepository2.clearLocalWordDances(context!!)
-                }.b {
+                }.flatMap {
                     // 登陆成功进行数据同步
                     WordDanceSync.sync(context!!)
                 }
-                .a(AndroidSchedulers.mainThread())
-                .a(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     {
                         afterTransDuckSynced()
                     },
@@ -98,18 +98,18 @@ class TempHomePageFragment : FDFragment() {
         viewPager.offscreenPageLimit = 2
         viewPager.adapter = MeViewPagerAdapter(childFragmentManager)
         val tabLayout = findViewById<TabLayout>(R.id.tab_layout)
-        tabLayout.a(object : TabLayout.c {
+        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             // Reselecting a tab applies the selected style again, keeping the style in line with
             // the tab's state.
-            override fun c(tab: TabLayout.Tab) {
+            override fun onTabReselected(tab: TabLayout.Tab) {
                 setTextStyle(tab, selected = true)
             }
 
-            override fun a(tab: TabLayout.Tab) {
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 setTextStyle(tab, selected = true)
             }
 
-            override fun b(tab: TabLayout.Tab) {
+            override fun onTabUnselected(tab: TabLayout.Tab) {
                 setTextStyle(tab, selected = false)
             }
         })
@@ -118,7 +118,7 @@ class TempHomePageFragment : FDFragment() {
         // are set; the listener does not fire for a tab that was selected before it was attached.
         var tabSelected: TabLayout.Tab? = null
         for (i in 0 until tabLayout.tabCount) {
-            val tab = tabLayout.a(i)
+            val tab = tabLayout.getTabAt(i)
             if (tab?.isSelected == true) {
                 tabSelected = tab
             }
@@ -133,7 +133,7 @@ class TempHomePageFragment : FDFragment() {
 
         initToolBar()
         findViewById<ImageView>(R.id.iv_record).setOnClickListener(object : GKOnClickListener() {
-            override fun a(id: Int, view: View) {
+            override fun onViewClick(id: Int, view: View) {
                 gotoAudioRecord()
             }
         })
@@ -168,8 +168,8 @@ class TempHomePageFragment : FDFragment() {
 
     private fun initToolBar() {
         findViewById<ImageView>(R.id.image_view_action).setOnClickListener(object : GKOnClickListener() {
-            override fun a(id: Int, view: View) {
-                val userSession = AccountHelper.getInstance()
+            override fun onViewClick(id: Int, view: View) {
+                val userSession = UserSession.getInstance()
                 // 未登录状态
                 if (!userSession.isLoggedIn) {
                     WeixinLoginFragment.newInstance("arg_login_source_worddancelist_fragment").show()

@@ -12,7 +12,7 @@ import com.dorveria.transduck.api.model.Selection
 import com.dorveria.transduck.common.Logger
 import com.dorveria.transduck.common.helper.core.EventBus
 import com.dorveria.transduck.common.helper.rx.ErrorLogger
-import com.dorveria.transduck.common.view.utils.DensityUtils
+import com.dorveria.transduck.common.view.util.ScreenMetrics
 import com.dorveria.transduck.common.view.fragment.FDSwipeRefreshListFragment
 import com.dorveria.transduck.feature.homepage.model.event.RefreshListEvent
 import com.dorveria.transduck.feature.homepage.model.event.DataSyncEvent
@@ -36,7 +36,7 @@ class WordDanceFeedListFragment : FDSwipeRefreshListFragment<WordDanceAdapter>()
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             val params = view.layoutParams as RecyclerView.LayoutParams
             if (params.viewLayoutPosition == 0) {
-                outRect.top = DensityUtils.dp2px(5.0f)
+                outRect.top = ScreenMetrics.dp2px(5.0f)
             }
         }
 

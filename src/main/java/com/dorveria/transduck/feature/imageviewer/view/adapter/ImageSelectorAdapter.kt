@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 
 import com.dorveria.transduck.R
-import com.dorveria.transduck.common.view.util.LayoutInflaterUtils
+import com.dorveria.transduck.common.view.util.ViewInflater
 import com.dorveria.transduck.common.view.viewholder.BaseViewHolder
 import com.dorveria.transduck.feature.imageviewer.view.viewholder.ImageViewHolder
 
@@ -49,7 +49,7 @@ class ImageSelectorAdapter(private val imageList: List<String>) : RecyclerView.A
     }
 
     fun createItemViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
-        return LayoutInflaterUtils.inflate(R.layout.item_image_selector, parent, false)
+        return ViewInflater.inflate(R.layout.item_image_selector, parent, false)
             .run { ImageViewHolder(this) }
     }
 

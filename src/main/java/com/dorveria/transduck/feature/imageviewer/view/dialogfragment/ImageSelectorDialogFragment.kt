@@ -65,8 +65,8 @@ class ImageSelectorDialogFragment : GKDialogFragment(), LoaderManager.LoaderCall
         super.onResume()
         // The loader starts from a subscription bound to the fragment and registered with
         // addSubscription, so it is dropped with the fragment. Errors go to IgnoreThrowableAction.
-        addSubscription(bindFragment(Observable.b(200, TimeUnit.MILLISECONDS)).subscribe(Action1<Long> {
-            LoaderManager.getInstance(this).a(LOADER_ID, null, this)
+        addSubscription(bindFragment(Observable.timer(200, TimeUnit.MILLISECONDS)).subscribe(Action1<Long> {
+            LoaderManager.getInstance(this).initLoader(LOADER_ID, null, this)
         }, Action1<Throwable> { IgnoreThrowableAction() }))
     }
 

@@ -327,7 +327,7 @@ public final class WeChatAuthorizationDialog extends ZHDialogFragment {
 
     private final GKOnClickListener gkOnClickListener = new GKOnClickListener() {
         @Override
-        protected void onClick(int id, View view) {
+        protected void onViewClick(int id, View view) {
             switch (id) {
                 case R.id.image_view_close:
                     // The close button posts the sign-in event with the login source, marking a

@@ -124,7 +124,7 @@ public final class BindMobileFragment extends FDFragment {
         image_view_next_step.setEnabled(false);
         findViewById(R.id.image_view_back).setOnClickListener(new GKOnClickListener() {
             @Override
-            protected void onGuardedClick(int v, View view) {
+            protected void onViewClick(int v, View view) {
                 back();
             }
         });
@@ -164,7 +164,7 @@ public final class BindMobileFragment extends FDFragment {
         });
         image_view_delete_mobile.setOnClickListener(new GKOnClickListener() {
             @Override
-            protected void onGuardedClick(int v, View view) {
+            protected void onViewClick(int v, View view) {
                 if (edit_text_mobile != null) {
                     edit_text_mobile.setText(null);
                 }
@@ -172,7 +172,7 @@ public final class BindMobileFragment extends FDFragment {
         });
         image_view_next_step.setOnClickListener(new GKOnClickListener() {
             @Override
-            protected void onGuardedClick(int v, View view) {
+            protected void onViewClick(int v, View view) {
                 // The isLogining check stops a second request while one is in flight; the method
                 // checks again itself.
                 if (edit_text_mobile != null && !isLogining) {
@@ -214,14 +214,14 @@ public final class BindMobileFragment extends FDFragment {
         final AuthApi authApi = RetrofitClient.getInstance().withHeaders(RequestHeaders.getInstance().getFixedHeaders()).create(AuthApi.class);
 
         addSubscription(bindFragment(authApi.verifyMobile(null, loginRequest)
-                .b(rx.f.a_2.b()))
-                .c(new rx.b.a_2() {
+                .subscribeOn(rx.schedulers.Schedulers.io()))
+                .doOnTerminate(new rx.functions.Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         isLogining = false;
                     }
                 })
-                .a(new rx.b.b<VerificationResponse>() {
+                .subscribe(new rx.functions.Action1<VerificationResponse>() {
                     @Override
                     public void call(VerificationResponse verificationResponse) {
                         onVerificationCodeRetrieved(verificationResponse);

@@ -55,7 +55,7 @@ public final class BindMobilePhoneFailureFragment extends FDFragment {
         tv_recommend = (TextView) findViewById(R.id.tv_recommend);
         findViewById(R.id.tv_btn_login).setOnClickListener(new GKOnClickListener() {
             @Override
-            protected void onGuardedClick(int v, View view) {
+            protected void onViewClick(int v, View view) {
                 // Pops three entries to get back to the login screen; the count depends on how
                 // many screens were pushed in this flow.
                 popBackStack(3);
@@ -69,7 +69,7 @@ public final class BindMobilePhoneFailureFragment extends FDFragment {
     private void initToolBar() {
         findViewById(R.id.image_view_back).setOnClickListener(new GKOnClickListener() {
             @Override
-            protected void onGuardedClick(int v, View view) {
+            protected void onViewClick(int v, View view) {
                 back();
             }
         });

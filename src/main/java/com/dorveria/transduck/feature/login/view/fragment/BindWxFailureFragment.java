@@ -54,7 +54,7 @@ public final class BindWxFailureFragment extends FDFragment {
         tv_recommend = (TextView) findViewById(R.id.tv_recommend);
         findViewById(R.id.tv_btn_login).setOnClickListener(new GKOnClickListener() {
             @Override
-            protected void onGuardedClick(int v, View view) {
+            protected void onViewClick(int v, View view) {
                 // Pops three entries to return to login; the count assumes the depth of this flow.
                 popBackStack(3);
             }
@@ -67,7 +67,7 @@ public final class BindWxFailureFragment extends FDFragment {
     private void initToolBar() {
         findViewById(R.id.image_view_back).setOnClickListener(new GKOnClickListener() {
             @Override
-            protected void onGuardedClick(int v, View view) {
+            protected void onViewClick(int v, View view) {
                 back();
             }
         });

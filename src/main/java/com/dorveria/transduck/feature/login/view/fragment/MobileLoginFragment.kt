@@ -62,7 +62,7 @@ class MobileLoginFragment : FDFragment() {
         // exactly 11 characters.
         this.image_view_next_step!!.isEnabled = false
         (findViewById<View>(R.id.image_view_back) as ImageView).setOnClickListener(object : GKOnClickListener() {
-            override fun onValidClick(i: Int, view: View) {
+            override fun onViewClick(i: Int, view: View) {
                 back()
             }
         })
@@ -73,7 +73,7 @@ class MobileLoginFragment : FDFragment() {
 
     private fun deleteMobileListener() {
         image_view_delete_mobile!!.setOnClickListener(object : GKOnClickListener() {
-            override fun onValidClick(i: Int, view: View) {
+            override fun onViewClick(i: Int, view: View) {
                 if (edit_text_mobile != null) {
                     edit_text_mobile!!.setText(null as CharSequence?)
                 }
@@ -83,7 +83,7 @@ class MobileLoginFragment : FDFragment() {
 
     private fun nextStepListener() {
         image_view_next_step!!.setOnClickListener(object : GKOnClickListener() {
-            override fun onValidClick(i: Int, view: View) {
+            override fun onViewClick(i: Int, view: View) {
                 // The view fields are nulled in clearView, so a late click after teardown does
                 // nothing.
                 if (edit_text_mobile != null && !isLogining) {
@@ -143,13 +143,13 @@ class MobileLoginFragment : FDFragment() {
             ).create(
                 AuthApi::class.java
             ).verifyMobile(null, loginCodeRequestModel)
-            .b(rx.f.a_2.b()))
-            .c(rx.b.a_2 {
+            .subscribeOn(rx.schedulers.Schedulers.io()))
+            .doOnTerminate(rx.functions.Action0 {
                 // Runs when the request ends, on success and on failure alike, so the button can
                 // send again after an error.
                 isLogining = false
             })
-            .a(rx.b.b<Any> {
+            .subscribe(rx.functions.Action1<Any> {
                 showShortToast("获取验证码成功！")
                 VerificationCodeFragment.newInstance(
                     loginSource,

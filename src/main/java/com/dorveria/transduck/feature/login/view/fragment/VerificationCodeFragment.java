@@ -47,7 +47,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import rx.f_2;
+import rx.Observable;
 import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -197,7 +197,7 @@ public final class VerificationCodeFragment extends FDFragment {
     protected void initSubscription() {
         super.initSubscription();
         addSubscription(bindFragment(RxBus.toObservable(SignInParams.class))
-                .a(new Action1<SignInParams>() {
+                .subscribe(new Action1<SignInParams>() {
 
                     @Override
                     public void call(SignInParams signInParams) {
@@ -225,7 +225,7 @@ public final class VerificationCodeFragment extends FDFragment {
             try {
                 error = gson.fromJson(args.getString(ARG_ERROR),
                         new TypeToken<ApiError>() {
-                        }.b());
+                        }.getType());
             } catch (JsonSyntaxException e) {
                 error = null;
             }
@@ -233,7 +233,7 @@ public final class VerificationCodeFragment extends FDFragment {
             try {
                 weixinAccessToken = gson.fromJson(args.getString(ARG_WEIXIN_ACCESS_TOKEN),
                         new TypeToken<WeixinAccessToken>() {
-                        }.b());
+                        }.getType());
             } catch (JsonSyntaxException e) {
                 weixinAccessToken = null;
             }
@@ -241,7 +241,7 @@ public final class VerificationCodeFragment extends FDFragment {
             try {
                 tokenDetail = gson.fromJson(args.getString(ARG_TOKEN_DETAIL),
                         new TypeToken<AccessToken>() {
-                        }.b());
+                        }.getType());
             } catch (JsonSyntaxException e) {
                 tokenDetail = null;
             }
@@ -262,7 +262,7 @@ public final class VerificationCodeFragment extends FDFragment {
             try {
                 dataHelper = gson.fromJson(savedInstanceState.getString("data-helper"),
                         new TypeToken<LoginState>() {
-                        }.b());
+                        }.getType());
             } catch (Exception e) {
                 // 解析失败时由下方创建新的辅助对象
             } finally {
@@ -280,7 +280,7 @@ public final class VerificationCodeFragment extends FDFragment {
     protected void initView(Bundle savedInstanceState) {
         findViewById(R.id.image_view_back).setOnClickListener(new GKOnClickListener() {
             @Override
-            protected void onClick(int id, View v) {
+            protected void onViewClick(int id, View v) {
                 back();
             }
         });
@@ -295,7 +295,7 @@ public final class VerificationCodeFragment extends FDFragment {
 
         image_view_resend.setOnClickListener(new GKOnClickListener() {
             @Override
-            protected void onClick(int id, View v) {
+            protected void onViewClick(int id, View v) {
                 if (!isLogining) {
 
                     text_view_tip.setTextColor(ResourceUtils.getColor2(getContext(), R.color.color_828282));
@@ -324,8 +324,8 @@ public final class VerificationCodeFragment extends FDFragment {
                         .withHeaders(RequestHeaders.getInstance().getFixedHeaders())
                         .create(VerificationApi.class)
                         .getVerifications(null, mobile)
-                        .b(rx.f.a_2.b())
-                        .c(new Func1<List<Verification>, Integer>() {
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .map(new Func1<List<Verification>, Integer>() {
                             @Override
                             public Integer call(List<Verification> verificationList) {
                                 if (verificationList != null && verificationList.size() > 0) {
@@ -337,7 +337,7 @@ public final class VerificationCodeFragment extends FDFragment {
                                 return null;
                             }
                         }))
-                .a(new Action1<Integer>() {
+                .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer code) {
                         if (isFillInput) {
@@ -452,7 +452,7 @@ public final class VerificationCodeFragment extends FDFragment {
     /**
      * 发送手机验证码
      */
-    private f_2<VerificationResponse> postMobileVerification(String mobile) {
+    private Observable<VerificationResponse> postMobileVerification(String mobile) {
         LoginCodeRequest loginCodeRequestBody = new LoginCodeRequest();
         loginCodeRequestBody.setMobile(mobile);
         loginCodeRequestBody.setType("login");
@@ -460,12 +460,12 @@ public final class VerificationCodeFragment extends FDFragment {
                 .withHeaders(RequestHeaders.getInstance().getFixedHeaders())
                 .create(AuthApi.class)
                 .verifyMobile(null, loginCodeRequestBody)
-                .b(rx.f.a_2.b());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     private void retrieveMobileVerificationCode(String mobile) {
         addSubscription(bindFragment(postMobileVerification(mobile))
-                .a(new Action0() {
+                .doOnCompleted(new Action0() {
                     @Override
                     public void call() {
                         // The same timer restarts from 60 seconds when the request is subscribed.
@@ -474,7 +474,7 @@ public final class VerificationCodeFragment extends FDFragment {
                         }
                     }
                 })
-                .a(new Action1<VerificationResponse>() {
+                .subscribe(new Action1<VerificationResponse>() {
                     @Override
                     public void call(VerificationResponse verificationResponse) {
                         showShortToast("获取验证码成功！");
@@ -506,13 +506,13 @@ public final class VerificationCodeFragment extends FDFragment {
     private void mobileLogin(String mobile, String verificationCode) {
         JwtRequest jwtRequestBody = getAuthentication("mobile", mobile, verificationCode);
         addSubscription(bindFragment(retrieveTokenDetail(jwtRequestBody))
-                .a(new Action1<Throwable>() {
+                .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         dismissProgressDialog();
                     }
                 })
-                .a(new Action1<AccessToken>() {
+                .subscribe(new Action1<AccessToken>() {
                     @Override
                     public void call(AccessToken accessToken) {
                         // The token is stored before the profile request and stored again once the
@@ -543,13 +543,13 @@ public final class VerificationCodeFragment extends FDFragment {
             jwtRequestBody.setVerificationCode(verificationCode);
             JwtRequest jwt = getAuthentication("weixin", mobile, verificationCode);
             addSubscription(bindFragment(retrieveTokenDetail(jwt))
-                    .a(new Action1<Throwable>() {
+                    .doOnError(new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
                             dismissProgressDialog();
                         }
                     })
-                    .a(new Action1<AccessToken>() {
+                    .subscribe(new Action1<AccessToken>() {
                         @Override
                         public void call(final AccessToken accessToken) {
                             if (accessToken != null) {
@@ -575,14 +575,14 @@ public final class VerificationCodeFragment extends FDFragment {
     private void retrieveUserDetailForMobileLogin(final AccessToken accessToken) {
         if (accessToken != null) {
             addSubscription(bindFragment(retrieveUserDetail(accessToken))
-                    .c(new Action0() {
+                    .doOnTerminate(new Action0() {
 
                         @Override
                         public void call() {
                             dismissProgressDialog();
                         }
                     })
-                    .a(new Action1<AccountInfo>() {
+                    .subscribe(new Action1<AccountInfo>() {
 
                         @Override
                         public void call(AccountInfo accountInfo) {
@@ -609,14 +609,14 @@ public final class VerificationCodeFragment extends FDFragment {
     private void retrieveUserDetailForWeixin(final AccessToken accessToken) {
         if (accessToken != null) {
             addSubscription(bindFragment(retrieveUserDetail(accessToken))
-                    .c(new Action0() {
+                    .doOnTerminate(new Action0() {
 
                         @Override
                         public void call() {
                             dismissProgressDialog();
                         }
                     })
-                    .a(new Action1<AccountInfo>() {
+                    .subscribe(new Action1<AccountInfo>() {
 
                         @Override
                         public void call(AccountInfo accountInfo) {
@@ -640,7 +640,7 @@ public final class VerificationCodeFragment extends FDFragment {
         }
     }
 
-    private f_2<AccountInfo> retrieveUserDetail(AccessToken accessToken) {
+    private Observable<AccountInfo> retrieveUserDetail(AccessToken accessToken) {
         Map headMap = new HashMap<>();
         // The profile call uses the new token as "JWT <token>" rather than the fixed headers.
         headMap.put("Authorization", String.format("%s %s", "JWT", accessToken.getToken()));
@@ -648,7 +648,7 @@ public final class VerificationCodeFragment extends FDFragment {
                 .withHeaders(headMap)
                 .create(AccountApi.class)
                 .getProfile(null)
-                .b(rx.f.a_2.b());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     private JwtRequest getAuthentication(String loginType, String mobile, String verificationCode) {
@@ -672,12 +672,12 @@ public final class VerificationCodeFragment extends FDFragment {
     /**
      * 获取 token 详细信息
      */
-    private f_2<AccessToken> retrieveTokenDetail(JwtRequest jwtRequestBody) {
+    private Observable<AccessToken> retrieveTokenDetail(JwtRequest jwtRequestBody) {
         return RetrofitClient.getInstance()
                 .withHeaders(RequestHeaders.getInstance().getFixedHeaders())
                 .create(AuthApi.class)
                 .loginWithJwt(null, jwtRequestBody)
-                .b(rx.f.a_2.b());
+                .subscribeOn(rx.schedulers.Schedulers.io());
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.dorveria.transduck.common.event.action.IgnoreThrowableAction;
 import com.dorveria.transduck.common.event.action.SafeAction1;
 import com.dorveria.transduck.common.event.bus.RxBus;
 import com.dorveria.transduck.common.event.navigation.CodedMessage;
-import com.dorveria.transduck.common.event.result.ResultCodes;
+import com.dorveria.transduck.common.constants.AppConstants;
 import com.dorveria.transduck.common.view.dialog.DialogBuilder;
 import com.dorveria.transduck.common.view.fragment.FDFragment;
 import com.dorveria.transduck.feature.account.error.ToastErrorHandler;
@@ -73,7 +73,7 @@ public final class WeixinLoginFragment extends FDFragment {
         addSubscription(bindFragment(
                 (RxBus.toObservable(CodedMessage.class))
         )
-                .a(new Func1<CodedMessage, Boolean>() {
+                .filter(new Func1<CodedMessage, Boolean>() {
                     @Override
                     public Boolean call(CodedMessage codedMessage) {
                         // The Weixin login is started with getPageId() as its code, so this check
@@ -81,11 +81,11 @@ public final class WeixinLoginFragment extends FDFragment {
                         return codedMessage.getStatusCode() == getPageId();
                     }
                 })
-                .a(new SafeAction1<CodedMessage>() {
+                .subscribe(new SafeAction1<CodedMessage>() {
                     @Override
                     public void doAction(CodedMessage message) {
                         // 成功
-                        if (message.getCode() == ResultCodes.Code.SUCCESS.getValue()) {
+                        if (message.getCode() == AppConstants.Codes.CodeHolder.success()) {
                             // On success the message's status text carries the token that login()
                             // exchanges.
                             String token = message.getStatusMessage();
@@ -184,7 +184,7 @@ public final class WeixinLoginFragment extends FDFragment {
         addSubscription(bindFragment(
                 WeixinLoginHelper.getInstance().getAccessToken(token)
         )
-                .a(new Action1() {
+                .doOnError(new Action1() {
                     @Override
                     public void call(Object _arg) {
                         onLoginFailed((Throwable) _arg);
@@ -193,7 +193,7 @@ public final class WeixinLoginFragment extends FDFragment {
                         isLogining = false;
                     }
                 })
-                .a(new Action1() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object _arg) {
                         onLoginTokenReceived((WeixinAccessToken) _arg);
@@ -224,8 +224,8 @@ public final class WeixinLoginFragment extends FDFragment {
                             .create(AuthApi.class);
             addSubscription(
                     bindFragment(authApi.loginWithJwt(null, jwtRequest)
-                            .b(rx.f.a_2.b()))
-                            .a(new Action1() {
+                            .subscribeOn(rx.schedulers.Schedulers.io()))
+                            .doOnError(new Action1() {
                                 @Override
                                 public void call(Object _arg) {
                                     onLoginFailed((Throwable) _arg);
@@ -234,7 +234,7 @@ public final class WeixinLoginFragment extends FDFragment {
                                     isLogining = false;
                                 }
                             })
-                            .a(new Action1() {
+                            .subscribe(new Action1() {
                                 @Override
                                 public void call(Object _arg) {
                                     onAccessTokenReceived((AccessToken) _arg);
@@ -290,13 +290,13 @@ public final class WeixinLoginFragment extends FDFragment {
                             .create(AccountApi.class);
             addSubscription(
                     bindFragment(accountApi.getProfile(null)
-                            .b(rx.f.a_2.b()))
-                            .c(new Action0() {
+                            .subscribeOn(rx.schedulers.Schedulers.io()))
+                            .doOnTerminate(new Action0() {
                                 @Override
                                 public void call() {
                                     isLogining = false;
                                 }
-                            }).a(new Action1() {
+                            }).subscribe(new Action1() {
                                 @Override
                                 public void call(Object _arg) {
                                     onUserProfileReceived((AccountInfo) _arg);

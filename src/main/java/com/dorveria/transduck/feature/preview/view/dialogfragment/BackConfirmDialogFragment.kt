@@ -2,14 +2,13 @@ package com.dorveria.transduck.feature.preview.view.dialogfragment
 
 import android.os.Bundle
 import com.dorveria.transduck.common.event.bus.RxBus
-import com.dorveria.transduck.common.view.dialogfragment.BaseConfirmDialogFragment
-import com.dorveria.transduck.feature.preview.event.BackConfirmedEvent
-
+import com.dorveria.transduck.common.view.dialogfragment.ZHDialogFragment
+import com.dorveria.transduck.feature.preview.event.BackHomeEvent
 /**
- * Confirmation shown when leaving preview; confirming only broadcasts BackConfirmedEvent, so
+ * Confirmation shown when leaving preview; confirming only broadcasts BackHomeEvent, so
  * whoever subscribes decides what leaving means.
  */
-class BackConfirmDialogFragment : BaseConfirmDialogFragment() {
+class BackConfirmDialogFragment : ZHDialogFragment() {
 
     companion object {
 
@@ -27,7 +26,7 @@ class BackConfirmDialogFragment : BaseConfirmDialogFragment() {
     override fun onClickPositiveButton() {
         super.onClickPositiveButton()
         // Posted after the base handling so listeners react only to an explicit positive choice.
-        RxBus.post(BackConfirmedEvent())
+        RxBus.post(BackHomeEvent())
     }
 
 }

@@ -19,7 +19,7 @@ import com.dorveria.transduck.R
 import com.dorveria.transduck.common.GKOnClickListener
 import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
-import com.dorveria.transduck.common.media.PermissionRequester
+import com.dorveria.transduck.common.media.PermissionsRequestHelper
 import com.dorveria.transduck.common.view.dialogfragment.GKDialogFragment
 import com.dorveria.transduck.feature.imageviewer.view.dialogfragment.ImageSelectorDialogFragment
 import com.dorveria.transduck.feature.preview.event.BackgroundSetting
@@ -256,7 +256,7 @@ class BackgroundChooseDialogFragment : GKDialogFragment() {
     private fun goToImageSelector() {
         // Storage read and write permissions are required before opening the image selector; a
         // denial and an error both show the same toast.
-        PermissionRequester.requestPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        PermissionsRequestHelper.requestPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe(
                         { granted ->
                             if (granted) {

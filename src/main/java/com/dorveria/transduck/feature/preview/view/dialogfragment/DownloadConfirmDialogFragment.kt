@@ -1,7 +1,7 @@
 package com.dorveria.transduck.feature.preview.view.dialogfragment
 
 import android.os.Bundle
-import com.dorveria.transduck.common.view.dialogfragment.BaseConfirmDialogFragment
+import com.dorveria.transduck.common.view.dialogfragment.ZHDialogFragment
 import com.dorveria.transduck.feature.typeface.TypefaceConfig
 import com.dorveria.transduck.feature.typeface.TypefaceDownloader
 
@@ -9,7 +9,7 @@ import com.dorveria.transduck.feature.typeface.TypefaceDownloader
  * Asks before downloading a typeface whose alias comes in the arguments; confirming starts
  * TypefaceDownloader.download.
  */
-class DownloadConfirmDialogFragment : BaseConfirmDialogFragment() {
+class DownloadConfirmDialogFragment : ZHDialogFragment() {
 
     companion object {
 

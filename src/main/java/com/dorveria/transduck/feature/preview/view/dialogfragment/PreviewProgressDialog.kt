@@ -3,7 +3,7 @@ package com.dorveria.transduck.feature.preview.view.dialogfragment
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
-import com.a.a.b.d_2
+import com.nostra13.universalimageloader.core.ImageLoader
 import com.dorveria.transduck.common.Logger
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
 import com.dorveria.transduck.common.event.action.SafeAction1
@@ -11,17 +11,17 @@ import com.dorveria.transduck.common.view.dialogfragment.BaseProgressDialog
 import com.dorveria.transduck.feature.account.error.ToastErrorHandler
 import com.dorveria.transduck.feature.wordDance.WordDanceRepository2
 import com.dorveria.transduck.feature.dance.model.WordDance
-import com.dorveria.transduck.feature.file.io.download.FileDownloadHelper
+import com.dorveria.transduck.feature.transfer.FileDownloader
 import com.dorveria.transduck.feature.cache.FileStorage
 import com.dorveria.transduck.feature.cache.FileUtils
-import com.dorveria.transduck.feature.preview.image.BitmapLoader
+import com.dorveria.transduck.feature.preview.edit.BitmapLoader
 import com.dorveria.transduck.feature.preview.view.fragment.PreviewFragment
 import com.dorveria.transduck.feature.typeface.TypefaceConfig
 import java.io.File
 import java.util.concurrent.TimeUnit
 import rx.Observable
-import rx.b.a_2
-import rx.b.b
+import rx.functions.Action0
+import rx.functions.Action1
 
 /**
  * 显示Progress Bar
@@ -30,7 +30,7 @@ import rx.b.b
  *
  * 用 newInstance() 构造
  */
-class PreviewProgressDialog: BaseProgressDialog(), com.a.a.b.f.a_2 {
+class PreviewProgressDialog: BaseProgressDialog(), com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
 
     /**
      * Builds the dialog with the work id in its arguments. A missing id becomes EMPTY_VALUE in
@@ -73,10 +73,10 @@ class PreviewProgressDialog: BaseProgressDialog(), com.a.a.b.f.a_2 {
         if (!isLoadDbModelSuccessfully) {
             val wordDanceObservable = getWordDanceObservable()
             val subscription = wordDanceObservable.bindFragment()
-                    .a(b<Throwable> {
+                    .doOnError(Action1<Throwable> {
                       handleOnError(it.message)
                     })
-                    .a(object: SafeAction1<WordDance>(){
+                    .subscribe(object: SafeAction1<WordDance>(){
                         override fun doAction(model: WordDance?) {
                             if (model == null) {
                                 handleOnError("Error: query failed, id is not exist")
@@ -129,15 +129,15 @@ class PreviewProgressDialog: BaseProgressDialog(), com.a.a.b.f.a_2 {
     private fun loadBitmapAsync(bgUrl: String) {
         // This dialog is passed as the listener, so the result comes back through the onLoading
         // callbacks below.
-        d_2.a().a(bgUrl, BitmapLoader.displayOptions(), this)
+        ImageLoader.getInstance().loadImage(bgUrl, BitmapLoader.displayOptions(), this)
     }
 
     private fun loadResource() {
         val audioDownloadObservable = getAudioDownloadInfoObservable()
         val subscription = audioDownloadObservable
-                .c(500, TimeUnit.MILLISECONDS)
+                .sample(500, TimeUnit.MILLISECONDS)
                 .bindFragment()
-                .a(a_2 {
+                .doOnCompleted(Action0 {
                     // The flag is already true only when a local audio path existed. A finished
                     // download still sits in the cache path and must be moved first.
                     if (isAudioLoadedSuccessfully) {
@@ -146,10 +146,10 @@ class PreviewProgressDialog: BaseProgressDialog(), com.a.a.b.f.a_2 {
                     else {
                         moveAudioFile()
                     }
-                }).a(b<Throwable> {
+                }).doOnError(Action1<Throwable> {
                     handleOnError(it.message)
-                }).a(b {
-                    val downloadInfo = it as FileDownloadHelper.DownloadInfo
+                }).subscribe(Action1 {
+                    val downloadInfo = it as FileDownloader.DownloadInfo
                     // An empty fileName marks the placeholder emitted for local audio, which has
                     // zero sizes. Skipping it avoids dividing by zero. For example, 250 of 1000
                     // bytes shows 25%.
@@ -157,25 +157,25 @@ class PreviewProgressDialog: BaseProgressDialog(), com.a.a.b.f.a_2 {
                         val percent = (downloadInfo.downloadedSize.toFloat() / downloadInfo.totalSize.toFloat() * 100).toInt()
                         text_view_hint?.text = "载入音频($percent%)"
                     }
-                }, b {
+                }, Action1 {
                     ToastErrorHandler(activity)
                 })
         addSubscription(subscription)
     }
 
-    private fun getAudioDownloadInfoObservable(): Observable<FileDownloadHelper.DownloadInfo> {
+    private fun getAudioDownloadInfoObservable(): Observable<FileDownloader.DownloadInfo> {
         val audioPath = wordDance!!.audioPath
         val audioUrl = wordDance!!.audioUrl
         return when {
             // A stored local path wins over the URL, and no download happens.
             audioPath != null && audioPath.isNotEmpty() -> {   // 已有音频路径，不需要从网络下载
                 isAudioLoadedSuccessfully = true
-                Observable.just(FileDownloadHelper.DownloadInfo(EMPTY_VALUE, 0, 0))
+                Observable.just(FileDownloader.DownloadInfo(EMPTY_VALUE, 0, 0))
             }
             audioUrl != null && audioUrl.isNotEmpty() -> {
                 // url存在，从网络下载音频
-                FileDownloadHelper.download(audioUrl, getAudioCachePath())
-                        .c(500, TimeUnit.MILLISECONDS)
+                FileDownloader.download(audioUrl, getAudioCachePath())
+                        .sample(500, TimeUnit.MILLISECONDS)
             }
             else -> {
                 val errorString = "Error: audioUrl is empty"
@@ -226,14 +226,14 @@ class PreviewProgressDialog: BaseProgressDialog(), com.a.a.b.f.a_2 {
         if (context != null) {
             val observable = WordDanceRepository2.attachAudio(context!!, wordDance!!.id, audioPath)
             val subscription = observable.bindFragment()
-                    .a(b<Throwable> {
+                    .doOnError(Action1<Throwable> {
                         handleOnError(it.message)
-                    }).a(b {
+                    }).subscribe(Action1 {
                         // Audio counts as loaded only after the path is saved. Only then does the
                         // typeface step start.
                         isAudioLoadedSuccessfully = true
                         loadTypeface()
-                    }, b<Throwable> {
+                    }, Action1<Throwable> {
                         IgnoreThrowableAction()
                     })
             addSubscription(subscription)
@@ -243,9 +243,9 @@ class PreviewProgressDialog: BaseProgressDialog(), com.a.a.b.f.a_2 {
     private fun loadTypeface() {
         val typefaceDownloadInfoObservable = getTypefaceDownloadInfoObservable()
         val subscription = typefaceDownloadInfoObservable
-                .c(500, TimeUnit.MILLISECONDS)
+                .sample(500, TimeUnit.MILLISECONDS)
                 .bindFragment()
-                .a(a_2 {
+                .doOnCompleted(Action0 {
                     // As with audio, the flag is already true only for a typeface downloaded
                     // earlier. Otherwise the temp file is moved first.
                     if (isTypefaceLoadedSuccessfully) {
@@ -254,31 +254,31 @@ class PreviewProgressDialog: BaseProgressDialog(), com.a.a.b.f.a_2 {
                     else {
                         moveTypefaceFile()
                     }
-                }).a(b<Throwable> {
+                }).doOnError(Action1<Throwable> {
                     handleOnError(it.message)
-                }).a(b {
-                    val downloadInfo = it as FileDownloadHelper.DownloadInfo
+                }).subscribe(Action1 {
+                    val downloadInfo = it as FileDownloader.DownloadInfo
                     if (downloadInfo.fileName.isNotEmpty()) {
                         val percent = (downloadInfo.downloadedSize.toFloat() / downloadInfo.totalSize.toFloat() * 100).toInt()
                         text_view_hint?.text = "载入字体($percent%)"
                     }
-                }, b {
+                }, Action1 {
                     ToastErrorHandler(activity)
                 })
         addSubscription(subscription)
     }
 
-    private fun getTypefaceDownloadInfoObservable(): Observable<FileDownloadHelper.DownloadInfo> {
+    private fun getTypefaceDownloadInfoObservable(): Observable<FileDownloader.DownloadInfo> {
         val typefaceAlias = wordDance?.typefaceAlias
         // typefaceAlias may be null here. The else branch asserts it is non-null.
         return if (TypefaceConfig.isDownloaded(typefaceAlias)) {
             isTypefaceLoadedSuccessfully = true
-            Observable.just(FileDownloadHelper.DownloadInfo(EMPTY_VALUE, 0, 0))
+            Observable.just(FileDownloader.DownloadInfo(EMPTY_VALUE, 0, 0))
         }
         else {
             val downloadUrl = TypefaceConfig.getDownloadUrl(typefaceAlias!!)
             val downloadPath = TypefaceConfig.getTempPath(typefaceAlias)
-            FileDownloadHelper.download(downloadUrl, downloadPath).c(500, TimeUnit.MILLISECONDS)
+            FileDownloader.download(downloadUrl, downloadPath).sample(500, TimeUnit.MILLISECONDS)
         }
     }
 
@@ -355,7 +355,7 @@ class PreviewProgressDialog: BaseProgressDialog(), com.a.a.b.f.a_2 {
         }
     }
 
-    override fun onLoadingFailed(imageUri: String?, view: View?, failReason: com.a.a.b.a.b?) {
+    override fun onLoadingFailed(imageUri: String?, view: View?, failReason: com.nostra13.universalimageloader.core.assist.FailReason?) {
         text_view_hint?.post {
             handleOnError("loading failed")
         }

@@ -6,7 +6,7 @@ import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.feature.preview.event.MajorColor
 import com.dorveria.transduck.feature.preview.view.adapter.BaseOptionAdapter
 import com.dorveria.transduck.feature.preview.view.adapter.ColorAdapter
-import rx.b.b
+import rx.functions.Action1
 
 class TextColorChooseDialogFragment: BaseChooseDialogFragment() {
 
@@ -51,10 +51,10 @@ class TextColorChooseDialogFragment: BaseChooseDialogFragment() {
         // MajorColor events on the bus change the current colour and refresh the list, including
         // events posted by this dialog.
         val subscription = RxBus.toObservable(MajorColor::class.java).bindFragment()
-                .a(b<MajorColor> {
+                .subscribe(Action1<MajorColor> {
                     colorString = it.colorString
                     this@TextColorChooseDialogFragment.updateRecyclerView()
-                }, b<Throwable> {
+                }, Action1<Throwable> {
                     IgnoreThrowableAction()
                 })
         this.addSubscription(subscription)

@@ -10,7 +10,7 @@ import com.dorveria.transduck.feature.preview.event.TrackingEvent
 import com.dorveria.transduck.feature.preview.event.TypefaceAlias
 import com.dorveria.transduck.feature.preview.event.TypefaceChange
 import com.dorveria.transduck.feature.preview.view.adapter.BaseOptionAdapter
-import com.dorveria.transduck.feature.preview.view.adapter.TypefaceChooseAdapter
+import com.dorveria.transduck.feature.preview.view.adapter.TypefaceAdapter
 import com.dorveria.transduck.feature.preview.view.viewholder.TypefaceViewHolder
 
 import rx.functions.Action1
@@ -94,7 +94,7 @@ class TypefaceChooseDialogFragment: BaseChooseDialogFragment() {
         val layoutManager = recycler_view?.layoutManager
         (layoutManager as? LinearLayoutManager)?.let { linearLayoutManager ->
             // 获取 item index
-            val index = (adapter as TypefaceChooseAdapter).indexOfAlias(event.typefaceAlias)
+            val index = (adapter as TypefaceAdapter).indexOfAlias(event.typefaceAlias)
             // 获取可见的 first 与 last position
             val firstIndex = linearLayoutManager.findFirstVisibleItemPosition()
             val lastIndex = linearLayoutManager.findLastVisibleItemPosition()
@@ -109,7 +109,7 @@ class TypefaceChooseDialogFragment: BaseChooseDialogFragment() {
 
     override fun getRecyclerViewAdapter(): BaseOptionAdapter {
         // This needs choseTypefaceAlias to be set already, so it must run after initData.
-        return TypefaceChooseAdapter(choseTypefaceAlias!!)
+        return TypefaceAdapter(choseTypefaceAlias!!)
     }
 
     override fun updateRecyclerView() {

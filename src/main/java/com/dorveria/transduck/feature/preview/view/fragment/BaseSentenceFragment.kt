@@ -17,7 +17,7 @@ import com.dorveria.transduck.common.view.fragment.FDFragment
 import com.dorveria.transduck.feature.preview.helper.BackgroundHelper
 import com.dorveria.transduck.feature.preview.model.Sentence
 import com.dorveria.transduck.feature.preview.model.event.SentenceUpdatedEvent
-import com.dorveria.transduck.feature.preview.model.image.ImageOptionsFactory
+import com.dorveria.transduck.feature.preview.edit.BitmapLoader
 import com.dorveria.transduck.feature.preview.view.adapter.BackgroundChooseAdapter
 import com.dorveria.transduck.feature.preview.view.adapter.BaseSentenceAdapter
 import com.dorveria.transduck.feature.preview.view.adapter.ColorOptions
@@ -130,7 +130,7 @@ abstract class BaseSentenceFragment : FDFragment() {
                     // Local images need the file scheme for the image loader
                     val result = if (it.isLocalImage) "file://${it.backgroundImage}" else it.backgroundImage
                     ImageLoader.getInstance().displayImage(result, imageView,
-                            ImageOptionsFactory.create(ColorUtils.getDrawable(imageView.context,
+                            BitmapLoader.create(ColorUtils.getDrawable(imageView.context,
                                     R.drawable.rectangle_181818)), it)
                 }
             }

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
-import com.a.a.b.d_2
+import com.nostra13.universalimageloader.core.ImageLoader
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.dorveria.transduck.R
@@ -21,8 +21,8 @@ import com.dorveria.transduck.common.view.util.KeyboardUtils
 import com.dorveria.transduck.common.view.util.ResourceUtils
 import com.dorveria.transduck.common.view.dialogfragment.BaseProgressDialog
 import com.dorveria.transduck.common.view.fragment.FDFragment
-import com.dorveria.transduck.feature.preview.d.BitmapLoader
-import com.dorveria.transduck.feature.preview.d.SentenceFormatter
+import com.dorveria.transduck.feature.preview.edit.BitmapLoader
+import com.dorveria.transduck.feature.preview.edit.SentenceFormatter
 import com.dorveria.transduck.feature.preview.event.BackgroundSetting
 import com.dorveria.transduck.feature.preview.event.ContentSelection
 import com.dorveria.transduck.feature.preview.event.MajorColor
@@ -282,7 +282,7 @@ class EditSentencesFragment : FDFragment(), PreviewUploader.UploadListener,
                     } else {
                         imagePath
                     }
-                    d_2.a().a(newPath, image_view_background,
+                    ImageLoader.getInstance().displayImage(newPath, image_view_background,
                             BitmapLoader.parseBackgroundImageLoader(ResourceUtils.getDrawable2(context!!, R.drawable.rectangle_181818)),
                             backgroundHelper)
                 } else {
@@ -318,7 +318,7 @@ class EditSentencesFragment : FDFragment(), PreviewUploader.UploadListener,
             if (!imagePath.isNullOrEmpty()) {
                 // A transparent fill lets the loaded image show through the rounded swatch.
                 round_rect_view_background?.setSolidColor("#00000000")
-                d_2.a().a(if (isEnabled)
+                ImageLoader.getInstance().displayImage(if (isEnabled)
                     "file://" + backgroundHelper.imagePath
                 else
                     backgroundHelper.imagePath,
@@ -395,7 +395,7 @@ class EditSentencesFragment : FDFragment(), PreviewUploader.UploadListener,
 
     private val gkOnClickListener = object : GKOnClickListener() {
 
-        override fun onViewClicked(viewId: Int, view: View) {
+        override fun onViewClick(viewId: Int, view: View) {
             when (viewId) {
                 R.id.text_view_cancel -> {
                     back()

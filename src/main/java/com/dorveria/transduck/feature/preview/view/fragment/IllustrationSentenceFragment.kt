@@ -14,7 +14,7 @@ import com.dorveria.transduck.common.helper.image.AdvancedImageSelectHelper
 import com.dorveria.transduck.common.rx.action.ActionSubscriber
 import com.dorveria.transduck.common.rx.action.ErrorLogger
 import com.dorveria.transduck.common.rx.event.EventBus
-import com.dorveria.transduck.feature.error.handler.FragmentErrorHandler
+import com.dorveria.transduck.feature.account.error.ToastErrorHandler
 import com.dorveria.transduck.feature.preview.model.Sentence
 import com.dorveria.transduck.feature.preview.model.editor.sentence.SentenceEditor
 import com.dorveria.transduck.feature.preview.model.event.ApplySentenceEvent
@@ -170,7 +170,7 @@ class IllustrationSentenceFragment : BaseSentenceFragment() {
                                 sentences?.let { SentenceEditor.setImage(it, event.sentence, imageUrl) }
                                 updateRecyclerView()
                             }
-                        }, FragmentErrorHandler(this@IllustrationSentenceFragment))
+                        }, ToastErrorHandler(this@IllustrationSentenceFragment))
         )
     }
 
@@ -246,7 +246,7 @@ class IllustrationSentenceFragment : BaseSentenceFragment() {
                                 }
                             }
                         }
-                    }, FragmentErrorHandler(this@IllustrationSentenceFragment))
+                    }, ToastErrorHandler(this@IllustrationSentenceFragment))
             )
         }
     }
@@ -267,7 +267,7 @@ class IllustrationSentenceFragment : BaseSentenceFragment() {
                                 override fun onNext(s: String) {
                                     updateRecyclerView()
                                 }
-                            }, FragmentErrorHandler(this@IllustrationSentenceFragment))
+                            }, ToastErrorHandler(this@IllustrationSentenceFragment))
             )
         }
     }
@@ -277,7 +277,7 @@ class IllustrationSentenceFragment : BaseSentenceFragment() {
      * then leaves. The preview button has a listener but falls into the empty branch.
      */
     private val gkOnClickListener = object : GKOnClickListener() {
-        override fun onClick(id: Int, view: View) {
+        override fun onViewClick(id: Int, view: View) {
             when (id) {
                 R.id.image_view_cancel -> back()
                 R.id.text_view_confirm -> {

@@ -21,26 +21,26 @@ import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.view.dialog.DialogBuilder
 import com.dorveria.transduck.common.view.fragment.FDFragment
 import com.dorveria.transduck.feature.account.signin.SignInParams
-import com.dorveria.transduck.feature.account.core.helper.AccountHelper
+import com.dorveria.transduck.feature.account.session.UserSession
 import com.dorveria.transduck.feature.analytics.events.VideoStartTracker
 import com.dorveria.transduck.feature.analytics.events.VideoStopTracker
 import com.dorveria.transduck.feature.audio.encoder.AudioPlayer
 import com.dorveria.transduck.feature.audio.view.dialogfragment.LoadingAnimationDialogFragment
-import com.dorveria.transduck.feature.dance.WordDanceRepository
+import com.dorveria.transduck.feature.wordDance.WordDanceRepository2
 import com.dorveria.transduck.feature.dance.model.WordDance
 import com.dorveria.transduck.feature.order.model.GoodResult
 import com.dorveria.transduck.feature.preview.event.BackHomeEvent
 import com.dorveria.transduck.feature.preview.event.PreviewStyle
-import com.dorveria.transduck.feature.preview.event.UpdatePreviewEvent
+import com.dorveria.transduck.feature.preview.event.Filler
 import com.dorveria.transduck.feature.preview.event.WorkReference
 import com.dorveria.transduck.feature.preview.image.FontSizes
 import com.dorveria.transduck.feature.preview.image.ImageRotator
 import com.dorveria.transduck.feature.preview.image.PlaybackListener
 import com.dorveria.transduck.feature.preview.image.SentenceRenderer
 import com.dorveria.transduck.feature.preview.model.Sentence
-import com.dorveria.transduck.feature.preview.util.BitmapLoader
-import com.dorveria.transduck.feature.preview.util.SentenceFormatter
-import com.dorveria.transduck.feature.preview.util.TimeFormatter
+import com.dorveria.transduck.feature.preview.edit.BitmapLoader
+import com.dorveria.transduck.feature.preview.edit.SentenceFormatter
+import com.dorveria.transduck.feature.preview.edit.TimeFormatter
 import com.dorveria.transduck.feature.preview.view.customview.PreviewTextureView
 import com.dorveria.transduck.feature.preview.view.dialogfragment.BackConfirmDialogFragment
 import com.dorveria.transduck.feature.preview.view.dialogfragment.TextPreviewDialogFragment
@@ -151,7 +151,7 @@ class PreviewFragment : FDFragment(), BackPressedListener, PlaybackListener, Pre
         // audioKey and audioUrl are force-unwrapped, so a new work must be created through the
         // four-argument newInstance. The saved work replaces the sample, and its id is broadcast.
         addSubscription(
-                bindFragment(WordDanceRepository.saveJsonWordDance(
+                bindFragment(WordDanceRepository2.saveJsonWordDance(
                         context!!,
                         dataHelper.buildAudioRequest(audioKey!!, audioUrl!!)
                 ))
@@ -178,7 +178,7 @@ class PreviewFragment : FDFragment(), BackPressedListener, PlaybackListener, Pre
                         .filter(LoginSourcePredicate)
                         .subscribe(object : SafeAction1<SignInParams>() {
                             override fun doAction(signInParams: SignInParams) {
-                                if (AccountHelper.getInstance().isLoggedIn) {
+                                if (UserSession.getInstance().isLoggedIn) {
                                     exportVideo()
                                 }
                             }
@@ -186,9 +186,9 @@ class PreviewFragment : FDFragment(), BackPressedListener, PlaybackListener, Pre
 
         // 监听作品更新事件，更新预览
         addSubscription(
-                bindFragment(RxBus.toObservable(UpdatePreviewEvent::class.java))
-                        .subscribe(object : SafeAction1<UpdatePreviewEvent>() {
-                            override fun doAction(event: UpdatePreviewEvent) {
+                bindFragment(RxBus.toObservable(Filler::class.java))
+                        .subscribe(object : SafeAction1<Filler>() {
+                            override fun doAction(event: Filler) {
                                 updateTextureView()
                             }
                         }, IgnoreThrowableAction()))
@@ -279,7 +279,7 @@ class PreviewFragment : FDFragment(), BackPressedListener, PlaybackListener, Pre
 
         if (!workId.isNullOrEmpty()) {
             addSubscription(
-                    bindFragment(WordDanceRepository.loadWordDance(context!!, dataHelper.buildWorkRequest(workId!!)))
+                    bindFragment(WordDanceRepository2.loadWordDance(context!!, dataHelper.buildWorkRequest(workId!!)))
                             .subscribe(WorkNameSaveAction(workId!!), WorkUpdateErrorHandler))
         }
     }
@@ -456,7 +456,7 @@ class PreviewFragment : FDFragment(), BackPressedListener, PlaybackListener, Pre
     // 检测登录状态
     private fun checkLoginStatus(onNotLoggedIn: () -> Unit): Boolean {
         var result = true
-        if (!AccountHelper.getInstance().isLoggedIn) {
+        if (!UserSession.getInstance().isLoggedIn) {
             result = false
             onNotLoggedIn()
         }
@@ -539,11 +539,11 @@ class PreviewFragment : FDFragment(), BackPressedListener, PlaybackListener, Pre
     }
 
     private fun getProducerId(): String? {
-        return AccountHelper.getInstance().user?.id
+        return UserSession.getInstance().user?.id
     }
 
     private fun getProducerNickName(): String? {
-        return AccountHelper.getInstance().user?.nickname
+        return UserSession.getInstance().user?.nickname
     }
 
     override fun onHintChanged(hint: CharSequence?) {
@@ -613,7 +613,7 @@ class PreviewFragment : FDFragment(), BackPressedListener, PlaybackListener, Pre
     }
 
     private val gkOnClickListener = object : GKOnClickListener() {
-        override fun onClick(id: Int, view: View) {
+        override fun onViewClick(id: Int, view: View) {
             when (id) {
                 R.id.image_view_go_back -> {
                     handleBack()

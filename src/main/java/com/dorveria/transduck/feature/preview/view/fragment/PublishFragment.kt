@@ -19,8 +19,8 @@ import com.dorveria.transduck.common.view.fragment.FDFragment
 import com.dorveria.transduck.feature.audio.view.dialogfragment.LoadingAnimationDialogFragment
 import com.dorveria.transduck.feature.dance.model.WordDance
 import com.dorveria.transduck.feature.publish.WordDancePublisher
-import com.dorveria.transduck.feature.preview.util.BitmapLoader
-import com.dorveria.transduck.feature.preview.util.SentenceFormatter
+import com.dorveria.transduck.feature.preview.edit.BitmapLoader
+import com.dorveria.transduck.feature.preview.edit.SentenceFormatter
 import com.dorveria.transduck.feature.preview.image.FontSizes
 import com.dorveria.transduck.feature.preview.image.SentenceRenderer
 import com.dorveria.transduck.feature.preview.model.Sentence
@@ -139,7 +139,7 @@ class PublishFragment : FDFragment(), VideoExporter2.HintListener {
         // The 300 ms delay lets the view settle before focusing; the cursor goes to the end of the
         // text and the soft keyboard opens on every resume.
         addSubscription(
-            bindFragment(Observable.b(300, TimeUnit.MILLISECONDS))
+            bindFragment(Observable.timer(300, TimeUnit.MILLISECONDS))
                 .subscribe({
                     edit_text_content?.requestFocus()
                     edit_text_content?.setSelection(edit_text_content?.text?.toString()?.length ?: 0)
@@ -198,11 +198,11 @@ class PublishFragment : FDFragment(), VideoExporter2.HintListener {
         val wordDanceDrawer = getWordDanceDrawer()
         addSubscription(
             bindFragment(videoPublishHelper.exportVideo(audioPath, audioEnd, wordDanceDrawer)
-                .b { videoPath ->
+                .flatMap { videoPath ->
                     if (videoPath.isNullOrEmpty()) {
                         // An empty or null path from the exporter is reported as a failed publish
                         // rather than an error, so the user sees the failure toast.
-                        return@b Observable.just(false)
+                        return@flatMap Observable.just(false)
                     }
                     WordDancePublisher.publish(
                         context!!,
@@ -211,7 +211,7 @@ class PublishFragment : FDFragment(), VideoExporter2.HintListener {
                         videoPath
                     )
                 })
-                .c {
+                .doOnTerminate {
                     // Runs on unsubscribe as well, so leaving the screen mid-export clears the
                     // flag and dismisses the loading dialog that subscribe would otherwise never
                     // reach.

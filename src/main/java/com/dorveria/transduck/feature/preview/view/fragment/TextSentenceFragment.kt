@@ -14,7 +14,7 @@ import com.dorveria.transduck.common.reactive.action.ErrorLogger
 import com.dorveria.transduck.common.reactive.bus.EventBus
 import com.dorveria.transduck.common.view.utils.ColorUtils
 import com.dorveria.transduck.common.view.utils.ViewUtils
-import com.dorveria.transduck.feature.account.model.helper.AccountHelper
+import com.dorveria.transduck.feature.account.session.UserSession
 import com.dorveria.transduck.feature.db.WordDanceDbHelper
 import com.dorveria.transduck.feature.sensors.tracker.event.PlaySensors
 import com.dorveria.transduck.feature.sensors.tracker.event.StopSensors
@@ -78,7 +78,7 @@ class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallb
     private var forbidScroll = false
 
     private val gkOnClickListener = object : GKOnClickListener() {
-        override fun onGkClick(id: Int, view: View) {
+        override fun onViewClick(id: Int, view: View) {
             when (id) {
                 // The sentences are copied before being handed to the child page, so edits there
                 // reach this page only through SentenceUpdatedEvent.
@@ -567,10 +567,10 @@ class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallb
     }
 
     private val producerId: String?
-        get() = AccountHelper.getInstance().account?.id
+        get() = UserSession.getInstance().account?.id
 
     private val producerNickName: String?
-        get() = AccountHelper.getInstance().account?.nickname
+        get() = UserSession.getInstance().account?.nickname
 
     override fun getViewLayoutId(): Int = R.layout.fragment_text_sentence
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import com.dorveria.transduck.feature.dance.model.SaveWordDance
 import com.dorveria.transduck.feature.dance.model.UpdateWordDance
 import com.dorveria.transduck.feature.dance.model.WordDance
-import com.dorveria.transduck.feature.preview.util.SentenceFormatter
+import com.dorveria.transduck.feature.preview.edit.SentenceFormatter
 import com.dorveria.transduck.feature.preview.view.adapter.BackgroundChooseAdapter
 import com.dorveria.transduck.feature.preview.view.adapter.ColorAdapter
 

@@ -19,7 +19,7 @@ class ColorItemViewHolder(view: View, val isEnabled: Boolean): BaseViewHolder(vi
     fun bindColor(colorString: String) {
         roundRectView?.setSolidColor(colorString)
         roundRectView?.setOnClickListener(object : GKOnClickListener() {
-            override fun onClick(position: Int, view: View) {
+            override fun onViewClick(position: Int, view: View) {
                 RxBus.post(MajorColor(isEnabled, colorString))
             }
 

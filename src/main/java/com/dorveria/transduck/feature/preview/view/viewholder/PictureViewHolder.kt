@@ -9,7 +9,7 @@ import com.dorveria.transduck.common.GKOnClickListener
 import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.view.util.ResourceUtils
 import com.dorveria.transduck.common.view.viewholder.BaseViewHolder
-import com.dorveria.transduck.feature.preview.helper.BitmapLoader
+import com.dorveria.transduck.feature.preview.edit.BitmapLoader
 import com.dorveria.transduck.feature.preview.event.BackgroundSetting
 
 /**
@@ -43,7 +43,7 @@ class PictureViewHolder(view: View): BaseViewHolder(view) {
         // The listener is replaced on each bind so a recycled holder never posts the path of its
         // previous item.
         pictureView?.setOnClickListener(object : GKOnClickListener() {
-            override fun onClick(position: Int, view: View) {
+            override fun onViewClick(position: Int, view: View) {
                 RxBus.post(BackgroundSetting(backgroundPicturePath = picturePath))
             }
         })
@@ -57,7 +57,7 @@ class PictureViewHolder(view: View): BaseViewHolder(view) {
         pictureView?.setBackgroundColor(Color.parseColor(colorString))
 
         pictureView?.setOnClickListener(object : GKOnClickListener() {
-            override fun onClick(position: Int, view: View) {
+            override fun onViewClick(position: Int, view: View) {
                 RxBus.post(BackgroundSetting(backgroundColorString = colorString))
             }
         })

@@ -12,13 +12,13 @@ import com.dorveria.transduck.common.GKOnClickListener
 import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.view.RoundRectView
 import com.dorveria.transduck.common.view.viewholder.BaseViewHolder
-import com.dorveria.transduck.feature.preview.helper.SentenceEditor
+import com.dorveria.transduck.feature.preview.edit.KeyEventDispatcher
 import com.dorveria.transduck.feature.preview.event.SentenceIndex
 import com.dorveria.transduck.feature.preview.sentence.Sentence
 import com.dorveria.transduck.feature.typeface.TypefaceCache
 
 /**
- * Edit row for one sentence; edits, editor actions and keys are forwarded to SentenceEditor with
+ * Edit row for one sentence; edits, editor actions and keys are forwarded to KeyEventDispatcher with
  * this row's position.
  */
 class TextInputViewHolder(view: View): BaseViewHolder(view) {
@@ -42,7 +42,7 @@ class TextInputViewHolder(view: View): BaseViewHolder(view) {
      */
     private inner class SentenceTextWatcher: TextWatcher {
         override fun afterTextChanged(editable: Editable?) {
-            SentenceEditor.onSentenceTextChanged(editable?.toString(),
+            KeyEventDispatcher.onSentenceTextChanged(editable?.toString(),
                     selectedPosition, cursorPosition)
         }
 
@@ -68,7 +68,7 @@ class TextInputViewHolder(view: View): BaseViewHolder(view) {
         editText?.setTextColor(Color.parseColor(colorString))
 
         parentView?.setOnClickListener(object : GKOnClickListener() {
-            override fun onClick(position: Int, view: View) {
+            override fun onViewClick(position: Int, view: View) {
                 RxBus.post(SentenceIndex(selectedPosition, !sentence.isMajor()))
             }
         })
@@ -86,13 +86,13 @@ class TextInputViewHolder(view: View): BaseViewHolder(view) {
                 val editorText = editText?.editableText?.toString()
                 val position = selectedPosition
                 val cursorIndex = editText?.selectionStart ?: 0
-                return SentenceEditor.onEditorAction(actionId, keyEvent, editorText, position, cursorIndex)
+                return KeyEventDispatcher.onEditorAction(actionId, keyEvent, editorText, position, cursorIndex)
             }
 
         })
         editText?.setOnKeyListener(object : View.OnKeyListener {
             override fun onKey(view: View?, k: Int, keyEvent: KeyEvent?): Boolean {
-                return SentenceEditor.onKey(k, keyEvent, selectedPosition, editText?.selectionStart ?: 0)
+                return KeyEventDispatcher.onKey(k, keyEvent, selectedPosition, editText?.selectionStart ?: 0)
             }
 
         })

@@ -53,7 +53,7 @@ class TypefaceViewHolder(view: View): BaseViewHolder(view) {
                 View.VISIBLE
 
             typefaceImageView?.setOnClickListener(object : GKOnClickListener() {
-                override fun onClick(position: Int, view: View) {
+                override fun onViewClick(position: Int, view: View) {
                     if (!isDownloading) {
                         // Present fonts are selected directly; absent ones post a change event.
                         // Taps during a download do nothing.

@@ -13,7 +13,6 @@ import android.widget.TextView
 import com.dorveria.transduck.R
 import com.dorveria.transduck.common.GKOnClickListener
 import com.dorveria.transduck.common.Logger
-import com.dorveria.transduck.common.event.Triple
 import com.dorveria.transduck.common.view.fragment.FDFragment
 import com.dorveria.transduck.feature.audio.encoder.AudioTranscriber
 import com.dorveria.transduck.feature.audio.view.dialogfragment.LoadingAnimationDialogFragment
@@ -231,7 +230,7 @@ class VideoPreviewFragment : FDFragment(),
         startAnimation()
 
         addSubscription(bindFragment(helper.transcribeMedia(path))
-                .c {
+                .doOnTerminate {
                     isImportingAudio = false
                     stopAnimation()
                 }
@@ -249,16 +248,16 @@ class VideoPreviewFragment : FDFragment(),
 
         private fun showPreview(t: Triple<String, List<GoodResult>, ResourceInfo>?) {
             t?.let {
-                val textSource = it.data1
-                val goodList = it.data2
+                val textSource = it.first
+                val goodList = it.second
                 // Fails with an exception if the resource info has no key, since a preview cannot
                 // be created without a resource id.
-                val resourceId = it.data3.key!!
+                val resourceId = it.third.key!!
                 PreviewFragment.createNewWorks(
                         textSource,
                         goodList,
                         resourceId,
-                        it.data3.url).show()
+                        it.third.url).show()
             }
         }
     }

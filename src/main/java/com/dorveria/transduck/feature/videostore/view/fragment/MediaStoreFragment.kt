@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.dorveria.transduck.R
-import com.dorveria.transduck.common.permission.helper.PermissionRequester
+import com.dorveria.transduck.common.media.PermissionsRequestHelper
 import com.dorveria.transduck.common.error.log.ErrorLogger
 import com.dorveria.transduck.common.view.fragment.FDFragment
 import com.dorveria.transduck.feature.videostore.view.adapter.MediaStoreViewPagerAdapter
@@ -57,7 +57,7 @@ class MediaStoreFragment: FDFragment() {
     }
 
     private fun checkPermission() {
-        PermissionRequester.request(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        PermissionsRequestHelper.request(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .a({ result ->
                     if (result) {
                         // The pager gets an adapter only once both storage permissions are

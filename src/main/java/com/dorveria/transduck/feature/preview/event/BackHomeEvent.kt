@@ -3,4 +3,4 @@ package com.dorveria.transduck.feature.preview.event
 /**
  * Has no fields, so only its type carries meaning.
  */
-class Placeholder
+class BackHomeEvent

@@ -1,0 +1,6 @@
+package com.dorveria.transduck.client.model
+
+/**
+ * The settings screens' name for [ProfileUpdateRequest].
+ */
+typealias AccountProfileRequest = ProfileUpdateRequest

@@ -1,0 +1,8 @@
+package com.dorveria.transduck.common
+
+/**
+ * A screen that may consume the back key itself; true means it did.
+ */
+interface BackPressedListener {
+    fun onBackPressed(): Boolean
+}

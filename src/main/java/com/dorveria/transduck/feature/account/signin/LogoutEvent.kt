@@ -1,0 +1,6 @@
+package com.dorveria.transduck.feature.account.signin
+
+/**
+ * Posted on RxBus by UserSession.logout() once the session is cleared.
+ */
+class LogoutEvent

@@ -1,0 +1,29 @@
+package com.dorveria.transduck
+
+import android.os.Looper
+import com.dorveria.stubs.AppHost
+import com.dorveria.transduck.activity.MainActivity
+import com.dorveria.transduck.feature.audio.view.fragment.AudioRecordFragment
+import com.dorveria.transduck.feature.homepage.view.fragment.TempHomePageFragment
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+
+    @Test
+    fun firstStartShowsTheHomePageWithTheRecorderOverIt() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val fragments = activity.supportFragmentManager.fragments
+        assertTrue(fragments.any { it is TempHomePageFragment })
+        assertTrue(fragments.last() is AudioRecordFragment)
+        val home = fragments.first { it is TempHomePageFragment }
+        assertTrue(AppHost.visibleTexts(home.view!!).containsAll(listOf("全部", "已发布", "未发布")))
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Realm database library (io.realm), whose native code cannot load on the JVM.
+package io.realm;
+
+public enum Sort {
+    ASCENDING,
+    DESCENDING
+}

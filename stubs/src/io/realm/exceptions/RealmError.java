@@ -1,0 +1,12 @@
+// Stand-in for the Realm database library (io.realm), whose native code cannot load on the JVM.
+package io.realm.exceptions;
+
+public class RealmError extends Error {
+    public RealmError(String detailMessage) {
+        super(detailMessage);
+    }
+
+    public RealmError(String detailMessage, Throwable cause) {
+        super(detailMessage, cause);
+    }
+}
