@@ -20,7 +20,7 @@ sdirs=() pkgs=()
 for aar in "$target"/aar-files/*.aar; do
   dir="$target/aar/$(basename "$aar" .aar)"
   mkdir -p "$dir" && unzip -q "$aar" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes"
   if [ -s "$dir/R.txt" ]; then   # library with resources: its classes use <its manifest package>.R
     [ -d "$dir/res" ] && sdirs+=(-S "$dir/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

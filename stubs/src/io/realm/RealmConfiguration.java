@@ -8,36 +8,29 @@ public class RealmConfiguration {
     private final String name;
     private final long schemaVersion;
     private final RealmMigration migration;
-    private final boolean deleteRealmIfMigrationNeeded;
 
     private RealmConfiguration(Builder builder) {
         name = builder.name;
         schemaVersion = builder.schemaVersion;
         migration = builder.migration;
-        deleteRealmIfMigrationNeeded = builder.deleteRealmIfMigrationNeeded;
     }
 
-    public String getRealmFileName() {
+    String getRealmFileName() {
         return name;
     }
 
-    public long getSchemaVersion() {
+    long getSchemaVersion() {
         return schemaVersion;
     }
 
-    public RealmMigration getMigration() {
+    RealmMigration getMigration() {
         return migration;
-    }
-
-    public boolean shouldDeleteRealmIfMigrationNeeded() {
-        return deleteRealmIfMigrationNeeded;
     }
 
     public static class Builder {
         private String name = "default.realm";
         private long schemaVersion;
         private RealmMigration migration;
-        private boolean deleteRealmIfMigrationNeeded;
 
         public Builder() {
             if (!Realm.isInitialized()) {
@@ -67,11 +60,6 @@ public class RealmConfiguration {
                 throw new IllegalArgumentException("A non-null migration must be provided");
             }
             this.migration = migration;
-            return this;
-        }
-
-        public Builder deleteRealmIfMigrationNeeded() {
-            deleteRealmIfMigrationNeeded = true;
             return this;
         }
 

@@ -1,16 +1,12 @@
 // Stand-in for the Realm database library (io.realm), whose native code cannot load on the JVM.
 // Base class of model classes. An object is managed when it is one of the instances held by an
-// in-memory store; M() and L() are the obfuscated names of isValid() and deleteFromRealm().
+// in-memory store.
 package io.realm;
 
 public abstract class RealmObject {
 
     transient RealmStore realmStore;
     transient boolean realmDeleted;
-
-    public boolean isManaged() {
-        return realmStore != null;
-    }
 
     /** Unmanaged objects are always valid; managed ones until deleted. */
     public boolean isValid() {
@@ -25,15 +21,5 @@ public abstract class RealmObject {
             throw new IllegalStateException("Object is no longer valid to operate on. Was it deleted by another thread?");
         }
         realmStore.delete(this);
-    }
-
-    /** isValid() */
-    public boolean M() {
-        return isValid();
-    }
-
-    /** deleteFromRealm() */
-    public void L() {
-        deleteFromRealm();
     }
 }

@@ -1,14 +1,12 @@
 // Stand-in for the Realm database library (io.realm), whose native code cannot load on the JVM.
-// Conditions on field names, evaluated by reflection over the candidate objects. and binds tighter
-// than or(); not() negates the next condition or group. Single-letter methods are the obfuscated
-// names the app's code calls.
+// Conditions on field names, evaluated by reflection over the candidate objects; all of them must
+// hold. not() negates the next condition or group.
 package io.realm;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.Deque;
 import java.util.List;
 import java.util.function.Predicate;
@@ -17,35 +15,24 @@ import java.util.function.Supplier;
 public class RealmQuery<E> {
 
     private static final class Group {
-        final List<List<Predicate<Object>>> alternatives = new ArrayList<>();
+        final List<Predicate<Object>> all = new ArrayList<>();
         boolean negateNext;
 
-        Group() {
-            alternatives.add(new ArrayList<Predicate<Object>>());
-        }
-
         boolean test(Object o) {
-            for (List<Predicate<Object>> all : alternatives) {
-                boolean ok = true;
-                for (Predicate<Object> p : all) {
-                    if (!p.test(o)) {
-                        ok = false;
-                        break;
-                    }
-                }
-                if (ok) {
-                    return true;
+            for (Predicate<Object> p : all) {
+                if (!p.test(o)) {
+                    return false;
                 }
             }
-            return false;
+            return true;
         }
     }
 
     private final Class<?> clazz;
     private final Supplier<? extends List<?>> source;
     private final Deque<Group> groups = new ArrayDeque<>();
-    private String[] sortFields = new String[0];
-    private Sort[] sortOrders = new Sort[0];
+    private String sortField;
+    private Sort sortOrder;
 
     RealmQuery(Class<?> clazz, Supplier<? extends List<?>> source) {
         this.clazz = clazz;
@@ -59,7 +46,7 @@ public class RealmQuery<E> {
             p = p.negate();
             g.negateNext = false;
         }
-        g.alternatives.get(g.alternatives.size() - 1).add(p);
+        g.all.add(p);
     }
 
     private RealmQuery<E> on(final String fieldName, final Predicate<Object> valueTest) {
@@ -74,10 +61,6 @@ public class RealmQuery<E> {
         return on(fieldName, v -> RealmStore.same(v, value));
     }
 
-    private RealmQuery<E> ne(String fieldName, Object value) {
-        return on(fieldName, v -> !RealmStore.same(v, value));
-    }
-
     private RealmQuery<E> inValues(String fieldName, Object[] values) {
         final List<Object> list = values == null ? new ArrayList<Object>() : Arrays.asList(values);
         return on(fieldName, v -> {
@@ -90,52 +73,12 @@ public class RealmQuery<E> {
         });
     }
 
-    private RealmQuery<E> cmp(String fieldName, Object value, int lowest, int highest) {
-        return on(fieldName, v -> {
-            if (v == null || value == null) {
-                return false;
-            }
-            int c = Integer.signum(RealmStore.compare(v, value));
-            return c >= lowest && c <= highest;
-        });
-    }
-
     public RealmQuery<E> equalTo(String fieldName, String value) { return eq(fieldName, value); }
     public RealmQuery<E> equalTo(String fieldName, Integer value) { return eq(fieldName, value); }
-    public RealmQuery<E> equalTo(String fieldName, Long value) { return eq(fieldName, value); }
-    public RealmQuery<E> equalTo(String fieldName, Short value) { return eq(fieldName, value); }
-    public RealmQuery<E> equalTo(String fieldName, Byte value) { return eq(fieldName, value); }
-    public RealmQuery<E> equalTo(String fieldName, Double value) { return eq(fieldName, value); }
-    public RealmQuery<E> equalTo(String fieldName, Float value) { return eq(fieldName, value); }
-    public RealmQuery<E> equalTo(String fieldName, Boolean value) { return eq(fieldName, value); }
-    public RealmQuery<E> equalTo(String fieldName, Date value) { return eq(fieldName, value); }
-
-    public RealmQuery<E> notEqualTo(String fieldName, String value) { return ne(fieldName, value); }
-    public RealmQuery<E> notEqualTo(String fieldName, Integer value) { return ne(fieldName, value); }
-    public RealmQuery<E> notEqualTo(String fieldName, Long value) { return ne(fieldName, value); }
-    public RealmQuery<E> notEqualTo(String fieldName, Short value) { return ne(fieldName, value); }
-    public RealmQuery<E> notEqualTo(String fieldName, Byte value) { return ne(fieldName, value); }
-    public RealmQuery<E> notEqualTo(String fieldName, Double value) { return ne(fieldName, value); }
-    public RealmQuery<E> notEqualTo(String fieldName, Float value) { return ne(fieldName, value); }
-    public RealmQuery<E> notEqualTo(String fieldName, Boolean value) { return ne(fieldName, value); }
-    public RealmQuery<E> notEqualTo(String fieldName, Date value) { return ne(fieldName, value); }
 
     /** An empty array matches nothing. */
     public RealmQuery<E> in(String fieldName, String[] values) { return inValues(fieldName, values); }
     public RealmQuery<E> in(String fieldName, Integer[] values) { return inValues(fieldName, values); }
-    public RealmQuery<E> in(String fieldName, Long[] values) { return inValues(fieldName, values); }
-
-    public RealmQuery<E> isNull(String fieldName) { return eq(fieldName, null); }
-    public RealmQuery<E> isNotNull(String fieldName) { return ne(fieldName, null); }
-
-    public RealmQuery<E> greaterThan(String fieldName, int value) { return cmp(fieldName, value, 1, 1); }
-    public RealmQuery<E> greaterThan(String fieldName, long value) { return cmp(fieldName, value, 1, 1); }
-    public RealmQuery<E> greaterThan(String fieldName, double value) { return cmp(fieldName, value, 1, 1); }
-    public RealmQuery<E> greaterThan(String fieldName, Date value) { return cmp(fieldName, value, 1, 1); }
-    public RealmQuery<E> lessThan(String fieldName, int value) { return cmp(fieldName, value, -1, -1); }
-    public RealmQuery<E> lessThan(String fieldName, long value) { return cmp(fieldName, value, -1, -1); }
-    public RealmQuery<E> lessThan(String fieldName, double value) { return cmp(fieldName, value, -1, -1); }
-    public RealmQuery<E> lessThan(String fieldName, Date value) { return cmp(fieldName, value, -1, -1); }
 
     public RealmQuery<E> beginGroup() {
         groups.push(new Group());
@@ -150,39 +93,17 @@ public class RealmQuery<E> {
         return this;
     }
 
-    public RealmQuery<E> or() {
-        groups.peek().alternatives.add(new ArrayList<Predicate<Object>>());
-        return this;
-    }
-
     public RealmQuery<E> not() {
         groups.peek().negateNext = true;
         return this;
     }
 
-    public RealmQuery<E> sort(String fieldName) {
-        return sort(new String[] {fieldName}, new Sort[] {Sort.ASCENDING});
-    }
-
     public RealmQuery<E> sort(String fieldName, Sort sortOrder) {
-        return sort(new String[] {fieldName}, new Sort[] {sortOrder});
-    }
-
-    public RealmQuery<E> sort(String fieldName1, Sort sortOrder1, String fieldName2, Sort sortOrder2) {
-        return sort(new String[] {fieldName1, fieldName2}, new Sort[] {sortOrder1, sortOrder2});
-    }
-
-    public RealmQuery<E> sort(String[] fieldNames, Sort[] sortOrders) {
-        if (fieldNames.length != sortOrders.length) {
-            throw new IllegalArgumentException("Number of fields and sort orders do not match.");
-        }
         if (clazz != null) {
-            for (String name : fieldNames) {
-                RealmStore.field(clazz, name);
-            }
+            RealmStore.field(clazz, fieldName);
         }
-        this.sortFields = fieldNames.clone();
-        this.sortOrders = sortOrders.clone();
+        this.sortField = fieldName;
+        this.sortOrder = sortOrder;
         return this;
     }
 
@@ -198,18 +119,14 @@ public class RealmQuery<E> {
                 out.add((E) o);
             }
         }
-        Comparator<Object> order = null;
-        for (int i = 0; i < sortFields.length; i++) {
-            final String name = sortFields[i];
-            Comparator<Object> byField = (a, b) -> RealmStore.compare(
+        if (sortField != null) {
+            final String name = sortField;
+            Comparator<Object> order = (a, b) -> RealmStore.compare(
                     RealmStore.get(RealmStore.field(a.getClass(), name), a),
                     RealmStore.get(RealmStore.field(b.getClass(), name), b));
-            if (sortOrders[i] == Sort.DESCENDING) {
-                byField = byField.reversed();
+            if (sortOrder == Sort.DESCENDING) {
+                order = order.reversed();
             }
-            order = order == null ? byField : order.thenComparing(byField);
-        }
-        if (order != null) {
             out.sort(order);
         }
         return new RealmResults<>(out);
@@ -219,31 +136,4 @@ public class RealmQuery<E> {
         RealmResults<E> all = findAll();
         return all.isEmpty() ? null : all.get(0);
     }
-
-    public long count() {
-        return findAll().size();
-    }
-
-    // ---- obfuscated names used by the app ------------------------------------------------------
-
-    /** equalTo(String, String) */
-    public RealmQuery<E> a(String fieldName, String value) { return equalTo(fieldName, value); }
-
-    /** in(String, String[]) */
-    public RealmQuery<E> a(String fieldName, String[] values) { return in(fieldName, values); }
-
-    /** in(String, Integer[]) */
-    public RealmQuery<E> a(String fieldName, Integer[] values) { return in(fieldName, values); }
-
-    /** beginGroup() */
-    public RealmQuery<E> a() { return beginGroup(); }
-
-    /** endGroup() */
-    public RealmQuery<E> b() { return endGroup(); }
-
-    /** not() */
-    public RealmQuery<E> c() { return not(); }
-
-    /** findFirst() */
-    public E f() { return findFirst(); }
 }

@@ -4,10 +4,8 @@
 // and written through their fields by reflection.
 package io.realm;
 
-import io.realm.annotations.Ignore;
 import io.realm.annotations.LinkingObjects;
 import io.realm.annotations.PrimaryKey;
-import io.realm.exceptions.RealmMigrationNeededException;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -73,23 +71,10 @@ final class RealmStore {
                 throw new IllegalArgumentException("Provided schema version " + newVersion
                         + " is less than last set version " + oldVersion + ".");
             }
-            if (config.shouldDeleteRealmIfMigrationNeeded()) {
-                synchronized (store) {
-                    store.tables.clear();
-                }
-            } else if (config.getMigration() == null) {
-                throw new RealmMigrationNeededException(name,
-                        "Migration is required from version " + oldVersion + " to " + newVersion);
-            } else {
-                config.getMigration().migrate(new DynamicRealm(newVersion), oldVersion, newVersion);
-            }
+            config.getMigration().migrate(new DynamicRealm(), oldVersion, newVersion);
             store.schemaVersion = newVersion;
         }
         return store;
-    }
-
-    static synchronized boolean delete(String name) {
-        return STORES.remove(name) != null;
     }
 
     // ---- reflection helpers --------------------------------------------------------------------
@@ -103,12 +88,11 @@ final class RealmStore {
         for (Class<?> c = type; c != null && c != RealmObject.class && c != Object.class; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
                 int mod = f.getModifiers();
-                if (Modifier.isStatic(mod) || Modifier.isTransient(mod) || f.isSynthetic()
-                        || f.isAnnotationPresent(Ignore.class)) {
+                if (Modifier.isStatic(mod) || Modifier.isTransient(mod) || f.isSynthetic()) {
                     continue;
                 }
                 f.setAccessible(true);
-                if (af.class.isAssignableFrom(f.getType())) {
+                if (RealmResults.class.isAssignableFrom(f.getType())) {
                     m.backlinks.add(f);
                 } else {
                     m.fields.add(f);
@@ -481,32 +465,5 @@ final class RealmStore {
             o.realmStore = this;
             o.realmDeleted = false;
         }
-    }
-
-    // ---- copying out ---------------------------------------------------------------------------
-
-    static Object copyOut(Object value, Map<Object, Object> done) {
-        if (value instanceof RealmList) {
-            RealmList<Object> list = new RealmList<>();
-            for (Object item : (RealmList<?>) value) {
-                list.add(copyOut(item, done));
-            }
-            return list;
-        }
-        if (value instanceof Date) {
-            return new Date(((Date) value).getTime());
-        }
-        if (!(value instanceof RealmObject)) {
-            return value;
-        }
-        if (done.containsKey(value)) {
-            return done.get(value);
-        }
-        Object copy = newInstance(value.getClass());
-        done.put(value, copy);
-        for (Field f : meta(value.getClass()).fields) {
-            set(f, copy, copyOut(get(f, value), done));
-        }
-        return copy;
     }
 }

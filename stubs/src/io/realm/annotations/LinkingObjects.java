@@ -1,5 +1,5 @@
 // Stand-in for the Realm database library (io.realm), whose native code cannot load on the JVM.
-// On a RealmResults (or io.realm.af) field: the objects whose field named by value() link here.
+// On a RealmResults field: the objects whose field named by value() link here.
 package io.realm.annotations;
 
 import java.lang.annotation.ElementType;

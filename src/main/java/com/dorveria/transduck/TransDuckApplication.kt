@@ -28,7 +28,7 @@ class TransDuckApplication : Application() {
         WordDanceRepository.clearCache(applicationContext)
         PrefsHelper.init(applicationContext)
         FileStorage.setContext(applicationContext)
-        SensorsTracker.getInstance().init2(applicationContext, "https://analytics.example/sa?project=duck_project",
+        SensorsTracker.getInstance().init(applicationContext, "https://analytics.example/sa?project=duck_project",
                 AppConstants.accessToken, false)
         ApiManager.getInstance().init(applicationContext)
         WeixinLoginHelper.getInstance().register(applicationContext)

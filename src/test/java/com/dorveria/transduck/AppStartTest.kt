@@ -1,10 +1,12 @@
 package com.dorveria.transduck
 
 import android.os.Looper
-import com.dorveria.stubs.AppHost
+import android.support.design.widget.TabLayout
+import android.widget.TextView
 import com.dorveria.transduck.activity.MainActivity
 import com.dorveria.transduck.feature.audio.view.fragment.AudioRecordFragment
 import com.dorveria.transduck.feature.homepage.view.fragment.TempHomePageFragment
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +25,10 @@ class AppStartTest {
         val fragments = activity.supportFragmentManager.fragments
         assertTrue(fragments.any { it is TempHomePageFragment })
         assertTrue(fragments.last() is AudioRecordFragment)
-        val home = fragments.first { it is TempHomePageFragment }
-        assertTrue(AppHost.visibleTexts(home.view!!).containsAll(listOf("全部", "已发布", "未发布")))
+        val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
+        val titles = (0 until tabs.tabCount).map {
+            tabs.getTabAt(it)!!.customView!!.findViewById<TextView>(android.R.id.text1).text.toString()
+        }
+        assertEquals(listOf("全部", "已发布", "未发布"), titles)
     }
 }

@@ -46,7 +46,7 @@ class RoundRectView : ImageView {
     private var strokeWidth = ScreenMetrics.dpToPx(.5f)
 
     private var solidColor = "#FFFFFF"
-        set(color) {
+        @JvmName("assignSolidColor") set(color) {
             field = color
             // Clearing the image lets the new solid color show without being hidden under a
             // drawable.

@@ -67,6 +67,12 @@ object WordDanceSync {
         }
     }
 
+    // Fetches the server changes after a publish, so the work's publish state in the local store
+    // becomes the server's; emits true once they are saved.
+    fun publishState(context: Context): Observable<Boolean> {
+        return syncRemoteChanges(context).map { true }
+    }
+
     private fun uploadLocalChanges(context: Context): Observable<ApiResult> {
         // The three uploads run together; the zip emits one placeholder result only after each has
         // emitted, and any failure fails the whole sync.
@@ -78,7 +84,7 @@ object WordDanceSync {
     }
 
     private fun deleteLocalDeletedWords(context: Context): Observable<ApiResult> {
-        return WordDanceRepository2.findLocalDeletedIds(context)
+        return WordDanceRepository2.loadWordDanceIds(context)
                 .observeOn(Schedulers.io())
                 .flatMap { ids ->
                     if (ids.isNotEmpty()) {
@@ -98,7 +104,7 @@ object WordDanceSync {
     }
 
     private fun updateLocalModifiedWords(context: Context): Observable<ApiResult> {
-        return WordDanceRepository2.findLocalModifiedWordDances(context)
+        return WordDanceRepository2.loadJsonWordDances(context)
                 .observeOn(Schedulers.io())
                 .flatMap { wordDances ->
                     if (wordDances.isNotEmpty()) {
@@ -119,7 +125,7 @@ object WordDanceSync {
     }
 
     private fun createPendingWords(context: Context): Observable<ApiResult> {
-        return WordDanceRepository2.findLocalWordDancesToCreate(context)
+        return WordDanceRepository2.loadPendingJsonWordDances(context)
                 .observeOn(Schedulers.io())
                 .flatMap { wordDances ->
                     if (wordDances.isNotEmpty()) {
@@ -151,7 +157,7 @@ object WordDanceSync {
     }
 
     private fun syncRemoteChanges(context: Context): Observable<Unit?> {
-        return WordDanceRepository2.findLatestUpdateDate(context)
+        return WordDanceRepository2.loadSyncDate(context)
                 .observeOn(Schedulers.io())
                 .flatMap { info ->
                     val date = formatUpdateDate(info?.updateDate, info?.updateDateMicroSeconds)
@@ -177,7 +183,7 @@ object WordDanceSync {
                 .map { null }
     }
 
-    private fun toBatchRequest(wordDances: MutableList<JsonWordDance>): BatchRequest {
+    private fun toBatchRequest(wordDances: List<JsonWordDance>): BatchRequest {
         val request = BatchRequest()
         if (wordDances.isNotEmpty()) {
             val items = ArrayList<RequestItem>()

@@ -21,7 +21,7 @@ internal class DownloadOnSubscribe(
             )
             // This is a blocking call. The !! on url and path relies on download having rejected
             // null or empty values before building this.
-            val response = service.download(url!!).execute()
+            val response = service.downloadFile(url!!).execute()
             if (response.isSuccessful) {
                 val body = response.body()
                 if (FileDownloader.writeResponseToFile(body, path!!, subscriber)) {

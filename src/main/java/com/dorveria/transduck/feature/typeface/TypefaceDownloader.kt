@@ -51,7 +51,7 @@ object TypefaceDownloader {
       })
       .subscribe({
         // Percent of bytes received, truncated: 512 of 2048 bytes gives 25.
-        val percent = (it.downloadedBytes.toFloat() / it.totalBytes.toFloat() * 100).toInt()
+        val percent = (it.fileSizeDownloaded.toFloat() / it.fileSize.toFloat() * 100).toInt()
         downloadProgress?.put(typefaceAlias, percent)
         RxBus.post(TrackingEvent("loading", typefaceAlias))
       }, {

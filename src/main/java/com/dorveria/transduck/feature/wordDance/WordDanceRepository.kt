@@ -13,6 +13,7 @@ import com.dorveria.transduck.feature.dance.model.SimpleWordDance
 import com.dorveria.transduck.feature.dance.model.UpdateWordDance
 import com.dorveria.transduck.feature.dance.model.WordDance
 import com.dorveria.transduck.feature.util.AudioValidator
+
 object WordDanceRepository {
     /**
      * Fills empty fields with defaults and forces "private" before saving, whatever status the
@@ -24,10 +25,9 @@ object WordDanceRepository {
         WordDanceDefaults.fillAudiosDraft(wordDance)
         wordDance.publishStatus = "private"
         val accountId = AudioValidator.getAccountId()
-        // Duration is read from the audio file at audioPath and passed with the account id to the
-        // cache.
-        val duration = AudioValidator.getDuration(wordDance.audioPath)
-        return WordDanceCache.instance.createWordDance(context, accountId, wordDance, duration)
+        // The length of the audio file at audioPath is passed with the account id to the cache.
+        val duration = AudioValidator.getFileLength(wordDance.audioPath)
+        return WordDanceCache.createWordDance(context, accountId, wordDance, duration)!!
     }
 
     fun clearCache(context: Context) {
@@ -63,26 +63,26 @@ object WordDanceRepository {
         WordDanceDefaults.fillTitlesItem(wordDance)
         WordDanceDefaults.fillCoversItem(wordDance)
         WordDanceDefaults.fillAudiosItem(wordDance)
-        return WordDanceCache.instance.syncWordDance(context, wordDance)
+        return WordDanceCache.syncWordDance(context, wordDance)!!
     }
 
     fun attachAudio(context: Context, wordDanceId: String, audioPath: String) {
-        val duration = AudioValidator.getDuration(audioPath)
-        // When getDuration returns null the call does nothing, so an unreadable audio file is
+        val duration = AudioValidator.getFileLength(audioPath)
+        // When getFileLength returns null the call does nothing, so an unreadable audio file is
         // silently not attached.
         if (duration != null) {
-            WordDanceCache.instance.attachAudio(context, wordDanceId, audioPath, duration)
+            WordDanceCache.attachAudio(context, wordDanceId, audioPath, duration)
         }
     }
 
     fun addVideo(context: Context, id: String, title: String, videoUrl: String): DanceWordSlot {
-        return WordDanceCache.instance.updateVideo(context, id, title, videoUrl)
+        return WordDanceCache.updateVideo(context, id, title, videoUrl)!!
     }
 
     fun deleteAll(context: Context) {
         val accountId = AudioValidator.getAccountId()
         // Only updates the local account id; no delete call is made here.
-        return WordDanceCache.instance.updateLocalAccountId(context, accountId)
+        return WordDanceCache.updateLocalAccountId(context, accountId)
     }
 
     /**
@@ -92,7 +92,7 @@ object WordDanceRepository {
         WordDanceDefaults.fillTitles(jsonWordDance)
         WordDanceDefaults.fillCovers(jsonWordDance)
         WordDanceDefaults.fillAudios(jsonWordDance)
-        return WordDanceCache.instance.saveJsonWordDance(context, jsonWordDance)
+        return WordDanceCache.saveJsonWordDance(context, jsonWordDance)!!
     }
 
     fun deleteById(context: Context, id: String) {
@@ -120,7 +120,7 @@ object WordDanceRepository {
         return ItemQuery.findLocal(context, accountId)
     }
 
-    fun getStatus(context: Context): LatestUpdateDateInfo {
+    fun getStatus(context: Context): LatestUpdateDateInfo? {
         val accountId = AudioValidator.getAccountId()
         return ItemQuery.findWebItem(context, accountId)
     }

@@ -18,7 +18,7 @@ import rx.functions.Func1
 internal object WordDanceRepository2 {
     fun loadWordDanceIds(context: Context): Observable<List<String>> {
         // Observable.just captures the context now, but the repository call only happens in map,
-        // after the b(...) operator has been applied.
+        // after the subscribeOn(...) operator has been applied.
         return Observable.just(context)
             .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1 <Context, List<String>> {
@@ -71,11 +71,11 @@ internal object WordDanceRepository2 {
     }
 
 
-    fun loadSyncDate(context: Context): Observable<LatestUpdateDateInfo> {
+    fun loadSyncDate(context: Context): Observable<LatestUpdateDateInfo?> {
         return Observable.just<Context>(context)
             .subscribeOn(rx.schedulers.Schedulers.io())
-            .map(object:Func1<Context,LatestUpdateDateInfo>{
-                override fun call(t: Context): LatestUpdateDateInfo {
+            .map(object:Func1<Context,LatestUpdateDateInfo?>{
+                override fun call(t: Context): LatestUpdateDateInfo? {
                    return WordDanceRepository.getStatus(t)
                 }
 
@@ -161,7 +161,7 @@ internal object WordDanceRepository2 {
             .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1<WordDanceId, WordDance>{
                 override fun call(t: WordDanceId): WordDance {
-                   return WordDanceRepository.findById(t.context, t.id)
+                   return WordDanceRepository.findById(t.context, t.id)!!
                 }
 
             })

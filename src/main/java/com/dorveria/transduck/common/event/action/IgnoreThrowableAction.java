@@ -5,12 +5,12 @@ import com.dorveria.transduck.common.Logger;
 /**
  * Error action that logs the throwable's message and then drops it.
  */
-public final class IgnoreThrowableAction implements rx.functions.Action1 {
+public final class IgnoreThrowableAction implements rx.functions.Action1<Throwable> {
 
     @Override
-    public void call(final Object throwableObject) {
-        // The cast assumes the argument is a Throwable. Anything else throws ClassCastException.
-        logThrowable((Throwable) throwableObject);
+    public void call(final Throwable throwableObject) {
+        // Typed as Action1<Throwable>, so only a Throwable can arrive here.
+        logThrowable(throwableObject);
     }
 
     public void logThrowable(final Throwable t) {

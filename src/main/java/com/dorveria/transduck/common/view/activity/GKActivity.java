@@ -476,7 +476,7 @@ public abstract class GKActivity extends LoggingActivity {
      */
     public final void showToast(final CharSequence info, final int duration) {
         if (!isFinishing() && !TextUtils.isEmpty(info)) {
-            ToastHelper.INSTANCE.show2(info, duration);
+            ToastHelper.INSTANCE.show(info, duration);
         }
     }
 

@@ -290,7 +290,7 @@ class DurationSelectView @JvmOverloads constructor(context: Context,
 
     private fun computeTargetIndex(remainder: Float, selectIndex: Int): Int {
         var selectIndex = selectIndex
-        velocityTracker!!.computeCurrentVelocity(1000, maxFlingVelocity)
+        velocityTracker!!.computeCurrentVelocity(1000, maxFlingVelocity.toFloat())
         val xVelocity = velocityTracker!!.xVelocity.toInt()
         // Past 1500 px/s the fling moves exactly one item in its direction; otherwise the
         // remainder rounds to the nearest item, e.g. 50 of 90 adds one.

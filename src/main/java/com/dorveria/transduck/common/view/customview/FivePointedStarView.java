@@ -15,7 +15,7 @@ public class FivePointedStarView extends View {
     private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);//画描边的画笔
     private final Paint solidPaint = new Paint(Paint.ANTI_ALIAS_FLAG);//画实心的画笔
     private String strokeColor = "#90ffffff";//描边的颜色
-    private final float strokeWidth = ScreenMetrics.dp2px(1);
+    private final float strokeWidth = ScreenMetrics.dpToPx(1);
     private String solidColor = "#ffffff";
     private boolean isSelect = false;
     /**

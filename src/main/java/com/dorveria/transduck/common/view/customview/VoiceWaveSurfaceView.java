@@ -70,8 +70,8 @@ public class VoiceWaveSurfaceView extends TextureView implements TextureView.Sur
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         paint = new Paint();
         paint.setColor(WHITE);
-        barWidth = ScreenMetrics.dp2px(3);
-        barSpacing = ScreenMetrics.dp2px(3);
+        barWidth = ScreenMetrics.dpToPx(3);
+        barSpacing = ScreenMetrics.dpToPx(3);
         paint.setAntiAlias(true);
         paint.setDither(true);
         upperRect = new RectF();
@@ -230,7 +230,7 @@ public class VoiceWaveSurfaceView extends TextureView implements TextureView.Sur
     private Integer clampHeight(Integer height) {
         // Heights at or below 2 dp, and null heights, become 2 dp, so every bar is drawn with at
         // least that height.
-        return height != null && height > ScreenMetrics.dp2px(2) ? height : ScreenMetrics.dp2px(2);
+        return height != null && height > ScreenMetrics.dpToPx(2) ? height : ScreenMetrics.dpToPx(2);
     }
 
     public void setPause(boolean pause) {

@@ -1,5 +1,6 @@
 package com.dorveria.transduck.common.view.dialog
 
+import com.dorveria.transduck.common.view.builder.AutoDismissDialogBuilder
 import com.dorveria.transduck.common.view.dialogfragment.AutoDismissDialogFragment
 import java.io.Serializable
 
@@ -38,7 +39,7 @@ class DialogBuilder : Serializable {
         // Throws IllegalArgumentException before any fragment is created if a required value is
         // missing.
         validate()
-        return AutoDismissDialogFragment.newInstance(this)
+        return AutoDismissDialogBuilder().setLayoutResId(iconResId!!).setText(titleResId!!, text!!).setDismissTime(durationMs!!).create()
     }
 
     /**

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 import rx.Observable
 
 /**
- * Dialog that closes itself after builder.durationMs and posts Reserved on the bus when dismissed.
+ * Dialog that closes itself after builder._dismissTime and posts Reserved on the bus when dismissed.
  */
 class AutoDismissDialogFragment : GKDialogFragment() {
     private var text_view_title: TextView? = null
@@ -46,16 +46,16 @@ class AutoDismissDialogFragment : GKDialogFragment() {
     }
 
     /**
-     * The layout id is taken from builder.iconResId and must be set, or this throws.
+     * The layout id is taken from builder._layoutResId and must be set, or this throws.
      */
-    override fun getViewLayoutId(): Int = builder.iconResId!!
+    override fun getViewLayoutId(): Int = builder._layoutResId!!
 
     override fun initSubscription() {
         super.initSubscription()
         // The timer is bound to the fragment lifecycle; dismissAllowingStateLoss lets it close
         // even after state has been saved.
         addSubscription(bindFragment(Observable.timer(
-                builder.durationMs!!.toLong(), TimeUnit.MILLISECONDS
+                builder._dismissTime!!.toLong(), TimeUnit.MILLISECONDS
         )).subscribe(object: SafeAction1<Long>() {
             override fun doAction(aLong: Long) {
                 dismissAllowingStateLoss()
@@ -64,14 +64,14 @@ class AutoDismissDialogFragment : GKDialogFragment() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        text_view_title = findViewById(builder.titleResId!!)
-        val text = builder.text
-        // Non-empty text wins; drawableResId is only used as a text resource when text is null or
+        text_view_title = findViewById(builder.textViewResId!!)
+        val text = builder._text
+        // Non-empty text wins; textStringResId is only used as a text resource when text is null or
         // empty.
         if (!text.isNullOrEmpty()) {
             TextViewUtils.setHtmlText(text_view_title, text)
         } else {
-            builder.drawableResId?.let {
+            builder.textStringResId?.let {
                 TextViewUtils.setTextRes(text_view_title, it)
             }
         }

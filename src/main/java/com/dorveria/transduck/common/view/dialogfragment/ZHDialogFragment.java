@@ -110,4 +110,9 @@ public abstract class ZHDialogFragment extends GKDialogFragment {
     protected int getNegativeButtonId() {
         return R.id.btn_negative;
     }
+
+    @Override
+    protected int getViewLayoutId() {
+        return R.layout.dialog_fragment_confirm;
+    }
 }

@@ -149,7 +149,7 @@ public abstract class FDFragment extends GKFragment {
      */
     private void initBackView() {
         if (backView != null) {
-            PageViewTracker.trackPageName(backView, SA_APP_VIEW_SCREEN_HELPER);
+            PageViewTracker.trackPageSource(backView, SA_APP_VIEW_SCREEN_HELPER);
             backView.setOnClickListener(new GKOnClickListener() {
                 @Override
                 protected void onViewClick(int id, View v) {
@@ -172,7 +172,7 @@ public abstract class FDFragment extends GKFragment {
                     FragmentManager fragmentManager = activity.getSupportFragmentManager();
                     if (fragmentManager.getBackStackEntryCount() >= 2) {
                         backHomeView.setVisibility(View.VISIBLE);
-                        PageViewTracker.trackPageName(backHomeView, SA_APP_VIEW_SCREEN_HELPER);
+                        PageViewTracker.trackPageSource(backHomeView, SA_APP_VIEW_SCREEN_HELPER);
                         backHomeView.setOnClickListener(new GKOnClickListener() {
                             @Override
                             protected void onViewClick(int id, View v) {
@@ -372,14 +372,14 @@ public abstract class FDFragment extends GKFragment {
 
     protected final void setActionTextViewOnClickListener(GKOnClickListener onClickListener) {
         if (textViewAction != null) {
-            PageViewTracker.trackPageName(textViewAction, SA_APP_VIEW_SCREEN_HELPER);
+            PageViewTracker.trackPageSource(textViewAction, SA_APP_VIEW_SCREEN_HELPER);
             textViewAction.setOnClickListener(onClickListener);
         }
     }
 
     protected final void setActionTextViewOnClickListener(View.OnClickListener onClickListener) {
         if (textViewAction != null) {
-            PageViewTracker.trackPageName(textViewAction, SA_APP_VIEW_SCREEN_HELPER);
+            PageViewTracker.trackPageSource(textViewAction, SA_APP_VIEW_SCREEN_HELPER);
             textViewAction.setOnClickListener(onClickListener);
         }
     }

@@ -178,7 +178,7 @@ public abstract class GKFragment extends LoggingFragment {
                 || TextUtils.isEmpty(message)) {
             return;
         }
-        ToastHelper.INSTANCE.showToast(message, duration);
+        ToastHelper.INSTANCE.show(message, duration);
     }
 
     public final void showShortToast(CharSequence message) {

@@ -266,7 +266,7 @@ class AudioTranscriber(private val hintListener: HintListener? = null) {
     Logger.log(tag, "handleOrderResult\n$adjustedResult")
     // The segments come from the assembler's state after assemble(). The adjusted text itself is
     // only logged.
-    return Observable.just(Triple(path, assembler.resultSegments, resourceInfo))
+    return Observable.just(Triple(path, assembler.getResultSegments(), resourceInfo))
   }
 
   fun release() {
@@ -300,6 +300,6 @@ class AudioTranscriber(private val hintListener: HintListener? = null) {
   }
 
   interface HintListener {
-    fun onHintChanged(hint: CharSequence)
+    fun onHintChanged(hint: CharSequence?)
   }
 }

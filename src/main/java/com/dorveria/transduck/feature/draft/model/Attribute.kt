@@ -1,12 +1,14 @@
 package com.dorveria.transduck.feature.draft.model
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 /**
  * Realm model; the one-argument constructor sets only title and leaves every other field null.
  */
 open class Attribute() : RealmObject() {
 
+    @PrimaryKey
     var title: String? = null
     var summary: String? = null
     var startTime: Long? = null

@@ -2,6 +2,8 @@ package com.dorveria.transduck.feature.draft.model
 
 import io.realm.RealmObject
 import io.realm.RealmResults
+import io.realm.annotations.LinkingObjects
+import io.realm.annotations.PrimaryKey
 
 /**
  * Realm model whose only constructor argument sets label; Realm needs the no-arg primary
@@ -9,10 +11,12 @@ import io.realm.RealmResults
  */
 open class Category() : RealmObject() {
 
+    @PrimaryKey
     var label: String? = null
     var value: String? = null
     var order: Long? = null
 
+    @LinkingObjects("category")
     val items: RealmResults<Project>? = null
 
     constructor(label: String?) : this() {

@@ -2,6 +2,7 @@ package com.dorveria.transduck.feature.draft.model
 
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import java.util.Date
 
 /**
@@ -10,25 +11,26 @@ import java.util.Date
  */
 open class Project() : RealmObject() {
 
+    @PrimaryKey
     var name: String? = null
 
-    var description: String? = null
-    var createdDate: Date? = null
-    var updatedDate: Date? = null
-    var ownerName: String? = null
-    var sortKey: Long? = null
-    var cover: String? = null
-    var thumbnail: String? = null
-    var status: String? = null
-    var icon: String? = null
-    var link: String? = null
-    var tag: String? = null
-    var remark: String? = null
+    var accountId: String? = null
+    var createDate: Date? = null
+    var updateDate: Date? = null
+    var updateDateMicroSeconds: String? = null
+    var duration: Long? = null
+    var backgroundColor: String? = null
+    var backgroundPicPath: String? = null
+    var typefaceAlias: String? = null
+    var standardTextColor: String? = null
+    var audioUrl: String? = null
+    var plainText: String? = null
+    var xfResult: String? = null
     var options: RealmList<Attribute>? = null
-    var level: Int? = null
-    var note: String? = null
-    var source: String? = null
-    var extra: String? = null
+    var syncStatus: Int? = null
+    var publishStatus: String? = null
+    var title: String? = null
+    var videoUrl: String? = null
     var category: Category? = null
 
     /**

@@ -13,10 +13,10 @@ object ItemDeleter {
     fun markDeleted(context: Context, id: String) {
         RealmProvider.getRealm(context)?.let { realm ->
             realm.beginTransaction()
-            WordDanceMapper.instance.findWordDance(realm, id)?.let { item ->
-                if (item.level != SyncState.LOCAL.ordinal) {
+            WordDanceMapper.findWordDance(realm, id)?.let { item ->
+                if (item.syncStatus != SyncState.LOCAL.ordinal) {
                     // 非本地项目，标记为已删除但未同步
-                    item.level = SyncState.DELETED_WITHOUT_SYNC.ordinal
+                    item.syncStatus = SyncState.DELETED_WITHOUT_SYNC.ordinal
                 } else {
                     // 仅存在于本地的项目直接删除
                     item.deleteFromRealm()
@@ -39,7 +39,7 @@ object ItemDeleter {
     fun deleteItem(context: Context, id: String) {
         RealmProvider.getRealm(context)?.let { realm ->
             realm.beginTransaction()
-            WordDanceMapper.instance.findWordDance(realm, id)?.let { item ->
+            WordDanceMapper.findWordDance(realm, id)?.let { item ->
                 item.options?.deleteAllFromRealm()
                 // Options are removed first because the item's fields can no longer be read once
                 // it is deleted.

@@ -21,7 +21,7 @@ object ItemQuery {
         val ret = mutableListOf<SimpleWordDance>()
         RealmProvider.getRealm(context)?.let { realm ->
             val syncStates = arrayOf(SyncState.LOCAL.ordinal, SyncState.WEB.ordinal, SyncState.MODIFIED.ordinal)
-            val items = WordDanceMapper.instance.findWordDances(realm, userId, keyword, syncStates)
+            val items = WordDanceMapper.findWordDances(realm, userId, keyword, syncStates)
             val count = items.size
             // If offset is at or past the count, the result is an empty list, not an error.
             if (count > 0 && offset < count) {
@@ -49,7 +49,7 @@ object ItemQuery {
             // Values are copied out here because managed objects become unusable after
             // realm.close().
             if (item != null && item.isValid) {
-                dateInfo = LatestUpdateDateInfo(item.updatedDate, item.ownerName)
+                dateInfo = LatestUpdateDateInfo(item.updateDate, item.updateDateMicroSeconds)
             }
             realm.close()
         }
@@ -59,7 +59,7 @@ object ItemQuery {
     fun findModified(context: Context, userId: String?): List<JsonWordDance> {
         val ret = mutableListOf<JsonWordDance>()
         RealmProvider.getRealm(context)?.let { realm ->
-            val items = WordDanceMapper.instance.findWordDances(realm, userId, null, arrayOf(SyncState.MODIFIED.ordinal))
+            val items = WordDanceMapper.findWordDances(realm, userId, null, arrayOf(SyncState.MODIFIED.ordinal))
             fillItems(items, ret)
             realm.close()
         }
@@ -69,7 +69,7 @@ object ItemQuery {
     fun findLocal(context: Context, userId: String?): List<JsonWordDance> {
         val ret = mutableListOf<JsonWordDance>()
         RealmProvider.getRealm(context)?.let { realm ->
-            val items = WordDanceMapper.instance.findWordDances(realm, userId, null, arrayOf(SyncState.LOCAL.ordinal))
+            val items = WordDanceMapper.findWordDances(realm, userId, null, arrayOf(SyncState.LOCAL.ordinal))
             fillItems(items, ret)
             realm.close()
         }
@@ -78,19 +78,19 @@ object ItemQuery {
 
     private fun fillItems(items: RealmResults<Project>, ret: MutableList<JsonWordDance>) {
         // Projects the mapper cannot convert are dropped rather than added as nulls.
-        items.mapNotNullTo(ret) { project -> WordDanceMapper.instance.toJsonWordDance(project) }
+        items.mapNotNullTo(ret) { project -> WordDanceMapper.toJsonWordDance(project) }
     }
 
     private fun fillPage(items: RealmResults<Project>, ret: MutableList<SimpleWordDance>, offset: Int, endIndex: Int) {
         (offset until endIndex).mapNotNullTo(ret) { i ->
-            WordDanceMapper.instance.toWordDanceSummary(items[i])
+            WordDanceMapper.toWordDanceSummary(items[i])
         }
     }
 
     fun findDeletedIds(context: Context, userId: String?): List<String> {
         val ret = mutableListOf<String>()
         RealmProvider.getRealm(context)?.let { realm ->
-            val items = WordDanceMapper.instance.findWordDances(realm, userId, null, arrayOf(SyncState.DELETED_WITHOUT_SYNC.ordinal))
+            val items = WordDanceMapper.findWordDances(realm, userId, null, arrayOf(SyncState.DELETED_WITHOUT_SYNC.ordinal))
             // Deleted ids are read from name, and null or empty names are skipped.
             items.mapNotNullTo(ret) {
                 it.name?.takeIf { it.isNotEmpty() }
@@ -105,9 +105,9 @@ object ItemQuery {
      */
     fun findItem(context: Context, id: String): WordDance? {
         return RealmProvider.getRealm(context)?.let {
-            val item = WordDanceMapper.instance.findWordDance(it, id)
+            val item = WordDanceMapper.findWordDance(it, id)
             // The detail is built before close, while the managed object is still valid.
-            val ret = item?.let { WordDanceMapper.instance.toWordDanceDetail(it) }
+            val ret = item?.let { WordDanceMapper.toWordDanceDetail(it) }
             it.close()
             return ret
         }

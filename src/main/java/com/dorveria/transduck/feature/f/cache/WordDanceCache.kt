@@ -2,7 +2,7 @@ package com.dorveria.transduck.feature.f.cache
 
 import android.content.Context
 import android.text.TextUtils
-import com.dorveria.transduck.common.time.DateUtil
+import com.dorveria.transduck.common.time.parseIsoTime
 import com.dorveria.transduck.feature.wordDance.SyncState
 import com.dorveria.transduck.feature.dance.model.DanceWordSlot
 import com.dorveria.transduck.feature.dance.model.JsonWord
@@ -69,7 +69,7 @@ object WordDanceCache {
                 if (audio == null) {
                     audio = realm.createObject(Category::class.java, wordDanceId)
                 }
-                existingRecord.assignCategory(audio)
+                existingRecord.category = audio
             }
             if (audio != null) {
                 fillAudio(audio, audioPath, audioDate)
@@ -207,11 +207,11 @@ object WordDanceCache {
             title = danceWordDance.title
             videoUrl = danceWordDance.videoUrl
             // Dates that fail to parse leave the stored value unchanged.
-            val createTime = DateUtil.parseIsoTime(danceWordDance.createDate)
+            val createTime = parseIsoTime(danceWordDance.createDate)
             if (createTime != null) {
                 createDate = Date(createTime)
             }
-            val updateTime = DateUtil.parseIsoTime(danceWordDance.updateDate)
+            val updateTime = parseIsoTime(danceWordDance.updateDate)
             if (updateTime != null) {
                 updateDate = Date(updateTime)
             }
@@ -238,13 +238,13 @@ object WordDanceCache {
             existingRecord?.audioUrl = audioUrl
             changed = true
         }
-        // When the URL changes, the old audio row is unlinked. It is passed to L() only when
-        // fetchItems() is null or empty.
+        // When the URL changes, the old audio row is unlinked. It is deleted only when no record
+        // links to it any more (items is null or empty).
         if (changed) {
             val audio = existingRecord?.category
             if (audio != null) {
-                existingRecord?.assignCategory(null)
-                if (audio.fetchItems().isNullOrEmpty()) {
+                existingRecord?.category = null
+                if (audio.items.isNullOrEmpty()) {
                     audio.deleteFromRealm()
                 }
             }
@@ -269,7 +269,7 @@ object WordDanceCache {
             // below.
             existingWords.deleteAllFromRealm()
         }
-        existingRecord?.replaceOptions(updatedWords)
+        existingRecord?.options = updatedWords
     }
 
     private fun updateWordList(realm: Realm, existingRecord: Project?, jsonWordList: List<JsonWord>?) {
@@ -289,7 +289,7 @@ object WordDanceCache {
         } else if (existingWords != null) {
             existingWords.deleteAllFromRealm()
         }
-        existingRecord?.replaceOptions(updatedWords)
+        existingRecord?.options = updatedWords
     }
 
     /**
@@ -331,11 +331,11 @@ object WordDanceCache {
     }
 
     private fun findWordById(realm: Realm, wordId: String): Attribute? {
-        return realm.where(Attribute::class.java).equalTo("id", wordId).findFirst()
+        return realm.where(Attribute::class.java).equalTo("title", wordId).findFirst()
     }
 
     private fun createWord(realm: Realm, previewWord: Sentence): Attribute {
-        val word = realm.createObject(Attribute::class.java, FormatUtils.generateId())
+        val word = realm.createObject(Attribute::class.java, FormatUtils.generateUuid())
         word.summary = previewWord.text
         word.path = previewWord.errorContent
         word.startTime = previewWord.start
@@ -378,7 +378,7 @@ object WordDanceCache {
         if (existingWords != null && count < len) {
             val query = existingWords.where().beginGroup()
                 .not()
-                .`in`("id", keepingIds.toTypedArray())
+                .`in`("title", keepingIds.toTypedArray())
                 .endGroup()
             val itemsToRemove = query.findAll()
             if (!itemsToRemove.isEmpty()) {
@@ -413,7 +413,7 @@ object WordDanceCache {
         if (audioPath != null && audioPath.isNotEmpty() && audioDate != null) {
             val audio = Category(wordDance.audioKey)
             fillAudio(audio, audioPath, audioDate)
-            record.assignCategory(audio)
+            record.category = audio
         }
 
         var words: RealmList<Attribute>? = null
@@ -428,7 +428,7 @@ object WordDanceCache {
                 word?.let { words.add(it) }
             }
         }
-        record.replaceOptions(words)
+        record.options = words
         return record
     }
 

@@ -23,14 +23,14 @@ import io.realm.Sort
 object WordDanceMapper {
 
     /**
-     * Null for a null record or when M() is not true.
+     * Null for a null record or when isValid() is not true.
      */
     fun toWordDanceSummary(record: Project?): SimpleWordDance? {
         var summary: SimpleWordDance? = null
         if (record?.isValid() == true) {
             summary = SimpleWordDance(record.name)
-            summary.formattedUpdateDate = FormatUtils.format(record.updateDate)
-            summary.formattedDuration = FormatUtils.format(record.duration)
+            summary.formattedUpdateDate = FormatUtils.formatDate(record.updateDate)
+            summary.formattedDuration = FormatUtils.formatDuration(record.duration)
             summary.summary = record.plainText
             summary.title = record.title
             summary.isPublished = WordDanceDefaults.isPublished(record.publishStatus)
@@ -62,8 +62,8 @@ object WordDanceMapper {
     }
 
     /**
-     * The stored path is returned only if AudioValidator accepts it together with its date
-     * (order); otherwise it is null.
+     * The stored path is returned only if AudioValidator accepts it together with its stored file
+     * length (order); otherwise it is null.
      */
     private fun getValidAudioPath(record: Project?): String? {
         var audioPath: String? = null
@@ -71,7 +71,7 @@ object WordDanceMapper {
             val audio = record.category
             if (audio != null) {
                 val key = audio.value
-                audioPath = if (AudioValidator.validate(key, audio.order) == true) {
+                audioPath = if (AudioValidator.isFileSizeMatch(key, audio.order) == true) {
                     key
                 } else {
                     null
@@ -167,11 +167,11 @@ object WordDanceMapper {
     }
 
     fun findWordDance(realm: Realm, id: String): Project? {
-        return realm.where(Project::class.java).equalTo("id", id).findFirst()
+        return realm.where(Project::class.java).equalTo("name", id).findFirst()
     }
 
     fun findAudio(realm: Realm, id: String): Category? {
-        return realm.where(Category::class.java).equalTo("id", id).findFirst()
+        return realm.where(Category::class.java).equalTo("label", id).findFirst()
     }
 
     /**

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils
 import com.dorveria.transduck.common.Logger
 import java.io.ByteArrayOutputStream
 
@@ -24,6 +25,10 @@ object BitmapLoader {
         }
         return null
     }
+
+    /** Returns a memory-cached bitmap loaded from [url], of any size; null if none is cached. */
+    fun cachedBitmap(url: String): Bitmap? =
+            MemoryCacheUtils.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().memoryCache).firstOrNull()
 
     /**
      * Recycles targetBitmap after encoding it, so callers must not draw or reuse it afterwards.

@@ -24,7 +24,7 @@ class AudioPlaybackController(
 
     fun seekTo(position: Int) {
         player.seekTo(position)
-        progressListener?.progressChanged(position)
+        progressListener?.progressChanged(position.toLong())
     }
 
     fun togglePlayback() {
@@ -63,15 +63,15 @@ class AudioPlaybackController(
     }
 
     private fun notifyState() {
-        progressListener?.playStateChanged(state)
+        progressListener?.stateChanged(state)
     }
 
     fun formatProgress(currentMillis: Long? = null): String {
         // An explicit time wins; otherwise the player position, or 0 when the player returns none.
         val position = currentMillis ?: player.getCurrentPosition()?.toLong() ?: 0L
-        return TimeFormatter.format(position) +
+        return TimeFormatter.formatDuration(position) +
                 "/" +
-                TimeFormatter.format(durationMillis)
+                TimeFormatter.formatDuration(durationMillis)
     }
 
     /**

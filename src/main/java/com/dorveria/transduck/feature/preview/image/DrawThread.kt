@@ -12,7 +12,7 @@ class DrawThread(private val previewTextureView: PreviewTextureView, private val
      * Target time per frame; a frame that draws faster sleeps for the rest, one that runs longer
      * goes on straight away.
      */
-    private val frameInterval = wordDanceDrawer.getFrameDurationMs()
+    private val frameInterval = wordDanceDrawer.frameDurationMs
 
     override fun run() {
         var currentSurfaceStatus = this.previewTextureView.surfaceStatus

@@ -68,14 +68,14 @@ class PreviewUploader(key: String? = null, imagePath: String? = null) : com.nost
 
     private fun uploadBitmap(bitmap: Bitmap) {
         // Overwrites any earlier subscription, so cancelUpload stops only the latest upload.
-        uploadSubscription = createUploadObservable(BitmapLoader.toByteArray(bitmap))
+        uploadSubscription = createUploadObservable(BitmapLoader.compressToJpeg(bitmap))
             .doOnSubscribe(rx.functions.Action0 { listener?.onUploadStarted() })
             .doOnError(rx.functions.Action1<Throwable> {
                 listener?.onError("出错了")
             })
             .doOnTerminate(rx.functions.Action0 { listener?.onTerminate() })
             .subscribe(rx.functions.Action1<ResourceInfo> { resourceInfo ->
-                listener?.onUploadCompleted(resourceInfo.getUrl())
+                listener?.onUploadCompleted(resourceInfo.url!!)
             }, com.dorveria.transduck.common.event.action.IgnoreThrowableAction())
     }
 

@@ -28,7 +28,7 @@ class ProgressTimer(private val audioPlayerHelper: AudioPlayer,
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Action1<Long> {
                         // A null position is reported as 0.
-                        val position = (audioPlayerHelper.currentPosition ?: 0).toLong()
+                        val position = (audioPlayerHelper.getCurrentPosition() ?: 0).toLong()
                         listener?.progressChanged(position)
                     }, ErrorHandler)
 

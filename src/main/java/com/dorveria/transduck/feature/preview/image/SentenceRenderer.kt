@@ -79,7 +79,7 @@ class SentenceRenderer(
         this.targetScale = 1f
         this.firstFrame = true
         this.bitmapPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        this.viewRect = Rect(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight)
+        this.viewRect = Rect(0, 0, ScreenMetrics.getScreenWidth(), ScreenMetrics.getScreenHeight())
         this.bitmapSrc = null
         // At 60 fps this is 1000/60 = 16 ms per frame. Integer division means an fps above 1000
         // gives 0 and later divisions throw.
@@ -151,7 +151,7 @@ class SentenceRenderer(
             startX = canvasWidth / 5
             textAreaWidth = startX * 3
             viewRect.set(0, 0, canvasWidth, canvasHeight)
-            bitmapSrc = BitmapLoader.computeSourceRect(viewRect, backgroundBitmap)
+            bitmapSrc = BitmapLoader.centerCropRect(viewRect, backgroundBitmap)
         }
     }
 

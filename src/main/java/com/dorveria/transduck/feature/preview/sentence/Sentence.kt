@@ -6,7 +6,7 @@ import java.io.Serializable
 
 /**
  * Serializable, so changing a field changes its serialized form. The majorTextColor default is the
- * first entry of ColorAdapter.getDefaultColors().
+ * first entry of ColorAdapter.defaultColors.
  */
 class Sentence(
         @SerializedName("id")
@@ -20,7 +20,7 @@ class Sentence(
         @SerializedName("is_major")
         var isMajor: Boolean = false,
         @SerializedName("major_text_color")
-        var majorTextColor: String = ColorAdapter.getDefaultColors()[0],
+        var majorTextColor: String = ColorAdapter.defaultColors[0],
         @SerializedName("error_content")
         val errorContent: String? = null,
         @SerializedName("rotate_type")

@@ -112,7 +112,7 @@ class VideoExporter constructor(fragment: GKFragment?, private val hintListener:
         }
         val videoEncoder = VideoEncoder(frameSource, progressListener)
         // The output size is fixed at 720x1280 portrait, whatever the source is.
-        val success = videoEncoder.exportVideo(videoWidth = 720, videoHeight = 1280, outputFilePath = videoFilePath)
+        val success = videoEncoder.exportVideo(720, 1280, videoFilePath)
         return if (success) {
             // The template id is passed on as the second value, which transcodeToGallery uses as
             // the audio file path.
@@ -145,14 +145,14 @@ class VideoExporter constructor(fragment: GKFragment?, private val hintListener:
         }
         // Zero offsets and Long.MAX_VALUE limits keep both tracks at full length.
         return VideoMuxer.muxVideoAudio(
-                videoMimeType = videoMimeType,
-                videoTimeOffset = videoTimeOffset, videoTimeLimit = Long.MAX_VALUE,
-                videoFilePath = videoFilePath,
-                audioMimeType = audioMimeType,
-                audioTimeOffset = audioTimeOffset, audioTimeLimit = Long.MAX_VALUE,
-                audioFilePath = audioFilePath,
-                outputFilePath = albumPath, bufferSize = 0,
-                progresslistener = step2ProgressListener
+                videoFilePath,
+                videoMimeType,
+                videoTimeOffset, Long.MAX_VALUE,
+                audioFilePath,
+                audioMimeType,
+                audioTimeOffset, Long.MAX_VALUE,
+                albumPath, 0,
+                step2ProgressListener
         )
     }
 

@@ -141,7 +141,7 @@ class VideoPlayer constructor(videoFilePath: String,
         }
     }
 
-    fun setSurface(surface: Surface) {
+    fun setSurface(surface: Surface?) {
         if (state in STATE_INITIALIZED..STATE_STOPPED) {
             mediaPlayer.setSurface(surface)
         }

@@ -10,11 +10,11 @@ class WordDanceFrameSource(
     private val wordDanceDrawer: SentenceRenderer,
     private val timestampNanos: Long,
 ) : FrameSource {
-    override fun getFrameCount(): Int {
+    override val frameCount: Int get() {
         return wordDanceDrawer.fps
     }
 
-    override fun getDurationUs(): Long {
+    override val durationUs: Long get() {
         return timestampNanos
     }
 

@@ -16,7 +16,7 @@ class MediaStoreViewPagerAdapter(fm: FragmentManager): FragmentPagerAdapter(fm) 
 
     override fun getItem(position: Int): Fragment {
         return when (position) {
-            0 -> VideoStoreFragment.newInstance()
+            0 -> VideoStoreFragment.create()
             else -> AudioStoreFragment.newInstance()
         }
     }

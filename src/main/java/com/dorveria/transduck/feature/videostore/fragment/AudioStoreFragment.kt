@@ -57,23 +57,23 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
         // Each bus event is handled only when its filter matches this page's id, so several store
         // pages can share the bus.
         addSubscription(bindFragment(RxBus.toObservable(SelectAudioEvent::class.java))
-            .filter { pageId == it.getEventFilter() }
+            .filter { pageId == it.eventFilter }
             .subscribe({ switchAudio(it.audioPath) }, IgnoreThrowableAction()))
 
         addSubscription(bindFragment(RxBus.toObservable(PausePlayingAudio::class.java))
-            .filter { pageId == it.getEventFilter() }
+            .filter { pageId == it.eventFilter }
             .subscribe({ pausePlayingAudio(it.audioPath) }, IgnoreThrowableAction()))
 
         addSubscription(bindFragment(RxBus.toObservable(PlayPausedAudio::class.java))
-            .filter { pageId == it.getEventFilter() }
+            .filter { pageId == it.eventFilter }
             .subscribe({ playPausedAudio(it.audioPath) }, IgnoreThrowableAction()))
 
         addSubscription(bindFragment(RxBus.toObservable(SeekPlayingAudioEvent::class.java))
-            .filter { pageId == it.getEventFilter() }
+            .filter { pageId == it.eventFilter }
             .subscribe({ seek(it.audioPath, it.progress) }, IgnoreThrowableAction()))
 
         addSubscription(bindFragment(RxBus.toObservable(ImportAudioEvent::class.java))
-            .filter { pageId == it.getEventFilter() }
+            .filter { pageId == it.eventFilter }
             .subscribe({ importAudio(it.audioPath) }, IgnoreThrowableAction()))
     }
 
@@ -96,7 +96,7 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
                 .doOnCompleted { isRefreshDataSuccessfully = true }
                 .doOnTerminate { stopRefreshingAndLoadingMore() }
                 .subscribe({
-                    dataHelper?.audioList = it
+                    dataHelper?.setAudioList(it)
                     updateRecyclerView()
                 }, { showShortToast(it.message) }))
         }
@@ -121,7 +121,7 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
         }
     }
 
-    private fun switchAudio(audioPath: String) {
+    private fun switchAudio(audioPath: String?) {
         dataHelper?.selectedAudioPath = audioPath
         updateRecyclerView()
 
@@ -144,7 +144,7 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
         dataHelper?.let {
             // A pause for a path that is not the selected one, or while already paused, is
             // ignored.
-            if (it.isPlaying == true && audioPath == it.selectedAudioPath) {
+            if (it.playing == true && audioPath == it.selectedAudioPath) {
                 audioPlayerHelper?.pause()
                 stopUpdatePlayedProgressTask()
 
@@ -158,11 +158,11 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
         pausePlayingAudio(dataHelper?.selectedAudioPath)
     }
 
-    private fun playPausedAudio(audioPath: String) {
+    private fun playPausedAudio(audioPath: String?) {
         dataHelper?.let {
             // Resume only applies when the selected audio is paused; the progress ticker restarts
             // after the UI reflects the new state.
-            if (it.isPlaying == false && audioPath == it.selectedAudioPath) {
+            if (it.playing == false && audioPath == it.selectedAudioPath) {
                 audioPlayerHelper?.play()
 
                 updatePlatStatus()
@@ -172,7 +172,7 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
         }
     }
 
-    private fun seek(audioPath: String, progress: Int?) {
+    private fun seek(audioPath: String?, progress: Int?) {
         // A seek for any path other than the selected one is dropped.
         if (dataHelper?.selectedAudioPath == audioPath) {
             audioPlayerHelper?.seekToPercent(progress)
@@ -205,13 +205,13 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
         // A null player leaves the status null, which counts as not playing.
         val playStatus: Int? = audioPlayerHelper?.state
         // player states 2, 3 and 4 count as playing
-        dataHelper?.isPlaying = playStatus == 2
+        dataHelper?.playing = playStatus == 2
                 || playStatus == 3
                 || playStatus == 4
     }
 
     private fun updatePlayedProgress() {
-        var progress = audioPlayerHelper?.progress
+        var progress = audioPlayerHelper?.getProgress()
         // Parsed as progress ?: (0 > 100)? No: elvis binds tighter than comparison, so a null
         // progress counts as 0 and is left null, while values over 100 are clamped.
         if (progress ?: 0 > 100) {
@@ -222,8 +222,8 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
         // Once progress is clamped to 100 the total duration is shown, so a position reported
         // slightly short of the end still displays as complete.
         dataHelper?.playedDuration =
-                if (progress != 100) audioPlayerHelper?.currentPosition
-                else audioPlayerHelper?.duration
+                if (progress != 100) audioPlayerHelper?.getCurrentPosition()
+                else audioPlayerHelper?.getDuration()
     }
 
     private fun updateSelectedViewHolder() {
@@ -249,7 +249,7 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
         return null
     }
 
-    private fun importAudio(audioPath: String) {
+    private fun importAudio(audioPath: String?) {
         // Playback of this audio is paused before the import search starts.
         pausePlayingAudio(audioPath)
         audioImportHelper?.search(audioPath)

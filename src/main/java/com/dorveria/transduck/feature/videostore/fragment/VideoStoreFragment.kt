@@ -72,7 +72,7 @@ class VideoStoreFragment : FDSwipeRefreshListFragment<VideoStoreAdapter>() {
                     }
                     .subscribe({
                         videoList ->
-                        dataHelper?.videoList = videoList
+                        dataHelper?.setVideoList(videoList)
                         updateRecyclerView()
                     }, { e ->
                         showShortToast(e.message)
@@ -85,7 +85,7 @@ class VideoStoreFragment : FDSwipeRefreshListFragment<VideoStoreAdapter>() {
         if (context != null) {
             // The offset is the current video count, so each page starts after the items already
             // shown; with no state it falls back to 0.
-            addSubscription(bindFragment(VideoLoader.loadVideos(context, skipped = dataHelper?.videoCount ?: 0))
+            addSubscription(bindFragment(VideoLoader.loadVideos(context, offset = dataHelper?.videoCount ?: 0))
                     .doOnTerminate {
                         stopRefreshingAndLoadingMore()
                     }

@@ -61,7 +61,7 @@ object AudioLoader {
                 val data = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA))
                 val name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME))
                 val duration: Int = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION))
-                val formattedDuration: String = TimeFormatter.formatDurationPadded(duration)
+                val formattedDuration: String? = TimeFormatter.formatDurationPadded(duration)
                 result.add(SimpleAudio(id, data, name, formattedDuration = formattedDuration))
             } while (cursor.moveToNext())
             cursor.close()

@@ -64,7 +64,7 @@ object VideoLoader {
                 val id: String = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media._ID))
                 val data = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA))
                 val duration: Int = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.DURATION))
-                result.add(SimpleVideo(id, videoUri = data, duration = duration))
+                result.add(SimpleVideo(id, videoUri = data, durationMS = duration))
             } while (cursor.moveToNext())
             cursor.close()
         }
@@ -190,7 +190,7 @@ object VideoLoader {
         return result
     }
 
-    private fun createThumbnail(context: Context, videoId: String, videoUri: String): String? {
+    private fun createThumbnail(context: Context, videoId: String, videoUri: String?): String? {
         val mmr = MediaMetadataRetriever()
         try {
             // Paths the retriever cannot open give null, leaving the video without a thumbnail.

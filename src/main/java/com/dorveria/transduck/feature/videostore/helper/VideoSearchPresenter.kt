@@ -52,8 +52,8 @@ class VideoSearchPresenter(private val fdFragment: FDFragment) : HintListener {
         loadingDialog?.dismiss()
     }
 
-    override fun onHintChanged(hint: CharSequence) {
-        loadingDialog?.hint = hint
+    override fun onHintChanged(hint: CharSequence?) {
+        loadingDialog?.setHint(hint)
     }
 
     /**
@@ -65,11 +65,11 @@ class VideoSearchPresenter(private val fdFragment: FDFragment) : HintListener {
 
         private fun showPreview(zipData3: Triple<String, List<GoodResult>, ResourceInfo>?) {
             zipData3?.apply {
-                PreviewFragment.createNewWorks(
-                    fileName = first,
-                    goods = second,
-                    videoId = third.key!!,
-                    coverUri = third.url,
+                PreviewFragment.newInstance(
+                    m4aFilePath = first,
+                    goodResultList = second,
+                    audioKey = third.key!!,
+                    audioUrl = third.url!!,
                 ).show()
             }
         }

@@ -24,11 +24,11 @@ import com.dorveria.transduck.feature.videostore.util.TimeFormatter
 class AudioViewHolder(itemView: View, private val position: Int)
     : BaseViewHolder(itemView) {
 
-    private val titleView: TextView? = findViewById(R.id.tv_name)
-    private val dateView: TextView? = findViewById(R.id.tv_date)
-    private val durationView: TextView? = findViewById(R.id.tv_duration)
-    private val dividerView: View? = findViewById(R.id.view_divider)
-    private val playLayout: ConstraintLayout? = findViewById(R.id.cl_play)
+    private val titleView: TextView? = findView(R.id.tv_name)
+    private val dateView: TextView? = findView(R.id.tv_date)
+    private val durationView: TextView? = findView(R.id.tv_duration)
+    private val dividerView: View? = findView(R.id.view_divider)
+    private val playLayout: ConstraintLayout? = findView(R.id.cl_play)
     private val playButton: ImageView? = playLayout?.findViewById(R.id.iv_btn_play)
     private val seekBar: SeekBar? = playLayout?.findViewById(R.id.seek_bar)
     private val playDurationView: TextView? = playLayout?.findViewById(R.id.tv_play_duration)
@@ -90,7 +90,7 @@ class AudioViewHolder(itemView: View, private val position: Int)
         if (!showControls) {
             itemView.setOnClickListener(object : GKOnClickListener() {
                 override fun onViewClick(v: Int, view: View?) {
-                    RxBus.post(SelectAudioEvent(position = position, audioPath = audio.audioPath))
+                    RxBus.post(SelectAudioEvent(eventFilter = position, audioPath = audio.audioPath))
                 }
             })
         } else {
@@ -106,7 +106,7 @@ class AudioViewHolder(itemView: View, private val position: Int)
                                isPlaying: Boolean?,
                                progress: Int?,
                                duration: Int?,
-                               audioPath: String) {
+                               audioPath: String?) {
         if (showControls == true) {
             if (playLayout?.visibility != View.VISIBLE) {
                 playLayout?.visibility = View.VISIBLE
@@ -123,7 +123,7 @@ class AudioViewHolder(itemView: View, private val position: Int)
      * The button shows pause while playing and play otherwise, and the click posts the matching
      * event for this path.
      */
-    private fun updatePlayButton(isPlaying: Boolean?, audioPath: String) {
+    private fun updatePlayButton(isPlaying: Boolean?, audioPath: String?) {
         if (isPlaying == true) {
             playButton?.setImageResource(R.drawable.icon_pause_black)
             playButton?.setOnClickListener(object : GKOnClickListener() {
@@ -146,7 +146,7 @@ class AudioViewHolder(itemView: View, private val position: Int)
         playDurationView?.text = formattedDuration
     }
 
-    private fun bindImportButton(audioPath: String) {
+    private fun bindImportButton(audioPath: String?) {
         importButton?.setOnClickListener(object : GKOnClickListener() {
             override fun onViewClick(v: Int, view: View?) {
                 RxBus.post(ImportAudioEvent(position, audioPath))
@@ -159,7 +159,7 @@ class AudioViewHolder(itemView: View, private val position: Int)
      * against recycled rows. It is skipped when progress is null or while the user is dragging, so
      * the thumb does not jump under the finger.
      */
-    fun updateProgress(progress: Int?, duration: Int?, audioPath: String) {
+    fun updateProgress(progress: Int?, duration: Int?, audioPath: String?) {
         if (audioId == audioPath
                 && progress != null
                 && !tracking) {

@@ -19,8 +19,8 @@ import com.dorveria.transduck.feature.videostore.util.TimeFormatter
 class VideoViewHolder(itemView: View)
     : BaseViewHolder(itemView) {
 
-    private val imageView: ImageView? = findViewById(R.id.iv_img)
-    private val durationView: TextView? = findViewById(R.id.tv_duration)
+    private val imageView: ImageView? = findView(R.id.iv_img)
+    private val durationView: TextView? = findView(R.id.tv_duration)
     /**
      * Built once per holder and reused on every bind; the transparent colour resources keep the
      * cell blank rather than showing a placeholder image.
@@ -42,7 +42,7 @@ class VideoViewHolder(itemView: View)
         // The listener is replaced on each bind so a recycled cell previews its current video.
         imageView?.setOnClickListener(object : GKOnClickListener() {
             override fun onViewClick(v: Int, view: View?) {
-                VideoPreviewFragment.create(video.videoUri).show()
+                VideoPreviewFragment.newInstance(video.videoUri).show()
             }
         })
     }

@@ -207,7 +207,7 @@ public final class WeixinLoginHelper {
                         // A non-2xx response becomes an HttpException error that carries the
                         // response.
                         if (response.isSuccessful()) {
-                            return Observable.just(RequestWrapper.wrap(response.body()));
+                            return Observable.just(RequestWrapper.of(response.body()));
                         } else {
                             return Observable.error(new HttpException(response));
                         }

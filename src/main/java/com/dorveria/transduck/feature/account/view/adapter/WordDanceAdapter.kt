@@ -50,7 +50,7 @@ class WordDanceAdapter(private val wordDanceList: WordDanceList?) :
                 val entry = entryList[i]
                 // Only published == true counts as published; false and null both give a PRIVATE
                 // row.
-                if (entry!!.published == true) {
+                if (entry!!.isPublished == true) {
                     items.add(WordDanceItem(WordDanceType.PUBLISHED,entry))
                 } else {
                     items.add(WordDanceItem(WordDanceType.PRIVATE,entry))

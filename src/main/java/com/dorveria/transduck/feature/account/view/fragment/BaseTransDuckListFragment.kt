@@ -93,13 +93,13 @@ abstract class BaseTransDuckListFragment : FDSwipeRefreshListFragment<WordDanceA
 
     /**
      * The leading padding (0) acts as copy and the trailing padding (3) acts as delete. Taps next
-     * to a button therefore count as that button. Rows without a copyId or id do nothing.
+     * to a button therefore count as that button. Rows without an id do nothing.
      */
     private fun onItemClick(position: Int, menuInde: Int) {
         recyclerAdapter?.getWordDance(position)?.run {
             when(menuInde){
                 0,1->{
-                    copyId?.run { copy2Clipboard(this) }
+                    id?.run { copy2Clipboard(this) }
                 }
                 2,3 -> {
                     id?.run { performDeleteWordDance(this) }

@@ -113,7 +113,7 @@ class MeFragment : FDFragment() {
                 // Logged-in users open settings; everyone else is sent to the Weixin login.
                 val isLogged = UserSession.getInstance().isLoggedIn
                 if (isLogged) {
-                    SettingsFragment.create().show()
+                    SettingsFragment.newInstance().show()
                 } else {
                     WeixinLoginFragment.newInstance("arg_login_source_worddancelist_fragment")
                             .show()
@@ -134,9 +134,9 @@ class MeFragment : FDFragment() {
             val avatarImageView = findViewById<ImageView>(R.id.iv_avatar)
             ImageLoader.getInstance()
                     .displayImage(userInfo.avatarUrl, avatarImageView,
-                            BitmapLoader.createImageOptions(resources
+                            BitmapLoader.roundedOptions(resources
                                     .getDimensionPixelSize(R.dimen.avatar_size_72),
-                                    ResourceUtils.getDrawable2(context!!, R.drawable.icon_avatar_default)))
+                                    ResourceUtils.getDrawable(context!!, R.drawable.icon_avatar_default)))
             val nicknameTextView = findViewById<TextView>(R.id.tv_nickname)
             nicknameTextView.text = userInfo.nickname
             val describeTextView = findViewById<TextView>(R.id.tv_describe)

@@ -162,7 +162,7 @@ class ProfileModifyFragment : FDFragment() {
         text_view_title?.setTypeface(null, Typeface.BOLD)
         text_view_title?.setText(title)
 
-        text_view_action?.paint?.color = ResourceUtils.getColor2(context!!, R.color.color_da5536)
+        text_view_action?.paint?.color = ResourceUtils.getColor(context!!, R.color.color_da5536)
         text_view_action?.setTypeface(null, Typeface.BOLD)
         text_view_action?.setText("完成")
         text_view_action?.visibility = View.VISIBLE
@@ -191,7 +191,7 @@ class ProfileModifyFragment : FDFragment() {
         val boolean = !contentModified.isNullOrEmpty() && (content != contentModified)
         text_view_action?.isEnabled = boolean
         text_view_action?.setTextColor(
-                ResourceUtils.getColor2(context!!, if (boolean) R.color.color_da5536 else R.color.color_d8d8d8))
+                ResourceUtils.getColor(context!!, if (boolean) R.color.color_da5536 else R.color.color_d8d8d8))
     }
 
     /**

@@ -83,7 +83,7 @@ class SettingsFragment : FDSwipeRefreshListFragment<AccountSettingsAdapter>() {
                 override fun doAction(weixinOAuthBackEvent: CodedMessage) {
                     // Only the success code carries an authorization code in statusMessage; any
                     // other code just shows its text as a toast.
-                    if (weixinOAuthBackEvent.code == AppConstants.Codes.holder.code) {
+                    if (weixinOAuthBackEvent.code == AppConstants.Codes.success()) {
                         bindingWechat(weixinOAuthBackEvent.statusMessage)
                     } else {
                         showShortToast(weixinOAuthBackEvent.text)
@@ -171,7 +171,7 @@ class SettingsFragment : FDSwipeRefreshListFragment<AccountSettingsAdapter>() {
                 ProfileModifyFragment.newInstance("设置昵称",c.content,20,"每年只允许改一次").show()
             }
             "头像"->{
-                ChooseAvatarDialogFragment.newInstance().show()
+                ChooseAvatarDialogFragment.create().show()
             }
             "向产品经理反馈"->{
                 BrowserFragment.newInstance(null, FEEDBACK_URL, false).show()
@@ -264,7 +264,7 @@ class SettingsFragment : FDSwipeRefreshListFragment<AccountSettingsAdapter>() {
         )
 
     }
-    private fun putAccountProfile(observable: Observable<String?>){
+    private fun putAccountProfile(observable: Observable<String>){
         addSubscription(bindFragment(observable
             .flatMap(object : Func1<String?, Observable<ApiResult>> {
                 override fun call(url: String?): Observable<ApiResult> {

@@ -3,8 +3,8 @@ package com.dorveria.transduck.feature.account.view.viewholder
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.image.loader.core.DisplayOptions
-import com.image.loader.core.ImageLoader
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
 import com.dorveria.transduck.R
 import com.dorveria.transduck.common.GKOnClickListener
 import com.dorveria.transduck.common.event.bus.RxBus
@@ -17,7 +17,7 @@ class AvatarViewHolder(itemView: View) : BaseViewHolder(itemView) {
     private var titleView: TextView?
     private var avatarView: ImageView?
 
-    private var imageOptions: DisplayOptions
+    private var imageOptions: DisplayImageOptions
 
     init {
         titleView = findView(R.id.text_view_title)
@@ -25,7 +25,7 @@ class AvatarViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
         // Built once per holder and reused by every bind, so the size and default drawable come
         // from this row's resources.
-        imageOptions = BitmapLoader.BackgroundImageLoader.createDisplayOptions(
+        imageOptions = BitmapLoader.roundedOptions(
                 itemView.resources.getDimensionPixelOffset(R.dimen.avatar_width),
                 ResourceUtils.getDrawable(itemView.context, R.drawable.icon_avatar_default)
         )

@@ -28,10 +28,10 @@ class DetailViewHolder(itemView: View) : BaseViewHolder(itemView) {
         if (dance == null) {
             return
         }
-        dateView?.text = dance.getFormattedUpdateDate()
+        dateView?.text = dance.formattedUpdateDate
         titleView?.text = dance.title
         summaryView?.text = dance.summary
-        durationView?.text = dance.getFormattedDuration()
+        durationView?.text = dance.formattedDuration
 
         val id = dance.id
         // Set on every bind, so a recycled row never opens the dance it showed before.

@@ -26,9 +26,9 @@ class RecordViewHolder(itemView: View) : BaseViewHolder(itemView) {
         if (dance == null) {
             return
         }
-        dateView?.text = dance.getFormattedUpdateDate()
+        dateView?.text = dance.formattedUpdateDate
         summaryView?.text = dance.summary
-        durationView?.text = dance.getFormattedDuration()
+        durationView?.text = dance.formattedDuration
 
         val id = dance.id
         // Replaces any listener from a previous bind, so a recycled row opens only the dance it

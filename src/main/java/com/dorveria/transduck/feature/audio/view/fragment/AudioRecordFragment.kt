@@ -126,7 +126,7 @@ class AudioRecordFragment : FDFragment(), AudioTranscriber.HintListener {
         super.initView(savedInstanceState)
 
         val textViewCancel = findViewById<TextView>(R.id.text_view_cancel)
-        PageViewTracker.trackClick(textViewCancel, SA_APP_VIEW_SCREEN_HELPER)
+        PageViewTracker.trackPageSource(textViewCancel, SA_APP_VIEW_SCREEN_HELPER)
         textViewCancel.setOnClickListener {
             back()
         }
@@ -180,11 +180,11 @@ class AudioRecordFragment : FDFragment(), AudioTranscriber.HintListener {
 
     // 导入本地文件。
     private fun importListener(){
-        PageViewTracker.trackClick(tvBtnImport, SA_APP_VIEW_SCREEN_HELPER)
+        PageViewTracker.trackPageSource(tvBtnImport, SA_APP_VIEW_SCREEN_HELPER)
         tvBtnImport?.let {
             it.setOnClickListener(object : GKOnClickListener() {
                 override fun onViewClick(viewId: Int, view: View?) {
-                    MediaStoreFragment.createAudioWorksSelect().show()
+                    MediaStoreFragment.create().show()
                 }
             })
         }
@@ -318,7 +318,7 @@ class AudioRecordFragment : FDFragment(), AudioTranscriber.HintListener {
 
     private fun setOnClickListener() {
 
-        PageViewTracker.trackClick(imageViewRecordStart, SA_APP_VIEW_SCREEN_HELPER, hashMapOf<String, Any>("icon_name" to "录制"))
+        PageViewTracker.trackPageSource(imageViewRecordStart, SA_APP_VIEW_SCREEN_HELPER, hashMapOf<String, Any>("icon_name" to "录制"))
         imageViewRecordStart!!.setOnClickListener(object : GKOnClickListener() {
             override fun onViewClick(viewId: Int, view: View) {
                 PermissionsRequestHelper.requestPermissions(activity, android.Manifest.permission.RECORD_AUDIO,
@@ -395,7 +395,7 @@ class AudioRecordFragment : FDFragment(), AudioTranscriber.HintListener {
         isRecognizingAudio = true
 
         showLoadingAnimation()
-        addSubscription(bindFragment(recorder.saveRecording()
+        addSubscription(bindFragment(recorder.mergeAsync()
                 .flatMap {
                     if (it != null) {
                         transcriber.transcribePcm(it, SAMPLE_RATE, CHANNEL_COUNT)
@@ -413,8 +413,8 @@ class AudioRecordFragment : FDFragment(), AudioTranscriber.HintListener {
                         // The transcription result is a triple whose third element must carry a
                         // non-null key, otherwise this throws inside the subscriber. Recording
                         // data and UI are cleared before the preview opens.
-                        PreviewFragment.createNewWorks(it.first, it.second, it.third.key!!,
-                                it.third.url).show()
+                        PreviewFragment.newInstance(it.first, it.second, it.third.key!!,
+                                it.third.url!!).show()
                     }
                 }, {
                     showShortToast(it.message)
@@ -567,7 +567,7 @@ class AudioRecordFragment : FDFragment(), AudioTranscriber.HintListener {
         // isHaveRecord records whether the recorder holds data at stop time, and onResume reads
         // it. A live recording is stopped through stopListener so the timer, wave and buttons all
         // move to the paused state together.
-        if(audioRecordHelper?.getRecord() == null){
+        if(audioRecordHelper?.recordInstance == null){
             isHaveRecord = false
         }else{
             isHaveRecord = true

@@ -141,7 +141,7 @@ class TempHomePageFragment : FDFragment() {
 
     @SuppressLint("CheckResult")
     private fun gotoAudioRecord() {
-        AudioRecordFragment.create(autoStart = false).show()
+        AudioRecordFragment.newInstance(startRecord = false).show()
     }
 
     private fun setTextStyle(tab: TabLayout.Tab?, selected: Boolean) {

@@ -24,6 +24,6 @@ class AutoFitRecyclerView : RecyclerView {
     override fun onMeasure(widthSpec: Int, heightSpec: Int) {
         // The incoming heightSpec is ignored. AT_MOST with a quarter of the screen height lets the
         // list wrap its content up to that cap and scroll beyond it.
-        super.onMeasure(widthSpec, View.MeasureSpec.makeMeasureSpec(ScreenMetrics.screenHeight / 4, View.MeasureSpec.AT_MOST))
+        super.onMeasure(widthSpec, View.MeasureSpec.makeMeasureSpec(ScreenMetrics.getScreenHeight() / 4, View.MeasureSpec.AT_MOST))
     }
 }

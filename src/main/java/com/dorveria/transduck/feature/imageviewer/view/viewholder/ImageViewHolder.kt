@@ -14,15 +14,15 @@ import com.dorveria.transduck.feature.preview.edit.BitmapLoader
  */
 class ImageViewHolder(itemview: View) : BaseViewHolder(itemview) {
 
-    private val imageView: ImageView = findViewById(R.id.image_view_image)
-    private val options = BitmapLoader.getDisplayOptions(6)
+    private val imageView: ImageView = findView(R.id.image_view_image)
+    private val options = BitmapLoader.croppedRoundedOptions(6)
 
     fun bind(imagePath: String) {
         ImageLoader.getInstance().displayImage("file://" + imagePath,imageView, options)
         // The listener is replaced on every bind, so a recycled holder posts its current path. A
         // click sends BackgroundSetting on RxBus, then reports the click to Sensors Data.
         itemView.setOnClickListener { view ->
-            RxBus.post(BackgroundSetting(true, path = imagePath))
+            RxBus.post(BackgroundSetting(true, backgroundPicturePath = imagePath))
             SensorsDataAutoTrackHelper.trackViewOnClick(view)
         }
     }

@@ -273,7 +273,7 @@ public final class VerificationCodeFragment extends FDFragment {
                 }
             }
         }
-        SA_APP_VIEW_SCREEN_HELPER.trackScreen("手机号验证");
+        SA_APP_VIEW_SCREEN_HELPER.setPageName("手机号验证");
     }
 
     @Override
@@ -298,7 +298,7 @@ public final class VerificationCodeFragment extends FDFragment {
             protected void onViewClick(int id, View v) {
                 if (!isLogining) {
 
-                    text_view_tip.setTextColor(ResourceUtils.getColor2(getContext(), R.color.color_828282));
+                    text_view_tip.setTextColor(ResourceUtils.getColor(getContext(), R.color.color_828282));
                     text_view_tip.setText(Html.fromHtml(getContext().getString(R.string.verification_code_tip, mobile)));
                     verification_code_input.clearInput();
                     // After a bind_self_error, the resend button goes back one screen instead of
@@ -351,10 +351,10 @@ public final class VerificationCodeFragment extends FDFragment {
     private void initTextViewTip() {
         if (error != null) {
             showShortToast(error.getMessage());
-            text_view_tip.setTextColor(ResourceUtils.getColor2(getContext(), R.color.color_f85f48));
+            text_view_tip.setTextColor(ResourceUtils.getColor(getContext(), R.color.color_f85f48));
             text_view_tip.setText(error.getMessage());
         } else {
-            text_view_tip.setTextColor(ResourceUtils.getColor2(getContext(), R.color.color_999999));
+            text_view_tip.setTextColor(ResourceUtils.getColor(getContext(), R.color.color_999999));
             text_view_tip.setText(Html.fromHtml(getContext().getString(R.string.verification_code_tip, mobile)));
         }
     }
@@ -710,7 +710,7 @@ public final class VerificationCodeFragment extends FDFragment {
     }
 
     private void updateTextViewTip(ApiError error) {
-        text_view_tip.setTextColor(ResourceUtils.getColor2(getContext(), R.color.color_ff3737));
+        text_view_tip.setTextColor(ResourceUtils.getColor(getContext(), R.color.color_ff3737));
         text_view_tip.setText(error.getMessage());
     }
 
@@ -756,7 +756,7 @@ public final class VerificationCodeFragment extends FDFragment {
     private void showProgressDialog() {
         // One dialog instance is reused across submits.
         if (progressDialog == null) {
-            progressDialog = LoadingAnimationDialogFragment.Companion.newInstance();
+            progressDialog = LoadingAnimationDialogFragment.Companion.create();
         }
         progressDialog.show();
     }

@@ -113,7 +113,7 @@ public final class WeixinLoginFragment extends FDFragment {
         }
         isLogining = false;
 
-        SA_APP_VIEW_SCREEN_HELPER.setScreenName("微信登录");
+        SA_APP_VIEW_SCREEN_HELPER.setPageName("微信登录");
     }
 
     @Override

@@ -135,6 +135,7 @@ class BackgroundChooseAdapter(private var backgroundType: Int,
             // An unknown type binds nothing, so an EmptyViewHolder is never cast.
             BackgroundType.COLOR -> (vh as PictureViewHolder).bindColor(items[position].getColorString()!!, selectedColor)
             BackgroundType.PICTURE -> (vh as PictureViewHolder).bindPicture(items[position].getPictureUrl()!!, selectedPicture)
+            else -> {}
         }
     }
 }

@@ -92,6 +92,7 @@ class ColorAdapter(private val defaultPalette: Boolean, private var selectedColo
             // ColorState.
             ColorState.DEFAULT -> (vh as ColorItemViewHolder).bindColor(items[position].getColorString()!!)
             ColorState.CHOSE -> (vh as RoundRectViewHolder).bindColor(items[position].getColorString()!!)
+            else -> {}
         }
     }
 }

@@ -30,9 +30,9 @@ class TypefaceAdapter(private var selectedAlias: String): BaseOptionAdapter() {
     }
 
     private fun buildItems() {
-        // The row order follows the iteration order of the map from getDisplayNames; only the keys
+        // The row order follows the iteration order of the map from displayNames; only the keys
         // are kept.
-        items = (TypefaceConfig.getDisplayNames().entries.map { TypefaceItem().setAlias(it.key) })
+        items = (TypefaceConfig.displayNames.entries.map { TypefaceItem().setAlias(it.key) })
     }
 
     /**

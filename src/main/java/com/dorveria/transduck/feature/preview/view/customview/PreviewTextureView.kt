@@ -97,7 +97,7 @@ class PreviewTextureView @JvmOverloads constructor(
         DrawThread(this, renderer!!).start()
         duration = audioHelper?.getDuration() ?: 0
         subscription = Observable
-                .interval(renderer!!.frameDurationMs,
+                .interval(renderer!!.frameDurationMs.toLong(),
                         TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Action1<Any?> {
@@ -113,7 +113,7 @@ class PreviewTextureView @JvmOverloads constructor(
                         playStateListener?.progressChanged(elapsed)
                         renderer?.setElapsed(elapsed)
                     }
-                }, Action1<Throwable> { IgnoreThrowableAction<Any>() })
+                }, Action1<Throwable> { IgnoreThrowableAction() })
     }
 
     fun pause(tag : String?) {

@@ -12,7 +12,7 @@ class BackConfirmDialogFragment : ZHDialogFragment() {
 
     companion object {
 
-        fun create(): BackConfirmDialogFragment {
+        fun newInstance(): BackConfirmDialogFragment {
             return BackConfirmDialogFragment()
         }
 

@@ -37,7 +37,7 @@ class BackgroundChooseDialogFragment : GKDialogFragment() {
         private const val ARG_BACKGROUND_PICTURE_PATH = "background_picture_path"
         private val TABS = arrayOf("背景色", "图片")
 
-        fun create(backgroundColorString: String?, backgroundPicturePath: String?): BackgroundChooseDialogFragment {
+        fun newInstance(backgroundColorString: String?, backgroundPicturePath: String?): BackgroundChooseDialogFragment {
             val bundle = Bundle()
             bundle.putString(ARG_BACKGROUND_COLOR_STRING, backgroundColorString)
             bundle.putString(ARG_BACKGROUND_PICTURE_PATH, backgroundPicturePath)
@@ -132,7 +132,7 @@ class BackgroundChooseDialogFragment : GKDialogFragment() {
                             updateRecyclerView()
                         },
                         { throwable: Throwable? ->
-                            IgnoreThrowableAction<Throwable>()
+                            IgnoreThrowableAction()
                         }
                 )
         )

@@ -15,7 +15,7 @@ class DownloadConfirmDialogFragment : ZHDialogFragment() {
 
         private const val ARG_TYPEFACE_ALIAS = "typeface_alias"
 
-        fun create(typefaceAlias: String): DownloadConfirmDialogFragment {
+        fun newInstance(typefaceAlias: String): DownloadConfirmDialogFragment {
             val bundle = Bundle()
             bundle.putString(ARG_TYPEFACE_ALIAS, typefaceAlias)
             val fragment = DownloadConfirmDialogFragment()
@@ -26,7 +26,7 @@ class DownloadConfirmDialogFragment : ZHDialogFragment() {
     }
 
     /**
-     * Always set through create; the non-null assertions below throw if the fragment is built
+     * Always set through newInstance; the non-null assertions below throw if the fragment is built
      * without that argument.
      */
     private var typefaceAlias: String? = null

@@ -72,7 +72,7 @@ class PreviewProgressDialog: BaseProgressDialog(), com.nostra13.universalimagelo
         // second load.
         if (!isLoadDbModelSuccessfully) {
             val wordDanceObservable = getWordDanceObservable()
-            val subscription = wordDanceObservable.bindFragment()
+            val subscription = bindFragment(wordDanceObservable)
                     .doOnError(Action1<Throwable> {
                       handleOnError(it.message)
                     })
@@ -95,7 +95,7 @@ class PreviewProgressDialog: BaseProgressDialog(), com.nostra13.universalimagelo
     private fun getWordDanceObservable(): Observable<WordDance> {
         val ctx = context
         return if (ctx != null) {
-            WordDanceRepository2.loadWordDance(ctx, workId)
+            WordDanceRepository2.loadWordDanceIntroduction(ctx, workId)
         }
         else {
             Observable.error(IllegalStateException("error: context == null"))
@@ -116,7 +116,7 @@ class PreviewProgressDialog: BaseProgressDialog(), com.nostra13.universalimagelo
         val bgUrl = wordDance!!.backgroundPicPath
         // Nothing needs loading if the URL is null or empty, or the bitmap is already cached. In
         // that case the flag is set at once.
-        val shouldLoadBackground = bgUrl != null && bgUrl.isNotEmpty() && (BitmapLoader.BackgroundImageLoader.cachedBitmap(bgUrl) == null)
+        val shouldLoadBackground = bgUrl != null && bgUrl.isNotEmpty() && (BitmapLoader.cachedBitmap(bgUrl) == null)
         if (shouldLoadBackground) {    // not cached yet, load it asynchronously
             loadBitmapAsync(bgUrl!!)
         }
@@ -129,14 +129,14 @@ class PreviewProgressDialog: BaseProgressDialog(), com.nostra13.universalimagelo
     private fun loadBitmapAsync(bgUrl: String) {
         // This dialog is passed as the listener, so the result comes back through the onLoading
         // callbacks below.
-        ImageLoader.getInstance().loadImage(bgUrl, BitmapLoader.displayOptions(), this)
+        ImageLoader.getInstance().loadImage(bgUrl, BitmapLoader.defaultDisplayOptions(), this)
     }
 
     private fun loadResource() {
         val audioDownloadObservable = getAudioDownloadInfoObservable()
         val subscription = audioDownloadObservable
                 .sample(500, TimeUnit.MILLISECONDS)
-                .bindFragment()
+                .let { bindFragment(it) }
                 .doOnCompleted(Action0 {
                     // The flag is already true only when a local audio path existed. A finished
                     // download still sits in the cache path and must be moved first.
@@ -150,11 +150,11 @@ class PreviewProgressDialog: BaseProgressDialog(), com.nostra13.universalimagelo
                     handleOnError(it.message)
                 }).subscribe(Action1 {
                     val downloadInfo = it as FileDownloader.DownloadInfo
-                    // An empty fileName marks the placeholder emitted for local audio, which has
+                    // An empty filePath marks the placeholder emitted for local audio, which has
                     // zero sizes. Skipping it avoids dividing by zero. For example, 250 of 1000
                     // bytes shows 25%.
-                    if (downloadInfo.fileName.isNotEmpty()) {
-                        val percent = (downloadInfo.downloadedSize.toFloat() / downloadInfo.totalSize.toFloat() * 100).toInt()
+                    if (downloadInfo.filePath.isNotEmpty()) {
+                        val percent = (downloadInfo.fileSizeDownloaded.toFloat() / downloadInfo.fileSize.toFloat() * 100).toInt()
                         text_view_hint?.text = "载入音频($percent%)"
                     }
                 }, Action1 {
@@ -224,8 +224,8 @@ class PreviewProgressDialog: BaseProgressDialog(), com.nostra13.universalimagelo
 
     private fun updateAudioInfoToDB(audioPath: String) {
         if (context != null) {
-            val observable = WordDanceRepository2.attachAudio(context!!, wordDance!!.id, audioPath)
-            val subscription = observable.bindFragment()
+            val observable = WordDanceRepository2.loadWordDanceSyncAudio(context!!, wordDance!!.id, audioPath)
+            val subscription = bindFragment(observable)
                     .doOnError(Action1<Throwable> {
                         handleOnError(it.message)
                     }).subscribe(Action1 {
@@ -244,7 +244,7 @@ class PreviewProgressDialog: BaseProgressDialog(), com.nostra13.universalimagelo
         val typefaceDownloadInfoObservable = getTypefaceDownloadInfoObservable()
         val subscription = typefaceDownloadInfoObservable
                 .sample(500, TimeUnit.MILLISECONDS)
-                .bindFragment()
+                .let { bindFragment(it) }
                 .doOnCompleted(Action0 {
                     // As with audio, the flag is already true only for a typeface downloaded
                     // earlier. Otherwise the temp file is moved first.
@@ -258,8 +258,8 @@ class PreviewProgressDialog: BaseProgressDialog(), com.nostra13.universalimagelo
                     handleOnError(it.message)
                 }).subscribe(Action1 {
                     val downloadInfo = it as FileDownloader.DownloadInfo
-                    if (downloadInfo.fileName.isNotEmpty()) {
-                        val percent = (downloadInfo.downloadedSize.toFloat() / downloadInfo.totalSize.toFloat() * 100).toInt()
+                    if (downloadInfo.filePath.isNotEmpty()) {
+                        val percent = (downloadInfo.fileSizeDownloaded.toFloat() / downloadInfo.fileSize.toFloat() * 100).toInt()
                         text_view_hint?.text = "载入字体($percent%)"
                     }
                 }, Action1 {
@@ -309,7 +309,7 @@ class PreviewProgressDialog: BaseProgressDialog(), com.nostra13.universalimagelo
         // Each loader calls this method when it finishes. The preview opens once, after the model
         // is set and all three resource flags are true.
         if (wordDance != null && isAudioLoadedSuccessfully && isBackgroundLoadedSuccessfully && isTypefaceLoadedSuccessfully) {
-            val fragment = PreviewFragment.createFromWordDance(wordDance!!)
+            val fragment = PreviewFragment.newInstance(wordDance!!)
             fragment.show()
             // dismissAllowingStateLoss lets the dialog close even after its state has been saved.
             dismissAllowingStateLoss()

@@ -18,10 +18,10 @@ class TextColorChooseDialogFragment: BaseChooseDialogFragment() {
          * Without a colour argument, the first entry of the matching list is used: choice colours
          * for major text, default colours otherwise.
          */
-        private val DEFAULT_STANDARD_TEXT_COLOR_STRING = ColorAdapter.getDefaultColors()[0]
-        private val DEFAULT_MAJOR_TEXT_COLOR_STRING = ColorAdapter.getChoiceColors()[0]
+        private val DEFAULT_STANDARD_TEXT_COLOR_STRING = ColorAdapter.defaultColors[0]
+        private val DEFAULT_MAJOR_TEXT_COLOR_STRING = ColorAdapter.choiceColors[0]
 
-        fun create(isMajor: Boolean, colorString: String): TextColorChooseDialogFragment {
+        fun newInstance(isMajor: Boolean, colorString: String): TextColorChooseDialogFragment {
             return TextColorChooseDialogFragment().apply {
                 arguments = Bundle().apply {
                     putBoolean(ARG_IS_MAJOR, isMajor)
@@ -50,7 +50,7 @@ class TextColorChooseDialogFragment: BaseChooseDialogFragment() {
         super.initSubscription()
         // MajorColor events on the bus change the current colour and refresh the list, including
         // events posted by this dialog.
-        val subscription = RxBus.toObservable(MajorColor::class.java).bindFragment()
+        val subscription = bindFragment(RxBus.toObservable(MajorColor::class.java))
                 .subscribe(Action1<MajorColor> {
                     colorString = it.colorString
                     this@TextColorChooseDialogFragment.updateRecyclerView()
@@ -60,19 +60,19 @@ class TextColorChooseDialogFragment: BaseChooseDialogFragment() {
         this.addSubscription(subscription)
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return if (isMajor) "重点字色" else "字色"
     }
 
     override fun getRecyclerViewAdapter(): BaseOptionAdapter {
-        return ColorAdapter.create(isMajor, colorString)
+        return ColorAdapter(isMajor, colorString)
     }
 
     override fun updateRecyclerView() {
         if (recycler_view != null) {
             // The adapter is updated only once the list view exists. Before that,
             // getRecyclerViewAdapter applies colorString.
-            adapter?.setColors(arrayOf(colorString))
+            adapter?.onFontChanged(colorString)
         }
     }
 

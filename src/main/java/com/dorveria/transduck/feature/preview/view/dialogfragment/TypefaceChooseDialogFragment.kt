@@ -114,7 +114,7 @@ class TypefaceChooseDialogFragment: BaseChooseDialogFragment() {
 
     override fun updateRecyclerView() {
         recycler_view?.let {
-            adapter?.updateItems(choseTypefaceAlias!!)
+            adapter?.onFontChanged(choseTypefaceAlias!!)
         }
     }
 
@@ -130,7 +130,7 @@ class TypefaceChooseDialogFragment: BaseChooseDialogFragment() {
         RxBus.post(TypefaceAlias(choseTypefaceAlias!!))
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return "选择字体"
     }
 

@@ -173,11 +173,11 @@ class EditSentencesFragment : FDFragment(), PreviewUploader.UploadListener,
                     updateItemView(position)
                 }, { IgnoreThrowableAction() }))
         addSubscription(bindFragment(RxBus.toObservable(ContentSelection::class.java))
-                .subscribe({ SentenceFormatter.updateMajorMark(it, sentences) }, { IgnoreThrowableAction() }))
+                .subscribe({ SentenceFormatter.applyTextEvent(it, sentences) }, { IgnoreThrowableAction() }))
         addSubscription(bindFragment(RxBus.toObservable(TextSelection::class.java))
                 .subscribe({
-                    if (SentenceFormatter.updateItalicText(it, sentences)) {
-                        focusedPosition = SentenceFormatter.getIndexByStart(it)
+                    if (SentenceFormatter.applyRangeEvent(it, sentences)) {
+                        focusedPosition = SentenceFormatter.caretPosition(it)
                         // The caret goes to position 0 of the sentence found from the selection
                         // start.
                         updateRecyclerView(0)
@@ -185,10 +185,10 @@ class EditSentencesFragment : FDFragment(), PreviewUploader.UploadListener,
                 }, { IgnoreThrowableAction() }))
         addSubscription(bindFragment(RxBus.toObservable(Position::class.java))
                 .subscribe({
-                    val positions = SentenceFormatter.updateScale(it, sentences)
+                    val positions = SentenceFormatter.applyBackspaceEvent(it, sentences)
                     positions?.let {
                         // positions[0] is the sentence to focus and positions[1] is the position
-                        // inside its text view. Nothing changes when updateScale returns null.
+                        // inside its text view. Nothing changes when applyBackspaceEvent returns null.
                         focusedPosition = it[0]!!
                         updateRecyclerView(it[1])
                     }
@@ -277,13 +277,13 @@ class EditSentencesFragment : FDFragment(), PreviewUploader.UploadListener,
 
             backgroundHelper.run {
                 if (!imagePath.isNullOrEmpty()) {
-                    val newPath = if (isEnabled) {
+                    val newPath = if (enabled) {
                         "file://$imagePath"
                     } else {
                         imagePath
                     }
                     ImageLoader.getInstance().displayImage(newPath, image_view_background,
-                            BitmapLoader.parseBackgroundImageLoader(ResourceUtils.getDrawable2(context!!, R.drawable.rectangle_181818)),
+                            BitmapLoader.defaultDisplayOptions(ResourceUtils.getDrawable(context!!, R.drawable.rectangle_181818)),
                             backgroundHelper)
                 } else {
                     image_view_background?.setImageDrawable(null)
@@ -318,12 +318,12 @@ class EditSentencesFragment : FDFragment(), PreviewUploader.UploadListener,
             if (!imagePath.isNullOrEmpty()) {
                 // A transparent fill lets the loaded image show through the rounded swatch.
                 round_rect_view_background?.setSolidColor("#00000000")
-                ImageLoader.getInstance().displayImage(if (isEnabled)
+                ImageLoader.getInstance().displayImage(if (enabled)
                     "file://" + backgroundHelper.imagePath
                 else
                     backgroundHelper.imagePath,
                         round_rect_view_background,
-                        BitmapLoader.parseRoundImageLoader(radius))
+                        BitmapLoader.roundedOptions(radius))
             } else {
                 // The same rule applies here: key must be non-null whenever there is no image
                 // path.
@@ -352,7 +352,7 @@ class EditSentencesFragment : FDFragment(), PreviewUploader.UploadListener,
             if (firstPosition <= position && lastPosition >= position) {
                 (recycler_view?.findViewHolderForLayoutPosition(position) as? TextInputViewHolder)?.apply {
                     bindSentence(typefaceAlias!!, colorStandard, sentence, position,
-                            textViewPosition = textViewPosition)
+                            cursorIndex = textViewPosition)
                 }
             }
         }
@@ -448,7 +448,7 @@ class EditSentencesFragment : FDFragment(), PreviewUploader.UploadListener,
     }
 
     private fun handleSentences(imageUrl: String? = null) {
-        val list = SentenceFormatter.convert2List(sentences)
+        val list = SentenceFormatter.filterNonEmpty(sentences)
         // An empty or null result means nothing is posted and the screen stays open after the
         // toast.
         if (list.isNullOrEmpty()) {
@@ -456,8 +456,8 @@ class EditSentencesFragment : FDFragment(), PreviewUploader.UploadListener,
         } else {
             backgroundHelper.run {
                 RxBus.post(PreviewStyle(list, typefaceAlias, colorStandard, key,
-                        if (!isEnabled) imagePath else imageUrl,
-                        if (isEnabled) imagePath else null))
+                        if (!enabled) imagePath else imageUrl,
+                        if (enabled) imagePath else null))
             }
             // The style is posted before back(), so listeners receive it while this screen closes.
             back()
@@ -472,7 +472,7 @@ class EditSentencesFragment : FDFragment(), PreviewUploader.UploadListener,
     override fun stateChanged(state: Int, message: String?) {
         context?.let {
             // State 2 is playing, so the pause icon is shown
-            image_view_pause?.setImageDrawable(ResourceUtils.getDrawable2(it, when (state) {
+            image_view_pause?.setImageDrawable(ResourceUtils.getDrawable(it, when (state) {
                 2 -> R.drawable.icon_pause_white
                 else -> R.drawable.icon_play_white
             }))

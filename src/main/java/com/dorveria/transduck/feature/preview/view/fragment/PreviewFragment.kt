@@ -37,7 +37,7 @@ import com.dorveria.transduck.feature.preview.image.FontSizes
 import com.dorveria.transduck.feature.preview.image.ImageRotator
 import com.dorveria.transduck.feature.preview.image.PlaybackListener
 import com.dorveria.transduck.feature.preview.image.SentenceRenderer
-import com.dorveria.transduck.feature.preview.model.Sentence
+import com.dorveria.transduck.feature.preview.sentence.Sentence
 import com.dorveria.transduck.feature.preview.edit.BitmapLoader
 import com.dorveria.transduck.feature.preview.edit.SentenceFormatter
 import com.dorveria.transduck.feature.preview.edit.TimeFormatter
@@ -151,7 +151,7 @@ class PreviewFragment : FDFragment(), BackPressedListener, PlaybackListener, Pre
         // audioKey and audioUrl are force-unwrapped, so a new work must be created through the
         // four-argument newInstance. The saved work replaces the sample, and its id is broadcast.
         addSubscription(
-                bindFragment(WordDanceRepository2.saveJsonWordDance(
+                bindFragment(WordDanceRepository2.loadWordDanceDetail(
                         context!!,
                         dataHelper.buildAudioRequest(audioKey!!, audioUrl!!)
                 ))
@@ -201,7 +201,7 @@ class PreviewFragment : FDFragment(), BackPressedListener, PlaybackListener, Pre
 
                             dataHelper.work?.sentenceList = style.sentences
                             dataHelper.work?.typefaceAlias = style.typefaceAlias
-                            dataHelper.work?.standardTextColor = style.textStandardColorString
+                            dataHelper.work?.standardTextColor = style.textColorStandardString
                             dataHelper.work?.backgroundColor = style.backgroundColorString
                             dataHelper.work?.backgroundPicPath = style.backgroundPicturePath
                             // A freshly picked local picture takes priority over the stored
@@ -255,7 +255,7 @@ class PreviewFragment : FDFragment(), BackPressedListener, PlaybackListener, Pre
 
         var oldBitmap: Bitmap? = null
         if (!filePath.isNullOrEmpty()) {
-            oldBitmap = BitmapLoader.BackgroundImageLoader.load(filePath!!)
+            oldBitmap = BitmapLoader.loadBitmap(filePath!!)
             // Only local pictures have their orientation corrected. Remote backgrounds are used as
             // loaded.
             if (!localPath.isNullOrEmpty()) {
@@ -279,7 +279,7 @@ class PreviewFragment : FDFragment(), BackPressedListener, PlaybackListener, Pre
 
         if (!workId.isNullOrEmpty()) {
             addSubscription(
-                    bindFragment(WordDanceRepository2.loadWordDance(context!!, dataHelper.buildWorkRequest(workId!!)))
+                    bindFragment(WordDanceRepository2.loadWordDanceItem(context!!, dataHelper.buildWorkRequest(workId!!)))
                             .subscribe(WorkNameSaveAction(workId!!), WorkUpdateErrorHandler))
         }
     }
@@ -404,7 +404,7 @@ class PreviewFragment : FDFragment(), BackPressedListener, PlaybackListener, Pre
 
     // 显示视频全文
     private fun showTextPreviewDialog() {
-        val textAll = SentenceFormatter.format(dataHelper.work?.sentenceList, "\n")
+        val textAll = SentenceFormatter.joinSentences(dataHelper.work?.sentenceList, "\n")
         val createDate: Date? = dataHelper.work?.createDate
         // The dialog is skipped when there is no text or no creation date.
         if (textAll.isNotEmpty() && createDate != null) {
@@ -445,7 +445,7 @@ class PreviewFragment : FDFragment(), BackPressedListener, PlaybackListener, Pre
     }
 
     private fun startAnimation() {
-        loadingAnimationDialogFragment = LoadingAnimationDialogFragment.newInstance().also { it.show() }
+        loadingAnimationDialogFragment = LoadingAnimationDialogFragment.create().also { it.show() }
     }
 
     private fun stopAnimation() {
@@ -490,7 +490,7 @@ class PreviewFragment : FDFragment(), BackPressedListener, PlaybackListener, Pre
                                     isExported = true
                                     // A null file path leaves isExported unchanged, so back still
                                     // asks for confirmation.
-                                    DialogBuilder().setLayoutResId(R.layout.dialog_fragment_export_successfully).setText(R.id.text_view_title, getString(R.string.save_to_gallery)).setDurationMs(3000).build().show()
+                                    DialogBuilder().setIconResId(R.layout.dialog_fragment_export_successfully).setTitleAndText(R.id.text_view_title, getString(R.string.save_to_gallery)).setDurationMs(3000).build().show()
                                 }
                             }, {
                                 showShortToast(it.message)
@@ -518,8 +518,8 @@ class PreviewFragment : FDFragment(), BackPressedListener, PlaybackListener, Pre
                 getProducerId(),
                 getProducerNickName(),
                 getVideoId(),
-                audioPlayerHelper?.duration,
-                audioPlayerHelper?.currentPosition)
+                audioPlayerHelper?.getDuration(),
+                audioPlayerHelper?.getCurrentPosition())
     }
 
     private fun trackStopSensors(reason: String?) {
@@ -529,8 +529,8 @@ class PreviewFragment : FDFragment(), BackPressedListener, PlaybackListener, Pre
                 getProducerNickName(),
                 getVideoId(),
                 reason,
-                audioPlayerHelper?.duration,
-                audioPlayerHelper?.currentPosition)
+                audioPlayerHelper?.getDuration(),
+                audioPlayerHelper?.getCurrentPosition())
     }
 
     private fun getVideoId(): String? {
@@ -598,9 +598,9 @@ class PreviewFragment : FDFragment(), BackPressedListener, PlaybackListener, Pre
         // Posted to the view's thread, since the callback may arrive off the main thread.
         progress_horizontal?.post {
             // A missing player gives a zero duration, shown as zero.
-            val duration: Int = audioPlayerHelper?.duration ?: 0
+            val duration: Int = audioPlayerHelper?.getDuration() ?: 0
             progress_horizontal?.max = duration
-            text_view_duration?.text = TimeFormatter.format(duration)
+            text_view_duration?.text = TimeFormatter.formatDuration(duration.toLong())
         }
     }
 
@@ -669,7 +669,7 @@ class PreviewFragment : FDFragment(), BackPressedListener, PlaybackListener, Pre
             Gson().also {
                 // The goods results are serialized to a JSON sentence list here and parsed back in
                 // initData.
-                bundle.putString(ARG_SENTENCE_LIST_STRING, it.toJson(SentenceFormatter.serialize(goodResultList)))
+                bundle.putString(ARG_SENTENCE_LIST_STRING, it.toJson(SentenceFormatter.buildSentences(goodResultList)))
                 // The creation time is taken when the fragment is built, not when it is shown.
                 bundle.putString(ARG_CREATE_DATE, it.toJson(Date()))
             }

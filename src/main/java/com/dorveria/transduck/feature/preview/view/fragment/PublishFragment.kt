@@ -23,7 +23,7 @@ import com.dorveria.transduck.feature.preview.edit.BitmapLoader
 import com.dorveria.transduck.feature.preview.edit.SentenceFormatter
 import com.dorveria.transduck.feature.preview.image.FontSizes
 import com.dorveria.transduck.feature.preview.image.SentenceRenderer
-import com.dorveria.transduck.feature.preview.model.Sentence
+import com.dorveria.transduck.feature.preview.sentence.Sentence
 import com.dorveria.transduck.feature.typeface.TypefaceCache
 import com.dorveria.transduck.feature.video.export.VideoExporter2
 import rx.Observable
@@ -242,7 +242,7 @@ class PublishFragment : FDFragment(), VideoExporter2.HintListener {
     }
 
     private fun startAnimation() {
-        loadingAnimationDialogFragment = LoadingAnimationDialogFragment.newInstance()
+        loadingAnimationDialogFragment = LoadingAnimationDialogFragment.create()
         loadingAnimationDialogFragment!!.show()
     }
 
@@ -279,7 +279,7 @@ class PublishFragment : FDFragment(), VideoExporter2.HintListener {
     /**
      * Passes exporter progress text to the loading dialog only while it is showing.
      */
-    override fun onHintChanged(sequence: CharSequence?) {
+    override fun onHintChanged(sequence: CharSequence) {
         loadingAnimationDialogFragment?.let {
             it.setHint(sequence)
         }

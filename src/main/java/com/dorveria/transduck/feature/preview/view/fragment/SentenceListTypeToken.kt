@@ -1,7 +1,7 @@
 package com.dorveria.transduck.feature.preview.view.fragment
 
 import com.google.gson.reflect.TypeToken
-import com.dorveria.transduck.feature.preview.model.Sentence
+import com.dorveria.transduck.feature.preview.sentence.Sentence
 
 import java.util.ArrayList
 

@@ -23,9 +23,9 @@ class PreviewRequestBuilder {
         // The placeholder uses the first background color, the "tehei" typeface and the first
         // default text color, so a preview can render before any real work is set.
         val sampleWork = WordDance("")
-        sampleWork.backgroundColor = BackgroundChooseAdapter.getColorHexes()[0]
+        sampleWork.backgroundColor = BackgroundChooseAdapter.colorHexes[0]
         sampleWork.typefaceAlias = "tehei"
-        sampleWork.standardTextColor = ColorAdapter.getDefaultColors()[0]
+        sampleWork.standardTextColor = ColorAdapter.defaultColors[0]
         work = sampleWork
     }
 
@@ -38,10 +38,10 @@ class PreviewRequestBuilder {
         val updateWordDance = UpdateWordDance(workId)
         val sentenceList = work?.sentenceList
         updateWordDance.sentenceList = sentenceList
-        updateWordDance.plainText = SentenceFormatter.serialize(sentenceList, " ")
+        updateWordDance.plainText = SentenceFormatter.joinSentences(sentenceList, " ")
         // Duration is the end time of the last sentence, so this throws if work or its sentence
         // list is null, and fails on an empty list.
-        updateWordDance.duration = sentenceList!![sentenceList.lastIndex].endTime
+        updateWordDance.duration = sentenceList!![sentenceList.lastIndex].end
         updateWordDance.backgroundColor = work?.backgroundColor
         updateWordDance.backgroundPicPath = work?.backgroundPicPath
         updateWordDance.typefaceAlias = work?.typefaceAlias
@@ -58,11 +58,11 @@ class PreviewRequestBuilder {
         val saveWordDance = SaveWordDance(audioKey)
         val sentenceList = work?.sentenceList
         saveWordDance.sentenceList = sentenceList
-        saveWordDance.plainText = SentenceFormatter.serialize(sentenceList,
+        saveWordDance.plainText = SentenceFormatter.joinSentences(sentenceList,
                 " ")
         // Same rule as the work request: the last sentence's end time is the duration, and a null
         // or empty list fails here.
-        saveWordDance.duration = sentenceList!![sentenceList.lastIndex].endTime
+        saveWordDance.duration = sentenceList!![sentenceList.lastIndex].end
         saveWordDance.backgroundColor = work?.backgroundColor
         saveWordDance.backgroundPicPath = work?.backgroundPicPath
         saveWordDance.typefaceAlias = work?.typefaceAlias

@@ -30,7 +30,7 @@ class PictureViewHolder(view: View): BaseViewHolder(view) {
     /**
      * 默认样式为圆角矩形
      * */
-    private val imageOptions = BitmapLoader.buildDisplayOptions(
+    private val imageOptions = BitmapLoader.defaultDisplayOptions(
             ResourceUtils.getDrawable(itemView.context, R.drawable.rectangle_d8d8d8_6dp))
 
     /**

@@ -27,13 +27,13 @@ class TextInputViewHolder(view: View): BaseViewHolder(view) {
 
     private var cursorPosition = 0
 
-    private val parentView = findView(R.id.view_parent)
+    private val parentView = findView<View>(R.id.view_parent)
 
     private val buttonView = findView(R.id.round_rect_view_button) as RoundRectView?
 
     private val editText = findView(R.id.edit_text_content) as EditText?
 
-    private val placeHolderView = findView(R.id.view_place_holder)
+    private val placeHolderView = findView<View>(R.id.view_place_holder)
 
     private val textWatcher = SentenceTextWatcher()
 
@@ -42,7 +42,7 @@ class TextInputViewHolder(view: View): BaseViewHolder(view) {
      */
     private inner class SentenceTextWatcher: TextWatcher {
         override fun afterTextChanged(editable: Editable?) {
-            KeyEventDispatcher.onSentenceTextChanged(editable?.toString(),
+            KeyEventDispatcher.dispatchTextInput(editable?.toString(),
                     selectedPosition, cursorPosition)
         }
 
@@ -61,7 +61,7 @@ class TextInputViewHolder(view: View): BaseViewHolder(view) {
         selectedPosition = position
 
         // Major sentences use their own text colour, others the shared standard colour.
-        val colorString = if(sentence.isMajor()) sentence.majorTextColor else colorStandard
+        val colorString = if(sentence.isMajor) sentence.majorTextColor else colorStandard
 
         buttonView?.setSolidColor(colorString)
 
@@ -69,7 +69,7 @@ class TextInputViewHolder(view: View): BaseViewHolder(view) {
 
         parentView?.setOnClickListener(object : GKOnClickListener() {
             override fun onViewClick(position: Int, view: View) {
-                RxBus.post(SentenceIndex(selectedPosition, !sentence.isMajor()))
+                RxBus.post(SentenceIndex(selectedPosition, !sentence.isMajor))
             }
         })
 
@@ -86,13 +86,13 @@ class TextInputViewHolder(view: View): BaseViewHolder(view) {
                 val editorText = editText?.editableText?.toString()
                 val position = selectedPosition
                 val cursorIndex = editText?.selectionStart ?: 0
-                return KeyEventDispatcher.onEditorAction(actionId, keyEvent, editorText, position, cursorIndex)
+                return KeyEventDispatcher.handleEnterKey(actionId, keyEvent, editorText, position, cursorIndex)
             }
 
         })
         editText?.setOnKeyListener(object : View.OnKeyListener {
             override fun onKey(view: View?, k: Int, keyEvent: KeyEvent?): Boolean {
-                return KeyEventDispatcher.onKey(k, keyEvent, selectedPosition, editText?.selectionStart ?: 0)
+                return KeyEventDispatcher.handleBackspaceKey(k, keyEvent, selectedPosition, editText?.selectionStart ?: 0)
             }
 
         })

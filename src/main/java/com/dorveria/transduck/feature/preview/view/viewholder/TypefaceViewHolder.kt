@@ -19,7 +19,7 @@ import java.io.File
  * icon when the font file is absent.
  */
 class TypefaceViewHolder(view: View): BaseViewHolder(view) {
-    private val indicatorView = findView(R.id.view_indicator)
+    private val indicatorView = findView<View>(R.id.view_indicator)
 
     private val typefaceImageView = findView(R.id.image_view_typeface) as ImageView?
 

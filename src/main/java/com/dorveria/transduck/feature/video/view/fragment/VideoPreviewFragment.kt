@@ -32,7 +32,7 @@ class VideoPreviewFragment : FDFragment(),
     companion object {
         private const val ARG_VIDEO_FILE_PATH = "video-file-path"
 
-        fun newInstance(videoFilePath: String): VideoPreviewFragment {
+        fun newInstance(videoFilePath: String?): VideoPreviewFragment {
             val bundle = Bundle().apply {
                 putString(ARG_VIDEO_FILE_PATH, videoFilePath)
             }
@@ -159,7 +159,7 @@ class VideoPreviewFragment : FDFragment(),
     }
 
     override fun onHintChanged(hint: CharSequence?) {
-        loadingAnimationDialogFragment?.hint = hint
+        loadingAnimationDialogFragment?.setHint(hint)
     }
 
     override fun clearView() {
@@ -182,8 +182,8 @@ class VideoPreviewFragment : FDFragment(),
             // ratio, e.g. 1280x720 becomes "1280:720". A zero or missing dimension leaves the
             // layout as it is.
             3 -> {
-                val width = videoPlayerHelper?.videoWidth ?: 0
-                val height = videoPlayerHelper?.videoHeight ?: 0
+                val width = videoPlayerHelper?.getVideoWidth() ?: 0
+                val height = videoPlayerHelper?.getVideoHeight() ?: 0
                 if (width > 0 && height > 0) {
                     constraintLayoutBody?.let {
                         val constraintSet = ConstraintSet()
@@ -253,11 +253,11 @@ class VideoPreviewFragment : FDFragment(),
                 // Fails with an exception if the resource info has no key, since a preview cannot
                 // be created without a resource id.
                 val resourceId = it.third.key!!
-                PreviewFragment.createNewWorks(
+                PreviewFragment.newInstance(
                         textSource,
                         goodList,
                         resourceId,
-                        it.third.url).show()
+                        it.third.url!!).show()
             }
         }
     }
