@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.dorveria.transduck.activity.MainActivity
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +44,10 @@ class AppHost {
     }
 
     companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startStandIns() = StandIns.start()
+
         /** The texts of every shown TextView below view, in drawing order. */
         fun visibleTexts(view: View): List<String> = when {
             !view.isShown -> emptyList()

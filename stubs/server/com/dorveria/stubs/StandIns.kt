@@ -1,0 +1,18 @@
+package com.dorveria.stubs
+
+/**
+ * Starts the stand-in servers once per JVM, on this machine only, and points the app at them
+ * through its settings (system properties read when TransDuckApplication starts).
+ */
+object StandIns {
+
+    val backend: BackendStub by lazy { BackendStub().start() }
+    val qiniu: QiniuStub by lazy { QiniuStub(backend).start() }
+
+    fun start() {
+        System.setProperty("transduck.baseUrl", backend.url)
+        System.setProperty("wechat.stub.url", backend.url)
+        System.setProperty("transduck.qiniuDomain", qiniu.url)
+        System.setProperty("transduck.qiniuUpHost", qiniu.upHost)
+    }
+}
