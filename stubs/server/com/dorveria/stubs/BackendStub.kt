@@ -31,6 +31,7 @@ import java.util.TimeZone
  *  - GET|PUT account/profile (auth)                  -> AccountInfo | {success:true}
  *  - GET  qiniu/config?bucket=                       -> {token, hash}
  *  - GET|POST|PUT|DELETE view_voices, GET view_voices/increment?datetime=, PUT view_voices/{id}/publish (auth)
+ *  - the feed, authors, follows, likes and video files of [social] (SocialStub)
  */
 class BackendStub {
 
@@ -40,7 +41,7 @@ class BackendStub {
 
     /**
      * Dates are written "yyyy-MM-dd'T'HH:mm:ss.SSSSSS+0800" (offset without colon) by default: the
-     * app parses them with SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZZZZZ"), and on the JVM
+     * app parses them with SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ"), and on the JVM
      * (Robolectric) that pattern accepts "+0800" but not "+08:00". Set true for "+08:00".
      */
     @Volatile
@@ -119,6 +120,9 @@ class BackendStub {
     private val works = LinkedHashMap<String, Work>()
     private var lastMicros = 0L
 
+    /** The social routes: authors, videos, follows and likes. */
+    val social = SocialStub(this)
+
     init {
         weChatNames[currentWeChatUser] = "微信用户"
     }
@@ -153,11 +157,15 @@ class BackendStub {
     private fun handle(exchange: HttpExchange) {
         val method = exchange.requestMethod.uppercase()
         val path = exchange.requestURI.rawPath.trim('/')
+        System.out.println("DBG backend " + method + " " + exchange.requestURI)
         val segments = if (path.isEmpty()) emptyList() else path.split('/').map { StubHttp.decodePath(it) }
+        if (social.handle(method, segments, exchange)) return
         try {
             val body: Any = route(method, segments, exchange)
             StubHttp.sendJson(exchange, 200, body)
+            System.out.println("DBG answer " + body.toString().take(300))
         } catch (e: HttpError) {
+            System.out.println("DBG error " + e.body)
             StubHttp.sendJson(exchange, e.status, e.body)
         }
     }
@@ -204,6 +212,9 @@ class BackendStub {
     }
 
     private fun success(): JsonObject = JsonObject().apply { addProperty("success", true) }
+
+    /** The id of the signed-in caller; 401 without a valid token. */
+    internal fun accountOf(ex: HttpExchange): String = auth(ex).id
 
     private fun auth(ex: HttpExchange): Account {
         val header = ex.requestHeaders.getFirst("Authorization")?.trim()
@@ -254,9 +265,7 @@ class BackendStub {
     /**
      * The cursor of view_voices/increment, in epoch microseconds. With an offset it is read as is.
      * Without one it is what WordDanceSync sends, "yyyy-MM-dd+HH:mm:ss.<micro>" in the device's
-     * zone, built from a Date that the app's SimpleDateFormat ("...ss.SSSSSS...") parsed leniently,
-     * so the six fraction digits were added as milliseconds: the seconds sent are later by
-     * floor(digits / 1000). That shift is taken back off here, giving the work's exact date.
+     * zone (this JVM's, as the app runs in it).
      */
     private fun parseCursor(text: String): Long? {
         val m = Regex("^(\\d{4})-(\\d{2})-(\\d{2})[T +](\\d{2}):(\\d{2}):(\\d{2})(?:\\.(\\d{1,9}))?(Z|[+\\- ]\\d{2}:?\\d{2})?$")
@@ -278,9 +287,7 @@ class BackendStub {
             }
             local.toEpochSecond(offset) * 1_000_000L + trueFraction
         } else {
-            val seconds = local.atZone(TimeZone.getDefault().toZoneId()).toEpochSecond()
-            val lenientMillis = if (digits.isEmpty()) 0L else digits.toLong()
-            (seconds - lenientMillis / 1000) * 1_000_000L + trueFraction
+            local.atZone(TimeZone.getDefault().toZoneId()).toEpochSecond() * 1_000_000L + trueFraction
         }
     }
 

@@ -17,6 +17,8 @@ import java.util.zip.CRC32
  *  - POST /mkblk/<blockSize>, /bput/<ctx>/<offset>, /mkfile/<size>[/key/<b64>][/mimeType/<b64>][/fname/<b64>]...
  *    with "Authorization: UpToken <token>"  (the SDK's resumable upload, used for files over 4 MB)
  *  - GET|HEAD /<key>  -> the stored bytes
+ *  - GET /<key>?imageInfo  -> {"size","format","width","height","colorModel"} of a stored image
+ *  - GET /<key>?imageView2/1/w/<w>/h/<h>  -> the image cut to the w:h shape at the centre, scaled to w x h
  *
  * Errors are Qiniu's: a status with {"error": "..."} (401 bad token, 406 crc32 mismatch,
  * 614 file exists with other content, 404 unknown key). Answers carry an X-Reqid header, as the SDK
@@ -288,6 +290,9 @@ class QiniuStub(private val backend: BackendStub) {
     private fun download(exchange: HttpExchange, rawPath: String, headers: Map<String, String>) {
         val key = StubHttp.decodePath(rawPath.removePrefix("/"))
         val file = synchronized(lock) { files[key] } ?: throw QiniuError(404, "no such file or directory")
+        val query = exchange.requestURI.rawQuery
+        if (query == "imageInfo") return StubHttp.sendJson(exchange, 200, imageInfo(file), headers)
+        if (query != null && query.startsWith("imageView2/")) return imageView(exchange, file, query, headers)
         headers.forEach { (k, v) -> exchange.responseHeaders.set(k, v) }
         exchange.responseHeaders.set("Content-Type", file.mimeType)
         exchange.responseHeaders.set("ETag", "\"${file.hash}\"")
@@ -298,6 +303,48 @@ class QiniuStub(private val backend: BackendStub) {
             exchange.sendResponseHeaders(200, if (file.bytes.isEmpty()) -1 else file.bytes.size.toLong())
             exchange.responseBody.use { it.write(file.bytes) }
         }
+    }
+
+    // ---------------------------------------------------------------- image processing
+
+    private fun readImage(file: StoredFile): Pair<java.awt.image.BufferedImage, String> {
+        val input = javax.imageio.ImageIO.createImageInputStream(java.io.ByteArrayInputStream(file.bytes))
+        val reader = javax.imageio.ImageIO.getImageReaders(input).asSequence().firstOrNull()
+            ?: throw QiniuError(400, "unsupported image format")
+        reader.input = input
+        return reader.read(0) to reader.formatName.lowercase()
+    }
+
+    private fun imageInfo(file: StoredFile): JsonObject {
+        val (image, format) = readImage(file)
+        return JsonObject().apply {
+            addProperty("size", file.bytes.size)
+            addProperty("format", if (format == "jpg") "jpeg" else format)
+            addProperty("width", image.width)
+            addProperty("height", image.height)
+            addProperty("colorModel", if (image.colorModel.hasAlpha()) "nrgba" else "ycbcr")
+        }
+    }
+
+    /** Mode 1 only: the largest w:h part at the image's centre, scaled to w x h. */
+    private fun imageView(exchange: HttpExchange, file: StoredFile, query: String, headers: Map<String, String>) {
+        val args = query.split('/')
+        if (args.getOrNull(1) != "1") throw QiniuError(400, "unsupported imageView2 mode")
+        val (image, format) = readImage(file)
+        val w = args.getOrNull(args.indexOf("w") + 1)?.toIntOrNull() ?: image.width
+        val h = args.getOrNull(args.indexOf("h") + 1)?.toIntOrNull() ?: image.height
+        val scale = maxOf(w.toDouble() / image.width, h.toDouble() / image.height)
+        val cropW = minOf(image.width, Math.round(w / scale).toInt())
+        val cropH = minOf(image.height, Math.round(h / scale).toInt())
+        val out = java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        val x = (image.width - cropW) / 2
+        val y = (image.height - cropH) / 2
+        out.createGraphics().apply { drawImage(image, 0, 0, w, h, x, y, x + cropW, y + cropH, null); dispose() }
+        val bytes = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(out, if (format == "png") "png" else "jpg", it) }.toByteArray()
+        headers.forEach { (k, v) -> exchange.responseHeaders.set(k, v) }
+        exchange.responseHeaders.set("Content-Type", file.mimeType)
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
     }
 
     // ---------------------------------------------------------------- hashes

@@ -8,11 +8,13 @@ object StandIns {
 
     val backend: BackendStub by lazy { BackendStub().start() }
     val qiniu: QiniuStub by lazy { QiniuStub(backend).start() }
+    val xunfei: XunfeiStub by lazy { XunfeiStub().start() }
 
     fun start() {
         System.setProperty("transduck.baseUrl", backend.url)
         System.setProperty("wechat.stub.url", backend.url)
         System.setProperty("transduck.qiniuDomain", qiniu.url)
         System.setProperty("transduck.qiniuUpHost", qiniu.upHost)
+        System.setProperty("transduck.xunfeiUrl", xunfei.url)
     }
 }

@@ -7,9 +7,11 @@ import com.dorveria.stubs.AppHost
 import com.dorveria.stubs.StandIns
 import com.dorveria.transduck.activity.MainActivity
 import com.dorveria.transduck.common.event.bus.PrefsHelper
+import org.junit.After
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.util.concurrent.TimeUnit
 
 /**
@@ -20,11 +22,24 @@ abstract class AppTestCase {
 
     lateinit var activity: MainActivity
 
+    private var controller: ActivityController<MainActivity>? = null
+
     fun startApp(firstStart: Boolean = false): MainActivity {
         PrefsHelper.putBoolean("IS_FIRST_LOGIN", firstStart)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller!!.get()
         idle()
         return activity
+    }
+
+    /**
+     * Closes the app after each test, as leaving it does: the bus (RxBus) outlives a test, and an
+     * activity left open would still take the next test's fragments.
+     */
+    @After
+    fun closeApp() {
+        controller?.pause()?.stop()?.destroy()
+        controller = null
     }
 
     /** Runs the main looper until nothing is left, waiting up to timeoutMs for work on other threads. */

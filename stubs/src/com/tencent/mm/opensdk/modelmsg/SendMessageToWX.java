@@ -15,10 +15,16 @@ public final class SendMessageToWX {
         public static final int WXSceneTimeline = 1;
 
         public int scene;
+        public WXMediaMessage message;
 
         @Override
         public int getType() {
             return ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX;
+        }
+
+        /** WeChat takes a share only with a message within its limits. */
+        public boolean checkArgs() {
+            return message != null && message.checkArgs();
         }
     }
 

@@ -2,7 +2,6 @@ package com.dorveria.transduck.feature.transfer
 
 import com.qiniu.android.storage.UpCompletionHandler
 import com.qiniu.android.storage.UpProgressHandler
-import com.qiniu.android.storage.UploadManager
 import com.qiniu.android.storage.UploadOptions
 import com.dorveria.transduck.client.model.QiniuConfig
 import com.dorveria.transduck.feature.download.ResourceInfo
@@ -29,7 +28,7 @@ internal class FileUploader(
             // put returns immediately. The outcome arrives through completionHandler, which
             // forwards the response and the config's hash. Only the progress handler is set in the
             // options.
-            UploadManager().put(data, key, config.token, completionHandler,
+            QiniuUploader.uploadManager().put(data, key, config.token, completionHandler,
                     UploadOptions(null, null, false,
                             handler, null))
         }).subscribeOn(Schedulers.io())

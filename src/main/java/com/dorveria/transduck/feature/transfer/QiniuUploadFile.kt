@@ -2,7 +2,6 @@ package com.dorveria.transduck.feature.transfer
 
 import com.qiniu.android.storage.UpCompletionHandler
 import com.qiniu.android.storage.UpProgressHandler
-import com.qiniu.android.storage.UploadManager
 import com.qiniu.android.storage.UploadOptions
 import com.dorveria.transduck.client.model.QiniuConfig
 import com.dorveria.transduck.feature.download.ResourceInfo
@@ -25,7 +24,7 @@ internal class QiniuUploadFile(private val handler: UpProgressHandler?,
             }
             // put returns at once. The completion handler passes the reported key, the response
             // JSON and the config's hash to dispatchResult.
-            UploadManager().put(file, key, config.token,
+            QiniuUploader.uploadManager().put(file, key, config.token,
                     completionHandler, UploadOptions(null, null, false,
                     handler, null))
         }).subscribeOn(Schedulers.io())

@@ -1,7 +1,10 @@
 package com.dorveria.transduck.feature.transfer
 
+import com.qiniu.android.common.FixedZone
 import com.qiniu.android.http.ResponseInfo
+import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UpProgressHandler
+import com.qiniu.android.storage.UploadManager
 import com.dorveria.transduck.client.RetrofitClient
 import com.dorveria.transduck.client.api.QiniuApi
 import com.dorveria.transduck.client.model.QiniuConfig
@@ -20,6 +23,15 @@ object QiniuUploader {
             .createService(QiniuApi::class.java)
             .getQiniuConfig(null, bucket)
             .subscribeOn(Schedulers.io())
+    }
+
+    /**
+     * The setting transduck.qiniuUpHost ("host:port", a system property) names the up host to
+     * upload to; without it the SDK uploads to Qiniu's own hosts.
+     */
+    internal fun uploadManager(): UploadManager {
+        val host = System.getProperty("transduck.qiniuUpHost") ?: return UploadManager()
+        return UploadManager(Configuration.Builder().zone(FixedZone(arrayOf(host))).build())
     }
 
     internal fun dispatchResult(subscriber: Subscriber<in ResourceInfo>, key: String?, info: ResponseInfo, json: JSONObject?, qiniuHash: String?) {

@@ -56,5 +56,31 @@ object PrefsHelper {
         return getString(key, null)
     }
 
+    fun put(key: String, value: Boolean) {
+        putBoolean(key, value)
+    }
+
+    fun get(key: String, defaultValue: Boolean): Boolean {
+        return getBoolean(key, defaultValue)
+    }
+
+    /**
+     * The stored boolean, or null when the key holds none.
+     */
+    fun get(key: String): Boolean? {
+        if (!committed || !prefs!!.contains(key)) {
+            return null
+        }
+        return prefs!!.getBoolean(key, false)
+    }
+
+    fun remove(key: String) {
+        if (!committed) {
+            return
+        }
+        editor!!.remove(key)
+        editor!!.commit()
+    }
+
 
 }

@@ -8,6 +8,7 @@ import com.dorveria.transduck.R
 open class BaseProgressDialog : GKDialogFragment() {
     var progress_circular: ProgressBar? = null
     var text_view_hint: TextView? = null
+    private var hint: String? = null
 
     companion object {
         @JvmStatic
@@ -21,6 +22,13 @@ open class BaseProgressDialog : GKDialogFragment() {
     override fun initView(savedInstanceState: Bundle?) {
         progress_circular = findViewById(R.id.progress_circular)
         text_view_hint = findViewById(R.id.text_view_hint)
+        // A hint set before the view existed is applied now.
+        hint?.let { text_view_hint?.text = it }
+    }
+
+    fun updateHint(hint: String?) {
+        this.hint = hint
+        text_view_hint?.text = hint
     }
 
     override fun onStart() {

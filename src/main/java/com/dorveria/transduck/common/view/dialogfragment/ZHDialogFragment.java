@@ -16,6 +16,8 @@ import com.dorveria.transduck.common.GKOnClickListener;
  */
 public abstract class ZHDialogFragment extends GKDialogFragment {
 
+    private static final String ARG_DIALOG_STYLE = "dialog_style";
+
     private TextView tv_title;
 
     private View btn_positive;
@@ -79,6 +81,23 @@ public abstract class ZHDialogFragment extends GKDialogFragment {
     @CallSuper
     protected void onClickNegativeButton() {
 
+    }
+
+    /**
+     * Writes the DialogFragment style (e.g. STYLE_NORMAL) into args, so it survives recreation;
+     * initData applies it.
+     */
+    public final void setDialogStyle(Bundle args, int style) {
+        args.putInt(ARG_DIALOG_STYLE, style);
+    }
+
+    @Override
+    protected void initData(@Nullable Bundle savedInstanceState) {
+        super.initData(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && args.containsKey(ARG_DIALOG_STYLE)) {
+            setStyle(args.getInt(ARG_DIALOG_STYLE), getTheme());
+        }
     }
 
     protected final void setTitle(CharSequence title) {

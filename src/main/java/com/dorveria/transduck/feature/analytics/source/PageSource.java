@@ -32,6 +32,18 @@ public final class PageSource {
     private String pageName;
 
     /**
+     * 作者页、播放页的作者
+     */
+    private String authorId;
+
+    private String authorNickname;
+
+    /**
+     * 播放页视频的来源
+     */
+    private String sourceName;
+
+    /**
      * 是否已经统计了页面视图信息
      */
     private boolean tracked = false;
@@ -68,6 +80,40 @@ public final class PageSource {
         return this.pageName;
     }
 
+    /**
+     * Same as {@link #setPageName(String)}.
+     */
+    public void setScreenName(String name) {
+        setPageName(name);
+    }
+
+    public String getScreenName() {
+        return getPageName();
+    }
+
+    /**
+     * The author fields and the source name go with the page view when set before the page name.
+     */
+    public void setAuthorId(String authorId) {
+        this.authorId = authorId;
+    }
+
+    public String getAuthorId() {
+        return this.authorId;
+    }
+
+    public void setAuthorNickname(String authorNickname) {
+        this.authorNickname = authorNickname;
+    }
+
+    public String getAuthorNickname() {
+        return this.authorNickname;
+    }
+
+    public void setSourceName(String sourceName) {
+        this.sourceName = sourceName;
+    }
+
     public String getFrom() {
         return this.from;
     }
@@ -98,6 +144,15 @@ public final class PageSource {
         properties.put("from_order", this.fromOrder);
         properties.put("from_category", this.fromCategory);
         properties.put("page_name", this.pageName);
+        if (this.authorId != null) {
+            properties.put("producer_id", this.authorId);
+        }
+        if (this.authorNickname != null) {
+            properties.put("producer_nickname", this.authorNickname);
+        }
+        if (this.sourceName != null) {
+            properties.put("source_name", this.sourceName);
+        }
         SensorsTracker.getInstance().trackViewScreen2("", properties);
 
         // Marked only after the event is sent. A null name leaves tracked false, so the view stays

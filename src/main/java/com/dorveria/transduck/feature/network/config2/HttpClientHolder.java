@@ -4,6 +4,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.dorveria.transduck.feature.network.client.OkHttpClientProvider;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 /**
@@ -17,11 +18,17 @@ public final class HttpClientHolder {
         OkHttpClient originalClient = OkHttpClientProvider.getInstance()
                 .getClient();
 
-        // Builds from the shared client via z() so the shared client keeps its own settings and
-        // this one reuses its setup with a 10 s and a 60 s timeout.
+        // The setting transduck.xunfeiUrl, when present, sends every request to its scheme, host
+        // and port instead of the absolute Xunfei URLs IflyrecApi names (e.g. to a stand-in).
+        final HttpUrl xunfeiUrl = HttpUrl.parse(System.getProperty("transduck.xunfeiUrl", ""));
+        // Builds from the shared client via newBuilder() so the shared client keeps its own
+        // settings and this one reuses its setup with a 10 s and a 60 s timeout.
         client = originalClient.newBuilder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS)
+                .addInterceptor(chain -> chain.proceed(xunfeiUrl == null ? chain.request() : chain.request().newBuilder()
+                        .url(chain.request().url().newBuilder().scheme(xunfeiUrl.scheme()).host(xunfeiUrl.host())
+                                .port(xunfeiUrl.port()).build()).build()))
                 .build();
     }
 

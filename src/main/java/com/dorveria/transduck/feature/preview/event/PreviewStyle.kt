@@ -1,6 +1,7 @@
 package com.dorveria.transduck.feature.preview.event
 
 import com.google.gson.annotations.SerializedName
+import com.dorveria.transduck.feature.db.model.WordDanceImage
 import com.dorveria.transduck.feature.preview.sentence.Sentence
 import java.util.ArrayList
 
@@ -20,6 +21,10 @@ class PreviewStyle (
     @SerializedName("background_picture_path")
     val backgroundPicturePath:String?,
     @SerializedName("background_local_picture_path")
-    val backgroundLocalPicturePath:String?
+    val backgroundLocalPicturePath:String?,
+    @SerializedName("text_major_color_string")
+    val textColorMajorString: String? = null,
+    @SerializedName("images")
+    val images: List<WordDanceImage>? = null
 ) {
 }

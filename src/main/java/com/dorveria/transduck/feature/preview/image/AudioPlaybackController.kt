@@ -22,6 +22,13 @@ class AudioPlaybackController(
     var state: Int = 1
         private set
 
+    /** The player's position and the audio's length, in ms; null while the player has none. */
+    val currentPosition: Int?
+        get() = player.getCurrentPosition()
+
+    val duration: Int?
+        get() = player.getDuration()
+
     fun seekTo(position: Int) {
         player.seekTo(position)
         progressListener?.progressChanged(position.toLong())

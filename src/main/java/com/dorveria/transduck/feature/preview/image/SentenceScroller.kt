@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.feature.preview.event.PageProgress
-import com.dorveria.transduck.feature.preview.sentence.Sentence
+import com.dorveria.transduck.feature.preview.sentence.Timed
 
 /**
  * Keeps a RecyclerView of sentences aligned with audio playback: scrolls so the target sentence's
@@ -16,7 +16,7 @@ import com.dorveria.transduck.feature.preview.sentence.Sentence
 class SentenceScroller(
     private val sessionId: Int,
     private val recyclerView: RecyclerView?,
-    private val sentences: ArrayList<Sentence>,
+    private val sentences: List<Timed>,
     private val callback: AudioPlaybackController?
 ) {
 

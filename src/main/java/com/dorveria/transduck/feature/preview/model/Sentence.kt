@@ -2,6 +2,7 @@ package com.dorveria.transduck.feature.preview.model
 
 import com.google.gson.annotations.SerializedName
 import com.dorveria.transduck.feature.db.model.WordDanceImage
+import com.dorveria.transduck.feature.preview.sentence.Timed
 import com.dorveria.transduck.feature.preview.view.adapter.ColorAdapter
 import java.io.Serializable
 
@@ -14,9 +15,9 @@ data class Sentence(
         @SerializedName("text")
         var text: String?,
         @SerializedName("start")
-        var start: Long,
+        override var start: Long,
         @SerializedName("end")
-        var end: Long,
+        override var end: Long,
 
         @SerializedName("is_major")
         var isMajor: Boolean = false,
@@ -30,4 +31,4 @@ data class Sentence(
         var isRotateSentence: Boolean = false,
         @SerializedName("word_dance_image")
         var wordDanceImage: WordDanceImage? = null
-) : Serializable
+) : Serializable, Timed

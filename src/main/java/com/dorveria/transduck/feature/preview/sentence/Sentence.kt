@@ -14,9 +14,9 @@ class Sentence(
         @SerializedName("text")
         var text: String?,
         @SerializedName("start")
-        val start: Long,
+        override val start: Long,
         @SerializedName("end")
-        var end: Long,
+        override var end: Long,
         @SerializedName("is_major")
         var isMajor: Boolean = false,
         @SerializedName("major_text_color")
@@ -28,7 +28,7 @@ class Sentence(
         @SerializedName("is_rotate_sentence")
         private val isRotateSentence: Boolean = false
 
-): Serializable{
+): Serializable, Timed {
         /**
          * Compares all nine fields, including the private isRotateSentence, so this must stay in
          * line with hashCode.

@@ -19,6 +19,7 @@ import com.dorveria.transduck.common.event.bus.RxBus;
 import com.dorveria.transduck.common.constants.AppConstants;
 import com.dorveria.transduck.common.event.navigation.CodedMessage;
 import com.dorveria.transduck.feature.network.config.RequestHeaders;
+import com.dorveria.transduck.feature.preview.view.helper.ScreenshotHelper;
 import com.dorveria.transduck.feature.wrapper.RequestWrapper;
 
 import java.math.BigInteger;
@@ -111,7 +112,8 @@ public final class WeixinLoginHelper {
 
             case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX: // share
                 if (baseResp instanceof SendMessageToWX.Resp) {
-                    // share responses need no handling
+                    // share responses go back to the page that shared
+                    ScreenshotHelper.onWeChatShareResponse((SendMessageToWX.Resp) baseResp);
                 }
                 break;
         }
@@ -182,6 +184,14 @@ public final class WeixinLoginHelper {
             message.setText("要先安装微信哦~");
             RxBus.post(message);
         }
+    }
+
+    /**
+     * Sends a share to WeChat; false when WeChat is missing or refuses the request. The answer
+     * comes back through onResponse.
+     */
+    public boolean share(SendMessageToWX.Req req) {
+        return api != null && api.isWXAppInstalled() && api.sendReq(req);
     }
 
     // generate state

@@ -14,26 +14,26 @@ import com.nostra13.universalimageloader.core.ImageLoader
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
 import com.dorveria.transduck.R
-import com.dorveria.transduck.api.NetManagerProvider
-import com.dorveria.transduck.api.service.VideoApi
-import com.dorveria.transduck.api.model.ShareItem
-import com.dorveria.transduck.api.model.VideoItem
+import com.dorveria.transduck.client.RetrofitClient
+import com.dorveria.transduck.client.api.VideoApi
+import com.dorveria.transduck.client.model.ShareItem
+import com.dorveria.transduck.client.model.VideoItem
 import com.dorveria.transduck.common.GKOnClickListener
-import com.dorveria.transduck.common.helper.error.ErrorLogger
-import com.dorveria.transduck.common.helper.event.EventBus
-import com.dorveria.transduck.common.view.util.ColorUtils
+import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
+import com.dorveria.transduck.common.event.bus.RxBus
+import com.dorveria.transduck.common.view.util.ResourceUtils
 import com.dorveria.transduck.common.view.fragment.FDFragment
 import com.dorveria.transduck.common.view.fragment.GKFragment
-import com.dorveria.transduck.feature.account.event.PlayVideoEvent
 import com.dorveria.transduck.feature.account.data.event.AuthorInfoEvent
 import com.dorveria.transduck.feature.account.data.event.FollowStateEvent
-import com.dorveria.transduck.feature.account.data.follow.FollowApi
+import com.dorveria.transduck.feature.account.data.api.FollowApi
 import com.dorveria.transduck.feature.account.view.adapter.AuthorViewPagerAdapter
 import com.dorveria.transduck.feature.account.error.ToastErrorHandler
 import com.dorveria.transduck.feature.account.session.UserSession
-import com.dorveria.transduck.feature.analytics.data.screen.AnalyticsScreenHelper
+import com.dorveria.transduck.feature.analytics.source.PageSource
+import com.dorveria.transduck.feature.homepage.data.event.PlayVideoEvent
 import com.dorveria.transduck.feature.main.event.PageChangeEvent
-import com.dorveria.transduck.feature.main.event.nav.PageSwitchEvent
+import com.dorveria.transduck.feature.main.event.pager.PageSwitchEvent
 import com.dorveria.transduck.feature.preview.edit.BitmapLoader
 import rx.functions.Action1
 import rx.schedulers.Schedulers
@@ -92,7 +92,7 @@ class AuthorFragment : FDFragment() {
 
         // Each AuthorInfoEvent replaces the shown author: the event fields are drawn at once, then
         // the title is fetched by network.
-        addSubscription(bindFragment(EventBus.observe(AuthorInfoEvent::class.java))
+        addSubscription(bindFragment(RxBus.toObservable(AuthorInfoEvent::class.java))
             .subscribe({
                 this.authorId = it.authorId
                 this.authorAvatar = it.avatar
@@ -100,24 +100,24 @@ class AuthorFragment : FDFragment() {
                 this.followed = it.followed
                 updateAuthorInfo()
                 retrieveAuthorInfo()
-            }, ErrorLogger()))
+            }, IgnoreThrowableAction()))
 
-        addSubscription(bindFragment(EventBus.observe(FollowStateEvent::class.java))
+        addSubscription(bindFragment(RxBus.toObservable(FollowStateEvent::class.java))
             .subscribe({
                 // Follow changes made elsewhere are applied only when they concern the author
                 // shown here.
                 if (it.authorId == this.authorId) {
-                    this.followed = it.followed
+                    this.followed = it.isFollowed
                     updateFollowButton(this.followed)
                 }
-            }, ErrorLogger()))
+            }, IgnoreThrowableAction()))
 
-        addSubscription(bindFragment(EventBus.observe(PlayVideoEvent::class.java))
+        addSubscription(bindFragment(RxBus.toObservable(PlayVideoEvent::class.java))
             .filter { event -> this.pageId == event.pageId }
             .subscribe(Action1 {
                 performPlayAuthorVideo(it.video)
-            }, ErrorLogger()))
-        addSubscription(bindFragment(EventBus.observe(PageChangeEvent::class.java))
+            }, IgnoreThrowableAction()))
+        addSubscription(bindFragment(RxBus.toObservable(PageChangeEvent::class.java))
             .filter {
 
                 val parentFragment = parentFragment;
@@ -130,12 +130,12 @@ class AuthorFragment : FDFragment() {
             .subscribe({
                 // The helper gets the current author's id and nickname, so they reflect the last
                 // AuthorInfoEvent received.
-                val screenHelper = AnalyticsScreenHelper()
+                val screenHelper = PageSource()
                 screenHelper.authorId = (this.authorId)
                 screenHelper.authorNickname = (this.authorNickname)
                 screenHelper.screenName = (PAGE_NAME)
 
-            }, ErrorLogger()))
+            }, IgnoreThrowableAction()))
 
     }
 
@@ -187,7 +187,7 @@ class AuthorFragment : FDFragment() {
     private fun initToolBar() {
         (findViewById<View>(R.id.iv_btn_back) as ImageView).setOnClickListener(object : GKOnClickListener() {
             override fun onViewClick(id: Int, view: View) {
-                EventBus.post(PageSwitchEvent(false))
+                RxBus.post(PageSwitchEvent(false))
             }
         })
         this.tvBtnFollow = findViewById(R.id.tv_btn_follow)
@@ -217,22 +217,22 @@ class AuthorFragment : FDFragment() {
      * it returns; a failure is only logged.
      */
     private fun retrieveAuthorInfo() {
-        val responseObservable = NetManagerProvider.get().create(VideoApi::class.java)
+        val responseObservable = RetrofitClient.getInstance().createService(VideoApi::class.java)
             .fetchAuthor(null, this.authorId)
             .subscribeOn(Schedulers.io())
         addSubscription(bindFragment(responseObservable)
             .subscribe(Action1 {
                 this.authorTitle = it.title
                 updateDescribeView()
-            }, ErrorLogger()))
+            }, IgnoreThrowableAction()))
     }
 
     private fun updateAuthorInfo() {
         val ivAvatar = findViewById<ImageView>(R.id.iv_avatar)
         ImageLoader.getInstance()
             .displayImage(this.authorAvatar, ivAvatar, BitmapLoader
-                .create(resources.getDimensionPixelSize(R.dimen.avatar_size_72),
-                    ColorUtils.getDrawable(context!!,
+                .roundedOptions(resources.getDimensionPixelSize(R.dimen.avatar_size_72),
+                    ResourceUtils.getDrawable(context!!,
                         R.drawable.icon_avatar_default)))
 
         val tvNickname = findViewById<TextView>(R.id.tv_nickname)
@@ -324,6 +324,7 @@ class AuthorFragment : FDFragment() {
         if (videoItem != null) {
             selectionItem = ShareItem()
             selectionItem.id = (videoItem.getId())
+            selectionItem.authorId = (this.authorId)
             selectionItem.avatar = (authorAvatar)
             selectionItem.nickname = (authorNickname)
             selectionItem.followed = (followed)
@@ -335,6 +336,8 @@ class AuthorFragment : FDFragment() {
             selectionItem.height = (videoItem.getHeight())
             selectionItem.type = (videoItem.getType())
             selectionItem.ratio = (videoItem.getRatio())
+            selectionItem.liked = (videoItem.getLiked())
+            selectionItem.likeCount = (videoItem.getLikeCount())
         }
         return selectionItem
     }

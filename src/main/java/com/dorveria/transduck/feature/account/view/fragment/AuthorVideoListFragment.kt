@@ -2,18 +2,18 @@ package com.dorveria.transduck.feature.account.view.fragment
 
 import android.os.Bundle
 import com.dorveria.transduck.R
-import com.dorveria.transduck.api.NetManagerProvider
-import com.dorveria.transduck.api.service.VideoApi
-import com.dorveria.transduck.api.model.VideoItem
-import com.dorveria.transduck.common.rx.action.ErrorLogger
-import com.dorveria.transduck.common.rx.event.EventBus
+import com.dorveria.transduck.client.RetrofitClient
+import com.dorveria.transduck.client.api.VideoApi
+import com.dorveria.transduck.client.model.VideoItem
+import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
+import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.view.helper.PageHelper
 import com.dorveria.transduck.common.view.fragment.FDSwipeRefreshListFragment
 import com.dorveria.transduck.feature.account.model.helper.AuthorVideoDataHelper
-import com.dorveria.transduck.feature.account.model.event.AuthorInfoEvent
+import com.dorveria.transduck.feature.account.data.event.AuthorInfoEvent
 import com.dorveria.transduck.feature.account.view.adapter.AuthorVideoListAdapter
 import com.dorveria.transduck.feature.account.error.ToastErrorHandler
-import com.dorveria.transduck.feature.homepage.model.event.LikeStateEvent
+import com.dorveria.transduck.feature.homepage.data.event.LikeStateEvent
 import rx.Observable
 import rx.schedulers.Schedulers
 
@@ -43,20 +43,20 @@ class AuthorVideoListFragment : FDSwipeRefreshListFragment<AuthorVideoListAdapte
     override fun initSubscription() {
         super.initSubscription()
         // 订阅作者信息
-        addSubscription(bindFragment(EventBus.observe(AuthorInfoEvent::class.java))
+        addSubscription(bindFragment(RxBus.toObservable(AuthorInfoEvent::class.java))
                 .subscribe({
                     handleAuthorInfo(it)
-                }, ErrorLogger()))
+                }, IgnoreThrowableAction()))
         // 订阅点赞状态
-        addSubscription(bindFragment(EventBus.observe(LikeStateEvent::class.java))
+        addSubscription(bindFragment(RxBus.toObservable(LikeStateEvent::class.java))
                 .filter {
                     // Like events for other authors are dropped; while no author id is set this
-                    // compares null with the event's userId.
+                    // compares null with the event's authorId.
                     isSameAuthor(it)
                 }
                 .subscribe({
                     handleLikeState(it)
-                }, ErrorLogger()))
+                }, IgnoreThrowableAction()))
     }
 
     override fun createRecyclerAdapter(): AuthorVideoListAdapter {
@@ -100,7 +100,7 @@ class AuthorVideoListFragment : FDSwipeRefreshListFragment<AuthorVideoListAdapte
     }
 
     private fun isSameAuthor(it: LikeStateEvent): Boolean {
-        return dataHelper?.getAuthorId() == it.userId
+        return dataHelper?.getAuthorId() == it.authorId
     }
 
     private fun handleAuthorInfo(it: AuthorInfoEvent) {
@@ -111,7 +111,7 @@ class AuthorVideoListFragment : FDSwipeRefreshListFragment<AuthorVideoListAdapte
     }
 
     private fun handleLikeState(it: LikeStateEvent) {
-        dataHelper?.updateLikeState(it.videoId, it.like)
+        dataHelper?.updateLikeState(it.videoId, it.isLike)
         updateRecyclerView()
     }
 
@@ -136,7 +136,7 @@ class AuthorVideoListFragment : FDSwipeRefreshListFragment<AuthorVideoListAdapte
         // doOnNext, after a response arrives.
         val page = pageHelper.getPage(refresh)
         val pageSize = pageHelper.getPageSize()
-        return NetManagerProvider.getInstance()
+        return RetrofitClient.getInstance()
                 .createService(VideoApi::class.java)
                 .fetchVideos(null, dataHelper?.getAuthorId(), page, pageSize)
                 .subscribeOn(Schedulers.io())

@@ -1,7 +1,7 @@
 package com.dorveria.transduck.feature.account.view.fragment
 
-import com.dorveria.transduck.common.rx.action.ErrorLogger
-import com.dorveria.transduck.common.rx.event.EventBus
+import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
+import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.feature.homepage.model.event.ShareEvent
 import com.dorveria.transduck.feature.homepage.view.dialogfragment.ShareDialogFragment
 
@@ -37,11 +37,11 @@ class AuthorVideoPlayerFragment : BaseVideoPlayerFragment() {
 
     override fun initSubscription() {
         super.initSubscription()
-        addSubscription(bindFragment(EventBus.observe(ShareEvent::class.java))
+        addSubscription(bindFragment(RxBus.toObservable(ShareEvent::class.java))
                 .filter { isCurrentPage(it) }
                 .subscribe({
                     handleShare(it)
-                }, ErrorLogger()))
+                }, IgnoreThrowableAction()))
     }
 
     private fun isCurrentPage(it: ShareEvent): Boolean {
@@ -50,7 +50,7 @@ class AuthorVideoPlayerFragment : BaseVideoPlayerFragment() {
 
     private fun handleShare(it: ShareEvent) {
         // The dialog receives the text, type and video id carried by the event.
-        ShareDialogFragment.createWithArgs(pageName, pageId, it.text, it.type, it.videoId)
+        ShareDialogFragment.createWithArgs(pageName, pageId, it.selection, it.playedSeconds, it.duration)
                 .show()
     }
 }

@@ -6,18 +6,18 @@ import android.support.v7.widget.LinearLayoutManager
 import com.google.android.exoplayer2.Player
 import com.google.gson.Gson
 import com.dorveria.transduck.R
-import com.dorveria.transduck.api.model.ApiResponse
-import com.dorveria.transduck.api.model.ShareItem
-import com.dorveria.transduck.common.utils.action.ErrorLogger
-import com.dorveria.transduck.common.utils.manager.EventBus
-import com.dorveria.transduck.common.utils.manager.preference.PreferenceStore
+import com.dorveria.transduck.client.model.ApiResult
+import com.dorveria.transduck.client.model.ShareItem
+import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
+import com.dorveria.transduck.common.event.bus.RxBus
+import com.dorveria.transduck.common.event.bus.PrefsHelper
 import com.dorveria.transduck.common.view.builder.AutoDismissDialogBuilder
 import com.dorveria.transduck.common.view.fragment.FDSwipeRefreshListFragment
 import com.dorveria.transduck.feature.account.data.event.FollowStateEvent
 import com.dorveria.transduck.feature.account.data.api.FollowApi
-import com.dorveria.transduck.feature.account.view.helper.VideoDataHelper
-import com.dorveria.transduck.feature.account.view.adapter.VideoPlayerAdapter
-import com.dorveria.transduck.feature.base.core.args.ArgumentsBuilder
+import com.dorveria.transduck.feature.homepage.data.helper.VideoDataHelper
+import com.dorveria.transduck.feature.homepage.view.adapter.FeedAdapter
+import com.dorveria.transduck.feature.source.bundle.SourceExtras
 import com.dorveria.transduck.feature.account.error.ToastErrorHandler
 import com.dorveria.transduck.feature.account.session.UserSession
 import com.dorveria.transduck.feature.homepage.data.event.AuthorFollowEvent
@@ -31,12 +31,12 @@ import com.dorveria.transduck.feature.homepage.view.layoutmanager.ViewPagerLayou
 import com.dorveria.transduck.feature.homepage.view.viewholder.VideoViewHolder
 import rx.functions.Action1
 
-open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapter>() {
+open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<FeedAdapter>() {
 
     protected var dataHelper: VideoDataHelper? = null
-    open val repeatMode = Player.REPEAT_MODE_ALL
-    open val isMyselfVideo = false
-    open val pageName = ""
+    open fun getRepeatMode(): Int = Player.REPEAT_MODE_ALL
+    open fun isMyselfVideo(): Boolean = false
+    open fun getPageName(): String = ""
     private var currentPosition: Int = 0
 
     override fun initData(savedInstanceState: Bundle?) {
@@ -46,7 +46,7 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
         arguments?.let {
             readData(it.getString(PARAM_SELECTION))
         }
-        SA_APP_VIEW_SCREEN_HELPER.setScreenName(pageName)
+        SA_APP_VIEW_SCREEN_HELPER.setScreenName(getPageName())
     }
 
     /**
@@ -60,9 +60,9 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
         shareItem?.let {
             videoList.add(it)
             SA_APP_VIEW_SCREEN_HELPER.setAuthorId(it.authorId)
-            SA_APP_VIEW_SCREEN_HELPER.setSourceName(it.sourceName)
+            SA_APP_VIEW_SCREEN_HELPER.setSourceName(it.source)
         }
-        dataHelper?.setVideoList(videoList)
+        dataHelper?.replaceItems(videoList)
     }
 
 
@@ -71,7 +71,7 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
         // Follow and like requests are filtered by pageId so that only the fragment that raised
         // the event sends the request; state events below are not filtered, so every open player
         // stays in sync.
-        addSubscription(bindFragment(EventBus.observe(AuthorFollowEvent::class.java))
+        addSubscription(bindFragment(RxBus.toObservable(AuthorFollowEvent::class.java))
                 .filter { pageId == it.pageId }
                 .subscribe({
                     if (it.isFollow) {
@@ -80,45 +80,45 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
                     } else {
                         performUnFollowAuthor(it.authorId, it.nickname)
                     }
-                }, ErrorLogger()))
+                }, IgnoreThrowableAction()))
 
         //author follow state and video like state
-        addSubscription(bindFragment(EventBus.observe(FollowStateEvent::class.java))
+        addSubscription(bindFragment(RxBus.toObservable(FollowStateEvent::class.java))
                 .subscribe({
-                    dataHelper?.setFollowedAuthor(it.authorId, it.isFollowed)
+                    dataHelper?.updateFollowState(it.authorId, it.isFollowed)
                     updateFollowButton(it.authorId)
-                }, ErrorLogger()))
-        addSubscription(bindFragment(EventBus.observe(LikeVideoEvent::class.java))
+                }, IgnoreThrowableAction()))
+        addSubscription(bindFragment(RxBus.toObservable(LikeVideoEvent::class.java))
                 .filter { pageId == it.pageId }
                 .subscribe({
                     if (it.isLike) {
                         performLikeVideo(it.authorId, it.videoId, it.title,
-                                it.likeCount, it.commentCount, it.coverUrl, it.videoUrl)
+                                it.likeCount, it.playCount, it.cover, it.url)
                     } else {
                         performUnLikeVideo(it.authorId, it.videoId, it.title,
-                                it.likeCount, it.commentCount, it.coverUrl, it.videoUrl)
+                                it.likeCount, it.playCount, it.cover, it.url)
                     }
-                }, ErrorLogger()))
-        addSubscription(bindFragment(EventBus.observe(LikeStateEvent::class.java))
+                }, IgnoreThrowableAction()))
+        addSubscription(bindFragment(RxBus.toObservable(LikeStateEvent::class.java))
                 .subscribe({
-                    dataHelper?.setLikedVideo(it.videoId, it.isLiked)
-                    updateLikeButton(it.likeId, it.videoId)
-                }, ErrorLogger()))
-        addSubscription(bindFragment(EventBus.observe(VideoShareEvent::class.java))
+                    dataHelper?.updateLikeState(it.videoId, it.isLike)
+                    updateLikeButton(it.authorId, it.videoId)
+                }, IgnoreThrowableAction()))
+        addSubscription(bindFragment(RxBus.toObservable(VideoShareEvent::class.java))
                 .subscribe({
                     // The share button is redrawn only when the helper reports that it changed a
                     // stored count.
                     if (dataHelper?.updateShareVideoCount(it.videoId) == true) {
                         updateShareButton(it.videoId)
                     }
-                }, ErrorLogger()))
-        addSubscription(bindFragment(EventBus.observe(DownloadCompleteEvent::class.java))
+                }, IgnoreThrowableAction()))
+        addSubscription(bindFragment(RxBus.toObservable(DownloadCompleteEvent::class.java))
                 .filter {
                     it.pageId == pageId
                 }
                 .subscribe({
                     handleDownloadVideoComplete(it)
-                }, ErrorLogger()))
+                }, IgnoreThrowableAction()))
     }
 
     private fun handleDownloadVideoComplete(it: DownloadCompleteEvent) {
@@ -141,10 +141,10 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
         }
     }
 
-    override fun createRecyclerAdapter(): VideoPlayerAdapter {
+    override fun createRecyclerAdapter(): FeedAdapter {
         // dataHelper is created in initData, which must run before the adapter is created or this
         // throws.
-        return VideoPlayerAdapter(dataHelper!!, pageId, SA_APP_VIEW_SCREEN_HELPER, repeatMode, isMyselfVideo)
+        return FeedAdapter(dataHelper!!, pageId, SA_APP_VIEW_SCREEN_HELPER, getRepeatMode(), isMyselfVideo())
 
     }
 
@@ -156,13 +156,13 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
         val layoutManager = ViewPagerLayoutManager(context, LinearLayoutManager.VERTICAL)
         recyclerView.layoutManager = layoutManager
         layoutManager.setPageChangeListener(object : PageChangeListener {
-            override fun onPageSelected() {
+            override fun onPageReset() {
                 playViewHolder()
             }
 
             // Only the page tracked as current is paused; a release reported for another position
             // leaves the playing holder alone.
-            override fun onPageReleased(isNext: Boolean, position: Int) {
+            override fun onPageRelease(isNext: Boolean, position: Int) {
                 if (position == currentPosition) {
                     releaseViewHolder()
                 }
@@ -170,14 +170,14 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
 
             // Playback restarts only when the settled position differs from the stored one, so
             // repeated callbacks for the same page do not restart the video.
-            override fun onPageChanged(position: Int, isBottom: Boolean) {
+            override fun onPageSelected(position: Int, isBottom: Boolean) {
                 if (position != currentPosition) {
                     currentPosition = position
                     playViewHolder()
                 }
             }
         })
-        recyclerAdapter?.initView()
+        recyclerAdapter?.refreshItems()
 
     }
 
@@ -199,7 +199,7 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
     private fun updateExoVideoPlayerView(isResume: Boolean) {
         if (recyclerView != null && recyclerAdapter != null) {
             val holder = findCurrentViewHolder()
-            val isInitiativeStop = PreferenceStore.getBoolean("is_initiative_stop" + pageId, false)
+            val isInitiativeStop = PrefsHelper.getBoolean("is_initiative_stop" + pageId, false)
             if (!isInitiativeStop) {
                 if (isResume) {
                     holder?.play(holder.adapterPosition)
@@ -226,7 +226,7 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
     private fun playViewHolder() {
         // A stop the user chose is stored per pageId; while it is set, page changes never
         // auto-play, so swiping does not override it.
-        val isInitiativeStop = PreferenceStore.getBoolean("is_initiative_stop" + pageId, false)
+        val isInitiativeStop = PrefsHelper.getBoolean("is_initiative_stop" + pageId, false)
         if (!isInitiativeStop) {
             if (recyclerView != null && recyclerView.layoutManager is LinearLayoutManager) {
                 val holder = recyclerView.findViewHolderForLayoutPosition(currentPosition)
@@ -247,21 +247,21 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
         // The follow request's result is ignored on success; on failure the button is redrawn from
         // the stored item state, which undoes the optimistic toggle before the error handler
         // reports it.
-        addSubscription(bindFragment(FollowApi.follow(pageName, authorId, nickname, avatar,
+        addSubscription(bindFragment(FollowApi.follow(getPageName(), authorId, nickname, avatar,
                 description, followersCount, followingCount, source))
                 .doOnError {
                     updateFollowButton(authorId)
                 }
-                .subscribe(Action1<ApiResponse> { }, ToastErrorHandler(this)))
+                .subscribe(Action1<ApiResult> { }, ToastErrorHandler(this)))
     }
 
     private fun performUnFollowAuthor(authorId: String,
                                       nickname: String) {
-        addSubscription(bindFragment(FollowApi.unfollow(pageName, authorId, nickname))
+        addSubscription(bindFragment(FollowApi.unfollow(getPageName(), authorId, nickname))
                 .doOnError {
                     updateFollowButton(authorId)
                 }
-                .subscribe(Action1<ApiResponse> { }, ToastErrorHandler(this)))
+                .subscribe(Action1<ApiResult> { }, ToastErrorHandler(this)))
     }
 
     /**
@@ -272,7 +272,7 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
         if (recyclerView != null && recyclerAdapter != null) {
             val item = recyclerAdapter.getItem(currentPosition)
             val followAuthorId = item?.authorId
-            val isFollowed = item?.isFollowed
+            val isFollowed = item?.followed
             if (authorId == followAuthorId) {
                 val holder = findCurrentViewHolder()
                 holder?.updateFollow(authorId, isFollowed)
@@ -290,14 +290,14 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
         // Likes are sent only when logged in and a like id is known for the video; otherwise the
         // request is skipped without feedback.
         if (UserSession.getInstance().isLoggedIn) {
-            val likeId = dataHelper?.getLikeVideoId(videoId)
+            val likeId = dataHelper?.findAuthorId(videoId)
             if (likeId?.isNotEmpty() == true) {
-                addSubscription(bindFragment(HomepageTracker.trackLike(likeId, authorId, videoId, title,
-                        likeCount, commentCount, coverUrl, videoUrl, pageName))
+                addSubscription(bindFragment(HomepageTracker.like(likeId, authorId, videoId, title,
+                        likeCount, commentCount, coverUrl, videoUrl, getPageName()))
                         .doOnError {
                             updateLikeButton(likeId, videoId)
                         }
-                        .subscribe(Action1<ApiResponse> { }, ToastErrorHandler(this)))
+                        .subscribe(Action1<ApiResult> { }, ToastErrorHandler(this)))
             }
         }
     }
@@ -310,14 +310,14 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
                                    coverUrl: String,
                                    videoUrl: String) {
         if (UserSession.getInstance().isLoggedIn) {
-            val likeId = dataHelper?.getLikeVideoId(videoId)
+            val likeId = dataHelper?.findAuthorId(videoId)
             if (likeId?.isNotEmpty() == true) {
-                addSubscription(bindFragment(HomepageTracker.trackUnlike(likeId, authorId, videoId, title,
-                        likeCount, commentCount, coverUrl, videoUrl, pageName))
+                addSubscription(bindFragment(HomepageTracker.unlike(likeId, authorId, videoId, title,
+                        likeCount, commentCount, coverUrl, videoUrl, getPageName()))
                         .doOnError {
                             updateLikeButton(likeId, videoId)
                         }
-                        .subscribe(Action1<ApiResponse> { }, ToastErrorHandler(this)))
+                        .subscribe(Action1<ApiResult> { }, ToastErrorHandler(this)))
             }
         }
     }
@@ -329,8 +329,8 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
     private fun updateLikeButton(likeId: String, videoId: String) {
         if (recyclerView != null && recyclerAdapter != null) {
             val item = recyclerAdapter.getItem(currentPosition)
-            val likedVideoId = item?.videoId
-            val isLiked = item?.isLiked
+            val likedVideoId = item?.id
+            val isLiked = item?.liked
             val likeCount = item?.likeCount
             if (videoId == likedVideoId) {
                 val holder = findCurrentViewHolder()
@@ -351,7 +351,7 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
                 val last = manager.findLastVisibleItemPosition()
                 for (i in first..last) {
                     val item = recyclerAdapter?.getItem(i)
-                    if (videoId == item?.videoId) {
+                    if (videoId == item?.id) {
                         val holder = recyclerView.findViewHolderForAdapterPosition(i)
                         if (holder is VideoViewHolder) {
                             holder.updateShareCount(item?.shareCount)
@@ -388,7 +388,7 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
         // The stop flag is keyed by pageId, so it is removed when data is cleared; otherwise the
         // next load of this page would start paused.
         val key = "is_initiative_stop" + pageId
-        PreferenceStore.remove(key)
+        PrefsHelper.remove(key)
     }
 
     override fun getViewLayoutId(): Int {
@@ -406,8 +406,8 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<VideoPlayerAdapt
         /**
          * selection must be a JSON ShareItem, as read back by readData.
          */
-        fun newArguments(selection: String, from: String): Bundle {
-            return ArgumentsBuilder.create(from).apply {
+        fun createArguments(selection: String, from: String): Bundle {
+            return SourceExtras.create(from).apply {
                 putString(PARAM_SELECTION, selection)
             }
         }

@@ -1,17 +1,17 @@
 package com.dorveria.transduck.feature.account.view.fragment
 
-import com.dorveria.transduck.api.model.ApiResponse
+import com.dorveria.transduck.client.model.ApiResult
 import rx.functions.Action1
 
 // A successful unfollow needs no further handling; errors go to the error handler.
 internal object IgnoreUnfollowResult : Action1<Any> {
     /**
-     * The cast throws ClassCastException if the stream emits anything that is not an ApiResponse
+     * The cast throws ClassCastException if the stream emits anything that is not an ApiResult
      * or null.
      */
     override fun call(any: Any?) {
-        consume(any as ApiResponse?)
+        consume(any as ApiResult?)
     }
 
-    fun consume(response: ApiResponse?) {}
+    fun consume(response: ApiResult?) {}
 }

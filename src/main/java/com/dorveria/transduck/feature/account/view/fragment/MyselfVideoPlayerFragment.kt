@@ -1,7 +1,7 @@
 package com.dorveria.transduck.feature.account.view.fragment
 
-import com.dorveria.transduck.common.rx.action.ErrorLogger
-import com.dorveria.transduck.common.rx.event.EventBus
+import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
+import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.feature.homepage.model.event.ShareEvent
 import com.dorveria.transduck.feature.homepage.view.dialogfragment.ShareDialogFragment
 
@@ -44,11 +44,11 @@ class MyselfVideoPlayerFragment : BaseVideoPlayerFragment() {
 
     override fun initSubscription() {
         super.initSubscription()
-        addSubscription(bindFragment(EventBus.observe(ShareEvent::class.java))
+        addSubscription(bindFragment(RxBus.toObservable(ShareEvent::class.java))
                 .filter { isCurrentPage(it) }
                 .subscribe({
                     handleShare(it)
-                }, ErrorLogger()))
+                }, IgnoreThrowableAction()))
     }
 
     private fun isCurrentPage(it: ShareEvent): Boolean {
@@ -57,7 +57,7 @@ class MyselfVideoPlayerFragment : BaseVideoPlayerFragment() {
 
     private fun handleShare(it: ShareEvent) {
         // The share dialog takes the event's text, type and video id.
-        ShareDialogFragment.createWithArgs(pageName, pageId, it.text, it.type, it.videoId)
+        ShareDialogFragment.createWithArgs(pageName, pageId, it.selection, it.playedSeconds, it.duration)
                 .show()
     }
 }

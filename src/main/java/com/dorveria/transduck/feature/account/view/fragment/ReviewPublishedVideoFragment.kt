@@ -2,9 +2,9 @@ package com.dorveria.transduck.feature.account.view.fragment
 
 import android.os.Bundle
 import com.google.gson.Gson
-import com.dorveria.transduck.common.rx.action.ErrorLogger
-import com.dorveria.transduck.common.rx.event.EventBus
-import com.dorveria.transduck.common.BackPressHandler
+import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
+import com.dorveria.transduck.common.event.bus.RxBus
+import com.dorveria.transduck.common.BackPressedListener
 import com.dorveria.transduck.feature.homepage.model.event.ShareEvent
 import com.dorveria.transduck.feature.homepage.model.event.PlayerEvent
 import com.dorveria.transduck.feature.homepage.view.dialogfragment.ShareDialogFragment
@@ -12,7 +12,7 @@ import com.dorveria.transduck.feature.homepage.view.dialogfragment.ShareDialogFr
 /**
  * 组合页面当中的视频播放fragment
  */
-class ReviewPublishedVideoFragment : BaseVideoPlayerFragment(), BackPressHandler {
+class ReviewPublishedVideoFragment : BaseVideoPlayerFragment(), BackPressedListener {
 
     companion object {
         private const val ARG_IS_SHARED = "is_shared"
@@ -71,17 +71,17 @@ class ReviewPublishedVideoFragment : BaseVideoPlayerFragment(), BackPressHandler
 
     override fun initSubscription() {
         super.initSubscription()
-        addSubscription(bindFragment(EventBus.observe(ShareEvent::class.java))
+        addSubscription(bindFragment(RxBus.toObservable(ShareEvent::class.java))
                 .filter { isCurrentPage(it) }
                 .subscribe({
                     handleShare(it)
-                }, ErrorLogger()))
+                }, IgnoreThrowableAction()))
 
-        addSubscription(bindFragment(EventBus.observe(PlayerEvent::class.java))
+        addSubscription(bindFragment(RxBus.toObservable(PlayerEvent::class.java))
                 .filter { isCurrentPlayer(it) }
                 .subscribe({
                     handlePlayer(it)
-                }, ErrorLogger()))
+                }, IgnoreThrowableAction()))
     }
 
     private fun isCurrentPage(it: ShareEvent): Boolean {
@@ -93,7 +93,7 @@ class ReviewPublishedVideoFragment : BaseVideoPlayerFragment(), BackPressHandler
             // After a manual share, later player events no longer trigger the automatic dialog.
             popupShareDialog = false
         }
-        ShareDialogFragment.createWithArgs(pageName, pageId, it.text, it.type, it.videoId)
+        ShareDialogFragment.createWithArgs(pageName, pageId, it.selection, it.playedSeconds, it.duration)
                 .show()
     }
 
@@ -112,7 +112,7 @@ class ReviewPublishedVideoFragment : BaseVideoPlayerFragment(), BackPressHandler
     }
 
     private fun showShareDialog() {
-        val shareItems = dataHelper?.getShareItems()
+        val shareItems = dataHelper?.items
         // With no share items nothing is shown, but popupShareDialog is still cleared by the
         // caller.
         if (shareItems != null && shareItems.isNotEmpty()) {

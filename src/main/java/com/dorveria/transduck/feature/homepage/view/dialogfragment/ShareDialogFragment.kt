@@ -11,22 +11,21 @@ import com.google.gson.Gson
 import com.dorveria.transduck.R
 import com.dorveria.transduck.common.GKOnClickListener
 import com.dorveria.transduck.common.Logger
-import com.dorveria.transduck.common.component.error.ErrorLogger
-import com.dorveria.transduck.common.component.event.EventBus
+import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
+import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.component.share.code.ShareCodes
 import com.dorveria.transduck.common.media.PermissionsRequestHelper
 import com.dorveria.transduck.common.view.dialogfragment.GKDialogFragment
-import com.dorveria.transduck.data.model.ShareItem
-import com.dorveria.transduck.feature.audio.helper.LoadingHints
+import com.dorveria.transduck.client.model.ShareItem
 import com.dorveria.transduck.feature.audio.view.dialogfragment.LoadingAnimationDialogFragment
-import com.dorveria.transduck.feature.download.core.path.DownloadPathBuilder
-import com.dorveria.transduck.feature.download.core.video.downloader.DownloadProgress
-import com.dorveria.transduck.feature.download.core.video.downloader.VideoDownloader
+import com.dorveria.transduck.feature.cache.FileStorage
+import com.dorveria.transduck.feature.homepage.data.api.HomepageTracker
 import com.dorveria.transduck.feature.homepage.data.event.DownloadCompleteEvent
-import com.dorveria.transduck.feature.homepage.data.tracker.HomepageTracker
-import com.dorveria.transduck.feature.preview.model.event.ShareEvent
+import com.dorveria.transduck.feature.homepage.model.event.ShareEvent
 import com.dorveria.transduck.feature.preview.view.helper.ScreenshotHelper
 import com.dorveria.transduck.feature.sensors.tracking.share.SensorsTracker
+import com.dorveria.transduck.feature.transfer.FileDownloader
+import com.dorveria.transduck.feature.video.export.VideoExporter
 import com.dorveria.transduck.feature.wechat.share.event.WeChatShareEvent
 import com.dorveria.transduck.feature.weibo.share.event.WeiboShareEvent
 import java.io.File
@@ -36,7 +35,7 @@ import rx.functions.Action0
 import rx.functions.Action1
 import rx.functions.Func1
 
-class ShareDialogFragment : GKDialogFragment(), LoadingHints.HintListener {
+class ShareDialogFragment : GKDialogFragment(), VideoExporter.HintListener {
     private var text_view_cancel: TextView? = null
     private var text_view_download: TextView? = null
     private var text_view_moment: TextView? = null
@@ -94,15 +93,14 @@ class ShareDialogFragment : GKDialogFragment(), LoadingHints.HintListener {
                 if (filter != null) {
                     // type is non-empty here because the check above guarantees it, so the !!
                     // cannot throw.
-                    EventBus.post(ShareEvent(filter, type!!))
+                    RxBus.post(ShareEvent(filter, type!!))
                 }
                 dismissAllowingStateLoss()
             }
         }
     }
 
-    override val viewLayoutId: Int
-        get() = R.layout.dialog_fragment_share
+    override fun getViewLayoutId(): Int = R.layout.dialog_fragment_share
 
     override fun initData(bundle: Bundle?) {
         super.initData(bundle)
@@ -129,12 +127,12 @@ class ShareDialogFragment : GKDialogFragment(), LoadingHints.HintListener {
 
     override fun initSubscription() {
         super.initSubscription()
-        addSubscription(bindFragment(EventBus.toObservable(WeChatShareEvent::class.java))
-                .a(Func1<WeChatShareEvent, Boolean> { it.pageId == pageId })
-                .a(Action1<WeChatShareEvent> { handleWeChatShareBackEvent(it) }, ErrorLogger()))
-        addSubscription(bindFragment(EventBus.toObservable(WeiboShareEvent::class.java))
-                .a(Func1<WeiboShareEvent, Boolean> { it.pageId == pageId })
-                .a(Action1<WeiboShareEvent> { handleWeiBoShareBackEvent(event = it) }, ErrorLogger()))
+        addSubscription(bindFragment(RxBus.toObservable(WeChatShareEvent::class.java))
+                .filter(Func1<WeChatShareEvent, Boolean> { it.pageId == pageId })
+                .subscribe(Action1<WeChatShareEvent> { handleWeChatShareBackEvent(it) }, IgnoreThrowableAction()))
+        addSubscription(bindFragment(RxBus.toObservable(WeiboShareEvent::class.java))
+                .filter(Func1<WeiboShareEvent, Boolean> { it.pageId == pageId })
+                .subscribe(Action1<WeiboShareEvent> { handleWeiBoShareBackEvent(event = it) }, IgnoreThrowableAction()))
     }
 
     private fun handleWeChatShareBackEvent(event: WeChatShareEvent) {
@@ -218,17 +216,17 @@ class ShareDialogFragment : GKDialogFragment(), LoadingHints.HintListener {
 
     private fun downloadImpl() {
         if (selection != null) {
-            val url = selection?.videoUrl
+            val url = selection?.url
             val title = selection?.title
             if (!url.isNullOrEmpty() && !title.isNullOrEmpty()) {
                 // Denied permission posts nothing; only an error from the request reports a failed
                 // download.
-                PermissionsRequestHelper.request(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        .a(Action1<Boolean> { granted ->
+                PermissionsRequestHelper.requestPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        .subscribe(Action1<Boolean> { granted ->
                             if (granted) {
                                 download(url, title!!)
                             }
-                        }, Action1<Throwable> { EventBus.post(DownloadCompleteEvent(eventFilter, false)) })
+                        }, Action1<Throwable> { RxBus.post(DownloadCompleteEvent(eventFilter, false)) })
             }
         }
     }
@@ -237,23 +235,23 @@ class ShareDialogFragment : GKDialogFragment(), LoadingHints.HintListener {
         startAnimation()
         // The file lands in the DCIM directory under the fixed folder, named after the title with
         // an mp4 extension, so equal titles map to the same path.
-        val path = DownloadPathBuilder.buildPath(Environment.DIRECTORY_DCIM, "倒鸭子", name, "mp4")
-        // The .c(500 ms) step on the downloader stream is left unexplained by the code itself;
-        // progress updates and completion are delivered on the main thread.
-        VideoDownloader.download(url, path)
-                .c(500, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a(Action0 {
+        val path = FileStorage.publicStoragePath(Environment.DIRECTORY_DCIM, "倒鸭子", name, "mp4")
+        // Progress is sampled every 500 ms; progress updates and completion are delivered on the
+        // main thread.
+        FileDownloader.download(url, path)
+                .sample(500, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnCompleted(Action0 {
                     // the download finished; report whether the file actually landed on disk
                     if (File(path).exists()) {
-                        EventBus.post(DownloadCompleteEvent(eventFilter, true, path))
+                        RxBus.post(DownloadCompleteEvent(eventFilter, true, path))
                     } else {
-                        EventBus.post(DownloadCompleteEvent(eventFilter, false))
+                        RxBus.post(DownloadCompleteEvent(eventFilter, false))
                     }
                 })
-                .a(Action1<Throwable> { EventBus.post(DownloadCompleteEvent(eventFilter, false)) })
-                .c(Action0 { stopAnimation() })
-                .a(Action1<DownloadProgress> { t -> loadingDialog?.setHint("正在下载(" + (t.current.toFloat() / t.total * 100).toInt() + "%)") }, ErrorLogger())
+                .doOnError(Action1<Throwable> { RxBus.post(DownloadCompleteEvent(eventFilter, false)) })
+                .doOnTerminate(Action0 { stopAnimation() })
+                .subscribe(Action1<FileDownloader.DownloadInfo> { t -> loadingDialog?.setHint("正在下载(" + (t.fileSizeDownloaded.toFloat() / t.fileSize * 100).toInt() + "%)") }, IgnoreThrowableAction())
     }
 
     //弹出下载loading框
@@ -274,7 +272,7 @@ class ShareDialogFragment : GKDialogFragment(), LoadingHints.HintListener {
     }
 
     private fun postShareSensors() {
-        SensorsTracker.trackShare(pageName, type, selection?.id, selection?.name, selection?.title, selection?.category, duration, playedSeconds, selection?.source)
+        SensorsTracker.trackShare(pageName, type, selection?.id, selection?.nickname, selection?.title, selection?.category, duration, playedSeconds, selection?.source)
     }
 
     companion object {
@@ -317,7 +315,7 @@ class ShareDialogFragment : GKDialogFragment(), LoadingHints.HintListener {
          * @return              分享dialog
          */
         @JvmStatic
-        fun newInstance(pageName: String, eventFilter: Int, selection: String, playedSeconds: Int, duration: Int): ShareDialogFragment {
+        fun createWithArgs(pageName: String, eventFilter: Int, selection: String?, playedSeconds: Int, duration: Int): ShareDialogFragment {
             val args = Bundle()
             args.putString(ARG_PAGE_NAME, pageName)
             args.putInt(ARG_EVENT_FILTER, eventFilter)

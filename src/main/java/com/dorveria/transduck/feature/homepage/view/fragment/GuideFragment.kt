@@ -7,8 +7,8 @@ import com.airbnb.lottie.LottieAnimationView
 import com.dorveria.transduck.R
 import com.dorveria.transduck.common.GKOnClickListener
 import com.dorveria.transduck.common.core.event.FragmentShowEvent
-import com.dorveria.transduck.common.core.manager.EventBus
-import com.dorveria.transduck.common.core.manager.storage.PreferenceStore
+import com.dorveria.transduck.common.event.bus.RxBus
+import com.dorveria.transduck.common.event.bus.PrefsHelper
 import com.dorveria.transduck.common.view.fragment.FDFragment
 import com.dorveria.transduck.feature.homepage.model.event.AddActionEvent
 
@@ -68,14 +68,14 @@ class GuideFragment: FDFragment() {
     private fun handleClickAction() {
         // Cleared before anything else so the guide is not offered again, even if the later events
         // are not handled.
-        PreferenceStore.put("is_first_lottie_guide", false)
-        EventBus.post(AddActionEvent())
+        PrefsHelper.put("is_first_lottie_guide", false)
+        RxBus.post(AddActionEvent())
         lottieAnimationViewNext?.postDelayed(
             {
                 // Delayed 300 ms after AddActionEvent so the home page can start opening the
                 // recorder before this guide is asked to be shown or removed by whoever listens
                 // for FragmentShowEvent.
-                EventBus.post(FragmentShowEvent(this@GuideFragment))
+                RxBus.post(FragmentShowEvent(this@GuideFragment))
             },
             300
         )

@@ -9,10 +9,10 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.dorveria.transduck.R
-import com.dorveria.transduck.common.OnBackPressedListener
-import com.dorveria.transduck.common.core.error.ErrorLogger
-import com.dorveria.transduck.common.core.manager.EventBus
-import com.dorveria.transduck.common.view.util.ColorUtils
+import com.dorveria.transduck.common.BackPressedListener
+import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
+import com.dorveria.transduck.common.event.bus.RxBus
+import com.dorveria.transduck.common.view.util.ResourceUtils
 import com.dorveria.transduck.common.view.fragment.FDFragment
 import com.dorveria.transduck.feature.account.view.fragment.MeFragment
 import com.dorveria.transduck.feature.audio.view.fragment.AudioRecordFragment
@@ -22,7 +22,7 @@ import com.dorveria.transduck.feature.main.model.event.FragmentHideEvent
 import com.dorveria.transduck.feature.main.model.event.FromMeEvent
 import rx.functions.Action1
 
-class HomePageFragment : FDFragment(), OnBackPressedListener {
+class HomePageFragment : FDFragment(), BackPressedListener {
     private val TAB_POSITION = "tab_position"
 
     private class TabTag constructor(val tabId: Int)
@@ -68,7 +68,7 @@ class HomePageFragment : FDFragment(), OnBackPressedListener {
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
         val tag = if (isVisibleToUser) "right_slide" else "left_slide"
-        EventBus.post(FragmentHideEvent(!isVisibleToUser, tag))
+        RxBus.post(FragmentHideEvent(!isVisibleToUser, tag))
     }
 
     override fun getViewLayoutId(): Int {
@@ -89,16 +89,16 @@ class HomePageFragment : FDFragment(), OnBackPressedListener {
     override fun initSubscription() {
         super.initSubscription()
         addSubscription(
-            bindFragment(EventBus.observe(FromMeEvent::class.java))
+            bindFragment(RxBus.toObservable(FromMeEvent::class.java))
                 .subscribe({
                     // Tracks which page was last shown, so the add action knows which tab to
                     // return to.
-                    isFromMeFragment = it.fromMe
+                    isFromMeFragment = it.isFromMe
                 }, LoginErrorAction())
         )
 
         addSubscription(
-            bindFragment(EventBus.observe(AddActionEvent::class.java))
+            bindFragment(RxBus.toObservable(AddActionEvent::class.java))
                 .subscribe({
                     handleAddAction()
                 }, AddErrorAction())
@@ -109,7 +109,7 @@ class HomePageFragment : FDFragment(), OnBackPressedListener {
         super.initView(savedInstanceState)
         // Resets the shared "from me" flag, so a fresh home page returns to the world tab after
         // the add action.
-        EventBus.post(FromMeEvent(false))
+        RxBus.post(FromMeEvent(false))
         tab_layout = findViewById(R.id.tab_layout)
         frame_layout_fragment = findViewById(R.id.frame_layout_fragment)
 
@@ -174,7 +174,7 @@ class HomePageFragment : FDFragment(), OnBackPressedListener {
         } else {
             selectTab(R.id.tab_world)
         }
-        EventBus.post(FragmentHideEvent(true))
+        RxBus.post(FragmentHideEvent(true))
         AudioRecordFragment
             .newInstance(
                 false,
@@ -201,7 +201,7 @@ class HomePageFragment : FDFragment(), OnBackPressedListener {
         tabId: Int,
         transaction: FragmentTransaction
     ) {
-        EventBus.post(FromMeEvent(fromMeFragment))
+        RxBus.post(FromMeEvent(fromMeFragment))
         showFragment(fromMeFragment, transaction)
         updateTabLayoutBackgroundAndTabTextColor(tabId)
     }
@@ -231,7 +231,7 @@ class HomePageFragment : FDFragment(), OnBackPressedListener {
         if (meFragment != null) {
             transaction.attach(meFragment!!)
         } else {
-            meFragment = MeFragment.newInstance()
+            meFragment = MeFragment.create()
             transaction.add(
                 R.id.frame_layout_fragment,
                 meFragment!!, name
@@ -324,14 +324,14 @@ class HomePageFragment : FDFragment(), OnBackPressedListener {
         if (style == 0) {
             if (tab.isSelected) {
                 textTextView.setTextColor(
-                    ColorUtils.getColor(
+                    ResourceUtils.getColor(
                         context,
                         R.color.color_white
                     )
                 )
             } else {
                 textTextView.setTextColor(
-                    ColorUtils.getColor(
+                    ResourceUtils.getColor(
                         context,
                         R.color.color_bbbbbb
                     )
@@ -340,14 +340,14 @@ class HomePageFragment : FDFragment(), OnBackPressedListener {
         } else {
             if (tab.isSelected) {
                 textTextView.setTextColor(
-                    ColorUtils.getColor(
+                    ResourceUtils.getColor(
                         context,
                         R.color.color_222222
                     )
                 )
             } else {
                 textTextView.setTextColor(
-                    ColorUtils.getColor(
+                    ResourceUtils.getColor(
                         context,
                         R.color.color_8e8e93
                     )
@@ -381,9 +381,9 @@ class HomePageFragment : FDFragment(), OnBackPressedListener {
     }
 
     override fun onBackPressed(): Boolean {
-        // The first child fragment is cast to OnBackPressedListener; with initFragment adding the
+        // The first child fragment is cast to BackPressedListener; with initFragment adding the
         // feed first, that is normally WordDanceFeedFragment.
-        val backPressHandler = childFragmentManager.fragments[0] as OnBackPressedListener
+        val backPressHandler = childFragmentManager.fragments[0] as BackPressedListener
         // On the first tab the back press goes to the child; on any other tab it returns to the
         // world tab and reports it as handled.
         return if (tab_layout!!.selectedTabPosition == 0) {
@@ -427,13 +427,13 @@ class HomePageFragment : FDFragment(), OnBackPressedListener {
 
     private class LoginErrorAction : Action1<Throwable> {
         override fun call(e: Throwable?) {
-            ErrorLogger()
+            IgnoreThrowableAction()
         }
     }
 
     private class AddErrorAction : Action1<Throwable> {
         override fun call(e: Throwable?) {
-            ErrorLogger()
+            IgnoreThrowableAction()
         }
     }
 }

@@ -6,19 +6,18 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.OrientationHelper
 import com.google.gson.Gson
 import com.dorveria.transduck.R
-import com.dorveria.transduck.api.NetManagerProvider
-import com.dorveria.transduck.api.model.ShareItem
-import com.dorveria.transduck.api.service.RecommendApi
-import com.dorveria.transduck.common.util.error.ErrorLogger
-import com.dorveria.transduck.common.util.helper.EventBus
-import com.dorveria.transduck.common.util.helper.preference.PreferenceStore
-import com.dorveria.transduck.common.view.activity.GKActivity
+import com.dorveria.transduck.client.RetrofitClient
+import com.dorveria.transduck.client.api.RecommendApi
+import com.dorveria.transduck.client.model.ShareItem
+import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
+import com.dorveria.transduck.common.event.bus.RxBus
+import com.dorveria.transduck.common.event.bus.PrefsHelper
 import com.dorveria.transduck.common.view.builder.AutoDismissDialogBuilder
 import com.dorveria.transduck.common.view.fragment.FDSwipeRefreshListFragment
 import com.dorveria.transduck.feature.account.error.ToastErrorHandler
 import com.dorveria.transduck.feature.account.session.UserSession
 import com.dorveria.transduck.feature.account.data.event.AuthorInfoEvent
-import com.dorveria.transduck.feature.account.data.remote.FollowApi
+import com.dorveria.transduck.feature.account.data.api.FollowApi
 import com.dorveria.transduck.feature.homepage.data.helper.VideoDataHelper
 import com.dorveria.transduck.feature.homepage.data.event.AuthorFollowEvent
 import com.dorveria.transduck.feature.homepage.data.event.DataSyncEvent
@@ -27,15 +26,15 @@ import com.dorveria.transduck.feature.homepage.data.event.LikeStateEvent
 import com.dorveria.transduck.feature.homepage.data.event.LikeVideoEvent
 import com.dorveria.transduck.feature.homepage.data.event.PlayVideoEvent
 import com.dorveria.transduck.feature.homepage.data.event.RefreshListEvent
-import com.dorveria.transduck.feature.homepage.data.event.ShareEvent
 import com.dorveria.transduck.feature.homepage.data.event.VideoShareEvent
-import com.dorveria.transduck.feature.homepage.data.remote.HomepageTracker
+import com.dorveria.transduck.feature.homepage.data.api.HomepageTracker
 import com.dorveria.transduck.feature.homepage.view.adapter.FeedAdapter
 import com.dorveria.transduck.feature.homepage.view.dialogfragment.ShareDialogFragment
 import com.dorveria.transduck.feature.homepage.view.layoutmanager.PageChangeListener
 import com.dorveria.transduck.feature.homepage.view.layoutmanager.ViewPagerLayoutManager
+import com.dorveria.transduck.feature.homepage.model.event.ShareEvent
 import com.dorveria.transduck.feature.homepage.view.viewholder.VideoViewHolder
-import com.dorveria.transduck.feature.main.data.event.FragmentHideEvent
+import com.dorveria.transduck.feature.main.model.event.FragmentHideEvent
 import com.dorveria.transduck.feature.account.data.event.FollowStateEvent
 import rx.Observable
 import rx.functions.Action0
@@ -71,8 +70,8 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
         super.initSubscription()
         addSubscription(
                 bindFragment(
-                        EventBus
-                                .observe(RefreshListEvent::class.java)
+                        RxBus
+                                .toObservable(RefreshListEvent::class.java)
                 ).subscribe(
                         Action1<RefreshListEvent> { e ->
                             if (e.isFromList) {
@@ -84,144 +83,144 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
                                 preLoad()
                             }
                         },
-                        ErrorLogger()
+                        IgnoreThrowableAction()
                 )
         )
 
         addSubscription(
                 bindFragment(
-                        EventBus
-                                .observe(PlayVideoEvent::class.java)
+                        RxBus
+                                .toObservable(PlayVideoEvent::class.java)
                 ).subscribe(
                         Action1<PlayVideoEvent> { e ->
                             playVideo(e.videoId)
                         },
-                        ErrorLogger()
+                        IgnoreThrowableAction()
                 )
         )
 
         addSubscription(
                 bindFragment(
-                        EventBus
-                                .observe(FragmentHideEvent::class.java)
+                        RxBus
+                                .toObservable(FragmentHideEvent::class.java)
                 ).subscribe(
                         Action1<FragmentHideEvent> { e ->
                             updateExoVideoPlayerView(!e.isHidden, e.source)
                         },
-                        ErrorLogger()
+                        IgnoreThrowableAction()
                 )
         )
 
         addSubscription(
                 bindFragment(
-                        EventBus
-                                .observe(AuthorFollowEvent::class.java)
+                        RxBus
+                                .toObservable(AuthorFollowEvent::class.java)
                 ).filter(
                         Func1<AuthorFollowEvent, Boolean> { e -> pageId == e.pageId }
                 ).subscribe(
                         Action1<AuthorFollowEvent> { e ->
                             if (e.isFollow) {
-                                performFollowAuthor(e.accountId, e.avatar, e.nickname,
-                                        e.desc, e.fansCount, e.followCount, e.extra)
+                                performFollowAuthor(e.authorId, e.avatar, e.nickname,
+                                        e.description, e.followersCount, e.followingCount, e.source)
                             } else {
-                                performUnFollowAuthor(e.accountId, e.avatar)
+                                performUnFollowAuthor(e.authorId, e.nickname)
                             }
                         },
-                        ErrorLogger()
+                        IgnoreThrowableAction()
                 )
         )
 
         addSubscription(
                 bindFragment(
-                        EventBus
-                                .observe(FollowStateEvent::class.java)
+                        RxBus
+                                .toObservable(FollowStateEvent::class.java)
                 ).subscribe(
                         Action1<FollowStateEvent> { e ->
-                            dataHelper?.updateFollowState(e.accountId, e.isFollow)
-                            updateFollowButton(e.accountId)
+                            dataHelper?.updateFollowState(e.authorId, e.isFollowed)
+                            updateFollowButton(e.authorId)
                         },
-                        ErrorLogger()
+                        IgnoreThrowableAction()
                 )
         )
 
         addSubscription(
                 bindFragment(
-                        EventBus
-                                .observe(LikeVideoEvent::class.java)
+                        RxBus
+                                .toObservable(LikeVideoEvent::class.java)
                 ).filter(
                         Func1<LikeVideoEvent, Boolean> { e -> pageId == e.pageId }
                 ).subscribe(
                         Action1<LikeVideoEvent> { e ->
                             if (e.isLike) {
-                                performLikeVideo(e.accountId, e.videoId, e.title,
+                                performLikeVideo(e.authorId, e.videoId, e.title,
                                         e.likeCount, e.playCount, e.cover, e.url)
                             } else {
-                                performUnLikeVideo(e.accountId, e.videoId, e.title,
+                                performUnLikeVideo(e.authorId, e.videoId, e.title,
                                         e.likeCount, e.playCount, e.cover, e.url)
                             }
                         },
-                        ErrorLogger()
+                        IgnoreThrowableAction()
                 )
         )
 
         addSubscription(
                 bindFragment(
-                        EventBus
-                                .observe(LikeStateEvent::class.java)
+                        RxBus
+                                .toObservable(LikeStateEvent::class.java)
                 ).subscribe(
                         Action1<LikeStateEvent> { e ->
                             dataHelper?.updateLikeState(e.videoId, e.isLike)
                             updateLikeButton(e.authorId, e.videoId)
                         },
-                        ErrorLogger()
+                        IgnoreThrowableAction()
                 )
         )
 
         addSubscription(
                 bindFragment(
-                        EventBus
-                                .observe(ShareEvent::class.java)
+                        RxBus
+                                .toObservable(ShareEvent::class.java)
                 ).filter(
                         Func1<ShareEvent, Boolean> { e -> e.pageId == pageId }
                 ).subscribe(
                         Action1<ShareEvent> { e ->
-                            ShareDialogFragment.newInstance(PAGE_NAME, pageId, e.videoId, e.shareTitle, e.shareUrl).show()
+                            ShareDialogFragment.createWithArgs(PAGE_NAME, pageId, e.selection, e.playedSeconds, e.duration).show()
                         },
-                        ErrorLogger()
+                        IgnoreThrowableAction()
                 )
         )
 
         addSubscription(
                 bindFragment(
-                        EventBus
-                                .observe(VideoShareEvent::class.java)
+                        RxBus
+                                .toObservable(VideoShareEvent::class.java)
                 ).subscribe(
                         Action1<VideoShareEvent> { e ->
-                            if (dataHelper?.containsVideo(e.videoId) == true) {
+                            if (dataHelper?.updateShareVideoCount(e.videoId) == true) {
                                 updateShareButton(e.videoId)
                             }
                         },
-                        ErrorLogger()
+                        IgnoreThrowableAction()
                 )
         )
 
         addSubscription(
                 bindFragment(
-                        EventBus
-                                .observe(DownloadCompleteEvent::class.java)
+                        RxBus
+                                .toObservable(DownloadCompleteEvent::class.java)
                 ).filter(
                         Func1<DownloadCompleteEvent, Boolean> { e -> e.pageId == pageId }
                 ).subscribe(
                         Action1<DownloadCompleteEvent> { e ->
                             handleDownloadVideoComplete(e)
                         },
-                        ErrorLogger()
+                        IgnoreThrowableAction()
                 )
         )
     }
 
     private fun handleDownloadVideoComplete(event: DownloadCompleteEvent) {
-        if (event.isSuccess()) {
+        if (event.isSuccess) {
             // The saved file is passed to the media scanner so it shows up in the gallery. The
             // success dialog appears only after the scan callback fires, and it closes after 3000
             // ms.
@@ -332,10 +331,7 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
         (recyclerView?.layoutManager as? LinearLayoutManager)?.let { _ ->
             val viewHolder = recyclerView.findViewHolderForLayoutPosition(currentPosition)
             val videoViewHolder = viewHolder as? VideoViewHolder
-            // 如果全屏了就不自动播放当前视频
-            if ((activity as? GKActivity)?.getFullScreenView() == null) {
-                videoViewHolder?.play(currentPosition, getSlideFlag(isSlideUp))
-            }
+            videoViewHolder?.play(currentPosition)
         }
         // Every page change announces the current item's author. A null item posts nothing.
         postVideoAuthorChangedEvent(recyclerAdapter?.getItem(currentPosition))
@@ -350,12 +346,12 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
 
     private fun postVideoAuthorChangedEvent(item: ShareItem?) {
         item?.let {
-            val accountId = it.accountId
-            val avatar = it.accountAvatar
-            val nickname = it.accountNickname
+            val accountId = it.authorId
+            val avatar = it.avatar
+            val nickname = it.nickname
             // A missing follow state is sent as not followed.
-            val isFollow = it.isFollow() ?: false
-            EventBus.post(
+            val isFollow = it.followed ?: false
+            RxBus.post(
                     AuthorInfoEvent(
                             accountId,
                             avatar,
@@ -387,7 +383,7 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
                             Action1<Long> { _ ->
                                 refresh()
                             },
-                            ErrorLogger()
+                            IgnoreThrowableAction()
                     )
             )
         }
@@ -408,9 +404,9 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
         addSubscription(
                 bindFragment(
                         retrieveDataObservable()
-                ).c(Action0 {
+                ).doOnTerminate(Action0 {
                     stopRefreshingAndLoadingMore()
-                }).a(Action0 {
+                }).doOnCompleted(Action0 {
                     setRefreshDataSuccessfully(true)
                 }).doOnError {
                     setRefreshDataSuccessfully(false)
@@ -418,14 +414,14 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
                         Action1<List<ShareItem>> { list ->
                             dataHelper?.replaceItems(list)
                             val jsonData = getJsonData()
-                            EventBus.post(DataSyncEvent(true, jsonData))
+                            RxBus.post(DataSyncEvent(true, jsonData))
                             updateRecyclerView()
                         },
                         Action1<Throwable> {
                             // On refresh failure, the items already held are re-sent, so listeners
                             // keep their previous data instead of getting nothing.
                             val jsonData = getJsonData()
-                            EventBus.post(DataSyncEvent(true, jsonData))
+                            RxBus.post(DataSyncEvent(true, jsonData))
                         }
                 )
         )
@@ -446,7 +442,7 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
         addSubscription(
                 bindFragment(
                         retrieveDataObservable()
-                ).c(Action0 {
+                ).doOnTerminate(Action0 {
                     // Only a user-driven load-more scrolls to the next page and clears the
                     // spinner. A silent preload just appends items and leaves the current page
                     // where it is.
@@ -472,7 +468,7 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
                             // Only the new batch is serialised, with false marking an append. A
                             // full refresh sends the whole list with true instead.
                             val jsonData = getJsonData(list)
-                            EventBus.post(DataSyncEvent(false, jsonData))
+                            RxBus.post(DataSyncEvent(false, jsonData))
                             // Rows are inserted only when the list actually grew. An empty batch,
                             // or a missing dataHelper, leaves the adapter untouched.
                             if (newIndex != null && oldIndex != null && newIndex > oldIndex) {
@@ -482,7 +478,7 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
                         Action1<Throwable> {
                             // On failure, an append-type sync event is still posted, with an empty
                             // payload, so listeners always get a result.
-                            EventBus.post(DataSyncEvent(false, ""))
+                            RxBus.post(DataSyncEvent(false, ""))
                         }
                 )
         )
@@ -503,8 +499,8 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
     }
 
     private fun retrieveDataObservable(): Observable<List<ShareItem>> {
-        return NetManagerProvider.getInstance()
-                .create(RecommendApi::class.java)
+        return RetrofitClient.getInstance()
+                .createService(RecommendApi::class.java)
                 .getRecommendList(null, 6)
                 .subscribeOn(Schedulers.io())
     }
@@ -542,7 +538,7 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
         addSubscription(
                 bindFragment(
                         FollowApi.follow(
-                                PAGE_NAME, accountId, avatar, nickname, desc, fansCount, followCount, extra
+                                PAGE_NAME, accountId, nickname, avatar, desc, fansCount, followCount, extra
                         )
                 )
                         .doOnError { updateFollowButton(accountId) }
@@ -553,11 +549,11 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
         )
     }
 
-    private fun performUnFollowAuthor(accountId: String, avatar: String) {
+    private fun performUnFollowAuthor(accountId: String, nickname: String) {
         addSubscription(
                 bindFragment(
                         FollowApi.unfollow(
-                                PAGE_NAME, accountId, avatar
+                                PAGE_NAME, accountId, nickname
                         )
                 )
                         .doOnError { updateFollowButton(accountId) }
@@ -576,11 +572,11 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
 
         // Both preference keys are suffixed with pageId, so each page instance keeps its own
         // flags. clearData removes exactly these two keys.
-        isShowWordList = PreferenceStore.get("is_wordlist_show$pageId")
+        isShowWordList = PrefsHelper.get("is_wordlist_show$pageId")
         // A stop the user chose, or an open word list, both override visibility. In those cases
         // the holder is released and paused even when the fragment becomes visible. Play happens
         // only when neither flag is set and the fragment is visible.
-        if (!PreferenceStore.get("is_initiative_stop$pageId", false)) {
+        if (!PrefsHelper.get("is_initiative_stop$pageId", false)) {
             if (isShowWordList == true) {
                 viewHolder?.let {
                     it.release(it.adapterPosition, source)
@@ -612,8 +608,8 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
         val adapter = recyclerAdapter ?: return
 
         val item = adapter.getItem(currentPosition)
-        val itemAccountId = item?.accountId
-        val isFollow = item?.isFollow()
+        val itemAccountId = item?.authorId
+        val isFollow = item?.followed
         // Only the page on screen is redrawn. A follow change for another author only updates
         // dataHelper, through the FollowStateEvent handler.
         if (accountId == itemAccountId) {
@@ -672,9 +668,9 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
         val adapter = recyclerAdapter ?: return
 
         val item = adapter.getItem(currentPosition)
-        val itemVideoId = item?.videoId()
-        val isLike = item?.isLike()
-        val likeCount = item?.likeCount()
+        val itemVideoId = item?.id
+        val isLike = item?.liked
+        val likeCount = item?.likeCount
         // Like updates likewise touch only the current page. The like state and count are read
         // back from the adapter item after dataHelper has been updated.
         if (videoId == itemVideoId) {
@@ -694,10 +690,10 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
         // one video id may be partly on screen during a swipe.
         for (position in firstVisibleItemPosition .. lastVisibleItemPosition) {
             val item = adapter.getItem(position)
-            if (videoId == item?.videoId()) {
+            if (videoId == item?.id) {
                 val viewHolder = recyclerView.findViewHolderForAdapterPosition(position)
                 val videoViewHolder = viewHolder as? VideoViewHolder
-                videoViewHolder?.updateShare(item?.shareCount())
+                videoViewHolder?.updateShareCount(item?.shareCount)
             }
         }
     }
@@ -720,8 +716,8 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
 
     private fun postUserPlayedInfo(startTime: Long?, endTime: Long?) {
         val item = recyclerAdapter.getItem(currentPosition)
-        val authorId = item?.accountId
-        val videoId = item?.videoId()
+        val authorId = item?.authorId
+        val videoId = item?.id
         // Play tracking is sent only when both timestamps and both ids are present. Without these,
         // the play is not recorded.
         if (!authorId.isNullOrEmpty() && !videoId.isNullOrEmpty() && endTime != null && startTime != null) {
@@ -733,8 +729,8 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
 
     override fun clearData() {
         super.clearData()
-        PreferenceStore.remove("is_wordlist_show$pageId")
-        PreferenceStore.remove("is_initiative_stop$pageId")
+        PrefsHelper.remove("is_wordlist_show$pageId")
+        PrefsHelper.remove("is_initiative_stop$pageId")
     }
 
     private fun getSlideFlag(isSlideUp: Boolean): String {

@@ -7,14 +7,14 @@ import android.widget.ImageView
 
 import com.dorveria.transduck.R
 import com.dorveria.transduck.common.GKOnClickListener
-import com.dorveria.transduck.common.BackPressHandler
-import com.dorveria.transduck.common.helper.core.EventBus
-import com.dorveria.transduck.common.helper.core.prefs.PreferenceStore
-import com.dorveria.transduck.common.helper.rx.ErrorLogger
+import com.dorveria.transduck.common.BackPressedListener
+import com.dorveria.transduck.common.event.bus.RxBus
+import com.dorveria.transduck.common.event.bus.PrefsHelper
+import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
 import com.dorveria.transduck.common.view.fragment.FDFragment
 import com.dorveria.transduck.feature.homepage.model.event.ListSwitchEvent
 import com.dorveria.transduck.feature.main.model.event.FragmentHideEvent
-import com.dorveria.transduck.feature.tracking.core.event.AnalyticsTracker
+import com.dorveria.transduck.feature.analytics.helper.tracker.AnalyticsTracker
 
 import rx.functions.Action1
 
@@ -22,7 +22,7 @@ import rx.functions.Action1
  * Hosts the recommend feed and toggles a list fragment over it; a non-null listFragment is the
  * sole signal that the list is showing.
  */
-class WordDanceFeedFragment: FDFragment(), BackPressHandler {
+class WordDanceFeedFragment: FDFragment(), BackPressedListener {
 
     private var listFragment: WordDanceFeedListFragment? = null
 
@@ -39,8 +39,8 @@ class WordDanceFeedFragment: FDFragment(), BackPressHandler {
         super.initSubscription()
         // A ListSwitchEvent toggles the list exactly as the switch button does, so both paths stay
         // in step.
-        addSubscription(bindFragment(EventBus.observe(ListSwitchEvent::class.java))
-                .subscribe(Action1<ListSwitchEvent> { performSwitch() }, ErrorLogger()))
+        addSubscription(bindFragment(RxBus.toObservable(ListSwitchEvent::class.java))
+                .subscribe(Action1<ListSwitchEvent> { performSwitch() }, IgnoreThrowableAction()))
     }
 
     override fun initView(savedInstanceState: Bundle?) {
@@ -55,12 +55,12 @@ class WordDanceFeedFragment: FDFragment(), BackPressHandler {
 
         childFragmentManager.beginTransaction().apply {
 
-            recommendWordDanceFeedFragment = RecommendWordDanceFeedFragment.newInstance()
+            recommendWordDanceFeedFragment = RecommendWordDanceFeedFragment.create()
             // The recommend fragment stays attached for the parent's lifetime; the list is layered
             // in a separate container.
-            b(R.id.fragment_container, recommendWordDanceFeedFragment!!)
+            replace(R.id.fragment_container, recommendWordDanceFeedFragment!!)
 
-        }.e()
+        }.commitNow()
     }
 
     /**
@@ -70,20 +70,20 @@ class WordDanceFeedFragment: FDFragment(), BackPressHandler {
     private fun performSwitch() {
         if (listFragment != null) {
             removeListFragment()
-            AnalyticsTracker.trackEvent("世界列表", "世界")
+            AnalyticsTracker.track("世界列表", "世界")
         } else {
             // Falls back to an empty string, which the list fragment parses into an empty list.
             var jsonData = recommendWordDanceFeedFragment?.getJsonData() ?: ""
             switchBtn?.setImageResource(R.drawable.icon_video)
             childFragmentManager.beginTransaction().apply {
                 listFragment = WordDanceFeedListFragment.newInstance(jsonData)
-                b(R.id.list_fragment_container, listFragment as Fragment)
-            }.e()
+                replace(R.id.list_fragment_container, listFragment as Fragment)
+            }.commitNow()
             // The stored flag and the posted FragmentHideEvent mirror the list state;
             // removeListFragment resets both together.
-            PreferenceStore.putBoolean("is_wordlist_show", true)
-            EventBus.post(FragmentHideEvent(true))
-            AnalyticsTracker.trackEvent("世界", "视频列表")
+            PrefsHelper.putBoolean("is_wordlist_show", true)
+            RxBus.post(FragmentHideEvent(true))
+            AnalyticsTracker.track("世界", "视频列表")
         }
     }
 
@@ -91,12 +91,12 @@ class WordDanceFeedFragment: FDFragment(), BackPressHandler {
         switchBtn?.setImageResource(R.drawable.icon_list)
         val fragment = listFragment as Fragment
         childFragmentManager.beginTransaction().apply {
-            a(fragment)
-        }.e()
+            remove(fragment)
+        }.commitNow()
         // Cleared after the transaction so the next switch or back press sees the list as gone.
         listFragment = null
-        PreferenceStore.putBoolean("is_wordlist_show", false)
-        EventBus.post(FragmentHideEvent(false))
+        PrefsHelper.putBoolean("is_wordlist_show", false)
+        RxBus.post(FragmentHideEvent(false))
     }
 
     /**
@@ -114,13 +114,13 @@ class WordDanceFeedFragment: FDFragment(), BackPressHandler {
     override fun onHide() {
         super.onHide()
 
-        EventBus.post(FragmentHideEvent(true))
+        RxBus.post(FragmentHideEvent(true))
     }
 
     override fun onShow() {
         super.onShow()
 
-        EventBus.post(FragmentHideEvent(false))
+        RxBus.post(FragmentHideEvent(false))
     }
 
     override fun getViewLayoutId(): Int {

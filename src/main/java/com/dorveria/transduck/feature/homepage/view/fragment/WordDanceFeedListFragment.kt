@@ -8,14 +8,14 @@ import android.view.View
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.dorveria.transduck.R
-import com.dorveria.transduck.api.model.Selection
+import com.dorveria.transduck.client.model.ShareItem
 import com.dorveria.transduck.common.Logger
-import com.dorveria.transduck.common.helper.core.EventBus
-import com.dorveria.transduck.common.helper.rx.ErrorLogger
+import com.dorveria.transduck.common.event.bus.RxBus
+import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
 import com.dorveria.transduck.common.view.util.ScreenMetrics
 import com.dorveria.transduck.common.view.fragment.FDSwipeRefreshListFragment
-import com.dorveria.transduck.feature.homepage.model.event.RefreshListEvent
-import com.dorveria.transduck.feature.homepage.model.event.DataSyncEvent
+import com.dorveria.transduck.feature.homepage.data.event.RefreshListEvent
+import com.dorveria.transduck.feature.homepage.data.event.DataSyncEvent
 import com.dorveria.transduck.feature.homepage.view.adapter.WordDanceAdapter
 
 import rx.functions.Action1
@@ -25,10 +25,10 @@ import rx.functions.Action1
  */
 class WordDanceFeedListFragment : FDSwipeRefreshListFragment<WordDanceAdapter>() {
 
-    private var selections: ArrayList<Selection>? = null
+    private var selections: ArrayList<ShareItem>? = null
 
 
-    class SelectionListTypeToken : TypeToken<ArrayList<Selection>>()
+    class SelectionListTypeToken : TypeToken<ArrayList<ShareItem>>()
 
 
     class TopSpacingDecoration : RecyclerView.ItemDecoration() {
@@ -36,7 +36,7 @@ class WordDanceFeedListFragment : FDSwipeRefreshListFragment<WordDanceAdapter>()
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             val params = view.layoutParams as RecyclerView.LayoutParams
             if (params.viewLayoutPosition == 0) {
-                outRect.top = ScreenMetrics.dp2px(5.0f)
+                outRect.top = ScreenMetrics.dpToPx(5.0f)
             }
         }
 
@@ -55,11 +55,11 @@ class WordDanceFeedListFragment : FDSwipeRefreshListFragment<WordDanceAdapter>()
      * Returns an empty list on null, empty or unparsable input; parse errors are logged, not
      * thrown.
      */
-    private fun getSelectionList(jsonData: String?): ArrayList<Selection> {
-        var selectionList = ArrayList<Selection>()
+    private fun getSelectionList(jsonData: String?): ArrayList<ShareItem> {
+        var selectionList = ArrayList<ShareItem>()
         if (!jsonData.isNullOrEmpty()) {
             try {
-                selectionList = Gson().fromJson<ArrayList<Selection>>(jsonData, SelectionListTypeToken().type)
+                selectionList = Gson().fromJson<ArrayList<ShareItem>>(jsonData, SelectionListTypeToken().type)
             } catch (e: Exception) {
                 Logger.log(TAG, e.message)
             }
@@ -72,10 +72,10 @@ class WordDanceFeedListFragment : FDSwipeRefreshListFragment<WordDanceAdapter>()
         super.initSubscription()
 
         addSubscription(
-            bindFragment(EventBus.observe(DataSyncEvent::class.java))
+            bindFragment(RxBus.toObservable(DataSyncEvent::class.java))
                 .subscribe(Action1<DataSyncEvent> {
                     handleDataRetrieved(it)
-                }, ErrorLogger()))
+                }, IgnoreThrowableAction()))
     }
 
     /**
@@ -115,11 +115,11 @@ class WordDanceFeedListFragment : FDSwipeRefreshListFragment<WordDanceAdapter>()
      * load-more.
      */
     override fun refreshData() {
-        EventBus.post(RefreshListEvent(true))
+        RxBus.post(RefreshListEvent(true))
     }
 
     override fun loadMoreData() {
-        EventBus.post(RefreshListEvent())
+        RxBus.post(RefreshListEvent())
     }
 
     override fun clearData() {

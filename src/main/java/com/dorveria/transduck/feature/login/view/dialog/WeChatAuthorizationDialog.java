@@ -9,7 +9,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.dorveria.transduck.R;
 import com.dorveria.transduck.client.RetrofitClient;
 import com.dorveria.transduck.client.api.AccountApi;
@@ -18,7 +19,6 @@ import com.dorveria.transduck.client.model.AccessToken;
 import com.dorveria.transduck.client.model.AccountInfo;
 import com.dorveria.transduck.client.model.ApiError;
 import com.dorveria.transduck.client.model.ApiResult;
-import com.dorveria.transduck.client.model.WeixinAccessToken;
 import com.dorveria.transduck.client.model.WeixinBindRequest;
 import com.dorveria.transduck.common.GKOnClickListener;
 import com.dorveria.transduck.common.Logger;
@@ -35,13 +35,15 @@ import com.dorveria.transduck.feature.account.error.ToastErrorHandler;
 import com.dorveria.transduck.feature.account.session.UserSession;
 import com.dorveria.transduck.feature.account.signin.SignInParams;
 import com.dorveria.transduck.feature.wechat.login.WeixinLoginHelper;
+import com.dorveria.transduck.feature.wrapper.RequestWrapper;
 
 import java.util.HashMap;
 
-import rx.b.d;
-import rx.b.b;
-import rx.b.a_2;
-import rx.f_2;
+import rx.Observable;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 /**
  * Dialog that binds a WeChat account to the user signed in with the token passed in, then
@@ -99,8 +101,8 @@ public final class WeChatAuthorizationDialog extends ZHDialogFragment {
             loginSource = args.getString(ARG_LOGIN_SOURCE);
             try {
                 // A bad or missing JSON string is only logged, which leaves tokenDetail null.
-                tokenDetail = new e().a(args.getString(ARG_TEMP_TOKEN_DETAIL), new com.google.gson.c.a_2<AccessToken>() {
-                }.b());
+                tokenDetail = new Gson().fromJson(args.getString(ARG_TEMP_TOKEN_DETAIL), new TypeToken<AccessToken>() {
+                }.getType());
             } catch (Exception e) {
                 Logger.log(TAG, e.getMessage());
             }
@@ -116,18 +118,18 @@ public final class WeChatAuthorizationDialog extends ZHDialogFragment {
         // Takes only messages addressed to this page, matched on getPageId(); that is the id
         // passed to WeixinLoginHelper.login, so replies meant for other pages are skipped.
         addSubscription(bindFragment(RxBus.toObservable(CodedMessage.class))
-                .a(new d<CodedMessage, Boolean>() {
+                .filter(new Func1<CodedMessage, Boolean>() {
                     @Override
-                    public Boolean a(CodedMessage event) {
+                    public Boolean call(CodedMessage event) {
                         return event.getStatusCode() == getPageId();
                     }
                 })
-                .a(new SafeAction1<CodedMessage>() {
+                .subscribe(new SafeAction1<CodedMessage>() {
                     @Override
                     public void doAction(CodedMessage event) {
                         // The holder code marks a successful WeChat authorization whose status
                         // message carries the code; any other message is shown as a toast.
-                        if (event.getCode() == AppConstants.Codes.holder.getValue()) {
+                        if (event.getCode() == AppConstants.Codes.CodeHolder.success()) {
                             //拿到 code，绑定微信
                             String code = event.getStatusMessage();
                             // The progress dialog shown on the button tap is still open here;
@@ -185,26 +187,26 @@ public final class WeChatAuthorizationDialog extends ZHDialogFragment {
         // Swaps the WeChat code for a WeChat token, then chains the bind request on that token.
         addSubscription(bindFragment(WeixinLoginHelper.getInstance()
                 .getAccessToken(code)
-                .b(new d<WeixinAccessToken, f_2<ApiResult>>() {
+                .flatMap(new Func1<RequestWrapper, Observable<ApiResult>>() {
                     @Override
-                    public f_2<ApiResult> a(WeixinAccessToken weixinAccessToken) {
+                    public Observable<ApiResult> call(RequestWrapper weixinAccessToken) {
                         return getWeChatBindingObservable(weixinAccessToken);
                     }
                 }))
-                .a(new b() {
+                .doOnError(new Action1<Throwable>() {
                     @Override
-                    public void call(Object object) {
-                        onError((Throwable) object);
+                    public void call(Throwable object) {
+                        onError(object);
                     }
 
                     public void onError(Throwable e) {
                         dismissProgressDialog();
                     }
                 })
-                .a(new b() {
+                .subscribe(new Action1<ApiResult>() {
                     @Override
-                    public void call(Object object) {
-                        onSuccess((ApiResult) object);
+                    public void call(ApiResult object) {
+                        onSuccess(object);
                     }
 
                     // A null result closes only the progress dialog and leaves this dialog open.
@@ -230,12 +232,12 @@ public final class WeChatAuthorizationDialog extends ZHDialogFragment {
                 }));
     }
 
-    private f_2<ApiResult> getWeChatBindingObservable(WeixinAccessToken weixinAccessToken) {
+    private Observable<ApiResult> getWeChatBindingObservable(RequestWrapper weixinAccessToken) {
         // The bind call is sent with the sign-in token as a JWT header, not with a session token.
         return RetrofitClient.getInstance().withHeaders(getCustomHeaders())
                 .create(AuthApi.class)
                 .bindWeixin(null, getAuthentication(weixinAccessToken))
-                .b(rx.f.a_2.b());
+                .subscribeOn(Schedulers.io());
     }
 
     private HashMap<String, String> getCustomHeaders() {
@@ -252,7 +254,7 @@ public final class WeChatAuthorizationDialog extends ZHDialogFragment {
         return tokenDetail.getAccessToken();
     }
 
-    private WeixinBindRequest getAuthentication(WeixinAccessToken weixinAccessToken) {
+    private WeixinBindRequest getAuthentication(RequestWrapper weixinAccessToken) {
         WeixinBindRequest request = new WeixinBindRequest();
         request.setAccessToken(weixinAccessToken.getAccessToken());
         request.setOpenId(weixinAccessToken.getOpenId());
@@ -273,16 +275,16 @@ public final class WeChatAuthorizationDialog extends ZHDialogFragment {
 
     private void handleLogin() {
         addSubscription(bindFragment(getCurrentUserObservable())
-                .c(new a_2() {
+                .doOnTerminate(new Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         dismissProgressDialog();
                     }
                 })
-                .a(new b() {
+                .subscribe(new Action1<AccountInfo>() {
                     @Override
-                    public void call(Object object) {
-                        onUserLoaded((AccountInfo) object);
+                    public void call(AccountInfo object) {
+                        onUserLoaded(object);
                     }
 
                     public void onUserLoaded(AccountInfo user) {
@@ -302,11 +304,11 @@ public final class WeChatAuthorizationDialog extends ZHDialogFragment {
                 }, new ToastErrorHandler(getActivity())));
     }
 
-    private f_2<AccountInfo> getCurrentUserObservable() {
+    private Observable<AccountInfo> getCurrentUserObservable() {
         return RetrofitClient.getInstance().withHeaders(getCustomHeaders())
                 .create(AccountApi.class)
                 .getProfile(null)
-                .b(rx.f.a_2.b());
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
@@ -349,7 +351,7 @@ public final class WeChatAuthorizationDialog extends ZHDialogFragment {
         // Reuses the existing progress dialog when there is one, so repeated taps never stack two
         // of them.
         if (progressDialog == null) {
-            progressDialog = LoadingAnimationDialogFragment.Companion.newInstance();
+            progressDialog = LoadingAnimationDialogFragment.Companion.create();
         }
         progressDialog.show();
     }

@@ -3,13 +3,13 @@ package com.dorveria.transduck.feature.main.view.fragment
 import android.os.Bundle
 import android.support.v4.view.ViewPager
 import com.dorveria.transduck.R
-import com.dorveria.transduck.common.BackPressHandler
-import com.dorveria.transduck.common.util.error.ErrorLogger
-import com.dorveria.transduck.common.util.event.EventBus
+import com.dorveria.transduck.common.BackPressedListener
+import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
+import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.view.customview.ForbidScrollViewPager
 import com.dorveria.transduck.common.view.fragment.FDFragment
-import com.dorveria.transduck.feature.main.event.pager.FragmentHideEvent
-import com.dorveria.transduck.feature.main.event.pager.FromMeEvent
+import com.dorveria.transduck.feature.main.model.event.FragmentHideEvent
+import com.dorveria.transduck.feature.main.model.event.FromMeEvent
 import com.dorveria.transduck.feature.main.event.pager.PageSwitchEvent
 import com.dorveria.transduck.feature.main.event.PageChangeEvent
 import com.dorveria.transduck.feature.main.view.adapter.MainPagerAdapter
@@ -18,7 +18,7 @@ import rx.functions.Action1
 /**
  * Hosts a two-page pager; external events lock swiping and switch between page 0 and page 1.
  */
-class MainPagerFragment : FDFragment(), BackPressHandler {
+class MainPagerFragment : FDFragment(), BackPressedListener {
 
     companion object {
         fun newInstance(): MainPagerFragment {
@@ -42,7 +42,7 @@ class MainPagerFragment : FDFragment(), BackPressHandler {
             override fun onPageSelected(position: Int) {
                 // Every selection, including programmatic switches from PageSwitchEvent, is
                 // re-broadcast with this fragment's pageId.
-                EventBus.post(PageChangeEvent(pageId, position))
+                RxBus.post(PageChangeEvent(pageId, position))
             }
 
             override fun onPageScrollStateChanged(state: Int) {
@@ -64,11 +64,11 @@ class MainPagerFragment : FDFragment(), BackPressHandler {
         super.initSubscription()
 
         // Swiping is disabled while the event reports isFromMe and re-enabled otherwise.
-        addSubscription(bindFragment(EventBus.observe(FromMeEvent::class.java))
+        addSubscription(bindFragment(RxBus.toObservable(FromMeEvent::class.java))
                 .subscribe(Action1<FromMeEvent> { event -> viewPager!!.setCanScroll(!event.isFromMe) }, MainPagerFragment.LockScrollErrorHandler.instance)
         )
         // Any event that is not for the second page returns to the first.
-        addSubscription(bindFragment(EventBus.observe(PageSwitchEvent::class.java))
+        addSubscription(bindFragment(RxBus.toObservable(PageSwitchEvent::class.java))
                 .subscribe(Action1<PageSwitchEvent> { event ->
                     if (event.isSecondPage) {
                         viewPager!!.setCurrentItem(1)
@@ -81,11 +81,11 @@ class MainPagerFragment : FDFragment(), BackPressHandler {
 
     override fun onBackPressed(): Boolean {
         // On page 0, back goes to the first child fragment; only fragments implementing
-        // BackPressHandler can consume it.
+        // BackPressedListener can consume it.
         if (viewPager!!.currentItem == 0) {
             // Index 0 assumes the first child fragment belongs to page 0; an empty list throws.
             val currentFragment = childFragmentManager.fragments[0]
-            if (currentFragment is BackPressHandler) {
+            if (currentFragment is BackPressedListener) {
                 return currentFragment.onBackPressed()
             } else {
                 return false
@@ -99,7 +99,7 @@ class MainPagerFragment : FDFragment(), BackPressHandler {
 
     override fun onHide() {
         super.onHide()
-        EventBus.post(FragmentHideEvent(true))
+        RxBus.post(FragmentHideEvent(true))
     }
 
     private class PageSelectErrorHandler : Action1<Throwable> {
@@ -109,8 +109,8 @@ class MainPagerFragment : FDFragment(), BackPressHandler {
         }
 
         private fun handleError(throwable: Throwable) {
-            // The throwable is not passed on; only a new ErrorLogger is created.
-            ErrorLogger()
+            // The throwable is not passed on; only a new IgnoreThrowableAction is created.
+            IgnoreThrowableAction()
         }
 
         companion object {
@@ -126,7 +126,7 @@ class MainPagerFragment : FDFragment(), BackPressHandler {
         }
 
         private fun handleError(throwable: Throwable) {
-            ErrorLogger()
+            IgnoreThrowableAction()
         }
 
         companion object {

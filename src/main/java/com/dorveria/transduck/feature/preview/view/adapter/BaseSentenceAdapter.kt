@@ -2,7 +2,7 @@ package com.dorveria.transduck.feature.preview.view.adapter
 
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
-import com.dorveria.transduck.common.view.holder.CommonViewHolder
+import com.dorveria.transduck.common.view.viewholder.BaseViewHolder
 import com.dorveria.transduck.feature.preview.model.Sentence
 import com.dorveria.transduck.feature.preview.view.factory.ViewHolderFactory
 
@@ -12,7 +12,7 @@ abstract class BaseSentenceAdapter(
         protected var typefaceAlias: String,
         protected var colorStandard: String,
         protected var extraColor: String?
-) : RecyclerView.Adapter<CommonViewHolder>() {
+) : RecyclerView.Adapter<BaseViewHolder>() {
 
     class SentenceItem(val itemViewType: ItemViewType, val sentence: Sentence?, val index: Int, val lifeColor: String)
 
@@ -97,7 +97,7 @@ abstract class BaseSentenceAdapter(
         notifyDataSetChanged()
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommonViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         return ViewHolderFactory.create(ItemViewType.getItemViewType(viewType), parent, layoutResId)
     }
 
@@ -109,11 +109,11 @@ abstract class BaseSentenceAdapter(
      */
     override fun getItemViewType(position: Int): Int = items[position].itemViewType.ordinal
 
-    override fun onBindViewHolder(gkViewHolder: CommonViewHolder, position: Int) {
+    override fun onBindViewHolder(gkViewHolder: BaseViewHolder, position: Int) {
         bindItem(gkViewHolder, position)
     }
 
-    abstract fun bindItem(holder: CommonViewHolder, position: Int)
+    abstract fun bindItem(holder: BaseViewHolder, position: Int)
 
     fun getItem(position: Int): SentenceItem = items[position]
 

@@ -3,9 +3,9 @@ package com.dorveria.transduck.feature.preview.view.dialogfragment
 import android.os.Bundle
 
 import com.dorveria.transduck.R
-import com.dorveria.transduck.common.view.dialogfragment.ZHRxDialogFragment
+import com.dorveria.transduck.common.view.dialogfragment.ZHDialogFragment
 
-class DeleteSentenceWithImageConfirmDialog : ZHRxDialogFragment() {
+class DeleteSentenceWithImageConfirmDialog : ZHDialogFragment() {
 
     companion object {
 

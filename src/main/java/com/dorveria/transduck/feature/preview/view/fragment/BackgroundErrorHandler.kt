@@ -1,6 +1,6 @@
 package com.dorveria.transduck.feature.preview.view.fragment
 
-import com.dorveria.transduck.common.reactive.action.ErrorLogger
+import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
 import rx.functions.Action1
 
 internal class BackgroundErrorHandler private constructor() : Action1<Throwable> {
@@ -9,6 +9,6 @@ internal class BackgroundErrorHandler private constructor() : Action1<Throwable>
     }
     override fun call(throwable: Throwable) {
         // Only creates the logger; the throwable is not passed on
-        ErrorLogger()
+        IgnoreThrowableAction()
     }
 }

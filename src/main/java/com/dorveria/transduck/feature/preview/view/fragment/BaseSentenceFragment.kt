@@ -10,17 +10,17 @@ import com.google.gson.reflect.TypeToken
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.dorveria.transduck.R
 import com.dorveria.transduck.common.Logger
-import com.dorveria.transduck.common.event.bus.EventBus
-import com.dorveria.transduck.common.view.util.ColorUtils
+import com.dorveria.transduck.common.event.bus.RxBus
+import com.dorveria.transduck.common.view.util.ResourceUtils
 import com.dorveria.transduck.common.view.dialogfragment.BaseProgressDialog
 import com.dorveria.transduck.common.view.fragment.FDFragment
-import com.dorveria.transduck.feature.preview.helper.BackgroundHelper
+import com.dorveria.transduck.feature.preview.image.PreviewUploader
 import com.dorveria.transduck.feature.preview.model.Sentence
 import com.dorveria.transduck.feature.preview.model.event.SentenceUpdatedEvent
 import com.dorveria.transduck.feature.preview.edit.BitmapLoader
 import com.dorveria.transduck.feature.preview.view.adapter.BackgroundChooseAdapter
 import com.dorveria.transduck.feature.preview.view.adapter.BaseSentenceAdapter
-import com.dorveria.transduck.feature.preview.view.adapter.ColorOptions
+import com.dorveria.transduck.feature.preview.view.adapter.ColorAdapter
 
 abstract class BaseSentenceFragment : FDFragment() {
 
@@ -46,7 +46,7 @@ abstract class BaseSentenceFragment : FDFragment() {
     var textColorMajor: String? = null
     private var backgroundColor: String? = null
     private var backgroundImage: String? = null
-    protected var backgroundHelper: BackgroundHelper? = null
+    protected var backgroundHelper: PreviewUploader? = null
     private var backgroundImageView: ImageView? = null
     protected var recyclerView: RecyclerView? = null
     private var progressDialog: BaseProgressDialog? = null
@@ -84,7 +84,7 @@ abstract class BaseSentenceFragment : FDFragment() {
 
     private fun checkArguments() {
         if (textColorStandard.isNullOrEmpty()) {
-            textColorStandard = ColorOptions.ColorPalette.getColors()[0]
+            textColorStandard = ColorAdapter.defaultColors[0]
         }
         if (typefaceAlias.isNullOrEmpty()) {
             typefaceAlias = "tehei"
@@ -92,14 +92,14 @@ abstract class BaseSentenceFragment : FDFragment() {
         // A color default is only filled when neither color nor image was given, so an image-only
         // background keeps a null color.
         if (backgroundColor.isNullOrEmpty() && backgroundImage.isNullOrEmpty()) {
-            backgroundColor = BackgroundChooseAdapter.getBackgroundColors()[0]
+            backgroundColor = BackgroundChooseAdapter.colorHexes[0]
         }
     }
 
     private fun initBackgroundHelper() {
         // Needs the arguments resolved first, since it is built from the final color and image
         // values.
-        backgroundHelper = BackgroundHelper(this, backgroundColor, backgroundImage)
+        backgroundHelper = PreviewUploader(backgroundColor, backgroundImage)
     }
 
     abstract fun getAdapter(): BaseSentenceAdapter
@@ -119,18 +119,18 @@ abstract class BaseSentenceFragment : FDFragment() {
     protected fun updateBackground() {
         backgroundImageView?.let { imageView ->
             backgroundHelper?.let {
-                val backgroundUrl = it.backgroundImage
+                val backgroundUrl = it.imagePath
                 // An empty image path falls back to the color; parseColor throws if that color is
                 // null or not a valid color string.
                 if (backgroundUrl.isNullOrEmpty()) {
                     imageView.setImageDrawable(null)
                     imageView.setBackgroundColor(Color.parseColor(
-                            it.backgroundColor))
+                            it.key))
                 } else {
                     // Local images need the file scheme for the image loader
-                    val result = if (it.isLocalImage) "file://${it.backgroundImage}" else it.backgroundImage
+                    val result = if (it.enabled) "file://${it.imagePath}" else it.imagePath
                     ImageLoader.getInstance().displayImage(result, imageView,
-                            BitmapLoader.create(ColorUtils.getDrawable(imageView.context,
+                            BitmapLoader.defaultDisplayOptions(ResourceUtils.getDrawable(imageView.context,
                                     R.drawable.rectangle_181818)), it)
                 }
             }
@@ -209,7 +209,7 @@ abstract class BaseSentenceFragment : FDFragment() {
         // No event is posted once clearData has nulled sentences, since that makes isParamValid
         // false.
         if (isParamValid()) {
-            EventBus.post(SentenceUpdatedEvent(wordDanceId!!, sentences!!, textColorStandard!!, textColorMajor))
+            RxBus.post(SentenceUpdatedEvent(wordDanceId!!, sentences!!, textColorStandard!!, textColorMajor))
         }
     }
 }

@@ -10,10 +10,10 @@ import com.image.api.info.model.ImageInfo
 import com.image.api.info.model.ImageInfoService
 import com.dorveria.transduck.R
 import com.dorveria.transduck.common.GKOnClickListener
-import com.dorveria.transduck.common.helper.image.AdvancedImageSelectHelper
-import com.dorveria.transduck.common.rx.action.ActionSubscriber
-import com.dorveria.transduck.common.rx.action.ErrorLogger
-import com.dorveria.transduck.common.rx.event.EventBus
+import com.dorveria.transduck.common.media.StoragePhotoPicker
+import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
+import com.dorveria.transduck.common.event.action.SafeAction1
+import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.feature.account.error.ToastErrorHandler
 import com.dorveria.transduck.feature.preview.model.Sentence
 import com.dorveria.transduck.feature.preview.model.editor.sentence.SentenceEditor
@@ -25,11 +25,11 @@ import com.dorveria.transduck.feature.preview.model.event.ResetSentenceEvent
 import com.dorveria.transduck.feature.preview.model.event.SentenceImageEvent
 import com.dorveria.transduck.feature.preview.view.adapter.BaseSentenceAdapter
 import com.dorveria.transduck.feature.preview.view.adapter.IllustrationSentenceAdapter
-import com.dorveria.transduck.feature.preview.view.helper.GuideHelper
+import com.dorveria.transduck.feature.preview.view.helper.UserGuideHelper
 import com.dorveria.transduck.feature.preview.view.popupwindow.InsertImagePopupWindow
 import com.dorveria.transduck.feature.preview.view.popupwindow.PausePopupWindow
 import com.dorveria.transduck.feature.preview.view.popupwindow.RestorePopupWindow
-import com.dorveria.transduck.network.NetManagerProvider
+import com.dorveria.transduck.client.RetrofitClient
 import rx.Observable
 import rx.functions.Action1
 import rx.schedulers.Schedulers
@@ -38,7 +38,7 @@ class IllustrationSentenceFragment : BaseSentenceFragment() {
     private var cancelButton: ImageView? = null
     private var confirmButton: TextView? = null
     private var previewButton: TextView? = null
-    private var guideHelper: GuideHelper? = null
+    private var guideHelper: UserGuideHelper? = null
 
     override fun getViewLayoutId(): Int {
         return R.layout.fragment_illustration_sentence
@@ -53,7 +53,7 @@ class IllustrationSentenceFragment : BaseSentenceFragment() {
         cancelButton?.setOnClickListener(gkOnClickListener)
         confirmButton?.setOnClickListener(gkOnClickListener)
         previewButton?.setOnClickListener(gkOnClickListener)
-        guideHelper = GuideHelper(view)
+        guideHelper = UserGuideHelper(view)
     }
 
     override fun getAdapter(): BaseSentenceAdapter {
@@ -81,20 +81,20 @@ class IllustrationSentenceFragment : BaseSentenceFragment() {
         // this fragment's sentences. bindFragment ties each subscription to the fragment's
         // lifetime.
         addSubscription(
-                bindFragment(EventBus.observe(ChooseImageEvent::class.java))
+                bindFragment(RxBus.toObservable(ChooseImageEvent::class.java))
                         .filter { (id) -> pageId == id }
-                        .subscribe(object : ActionSubscriber<ChooseImageEvent>() {
-                            override fun onNext(event: ChooseImageEvent) {
+                        .subscribe(object : SafeAction1<ChooseImageEvent>() {
+                            override fun doAction(event: ChooseImageEvent) {
                                 chooseImage(event)
                             }
-                        }, ErrorLogger())
+                        }, IgnoreThrowableAction())
         )
 
         addSubscription(
-                bindFragment(EventBus.observe(ApplySentenceEvent::class.java))
+                bindFragment(RxBus.toObservable(ApplySentenceEvent::class.java))
                         .filter { (id) -> pageId == id }
-                        .subscribe(object : ActionSubscriber<ApplySentenceEvent>() {
-                            override fun onNext(event: ApplySentenceEvent) {
+                        .subscribe(object : SafeAction1<ApplySentenceEvent>() {
+                            override fun doAction(event: ApplySentenceEvent) {
                                 // Pause, restore and reset are skipped when sentences is null, and
                                 // the list is only redrawn after an edit.
                                 sentences?.let { sentences ->
@@ -102,52 +102,52 @@ class IllustrationSentenceFragment : BaseSentenceFragment() {
                                     updateRecyclerView()
                                 }
                             }
-                        }, ErrorLogger())
+                        }, IgnoreThrowableAction())
         )
 
         addSubscription(
-                bindFragment(EventBus.observe(ClearSentenceEvent::class.java))
+                bindFragment(RxBus.toObservable(ClearSentenceEvent::class.java))
                         .filter { (id) -> pageId == id }
-                        .subscribe(object : ActionSubscriber<ClearSentenceEvent>() {
-                            override fun onNext(event: ClearSentenceEvent) {
+                        .subscribe(object : SafeAction1<ClearSentenceEvent>() {
+                            override fun doAction(event: ClearSentenceEvent) {
                                 sentences?.let { sentences ->
                                     SentenceEditor.restore(sentences, event.sentence)
                                     updateRecyclerView()
                                 }
                             }
-                        }, ErrorLogger())
+                        }, IgnoreThrowableAction())
         )
 
         addSubscription(
-                bindFragment(EventBus.observe(SentenceImageEvent::class.java))
+                bindFragment(RxBus.toObservable(SentenceImageEvent::class.java))
                         .filter { (id) -> pageId == id }
-                        .subscribe(object : ActionSubscriber<SentenceImageEvent>() {
-                            override fun onNext(event: SentenceImageEvent) {
+                        .subscribe(object : SafeAction1<SentenceImageEvent>() {
+                            override fun doAction(event: SentenceImageEvent) {
                                 showSentenceImagePopup(event)
                             }
-                        }, ErrorLogger())
+                        }, IgnoreThrowableAction())
         )
 
         addSubscription(
-                bindFragment(EventBus.observe(ResetSentenceEvent::class.java))
+                bindFragment(RxBus.toObservable(ResetSentenceEvent::class.java))
                         .filter { (id) -> pageId == id }
-                        .subscribe(object : ActionSubscriber<ResetSentenceEvent>() {
-                            override fun onNext(event: ResetSentenceEvent) {
+                        .subscribe(object : SafeAction1<ResetSentenceEvent>() {
+                            override fun doAction(event: ResetSentenceEvent) {
                                 sentences?.let { sentences ->
                                     SentenceEditor.reset(sentences, event.sentence)
                                     updateRecyclerView()
                                 }
                             }
-                        }, ErrorLogger())
+                        }, IgnoreThrowableAction())
         )
         addSubscription(
-                bindFragment(EventBus.observe(InsertImageEvent::class.java))
+                bindFragment(RxBus.toObservable(InsertImageEvent::class.java))
                         .filter { (id) -> pageId == id }
-                        .subscribe(object : ActionSubscriber<InsertImageEvent>() {
-                            override fun onNext(event: InsertImageEvent) {
+                        .subscribe(object : SafeAction1<InsertImageEvent>() {
+                            override fun doAction(event: InsertImageEvent) {
                                 chooseNewImage(true, event.sentence)
                             }
-                        }, ErrorLogger())
+                        }, IgnoreThrowableAction())
         )
 
     }
@@ -163,8 +163,8 @@ class IllustrationSentenceFragment : BaseSentenceFragment() {
                         getSelectImageObservable()
                 )
                         .filter { imageUrl -> !imageUrl.isNullOrEmpty() }
-                        .subscribe(object : ActionSubscriber<String>() {
-                            override fun onNext(imageUrl: String) {
+                        .subscribe(object : SafeAction1<String>() {
+                            override fun doAction(imageUrl: String) {
                                 // The list is refreshed even when sentences is null, because
                                 // updateRecyclerView sits outside the let block.
                                 sentences?.let { SentenceEditor.setImage(it, event.sentence, imageUrl) }
@@ -180,7 +180,7 @@ class IllustrationSentenceFragment : BaseSentenceFragment() {
      * or the size lookup lacks width or height; callers filter nulls out.
      */
     private fun getSelectImageObservable(): Observable<String?> {
-        return AdvancedImageSelectHelper.selectImage(activity as Activity?, ILLUSTRATION_MAX_WIDTH, ILLUSTRATION_MAX_HEIGHT, null)
+        return StoragePhotoPicker.pickPhoto(activity as Activity?, ILLUSTRATION_MAX_WIDTH, ILLUSTRATION_MAX_HEIGHT, null)
                 .flatMap { imageUrl: String? ->
                     if (imageUrl.isNullOrEmpty()) {
                         // A null is passed on rather than an empty stream, so every subscriber
@@ -189,8 +189,8 @@ class IllustrationSentenceFragment : BaseSentenceFragment() {
                     } else {
                         // The size lookup appends "?imageInfo" to the picked url and runs on the
                         // io scheduler, so the network call never blocks the caller's thread.
-                        NetManagerProvider.getInstance()
-                                .create(ImageInfoService::class.java)
+                        RetrofitClient.getInstance()
+                                .createService(ImageInfoService::class.java)
                                 .getImageInfo("$imageUrl?imageInfo")
                                 .subscribeOn(Schedulers.io())
                                 // Builds a thumbnail url whose size does not exceed the illustration bounds
@@ -263,8 +263,8 @@ class IllustrationSentenceFragment : BaseSentenceFragment() {
                             SentenceEditor.prepareNewImage(replaceImage, insertBefore, sentences, sentence, getSelectImageObservable())
                     )
                             .filter { imageUrl -> !imageUrl.isNullOrEmpty() }
-                            .subscribe(object : ActionSubscriber<String>() {
-                                override fun onNext(s: String) {
+                            .subscribe(object : SafeAction1<String>() {
+                                override fun doAction(s: String) {
                                     updateRecyclerView()
                                 }
                             }, ToastErrorHandler(this@IllustrationSentenceFragment))

@@ -1,6 +1,6 @@
 package com.dorveria.transduck.feature.preview.view.fragment
 
-import com.dorveria.transduck.common.reactive.DataPair
+import com.dorveria.transduck.common.event.Pair as DataPair
 import com.dorveria.transduck.feature.preview.model.event.SentenceFocusEvent
 import rx.functions.Func1
 

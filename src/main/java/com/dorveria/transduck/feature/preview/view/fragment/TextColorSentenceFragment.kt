@@ -9,15 +9,15 @@ import android.widget.TextView
 import com.google.gson.Gson
 import com.dorveria.transduck.R
 import com.dorveria.transduck.common.GKOnClickListener
-import com.dorveria.transduck.common.rx.action.ActionSubscriber
-import com.dorveria.transduck.common.rx.action.ErrorLogger
-import com.dorveria.transduck.common.rx.event.EventBus
+import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
+import com.dorveria.transduck.common.event.action.SafeAction1
+import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.feature.preview.model.Sentence
 import com.dorveria.transduck.feature.preview.model.event.SentenceUpdateEvent
 import com.dorveria.transduck.feature.preview.view.adapter.BaseSentenceAdapter
 import com.dorveria.transduck.feature.preview.view.adapter.TextColorAdapter
 import com.dorveria.transduck.feature.preview.view.helper.ColorChooserHelper
-import com.dorveria.transduck.feature.preview.view.helper.GuideHelper
+import com.dorveria.transduck.feature.preview.view.helper.UserGuideHelper
 
 /**
  * [com.dorveria.transduck.feature.preview.model.Sentence] 文本颜色修改界面
@@ -73,7 +73,7 @@ class TextColorSentenceFragment : BaseSentenceFragment() {
         }
     }
 
-    private var guideHelper: GuideHelper? = null
+    private var guideHelper: UserGuideHelper? = null
 
     private var rightShader: ImageView? = null    // 右边阴影
 
@@ -101,13 +101,13 @@ class TextColorSentenceFragment : BaseSentenceFragment() {
     override fun initSubscription() {
         super.initSubscription()
         addSubscription(
-                bindFragment(EventBus.observe(SentenceUpdateEvent::class.java))
-                        .a({ it.pageId == pageId })
-                        .a(object : ActionSubscriber<SentenceUpdateEvent>() {
-                            override fun call(t: SentenceUpdateEvent) {
+                bindFragment(RxBus.toObservable(SentenceUpdateEvent::class.java))
+                        .filter({ it.pageId == pageId })
+                        .subscribe(object : SafeAction1<SentenceUpdateEvent>() {
+                            override fun doAction(t: SentenceUpdateEvent) {
                                 handleUpdateSentenceMajorInfo(t)
                             }
-                        }, ErrorLogger()))
+                        }, IgnoreThrowableAction()))
     }
 
     override fun initView(savedView: Bundle?) {
@@ -123,7 +123,7 @@ class TextColorSentenceFragment : BaseSentenceFragment() {
         majorRecyclerView = findViewById(R.id.recycler_view_major) as RecyclerView?
         colorChooserHelper?.bindRecyclerViews(standardRecyclerView!!, majorRecyclerView!!)
 
-        guideHelper = GuideHelper(view)
+        guideHelper = UserGuideHelper(view)
     }
 
     /**
@@ -140,7 +140,7 @@ class TextColorSentenceFragment : BaseSentenceFragment() {
      * sentenceId changes nothing but still refreshes the list.
      */
     private fun handleUpdateSentenceMajorInfo(event: SentenceUpdateEvent) {
-        this.sentences?.find { it.id == event.sentenceId }?.major = !event.isMajor
+        this.sentences?.find { it.id == event.sentenceId }?.isMajor = !event.isMajor
         updateRecyclerView()
     }
 

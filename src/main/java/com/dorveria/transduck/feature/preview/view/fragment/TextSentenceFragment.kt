@@ -8,28 +8,28 @@ import android.widget.TextView
 import com.google.gson.Gson
 import com.dorveria.transduck.R
 import com.dorveria.transduck.common.GKOnClickListener
-import com.dorveria.transduck.common.reactive.DataPair
-import com.dorveria.transduck.common.reactive.action.ActionSubscriber
-import com.dorveria.transduck.common.reactive.action.ErrorLogger
-import com.dorveria.transduck.common.reactive.bus.EventBus
-import com.dorveria.transduck.common.view.utils.ColorUtils
-import com.dorveria.transduck.common.view.utils.ViewUtils
+import com.dorveria.transduck.common.event.Pair as DataPair
+import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
+import com.dorveria.transduck.common.event.action.SafeAction1
+import com.dorveria.transduck.common.event.bus.RxBus
+import com.dorveria.transduck.common.view.util.ResourceUtils
+import com.dorveria.transduck.common.view.util.KeyboardUtils
 import com.dorveria.transduck.feature.account.session.UserSession
 import com.dorveria.transduck.feature.db.WordDanceDbHelper
-import com.dorveria.transduck.feature.sensors.tracker.event.PlaySensors
-import com.dorveria.transduck.feature.sensors.tracker.event.StopSensors
-import com.dorveria.transduck.feature.preview.helper.AudioHelper
-import com.dorveria.transduck.feature.preview.helper.BackgroundHelper
-import com.dorveria.transduck.feature.preview.helper.RecyclerViewHelper
+import com.dorveria.transduck.feature.analytics.events.VideoStartTracker
+import com.dorveria.transduck.feature.analytics.events.VideoStopTracker
+import com.dorveria.transduck.feature.preview.image.AudioPlaybackController
+import com.dorveria.transduck.feature.preview.image.PreviewUploader
+import com.dorveria.transduck.feature.preview.image.SentenceScroller
 import com.dorveria.transduck.feature.preview.model.Sentence
-import com.dorveria.transduck.feature.preview.model.event.BackgroundChangedEvent
+import com.dorveria.transduck.feature.preview.event.BackgroundSetting
 import com.dorveria.transduck.feature.preview.model.event.SentenceFocusEvent
 import com.dorveria.transduck.feature.preview.model.event.WordDanceSelectedEvent
-import com.dorveria.transduck.feature.preview.model.event.SeekProgressEvent
-import com.dorveria.transduck.feature.preview.model.event.SentenceListEvent
-import com.dorveria.transduck.feature.preview.model.event.SentencesSaveEvent
+import com.dorveria.transduck.feature.preview.event.PageProgress
+import com.dorveria.transduck.feature.preview.event.ContentSelection
+import com.dorveria.transduck.feature.preview.event.PreviewStyle
 import com.dorveria.transduck.feature.preview.model.event.SentenceUpdatedEvent
-import com.dorveria.transduck.feature.preview.model.event.TypefaceChangedEvent
+import com.dorveria.transduck.feature.preview.event.TypefaceAlias
 import com.dorveria.transduck.feature.preview.model.util.SentenceUtils
 import com.dorveria.transduck.feature.preview.view.adapter.BaseSentenceAdapter
 import com.dorveria.transduck.feature.preview.view.adapter.TextSentenceAdapter
@@ -45,7 +45,7 @@ import rx.functions.Func1
  * Text-editing page; it listens for background-upload progress and audio player state, and keeps
  * the seek bar, audio and sentence list in step.
  */
-class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallback, PreviewTextureView.PlayerCallback {
+class TextSentenceFragment: BaseSentenceFragment(), PreviewUploader.UploadListener, PreviewTextureView.PlayStateListener {
 
     private var image_view_pause: ImageView? = null
     private var seek_bar: SeekBar? = null
@@ -58,8 +58,8 @@ class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallb
     private var linear_layout_typeface_settings: View? = null
     private var linear_layout_image_inset_settings: View? = null
 
-    private var audioHelper: AudioHelper? = null
-    private var recyclerViewHelper: RecyclerViewHelper? = null
+    private var audioHelper: AudioPlaybackController? = null
+    private var recyclerViewHelper: SentenceScroller? = null
     private var userGuideHelper: UserGuideHelper? = null
 
     // Only positions inside the current sentence list are accepted
@@ -85,8 +85,8 @@ class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallb
                 R.id.linear_layout_text_color_settings -> if (isParamValid()) {
                         TextColorSentenceFragment.newInstance(
                                 wordDanceId!!,
-                                backgroundHelper?.color,
-                                backgroundHelper?.picturePath,
+                                backgroundHelper?.key,
+                                backgroundHelper?.imagePath,
                                 audioPath,
                                 SentenceUtils.copySentences(sentences),
                                 typefaceAlias,
@@ -96,7 +96,7 @@ class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallb
                 }
                 // Does nothing while there is no background helper.
                 R.id.linear_layout_background_settings -> backgroundHelper?.run {
-                    BackgroundChooseDialogFragment.newInstance(color, picturePath).show()
+                    BackgroundChooseDialogFragment.newInstance(key, imagePath).show()
                 }
                 // Does nothing when no typeface alias is set.
                 R.id.linear_layout_typeface_settings -> typefaceAlias?.run {
@@ -105,8 +105,8 @@ class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallb
                 R.id.linear_layout_image_inset_settings -> if (isParamValid()) {
                     IllustrationSentenceFragment.newInstance(
                             wordDanceId!!,
-                            backgroundHelper?.color,
-                            backgroundHelper?.picturePath,
+                            backgroundHelper?.key,
+                            backgroundHelper?.imagePath,
                             audioPath,
                             SentenceUtils.copySentences(sentences),
                             typefaceAlias,
@@ -114,12 +114,12 @@ class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallb
                             textColorMajor
                     ).show()
                 }
-                R.id.image_view_pause -> audioHelper?.togglePause()
+                R.id.image_view_pause -> audioHelper?.togglePlayback()
                 R.id.text_view_cancel -> back()
                 // If an upload starts, saving waits for onUploadCompleted; otherwise the sentences
                 // are saved at once with no uploaded path.
                 R.id.text_view_ok -> backgroundHelper?.run {
-                    if (!this.startUploadIfNeeded()) {
+                    if (!this.loadBackground()) {
                         handleSentences()
                     }
                 }
@@ -136,7 +136,7 @@ class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallb
                 audioHelper?.seekTo(progress)
             }
             if (!forbidScroll) {
-                recyclerViewHelper?.scrollToProgress(progress, fromUser)
+                recyclerViewHelper?.scrollToTime(progress, fromUser)
             }
             // Reset on every change, so the suppression covers exactly one progress update.
             forbidScroll = false
@@ -185,51 +185,51 @@ class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallb
         super.initData(savedInstanceState)
         initAudioHelper()
         initBackgroundHelper()
-        SA_APP_VIEW_SCREEN_HELPER.trackViewScreen(PAGE_NAME)
+        SA_APP_VIEW_SCREEN_HELPER.pageName = PAGE_NAME
     }
 
     private fun initAudioHelper() {
         // Without an audio path no audio helper is made, so play, pause and seek all do nothing.
         audioPath?.run {
-            audioHelper = AudioHelper(this, audioDuration, this@TextSentenceFragment)
+            audioHelper = AudioPlaybackController(this, audioDuration, this@TextSentenceFragment)
         }
     }
 
     private fun initBackgroundHelper() {
-        backgroundHelper?.setInitializedCallback(this)
+        backgroundHelper?.listener = this
     }
 
     override fun initSubscription() {
         super.initSubscription()
-        addSubscription(bindFragment(EventBus.toObservable(BackgroundChangedEvent::class.java))
-                .doOnNext(object : Action1<BackgroundChangedEvent> {
-                    override fun call(event: BackgroundChangedEvent) {
+        addSubscription(bindFragment(RxBus.toObservable(BackgroundSetting::class.java))
+                .doOnNext(object : Action1<BackgroundSetting> {
+                    override fun call(event: BackgroundSetting) {
                         backgroundHelper?.run {
-                            this.setBackground(event.color, event.picturePath, event.isLocal)
+                            this.update(event.backgroundColorString, event.backgroundPicturePath, event.isLocalPicture)
                         }
                     }
                 })
-                .subscribe(object : Action1<BackgroundChangedEvent> {
-                    override fun call(event: BackgroundChangedEvent) {
+                .subscribe(object : Action1<BackgroundSetting> {
+                    override fun call(event: BackgroundSetting) {
                         updateBackground()
                     }
                 }, BackgroundErrorHandler.instance))
-        addSubscription(bindFragment(EventBus.toObservable(SentenceUpdatedEvent::class.java))
+        addSubscription(bindFragment(RxBus.toObservable(SentenceUpdatedEvent::class.java))
                 .filter(object : Func1<SentenceUpdatedEvent, Boolean> {
                     override fun call(event: SentenceUpdatedEvent): Boolean {
                         // Updates for other works are ignored.
                         return wordDanceId == event.wordDanceId
                     }
                 })
-                .subscribe(object : ActionSubscriber<SentenceUpdatedEvent>() {
-                    override fun onAction(event: SentenceUpdatedEvent) {
+                .subscribe(object : SafeAction1<SentenceUpdatedEvent>() {
+                    override fun doAction(event: SentenceUpdatedEvent) {
                         handleSentencesUpdate(event)
                         updateRecyclerView(focusedPosition)
                     }
-                }, ErrorLogger()))
-        addSubscription(bindFragment(EventBus.toObservable(SentenceListEvent::class.java))
-                .filter(object : Func1<SentenceListEvent, Boolean> {
-                    override fun call(event: SentenceListEvent): Boolean {
+                }, IgnoreThrowableAction()))
+        addSubscription(bindFragment(RxBus.toObservable(ContentSelection::class.java))
+                .filter(object : Func1<ContentSelection, Boolean> {
+                    override fun call(event: ContentSelection): Boolean {
                         // Events are dropped while the list is null or empty, so the forced unwrap
                         // in onAction is reached only with a non-empty list.
                         return sentences?.run {
@@ -237,14 +237,14 @@ class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallb
                         } ?: false
                     }
                 })
-                .subscribe(object : ActionSubscriber<SentenceListEvent>() {
-                    override fun onAction(event: SentenceListEvent) {
+                .subscribe(object : SafeAction1<ContentSelection>() {
+                    override fun doAction(event: ContentSelection) {
                         SentenceUtils.updateSentences(event, sentences!!)
                     }
-                }, ErrorLogger()))
+                }, IgnoreThrowableAction()))
         // The image is saved first; each saved result is paired with its event so the later steps
         // still know which sentence it belongs to.
-        addSubscription(bindFragment(EventBus.toObservable(WordDanceSelectedEvent::class.java)
+        addSubscription(bindFragment(RxBus.toObservable(WordDanceSelectedEvent::class.java)
                 .flatMap(object : Func1<WordDanceSelectedEvent, Observable<DataPair<String, WordDanceSelectedEvent>>> {
                     override fun call(event: WordDanceSelectedEvent): Observable<DataPair<String, WordDanceSelectedEvent>> {
                         return WordDanceDbHelper.saveImage(
@@ -258,7 +258,7 @@ class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallb
                     override fun call(pair: DataPair<String, WordDanceSelectedEvent>): Boolean {
                         // An empty or null saved id, or an empty list, drops the pair before
                         // insertion.
-                        return if (pair.data1?.isNotEmpty() == true) {
+                        return if (pair.first?.isNotEmpty() == true) {
                             sentences?.run {
                                 return this.isNotEmpty()
                             } ?: false
@@ -267,20 +267,20 @@ class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallb
                         }
                     }
                 })
-                .subscribe(object : ActionSubscriber<DataPair<String, WordDanceSelectedEvent>>() {
-                    override fun onAction(pair: DataPair<String, WordDanceSelectedEvent>) {
+                .subscribe(object : SafeAction1<DataPair<String, WordDanceSelectedEvent>>() {
+                    override fun doAction(pair: DataPair<String, WordDanceSelectedEvent>) {
                           if (SentenceUtils.insertImage(
-                                  pair.data1!!,
-                                  pair.data2!!,
+                                  pair.first!!,
+                                  pair.second!!,
                                   sentences!!)) {
                               // Focus moves to the sentence that got the image only when the
                               // insert succeeds.
-                              focusedPosition = SentenceUtils.getSentencePosition(pair.data2!!)
+                              focusedPosition = SentenceUtils.getSentencePosition(pair.second!!)
                               updateRecyclerView(focusedPosition, 0)
                           }
                     }
-                }, ErrorLogger()))
-        addSubscription(bindFragment(EventBus.toObservable(SentenceFocusEvent::class.java))
+                }, IgnoreThrowableAction()))
+        addSubscription(bindFragment(RxBus.toObservable(SentenceFocusEvent::class.java))
                 .filter(object : Func1<SentenceFocusEvent, Boolean> {
                     override fun call(event: SentenceFocusEvent): Boolean {
                         return sentences?.run {
@@ -296,40 +296,40 @@ class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallb
                         ).map(SentenceIndexMapper(event))
                     }
                 })
-                .subscribe(object : ActionSubscriber<DataPair<Int?, SentenceFocusEvent?>>() {
-                    override fun onAction(pair: DataPair<Int?, SentenceFocusEvent?>) {
+                .subscribe(object : SafeAction1<DataPair<Int?, SentenceFocusEvent?>>() {
+                    override fun doAction(pair: DataPair<Int?, SentenceFocusEvent?>) {
                         // A non-null result means the event changed the list, so focus and scroll
                         // come from the two positions it returns; otherwise the list is just
                         // redrawn at the event's own position.
-                        if (pair.data2 != null) {
+                        if (pair.second != null) {
                             val positions = SentenceUtils.applySentenceEvent(
-                                    pair.data2!!,
+                                    pair.second!!,
                                     sentences!!
                             )
                             focusedPosition = positions[0]
                             updateRecyclerView(focusedPosition, positions[1])
                         } else {
-                            updateRecyclerView(pair.data1)
+                            updateRecyclerView(pair.first)
                         }
                     }
-                }, ErrorLogger()))
-        addSubscription(bindFragment(EventBus.toObservable(TypefaceChangedEvent::class.java))
-                .subscribe(object : ActionSubscriber<TypefaceChangedEvent>() {
-                    override fun onAction(event: TypefaceChangedEvent) {
+                }, IgnoreThrowableAction()))
+        addSubscription(bindFragment(RxBus.toObservable(TypefaceAlias::class.java))
+                .subscribe(object : SafeAction1<TypefaceAlias>() {
+                    override fun doAction(event: TypefaceAlias) {
                         typefaceAlias = event.typefaceAlias
                         updateRecyclerView(focusedPosition)
                     }
-                }, ErrorLogger()))
-        addSubscription(bindFragment(EventBus.toObservable(SeekProgressEvent::class.java))
-                .filter(object : Func1<SeekProgressEvent, Boolean> {
-                    override fun call(event: SeekProgressEvent): Boolean {
+                }, IgnoreThrowableAction()))
+        addSubscription(bindFragment(RxBus.toObservable(PageProgress::class.java))
+                .filter(object : Func1<PageProgress, Boolean> {
+                    override fun call(event: PageProgress): Boolean {
                         // Only progress from this page is applied, since the same event type is
                         // shared across pages.
                         return pageId == event.pageId
                     }
                 })
-                .subscribe(object : Action1<SeekProgressEvent> {
-                    override fun call(event: SeekProgressEvent) {
+                .subscribe(object : Action1<PageProgress> {
+                    override fun call(event: PageProgress) {
                         // Must be set before the progress changes so the listener skips the scroll
                         // it would cause.
                         forbidScroll = true
@@ -366,12 +366,12 @@ class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallb
         seek_bar?.max = audioDuration.toInt()
         seek_bar?.setOnSeekBarChangeListener(seekBarChangeListener)
         // Without audio a placeholder is shown instead of times.
-        text_view_duration?.text = audioHelper?.formatTime() ?: "--:--/--:--"
+        text_view_duration?.text = audioHelper?.formatProgress() ?: "--:--/--:--"
     }
 
     private fun initRecyclerViewHelper() {
         sentences?.run {
-            recyclerViewHelper = RecyclerViewHelper(pageId, recyclerView, this, audioHelper)
+            recyclerViewHelper = SentenceScroller(pageId, recyclerView, this, audioHelper)
         }
     }
 
@@ -407,7 +407,7 @@ class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallb
 
     override fun clearView() {
         super.clearView()
-        ViewUtils.hideSoftKeyboard(activity)
+        KeyboardUtils.hideKeyboard(activity)
         text_view_cancel = null
         text_view_ok = null
         image_view_pause = null
@@ -435,22 +435,23 @@ class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallb
             val sentenceList = SentenceUtils.copySentences(sentences)
             if (sentenceList.isNotEmpty()) {
                 backgroundHelper?.run {
-                    EventBus.post(SentencesSaveEvent(
-                            sentenceList,
+                    // The preview reads its own sentence model, which has the same JSON form.
+                    RxBus.post(PreviewStyle(
+                            Gson().fromJson(Gson().toJson(sentenceList), SentenceListTypeToken().type),
                             typefaceAlias,
                             textColorStandard!!,
-                            textColorMajor,
-                            color,
-                            if (!isLocalPicture()) {
-                                picturePath
+                            key,
+                            if (!enabled) {
+                                imagePath
                             } else {
                                 backgroundPicturePath
                             },
-                            if (isLocalPicture()) {
-                                picturePath
+                            if (enabled) {
+                                imagePath
                             } else {
                                 null
                             },
+                            textColorMajor,
                             SentenceUtils.collectImages(sentenceList)
                     ))
                 }
@@ -483,7 +484,7 @@ class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallb
 
     override fun progressChanged(progress: Long) {
         seek_bar?.progress = progress.toInt()
-        text_view_duration?.text = audioHelper?.formatTime(progress)
+        text_view_duration?.text = audioHelper?.formatProgress(progress)
     }
 
     override fun stateChanged(state: Int, path: String?) {
@@ -492,7 +493,7 @@ class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallb
                 // state 2: audio is playing
                 2 -> {
                     image_view_pause?.setImageDrawable(
-                            ColorUtils.getDrawable(
+                            ResourceUtils.getDrawable(
                             this,
                             R.drawable.icon_pause_white
                     ))
@@ -500,7 +501,7 @@ class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallb
                 }
                 else -> {
                     image_view_pause?.setImageDrawable(
-                            ColorUtils.getDrawable(
+                            ResourceUtils.getDrawable(
                             this,
                             R.drawable.icon_play_white
                     ))
@@ -540,29 +541,25 @@ class TextSentenceFragment: BaseSentenceFragment(), BackgroundHelper.UploadCallb
     }
 
     private fun postStartPlaySensors() {
-        PlaySensors.post(
+        VideoStartTracker.trackVideoStart(
                 PAGE_NAME,
                 producerId,
                 producerNickName,
                 wordDanceId,
-                null,
-                audioHelper?.currentPosition,
                 audioHelper?.duration,
-                null
+                audioHelper?.currentPosition
         )
     }
 
     private fun postStopSensors(reason: String) {
-        StopSensors.post(
+        VideoStopTracker.trackVideoStop(
                 PAGE_NAME,
                 producerId,
                 producerNickName,
                 wordDanceId,
-                null,
                 reason,
-                audioHelper?.currentPosition,
                 audioHelper?.duration,
-                null
+                audioHelper?.currentPosition
         )
     }
 

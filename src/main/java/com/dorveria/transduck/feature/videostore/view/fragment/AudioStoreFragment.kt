@@ -5,21 +5,21 @@ import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import com.dorveria.transduck.R
-import com.dorveria.transduck.common.util.log.ErrorLogger
-import com.dorveria.transduck.common.util.event.EventBus
+import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
+import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.view.fragment.FDSwipeRefreshListFragment
-import com.dorveria.transduck.feature.audio.helper.AudioPlayerHelper
-import com.dorveria.transduck.feature.preview.callback.AudioPlayerCallback
-import com.dorveria.transduck.feature.videostore.data.AudioImportEvent
-import com.dorveria.transduck.feature.videostore.data.AudioStoreDataHelper
-import com.dorveria.transduck.feature.videostore.data.PausePlayingEvent
-import com.dorveria.transduck.feature.videostore.data.PlayPausedEvent
-import com.dorveria.transduck.feature.videostore.data.SeekEvent
-import com.dorveria.transduck.feature.videostore.data.SwitchAudioEvent
-import com.dorveria.transduck.feature.videostore.data.helper.AudioImportHelper
-import com.dorveria.transduck.feature.videostore.data.helper.VideoStoreRepository
-import com.dorveria.transduck.feature.videostore.view.adapter.AudioStoreAdapter
-import com.dorveria.transduck.feature.videostore.view.viewholder.AudioStoreViewHolder
+import com.dorveria.transduck.feature.audio.encoder.AudioPlayer
+import com.dorveria.transduck.feature.preview.image.PlaybackListener
+import com.dorveria.transduck.feature.videostore.model.ImportAudioEvent
+import com.dorveria.transduck.feature.videostore.model.AudioStoreState
+import com.dorveria.transduck.feature.videostore.model.PausePlayingAudio
+import com.dorveria.transduck.feature.videostore.model.PlayPausedAudio
+import com.dorveria.transduck.feature.videostore.model.SeekPlayingAudioEvent
+import com.dorveria.transduck.feature.videostore.model.SelectAudioEvent
+import com.dorveria.transduck.feature.videostore.helper.VideoSearchPresenter
+import com.dorveria.transduck.feature.videostore.helper.AudioLoader
+import com.dorveria.transduck.feature.videostore.adapter.AudioStoreAdapter
+import com.dorveria.transduck.feature.videostore.viewholder.AudioViewHolder
 import rx.Observable
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
@@ -28,17 +28,17 @@ import java.util.concurrent.TimeUnit
 /**
  * 媒体库-Audio 列表
  */
-class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), AudioPlayerCallback {
+class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), PlaybackListener {
 
-    private var dataHelper: AudioStoreDataHelper? = null
-    private var audioImportHelper: AudioImportHelper? = null
-    private var audioPlayerHelper: AudioPlayerHelper? = null
+    private var dataHelper: AudioStoreState? = null
+    private var audioImportHelper: VideoSearchPresenter? = null
+    private var audioPlayerHelper: AudioPlayer? = null
     private var updateSubscription: Subscription? = null
 
     override fun initData(bundle: Bundle?) {
         super.initData(bundle)
-        dataHelper = AudioStoreDataHelper()
-        audioImportHelper = AudioImportHelper(this)
+        dataHelper = AudioStoreState()
+        audioImportHelper = VideoSearchPresenter(this)
     }
 
     override fun createRecyclerAdapter(): AudioStoreAdapter {
@@ -52,7 +52,6 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Audi
 
     override fun clearView() {
         super.clearView()
-        audioImportHelper?.clearView()
     }
 
     override fun initSubscription() {
@@ -60,21 +59,21 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Audi
 
         // Each event is handled only when its pageId matches this fragment, so several audio lists
         // can share the event bus without reacting to one another.
-        addSubscription(bindFragment(EventBus.toObservable(SwitchAudioEvent::class.java))
-                .a { pageId == it.pageId }
-                .a({ switchAudio(it.itemId) }, ErrorLogger()))
-        addSubscription(bindFragment(EventBus.toObservable(PausePlayingEvent::class.java))
-                .a { pageId == it.pageId }
-                .a({ pausePlayingAudio(it.itemId) }, ErrorLogger()))
-        addSubscription(bindFragment(EventBus.toObservable(PlayPausedEvent::class.java))
-                .a { pageId == it.pageId }
-                .a({ playPausedAudio(it.itemId) }, ErrorLogger()))
-        addSubscription(bindFragment(EventBus.toObservable(SeekEvent::class.java))
-                .a { pageId == it.pageId }
-                .a({ seek(it.itemId, it.progress) }, ErrorLogger()))
-        addSubscription(bindFragment(EventBus.toObservable(AudioImportEvent::class.java))
-                .a { pageId == it.pageId }
-                .a({ importAudio(it.itemId) }, ErrorLogger()))
+        addSubscription(bindFragment(RxBus.toObservable(SelectAudioEvent::class.java))
+                .filter { pageId == it.eventFilter }
+                .subscribe({ switchAudio(it.audioPath) }, IgnoreThrowableAction()))
+        addSubscription(bindFragment(RxBus.toObservable(PausePlayingAudio::class.java))
+                .filter { pageId == it.eventFilter }
+                .subscribe({ pausePlayingAudio(it.audioPath) }, IgnoreThrowableAction()))
+        addSubscription(bindFragment(RxBus.toObservable(PlayPausedAudio::class.java))
+                .filter { pageId == it.eventFilter }
+                .subscribe({ playPausedAudio(it.audioPath) }, IgnoreThrowableAction()))
+        addSubscription(bindFragment(RxBus.toObservable(SeekPlayingAudioEvent::class.java))
+                .filter { pageId == it.eventFilter }
+                .subscribe({ seek(it.audioPath, it.progress) }, IgnoreThrowableAction()))
+        addSubscription(bindFragment(RxBus.toObservable(ImportAudioEvent::class.java))
+                .filter { pageId == it.eventFilter }
+                .subscribe({ importAudio(it.audioPath) }, IgnoreThrowableAction()))
     }
 
     override fun onResume() {
@@ -82,19 +81,19 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Audi
         // Refreshes again after a short delay whenever the last load did not succeed; the flag is
         // cleared when a load starts and set only on success.
         if (isRefreshDataSuccessfully != true) {
-            addSubscription(bindFragment(Observable.b(300, TimeUnit.MILLISECONDS))
-                    .a({ refresh() }, ErrorLogger()))
+            addSubscription(bindFragment(Observable.timer(300, TimeUnit.MILLISECONDS))
+                    .subscribe({ refresh() }, IgnoreThrowableAction()))
         }
     }
 
     override fun refreshData() {
         context?.also { context ->
-            addSubscription(bindFragment(VideoStoreRepository.loadAudioItems(context, 0))
-                    .a { isRefreshDataSuccessfully = false }
-                    .a { isRefreshDataSuccessfully = true }
-                    .c({ stopRefreshingAndLoadingMore() })
-                    .a({
-                        dataHelper?.setItems(it)
+            addSubscription(bindFragment(AudioLoader.loadAudio(context, 0))
+                    .doOnError { isRefreshDataSuccessfully = false }
+                    .doOnCompleted { isRefreshDataSuccessfully = true }
+                    .doOnTerminate({ stopRefreshingAndLoadingMore() })
+                    .subscribe({
+                        dataHelper?.setAudioList(it)
                         updateRecyclerView()
                     }, { showShortToast(it.message) }))
         }
@@ -102,10 +101,10 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Audi
 
     override fun loadMoreData() {
         context?.also { context ->
-            addSubscription(bindFragment(VideoStoreRepository.loadAudioItems(context, dataHelper?.itemCount() ?: 0))
-                    .c({ stopRefreshingAndLoadingMore() })
-                    .a({
-                        dataHelper?.addItems(it)
+            addSubscription(bindFragment(AudioLoader.loadAudio(context, dataHelper?.audioCount ?: 0))
+                    .doOnTerminate({ stopRefreshingAndLoadingMore() })
+                    .subscribe({
+                        dataHelper?.addAudioList(it)
                         updateRecyclerView()
                     }, { showShortToast(it.message) }))
         }
@@ -113,14 +112,14 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Audi
 
     private fun updateRecyclerView() {
         if (recyclerView != null && recyclerAdapter != null) {
-            recyclerAdapter.refreshItems()
+            recyclerAdapter.refresh()
         }
     }
 
     private fun switchAudio(itemId: String?) {
-        dataHelper?.selectItem(itemId)
+        dataHelper?.selectedAudioPath = itemId
         updateRecyclerView()
-        dataHelper?.selectedItemId()?.also {
+        dataHelper?.selectedAudioPath?.also {
             // An empty selected id means nothing is selected, so no player is created.
             if (it.isNotEmpty()) {
                 checkAudioPlayerHelper(it)
@@ -131,15 +130,15 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Audi
     private fun checkAudioPlayerHelper(itemId: String) {
         // Only one player lives at a time: the old one is released before a new one is built for
         // the newly selected item, and playback begins later in onPrepared.
-        audioPlayerHelper?.release()
-        audioPlayerHelper = AudioPlayerHelper(itemId, this)
+        audioPlayerHelper?.destroy()
+        audioPlayerHelper = AudioPlayer(itemId, this)
     }
 
     private fun pausePlayingAudio(itemId: String?) {
         dataHelper?.also {
             // Pausing applies only to the selected item while it is playing, so a stale or
             // duplicate event for another item, or a second pause, changes nothing.
-            if (it.isPlaying() == true && it.selectedItemId() == itemId) {
+            if (it.playing == true && it.selectedAudioPath == itemId) {
                 audioPlayerHelper?.pause()
                 stopUpdatePlayedProgressTask()
                 updatePlatStatus()
@@ -149,15 +148,15 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Audi
     }
 
     fun pausePlaying() {
-        pausePlayingAudio(dataHelper?.selectedItemId())
+        pausePlayingAudio(dataHelper?.selectedAudioPath)
     }
 
     private fun playPausedAudio(itemId: String?) {
         dataHelper?.also {
             // Resuming is allowed only for the selected item when it is known to be not playing; a
             // null playing state never matches false, so nothing starts before a player exists.
-            if (it.isPlaying() == false && it.selectedItemId() == itemId) {
-                audioPlayerHelper?.start()
+            if (it.playing == false && it.selectedAudioPath == itemId) {
+                audioPlayerHelper?.play()
                 updatePlatStatus()
                 updateRecyclerView()
                 startUpdatePlayedProgressTask()
@@ -166,8 +165,8 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Audi
     }
 
     private fun seek(itemId: String?, progress: Int?) {
-        if (dataHelper?.selectedItemId() == itemId) {
-            audioPlayerHelper?.seekTo(progress)
+        if (dataHelper?.selectedAudioPath == itemId) {
+            audioPlayerHelper?.seekToPercent(progress)
         }
     }
 
@@ -175,13 +174,13 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Audi
         // The previous updateSubscription is overwritten without being unsubscribed, so callers
         // stop the old task first, or rely on the player not being playing, to avoid two timers
         // driving the same view holder.
-        updateSubscription = Observable.a(500, TimeUnit.MILLISECONDS)
-                .e()
-                .a(AndroidSchedulers.mainThread())
-                .a({
+        updateSubscription = Observable.interval(500, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     updatePlayedProgress()
                     updateSelectedViewHolder()
-                }, ErrorLogger())
+                }, IgnoreThrowableAction())
     }
 
     private fun stopUpdatePlayedProgressTask() {
@@ -194,7 +193,7 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Audi
 
     private fun updatePlatStatus() {
         // player states 2, 3 and 4 count as playing
-        dataHelper?.setPlaying(audioPlayerHelper?.playState()?.let {
+        dataHelper?.playing = (audioPlayerHelper?.state?.let {
             // Only player states 2, 3 and 4 mark the list as playing; any other state, or no
             // player at all, is stored as not playing.
             when (it) {
@@ -205,29 +204,29 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Audi
     }
 
     private fun updatePlayedProgress() {
-        var playedProgress = audioPlayerHelper?.playedProgress()
+        var playedProgress = audioPlayerHelper?.getProgress()
         // The player can report progress above 100, so it is clamped; at exactly 100 the position
         // shown is the full duration rather than the current position, so a finished track reads
         // as complete.
         if (playedProgress != null && playedProgress > 100) {
             playedProgress = 100
         }
-        dataHelper?.setPlayedProgress(playedProgress)
-        dataHelper?.setPlayedPosition(if (playedProgress == 100) {
-            audioPlayerHelper?.duration()
+        dataHelper?.playedProgress = playedProgress
+        dataHelper?.playedDuration = (if (playedProgress == 100) {
+            audioPlayerHelper?.getDuration()
         } else {
-            audioPlayerHelper?.currentPosition()
+            audioPlayerHelper?.getCurrentPosition()
         })
     }
 
     private fun updateSelectedViewHolder() {
         findSelectedViewHolder()?.also {
-            it.bindProgress(dataHelper?.playedProgress(), dataHelper?.playedPosition(), dataHelper?.selectedItemId())
+            it.updateProgress(dataHelper?.playedProgress, dataHelper?.playedDuration, dataHelper?.selectedAudioPath)
         }
     }
 
-    private fun findSelectedViewHolder(): AudioStoreViewHolder? {
-        var audioViewHolder: AudioStoreViewHolder? = null
+    private fun findSelectedViewHolder(): AudioViewHolder? {
+        var audioViewHolder: AudioViewHolder? = null
 
         recyclerView?.layoutManager?.also { layoutManager ->
             if (layoutManager is LinearLayoutManager) {
@@ -238,8 +237,8 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Audi
                 // holder is found and the progress tick updates data only.
                 for (position in fromPosition..toPosition) {
                     val viewHolder = recyclerView?.findViewHolderForLayoutPosition(position)
-                    if (viewHolder is AudioStoreViewHolder) {
-                        if (viewHolder.isSelectedItem()) {
+                    if (viewHolder is AudioViewHolder) {
+                        if (viewHolder.isPlayLayoutVisible()) {
                             audioViewHolder = viewHolder
                             break
                         }
@@ -255,7 +254,7 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Audi
         // Playback of this item is paused before import so the player is not running while the
         // import helper handles the same item.
         pausePlayingAudio(itemId)
-        audioImportHelper?.importAudio(itemId)
+        audioImportHelper?.search(itemId)
     }
 
     override fun onDestroy() {
@@ -263,8 +262,8 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Audi
 
         // The player, import helper and progress timer are freed here because the timer
         // subscription is not added through addSubscription and would otherwise keep ticking.
-        audioPlayerHelper?.release()
-        audioImportHelper?.release()
+        audioPlayerHelper?.destroy()
+        audioImportHelper?.cancelLoad()
         stopUpdatePlayedProgressTask()
     }
 
@@ -275,7 +274,7 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Audi
     override fun onPrepared() {
         // Starts playback as soon as the player is ready, then syncs the playing flag and list
         // before progress polling begins.
-        audioPlayerHelper?.start()
+        audioPlayerHelper?.play()
         updatePlatStatus()
         updateRecyclerView()
         startUpdatePlayedProgressTask()

@@ -10,7 +10,7 @@ import android.widget.TextView
 
 import com.dorveria.transduck.R
 import com.dorveria.transduck.common.media.PermissionsRequestHelper
-import com.dorveria.transduck.common.error.log.ErrorLogger
+import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
 import com.dorveria.transduck.common.view.fragment.FDFragment
 import com.dorveria.transduck.feature.videostore.view.adapter.MediaStoreViewPagerAdapter
 
@@ -28,7 +28,7 @@ class MediaStoreFragment: FDFragment() {
 
     override fun initData(savedInstanceState: Bundle?) {
         super.initData(savedInstanceState)
-        SA_APP_VIEW_SCREEN_HELPER.setScreenTitle("导入文件列表")
+        SA_APP_VIEW_SCREEN_HELPER.pageName = "导入文件列表"
     }
 
     override fun initView(savedInstanceState: Bundle?) {
@@ -57,8 +57,8 @@ class MediaStoreFragment: FDFragment() {
     }
 
     private fun checkPermission() {
-        PermissionsRequestHelper.request(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .a({ result ->
+        PermissionsRequestHelper.requestPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .subscribe({ result ->
                     if (result) {
                         // The pager gets an adapter only once both storage permissions are
                         // granted, so no tab content is created before that.
@@ -66,12 +66,12 @@ class MediaStoreFragment: FDFragment() {
                     } else {
                         showShortToast("申请相关权限失败！")
                     }
-                }, { ErrorLogger() })
+                }, { IgnoreThrowableAction() })
     }
 
     private fun setTextStyle(tab: TabLayout.Tab?, setBold: Boolean) {
         tab?.let {
-            val view = it.view
+            val view = it.view as? LinearLayout
             if (view is LinearLayout) {
                 // Child 1 of the tab view is taken as its TextView; any other layout leaves the
                 // style unchanged instead of throwing.

@@ -4,17 +4,17 @@ import android.os.Bundle
 import android.support.v7.widget.GridLayoutManager
 
 import com.dorveria.transduck.R
-import com.dorveria.transduck.common.error.log.ErrorLogger
+import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
 import com.dorveria.transduck.common.view.fragment.FDSwipeRefreshListFragment
-import com.dorveria.transduck.feature.videostore.data.VideoDataHelper
-import com.dorveria.transduck.feature.videostore.data.repository.VideoRepository
-import com.dorveria.transduck.feature.videostore.view.adapter.VideoRecyclerAdapter
+import com.dorveria.transduck.feature.videostore.model.VideoStoreState
+import com.dorveria.transduck.feature.videostore.helper.VideoLoader
+import com.dorveria.transduck.feature.videostore.adapter.VideoStoreAdapter
 
 import java.util.concurrent.TimeUnit
 
 import rx.Observable
 
-class VideoStoreFragment: FDSwipeRefreshListFragment<VideoRecyclerAdapter>() {
+class VideoStoreFragment: FDSwipeRefreshListFragment<VideoStoreAdapter>() {
 
     companion object {
         fun newInstance(): VideoStoreFragment {
@@ -22,17 +22,17 @@ class VideoStoreFragment: FDSwipeRefreshListFragment<VideoRecyclerAdapter>() {
         }
     }
 
-    private var dataHelper: VideoDataHelper? = null
+    private var dataHelper: VideoStoreState? = null
 
     /* ------------------------------- Initializations -----------------------------------------------------------*/
 
     override fun initData(savedInstanceState: Bundle?) {
         super.initData(savedInstanceState)
-        dataHelper = VideoDataHelper()
+        dataHelper = VideoStoreState()
     }
 
-    override fun createRecyclerAdapter(): VideoRecyclerAdapter {
-        return VideoRecyclerAdapter(dataHelper)
+    override fun createRecyclerAdapter(): VideoStoreAdapter {
+        return VideoStoreAdapter(dataHelper)
     }
 
     override fun initView(savedInstanceState: Bundle?) {
@@ -52,19 +52,19 @@ class VideoStoreFragment: FDSwipeRefreshListFragment<VideoRecyclerAdapter>() {
         // fragment, so it ends with it.
         if (isRefreshDataSuccessfully != true) {
             addSubscription(bindFragment(Observable.timer(300, TimeUnit.MILLISECONDS))
-                    .a({ _ -> refresh() }, ErrorLogger()))
+                    .subscribe({ _ -> refresh() }, IgnoreThrowableAction()))
         }
     }
 
     override fun refreshData() {
         context?.let {
             // Refresh always restarts at offset 0 and replaces the data instead of appending.
-            addSubscription(bindFragment(VideoRepository.fetchVideos(it, 0))
-                    .a { _ -> isRefreshDataSuccessfully = false }
-                    .a { isRefreshDataSuccessfully = true }
-                    .c { stopRefreshingAndLoadingMore() }
-                    .a({ videos ->
-                        dataHelper?.setData(videos)
+            addSubscription(bindFragment(VideoLoader.loadVideos(it, 0))
+                    .doOnError { _ -> isRefreshDataSuccessfully = false }
+                    .doOnCompleted { isRefreshDataSuccessfully = true }
+                    .doOnTerminate { stopRefreshingAndLoadingMore() }
+                    .subscribe({ videos ->
+                        dataHelper?.setVideoList(videos)
                         updateRecyclerView()
                     }, { showShortToast(it.message) }))
         }
@@ -74,13 +74,13 @@ class VideoStoreFragment: FDSwipeRefreshListFragment<VideoRecyclerAdapter>() {
         context?.let {
             // The offset is the current item count, e.g. 40 loaded items fetch from 40; with no
             // helper it falls back to 0.
-            addSubscription(bindFragment(VideoRepository.fetchVideos(it, dataHelper?.count() ?: 0))
-                    .c { stopRefreshingAndLoadingMore() }
-                    .a({ videos->
+            addSubscription(bindFragment(VideoLoader.loadVideos(it, dataHelper?.videoCount ?: 0))
+                    .doOnTerminate { stopRefreshingAndLoadingMore() }
+                    .subscribe({ videos->
                         if (videos.isNullOrEmpty()) {
                             showShortToast(it.getString(R.string.no_more_data))
                         } else {
-                            dataHelper?.addData(videos)
+                            dataHelper?.addVideoList(videos)
                             updateRecyclerView()
                         }
                     }, { showShortToast(it.message) }))
@@ -91,7 +91,7 @@ class VideoStoreFragment: FDSwipeRefreshListFragment<VideoRecyclerAdapter>() {
         // Nothing is notified before the list view and adapter exist, so early results are stored
         // but not drawn yet.
         if (recyclerView != null && recyclerAdapter != null) {
-            recyclerAdapter?.notifyDataChanged()
+            recyclerAdapter?.refresh()
         }
     }
 

@@ -1,0 +1,230 @@
+package com.dorveria.transduck.account
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.MediaStore
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import com.dorveria.stubs.StandIns
+import com.dorveria.transduck.AppTestCase
+import com.dorveria.transduck.R
+import com.dorveria.transduck.feature.account.session.UserSession
+import com.dorveria.transduck.feature.account.view.dialogfragment.ChooseAvatarDialogFragment
+import com.dorveria.transduck.feature.account.view.fragment.ProfileModifyFragment
+import com.dorveria.transduck.feature.account.view.fragment.SettingsFragment
+import com.dorveria.transduck.feature.homepage.view.fragment.TempHomePageFragment
+import com.dorveria.transduck.feature.login.view.fragment.BrowserFragment
+import com.dorveria.transduck.feature.login.view.fragment.WeixinLoginFragment
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer
+import com.yalantis.ucrop.UCrop
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.imageio.ImageIO
+
+/** Settings, opened from the home page's top-right button when signed in. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest : AppTestCase() {
+
+    private lateinit var mobile: String
+
+    @Before fun signedIn() {
+        mobile = Accounts.newMobile()
+        Accounts.signIn(mobile)
+    }
+
+    @After fun out() = UserSession.getInstance().logout()
+
+    @Test
+    fun profileRowsShowTheAccountFromTheBackend() {
+        Accounts.updateProfile("""{"nickname":"远方的鸭","intro":"爱录音"}""") // changed on another device
+        openSettings()
+        assertEquals("远方的鸭", content("昵称"))
+        assertEquals(mobile.take(3) + "****" + mobile.takeLast(4), content("手机号"))
+        assertEquals("爱录音", content("个人介绍"))
+        assertEquals("点击授权", content("微信账号"))
+    }
+
+    @Test
+    fun editNicknameAndIntro() {
+        openSettings()
+        edit("昵称", "新名字")
+        waitFor { content("昵称") == "新名字" }
+        edit("个人介绍", "每天录一段")
+        waitFor { content("个人介绍") == "每天录一段" }
+        assertEquals("新名字", Accounts.profile().nickname)
+        assertEquals("每天录一段", Accounts.profile().intro)
+    }
+
+    @Test
+    fun bindWeChat() {
+        StandIns.backend.useWeChatUser("wx-" + mobile, "鸭鸭")
+        openSettings()
+        click(row("微信账号")!!)
+        Accounts.answerFromWeChat(this)
+        waitFor { content("微信账号") == "鸭鸭" }
+        assertEquals("wx-" + mobile, Accounts.profile().wechatId)
+    }
+
+    @Test
+    fun changeAvatarFromTheGallery() {
+        installPhotoApps()
+        openSettings()
+        click(row("头像")!!)
+        click(avatarDialog().findViewById(R.id.text_view_gallery))
+        allowPermissions()
+
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        val picked = File(activity.cacheDir, "picked.png").apply { writeBytes(image(40, 30)) }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        idle()
+
+        val cropped = crop()
+        assertAvatarShown(cropped)
+    }
+
+    @Test
+    fun changeAvatarWithTheCamera() {
+        installPhotoApps()
+        openSettings()
+        click(row("头像")!!)
+        click(avatarDialog().findViewById(R.id.text_view_take_photo))
+        allowPermissions()
+
+        val capture = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
+        val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        activity.contentResolver.openOutputStream(output)!!.use { it.write(image(50, 40)) }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        idle()
+
+        val cropped = crop()
+        assertAvatarShown(cropped)
+    }
+
+    @Test
+    fun policiesAndFeedbackOpenInTheBrowser() {
+        openSettings()
+        click(activity.findViewById(R.id.text_view_use_policy))
+        assertEquals("https://docs.example/help/agreement", browserUrl())
+        click(activity.findViewById(R.id.image_view_back))
+        click(activity.findViewById(R.id.text_view_privacy_policy))
+        assertEquals("https://docs.example/help/privacy", browserUrl())
+        click(activity.findViewById(R.id.image_view_back))
+        click(row("向产品经理反馈")!!)
+        assertEquals("https://jinshuju.net/f/feedback", browserUrl())
+    }
+
+    @Test
+    fun logout() {
+        openSettings()
+        click(activity.findViewById(R.id.text_view_logout))
+        assertFalse(UserSession.getInstance().isLoggedIn)
+        assertTrue(topFragment() is TempHomePageFragment)
+        click(activity.findViewById(R.id.image_view_action))
+        assertTrue(topFragment() is WeixinLoginFragment)
+    }
+
+    private fun openSettings() {
+        startApp()
+        click(activity.findViewById(R.id.image_view_action))
+        assertTrue(topFragment() is SettingsFragment)
+        waitFor { content("昵称") != null }
+    }
+
+    /** The settings row titled [title], or null while the list is not shown. */
+    private fun row(title: String): View? {
+        val list = (topFragment() as? SettingsFragment)?.view?.findViewById<RecyclerView>(R.id.recycler_view) ?: return null
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.text_view_title)?.text?.toString() == title }
+    }
+
+    private fun content(title: String): String? =
+        row(title)?.findViewById<TextView>(R.id.text_view_content)?.text?.toString()
+
+    private fun edit(title: String, text: String) {
+        click(row(title)!!)
+        assertTrue(topFragment() is ProfileModifyFragment)
+        topFragment().view!!.findViewById<EditText>(R.id.edit_text_content).setText(text)
+        click(topFragment().view!!.findViewById(R.id.text_view_action))
+        waitFor { topFragment() is SettingsFragment }
+    }
+
+    private fun browserUrl(): String? {
+        assertTrue(topFragment() is BrowserFragment)
+        return shadowOf(topFragment().view!!.findViewById<WebView>(R.id.web_view_browser)).lastLoadedUrl
+    }
+
+    private fun avatarDialog(): View {
+        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<ChooseAvatarDialogFragment>().single()
+        return dialog.dialog!!.window!!.decorView
+    }
+
+    /** A camera and a gallery app on the device, as Robolectric has none. */
+    private fun installPhotoApps() {
+        val pm = shadowOf(activity.packageManager)
+        val camera = ComponentName("com.example.camera", "com.example.camera.Capture")
+        pm.addActivityIfNotPresent(camera)
+        pm.addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        val gallery = ComponentName("com.example.gallery", "com.example.gallery.Pick")
+        pm.addActivityIfNotPresent(gallery)
+        pm.addIntentFilterForActivity(gallery, IntentFilter(Intent.ACTION_GET_CONTENT).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataType("image/*")
+        })
+    }
+
+    /** The user allows the permissions the app asks for. */
+    private fun allowPermissions() {
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        idle()
+    }
+
+    /** uCrop was started: the user crops, uCrop writes the result to its output and returns it. */
+    private fun crop(): ByteArray {
+        val crop = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(UCrop::class.java.`package`!!.name + ".UCropActivity", crop.intent.component!!.className)
+        val output = crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
+        val bytes = image(64, 64)
+        File(output.path!!).writeBytes(bytes)
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output))
+        return bytes
+    }
+
+    /** The cropped image went to the Qiniu stand-in, the profile names it, and Settings shows it. */
+    private fun assertAvatarShown(cropped: ByteArray) {
+        waitFor { Accounts.profile().avatar != null }
+        val avatar = Accounts.profile().avatar!!
+        val key = avatar.removePrefix(StandIns.qiniu.url)
+        assertArrayEquals(cropped, StandIns.qiniu.file(key))
+        waitFor { row("头像")?.findViewById<ImageView>(R.id.image_view_avatar)?.drawable is RoundedBitmapDisplayer.RoundedDrawable }
+    }
+
+    private fun image(width: Int, height: Int): ByteArray {
+        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until width) for (y in 0 until height) image.setRGB(x, y, (x * 4 shl 16) or (y * 4 shl 8) or 0x80)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
+}

@@ -1,0 +1,61 @@
+package com.dorveria.transduck.preview
+
+import android.support.v4.app.Fragment
+import android.widget.TextView
+import com.dorveria.stubs.AppHost
+import com.dorveria.stubs.FrameCanvas
+import com.dorveria.stubs.MediaStandIn
+import com.dorveria.stubs.StandIns
+import com.dorveria.stubs.StandInTextureView
+import com.dorveria.transduck.AppTestCase
+import com.dorveria.transduck.R
+import com.dorveria.transduck.feature.account.view.fragment.MyPublishedTransDuckListFragment
+import com.dorveria.transduck.feature.account.view.fragment.MyTransDuckListFragment
+import com.dorveria.transduck.feature.order.model.GoodResult
+import com.dorveria.transduck.feature.preview.view.customview.PreviewTextureView
+import com.dorveria.transduck.feature.preview.view.fragment.PreviewFragment
+import org.robolectric.shadow.api.Shadow
+import java.io.File
+
+/** A new work in the preview, as the app opens it after a transcription, and what the tests read of it. */
+object Previews {
+
+    /** n sentences of one second each, "第k句话", as a transcription gives them. */
+    fun sentences(n: Int) = (0 until n).map { GoodResult("第${it}句话", it * 1000L, it * 1000L + 900) }
+
+    /**
+     * Opens the preview of a new work as AudioRecordFragment and VideoSearchPresenter do after a
+     * transcription (PreviewFragment.newInstance with the audio file, its sentences and its uploaded
+     * key and URL). The audio is an .m4a the test makes (MediaStandIn, as the recording path writes
+     * one), as long as the sentences.
+     */
+    fun openNewWork(test: AppTestCase, results: List<GoodResult> = sentences(8)): String {
+        val seconds = (results.last().end / 1000 + 1).toInt()
+        val audio = File(test.activity.cacheDir, "work${System.nanoTime()}.m4a").path
+        MediaStandIn.addMediaFile(audio, ByteArray(16000 * 2 * seconds), 16000, 1)
+        val key = "audio/" + File(audio).name
+        PreviewFragment.newInstance(audio, results, key, StandIns.qiniu.url + key).show()
+        test.waitFor { test.topFragment() is PreviewFragment }
+        test.waitFor { frames(test).isNotEmpty() }
+        return audio
+    }
+
+    /** The frames the preview's texture has shown so far. */
+    fun frames(test: AppTestCase): List<FrameCanvas.Frame> {
+        val texture = test.activity.findViewById<PreviewTextureView>(R.id.texture_view_preview)
+        return Shadow.extract<StandInTextureView>(texture).frames()
+    }
+
+    /** The summaries in the home page's 全部 list, or its 已发布 list. */
+    fun listed(test: AppTestCase, published: Boolean = false): List<String> {
+        val type = if (published) MyPublishedTransDuckListFragment::class.java else MyTransDuckListFragment::class.java
+        val list = allFragments(test.activity.supportFragmentManager.fragments).firstOrNull { type.isInstance(it) }
+        return list?.view?.let { AppHost.visibleTexts(it) }
+            ?.filter { it.startsWith("第") } ?: emptyList()
+    }
+
+    private fun allFragments(list: List<Fragment>): List<Fragment> =
+        list.flatMap { listOf(it) + allFragments(it.childFragmentManager.fragments) }
+
+    fun text(test: AppTestCase, id: Int): String = test.activity.findViewById<TextView>(id).text.toString()
+}

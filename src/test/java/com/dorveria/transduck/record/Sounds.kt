@@ -1,0 +1,131 @@
+package com.dorveria.transduck.record
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.AudioRecord
+import android.support.v4.app.DialogFragment
+import android.widget.TextView
+import com.dorveria.transduck.AppTestCase
+import com.dorveria.transduck.R
+import com.dorveria.transduck.feature.audio.view.dialogfragment.LoadingAnimationDialogFragment
+import com.dorveria.transduck.feature.preview.view.fragment.PreviewFragment
+import com.google.gson.JsonParser
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import java.util.IdentityHashMap
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * A sound the tests make: stretches of silence and of a 440 Hz tone taking turns, in milliseconds
+ * (silence first), as 16-bit little-endian PCM.
+ */
+class Sound(private vararg val silenceThenToneMs: Int) {
+
+    /** Where the tone sounds, in milliseconds. */
+    val toneRanges: List<LongRange> = ArrayList<LongRange>().apply {
+        var t = 0L
+        silenceThenToneMs.forEachIndexed { i, ms ->
+            if (i % 2 == 1) add(t..t + ms)
+            t += ms
+        }
+    }
+
+    val lengthMs: Int = silenceThenToneMs.sum()
+
+    /** The sample at frame index i. */
+    fun sample(i: Long, sampleRate: Int): Int {
+        val ms = i * 1000 / sampleRate
+        return if (toneRanges.any { ms >= it.first && ms < it.last }) {
+            (8000 * Math.sin(2 * Math.PI * 440 * i / sampleRate)).toInt()
+        } else 0
+    }
+
+    fun pcm(sampleRate: Int, channels: Int): ByteArray {
+        val frames = lengthMs.toLong() * sampleRate / 1000
+        val out = ByteArray((frames * channels * 2).toInt())
+        for (f in 0 until frames) write(sample(f, sampleRate), out, (f * channels * 2).toInt(), channels)
+        return out
+    }
+}
+
+private fun write(sample: Int, to: ByteArray, at: Int, channels: Int) {
+    for (c in 0 until channels) {
+        to[at + c * 2] = sample.toByte()
+        to[at + c * 2 + 1] = (sample shr 8).toByte()
+    }
+}
+
+/**
+ * The device's microphone in the tests: each recording (each AudioRecord the app opens) hears the
+ * next of takes, no faster than real time, then silence.
+ */
+class Microphone(private vararg val takes: Sound) {
+
+    private val next = AtomicInteger()
+    private val sources = IdentityHashMap<AudioRecord, ShadowAudioRecord.AudioRecordSource>()
+
+    fun install() {
+        // Robolectric asks for the source on every read, so each AudioRecord keeps the one it got.
+        ShadowAudioRecord.setSourceProvider { record -> synchronized(sources) { sources.getOrPut(record) { source(record) } } }
+    }
+
+    private fun source(record: AudioRecord): ShadowAudioRecord.AudioRecordSource {
+        val take = takes.getOrNull(next.getAndIncrement())
+        val rate = record.sampleRate
+        val channels = record.channelCount
+        return object : ShadowAudioRecord.AudioRecordSource {
+            private var startNanos = 0L
+            private var frames = 0L
+
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                if (startNanos == 0L) startNanos = System.nanoTime()
+                val count = sizeInBytes / (2 * channels)
+                for (k in 0 until count) {
+                    write(take?.sample(frames + k, rate) ?: 0, audioData, offsetInBytes + k * channels * 2, channels)
+                }
+                frames += count
+                val wait = startNanos + frames * 1_000_000_000L / rate - System.nanoTime()
+                if (wait > 0) Thread.sleep(wait / 1_000_000, (wait % 1_000_000).toInt())
+                return count * 2 * channels
+            }
+        }
+    }
+}
+
+/**
+ * Answers the app's pending permission request as the system's permission dialog does when the
+ * user allows all it asks (the answer arrives at once; idle() lets what follows run).
+ */
+fun AppTestCase.allowRequestedPermissions() {
+    val request = shadowOf(activity).nextStartedActivityForResult?.intent ?: error("no permission was requested")
+    val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+    shadowOf(activity.application).grantPermissions(*names)
+    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
+}
+
+/** The loading dialog's hint while it is shown, else null. */
+fun AppTestCase.loadingHint(): String? = activity.supportFragmentManager.fragments
+    .filterIsInstance<LoadingAnimationDialogFragment>().firstOrNull { it.dialog?.isShowing == true }
+    ?.dialog?.findViewById<TextView>(R.id.text_view_hint)?.text?.toString()
+
+/**
+ * The preview on top and the sentences it was opened with, as (text, start ms, end ms); the
+ * all-text dialog ("全文") must show the same text.
+ */
+fun AppTestCase.previewSentences(): List<Triple<String, Long, Long>> {
+    val preview = topFragment() as PreviewFragment
+    val sentences = JsonParser.parseString(preview.arguments!!.getString("sentence_list_string")).asJsonArray.map {
+        val o = it.asJsonObject
+        Triple(o["text"].asString, o["start"].asLong, o["end"].asLong)
+    }
+    click(preview.view!!.findViewById(R.id.text_view_all_text))
+    val dialog = activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
+    val allText = dialog.dialog!!.findViewById<TextView>(R.id.text_view_content).text.toString()
+    sentences.forEach { check(it.first in allText) { "the all-text dialog shows \"$allText\"" } }
+    dialog.dismiss()
+    idle()
+    return sentences
+}
