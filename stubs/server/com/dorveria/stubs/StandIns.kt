@@ -9,6 +9,7 @@ object StandIns {
     val backend: BackendStub by lazy { BackendStub().start() }
     val qiniu: QiniuStub by lazy { QiniuStub(backend).start() }
     val xunfei: XunfeiStub by lazy { XunfeiStub().start() }
+    val fontHost: FontHostStub by lazy { FontHostStub().start() }
 
     fun start() {
         System.setProperty("transduck.baseUrl", backend.url)
@@ -16,5 +17,6 @@ object StandIns {
         System.setProperty("transduck.qiniuDomain", qiniu.url)
         System.setProperty("transduck.qiniuUpHost", qiniu.upHost)
         System.setProperty("transduck.xunfeiUrl", xunfei.url)
+        System.setProperty("transduck.fontHost", fontHost.url)
     }
 }

@@ -40,6 +40,19 @@ object Accounts {
         call("PUT", "account/profile", UserSession.getInstance().authorization!!.removePrefix("JWT "), json)
     }
 
+    /** Saves a work of one sentence, [text], to the account of [mobile] on the backend, as another device would. */
+    fun addWork(mobile: String, id: String, text: String) {
+        call("POST", "view_voices", StandIns.backend.tokenFor(mobile), JsonObject().apply {
+            add("items", com.google.gson.JsonArray().apply {
+                add(JsonObject().apply {
+                    addProperty("id", id)
+                    addProperty("title", text)
+                    addProperty("plain_text", text)
+                })
+            })
+        }.toString())
+    }
+
     /** Binds the WeChat user [openId] to the account of [mobile], as done earlier on another device. */
     fun bindWeChat(mobile: String, openId: String, nickname: String) {
         StandIns.backend.useWeChatUser(openId, nickname)

@@ -43,6 +43,7 @@ class LoginTest : AppTestCase() {
     @Test
     fun mobileLoginWithSmsCode() {
         val mobile = Accounts.newMobile()
+        Accounts.addWork(mobile, "work-" + mobile, "早上好鸭")
         val signIns = ArrayList<SignInParams>()
         startApp()
         bus.add(RxBus.toObservable(SignInParams::class.java).subscribe { signIns.add(it) })
@@ -55,6 +56,7 @@ class LoginTest : AppTestCase() {
 
         assertEquals("用户" + mobile.takeLast(4), UserSession.getInstance().user.nickname)
         assertEquals(listOf("arg_login_source_worddancelist_fragment"), signIns.map { it.loginFrom })
+        waitFor { texts().contains("早上好鸭") } // the home lists reloaded with the account's works
     }
 
     @Test

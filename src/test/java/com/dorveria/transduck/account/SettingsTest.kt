@@ -34,6 +34,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -57,7 +58,7 @@ class SettingsTest : AppTestCase() {
     fun profileRowsShowTheAccountFromTheBackend() {
         Accounts.updateProfile("""{"nickname":"远方的鸭","intro":"爱录音"}""") // changed on another device
         openSettings()
-        assertEquals("远方的鸭", content("昵称"))
+        waitFor { content("昵称") == "远方的鸭" }
         assertEquals(mobile.take(3) + "****" + mobile.takeLast(4), content("手机号"))
         assertEquals("爱录音", content("个人介绍"))
         assertEquals("点击授权", content("微信账号"))
@@ -113,7 +114,10 @@ class SettingsTest : AppTestCase() {
         val capture = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
         val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        activity.contentResolver.openOutputStream(output)!!.use { it.write(image(50, 40)) }
+        // The camera writes the photo where the FileProvider URI points ("external_cache" in
+        // res/xml/file_paths.xml); Robolectric cannot open the provider's file descriptors on JDK 17.
+        assertEquals("external_cache", output.pathSegments[0])
+        File(activity.externalCacheDir, output.pathSegments.drop(1).joinToString("/")).writeBytes(image(50, 40))
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
         idle()
 
@@ -151,11 +155,17 @@ class SettingsTest : AppTestCase() {
         waitFor { content("昵称") != null }
     }
 
-    /** The settings row titled [title], or null while the list is not shown. */
+    /** The settings row titled [title], scrolled into view, or null while the list is not shown. */
     private fun row(title: String): View? {
         val list = (topFragment() as? SettingsFragment)?.view?.findViewById<RecyclerView>(R.id.recycler_view) ?: return null
-        return (0 until list.childCount).map { list.getChildAt(it) }
-            .firstOrNull { it.findViewById<TextView>(R.id.text_view_title)?.text?.toString() == title }
+        for (position in 0 until (list.adapter?.itemCount ?: 0)) {
+            list.scrollToPosition(position)
+            idle(0)
+            val row = (0 until list.childCount).map { list.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.text_view_title)?.text?.toString() == title }
+            if (row != null) return row
+        }
+        return null
     }
 
     private fun content(title: String): String? =
@@ -181,7 +191,7 @@ class SettingsTest : AppTestCase() {
 
     /** A camera and a gallery app on the device, as Robolectric has none. */
     private fun installPhotoApps() {
-        val pm = shadowOf(activity.packageManager)
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         val camera = ComponentName("com.example.camera", "com.example.camera.Capture")
         pm.addActivityIfNotPresent(camera)
         pm.addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })

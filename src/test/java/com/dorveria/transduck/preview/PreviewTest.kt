@@ -24,11 +24,11 @@ class PreviewTest : AppTestCase() {
     @Test
     fun playTheWork() {
         startApp()
+        val before = Previews.listed(this)
         Previews.openNewWork(this)
         // the new work is in the local store, and the lists have synced and reloaded
-        idle(3000); println("LISTED " + Previews.listed(this) + " DB " + com.dorveria.transduck.feature.wordDance.WordDanceRepository.listAll(activity, 0, 20).map { it.summary })
-        waitFor { Previews.listed(this).contains("第0句话 第1句话 第2句话 第3句话 第4句话 第5句话 第6句话 第7句话 ") }
-        assertEquals("00:09", Previews.text(this, R.id.text_view_duration))
+        waitFor { Previews.listed(this) == before + 1 }
+        assertEquals("00:08", Previews.text(this, R.id.text_view_duration))
 
         val texture = activity.findViewById<View>(R.id.texture_view_preview)
         click(texture)

@@ -1,8 +1,8 @@
 package com.dorveria.transduck.preview
 
 import android.support.v4.app.Fragment
+import android.support.v7.widget.RecyclerView
 import android.widget.TextView
-import com.dorveria.stubs.AppHost
 import com.dorveria.stubs.FrameCanvas
 import com.dorveria.stubs.MediaStandIn
 import com.dorveria.stubs.StandIns
@@ -46,12 +46,14 @@ object Previews {
         return Shadow.extract<StandInTextureView>(texture).frames()
     }
 
-    /** The summaries in the home page's 全部 list, or its 已发布 list. */
-    fun listed(test: AppTestCase, published: Boolean = false): List<String> {
+    /**
+     * How many works the home page's 全部 list (or its 已发布 list) holds: under the preview the
+     * list is hidden, so its rows are not laid out, but its adapter is what it shows on return.
+     */
+    fun listed(test: AppTestCase, published: Boolean = false): Int {
         val type = if (published) MyPublishedTransDuckListFragment::class.java else MyTransDuckListFragment::class.java
         val list = allFragments(test.activity.supportFragmentManager.fragments).firstOrNull { type.isInstance(it) }
-        return list?.view?.let { AppHost.visibleTexts(it) }
-            ?.filter { it.startsWith("第") } ?: emptyList()
+        return list?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount ?: 0
     }
 
     private fun allFragments(list: List<Fragment>): List<Fragment> =

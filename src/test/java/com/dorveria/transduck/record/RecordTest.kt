@@ -1,6 +1,7 @@
 package com.dorveria.transduck.record
 
 import com.airbnb.lottie.LottieAnimationView
+import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -17,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import rx.plugins.RxJavaHooks
 import rx.schedulers.TestScheduler
@@ -37,8 +39,11 @@ class RecordTest : AppTestCase() {
     private fun timer() = (view(R.id.text_view_input_min) as TextView).text.toString() + ":" +
             (view(R.id.text_view_input_sec) as TextView).text
 
-    /** From the home page: record button, start, permissions, the countdown; recording runs after. */
-    private fun startRecording() {
+    /**
+     * From the home page: the record button, start, permissions, the countdown; then recording
+     * runs (its timer on clock when given).
+     */
+    private fun startRecording(clock: TestScheduler? = null) {
         startApp()
         click(activity.findViewById(R.id.iv_record))
         assertTrue(topFragment() is AudioRecordFragment)
@@ -46,6 +51,8 @@ class RecordTest : AppTestCase() {
         allowRequestedPermissions()
         assertTrue("the countdown plays", (view(R.id.lottie_animation_view) as LottieAnimationView).isAnimating)
         idle()
+        // the timer starts with the recording, on the given clock
+        if (clock != null) RxJavaHooks.setOnComputationScheduler { clock }
         allowRequestedPermissions()
         idle()
         assertEquals(View.GONE, view(R.id.lottie_animation_view).visibility)
@@ -86,15 +93,18 @@ class RecordTest : AppTestCase() {
     @Test
     fun theRecordingStopsAtTwoMinutes() {
         val clock = TestScheduler()
-        RxJavaHooks.setOnComputationScheduler { clock }
         Microphone(Sound(100, 300)).install()
-        startRecording()
-        clock.advanceTimeBy(119, TimeUnit.SECONDS)
-        idle()
+        startRecording(clock)
+        // a second at a time, as the timer's ticks are handed to the main thread one by one
+        fun seconds(n: Int) = repeat(n) {
+            clock.advanceTimeBy(1, TimeUnit.SECONDS)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        seconds(119)
         assertEquals("01:59", timer())
         assertEquals(View.VISIBLE, view(R.id.image_view_record_pause).visibility)
 
-        clock.advanceTimeBy(2, TimeUnit.SECONDS)
+        seconds(2)
         idle()
         assertEquals("02:00", timer())
         assertEquals(120, (view(R.id.progress_bar) as ProgressBar).progress)

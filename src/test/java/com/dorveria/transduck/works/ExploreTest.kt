@@ -55,6 +55,11 @@ class ExploreTest : AppTestCase() {
         srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 50f, 0))
         for (i in 1..20) srl.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 50f + i * 40, 0))
         srl.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, 850f, 0))
+        println("AFTER PULL refreshing=" + srl.isRefreshing)
+        val circle = (0 until srl.childCount).map { srl.getChildAt(it) }.first { it.javaClass.simpleName == "CircleImageView" }
+        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(circle)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(2, java.util.concurrent.TimeUnit.SECONDS); idle(2000)
+        println("AFTER PULL2 refreshing=" + srl.isRefreshing)
         waitFor { "新的一句" in texts(rv) }
         println("LOCAL " + com.dorveria.transduck.feature.wordDance.WordDanceRepository.findById(activity, "new1"))
         println("REFRESHING " + srl.isRefreshing + " TEXTS " + texts(rv).take(6))
@@ -71,6 +76,8 @@ class ExploreTest : AppTestCase() {
         click(menu.getChildAt(2))
         idle(3000)
         println("AFTER DELETE " + texts(rv).take(6) + " remote " + works.remoteIds().size)
+        val c0 = (rv.getChildAt(0).findViewById<android.view.ViewGroup>(R.id.swipe_content)).getChildAt(0)
+        println("ROW0 " + c0 + " " + c0.hasOnClickListeners() + " holder=" + rv.getChildViewHolder(rv.getChildAt(0)) + " " + rv.childCount)
         click((rv.getChildAt(0).findViewById<android.view.ViewGroup>(R.id.swipe_content)).getChildAt(0))
         idle(3000)
         println("TOP " + topFragment() + " " + activity.supportFragmentManager.fragments)

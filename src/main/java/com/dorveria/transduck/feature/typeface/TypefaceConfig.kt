@@ -49,10 +49,12 @@ object TypefaceConfig {
 
 
   /**
-   * Throws for built-in aliases such as tehei, which have no URL entry.
+   * Throws for built-in aliases such as tehei, which have no URL entry. The setting
+   * transduck.fontHost (a system property), where given, names the font host in place of
+   * https://assets.example/.
    */
   fun getDownloadUrl(typefaceAlias: String): String {
-    return typefaceAddressMap[typefaceAlias]!!
+    return typefaceAddressMap[typefaceAlias]!!.replace("https://assets.example/", System.getProperty("transduck.fontHost", "https://assets.example/"))
   }
 
   /**
