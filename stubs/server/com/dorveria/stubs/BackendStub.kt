@@ -157,15 +157,12 @@ class BackendStub {
     private fun handle(exchange: HttpExchange) {
         val method = exchange.requestMethod.uppercase()
         val path = exchange.requestURI.rawPath.trim('/')
-        System.out.println("DBG backend " + method + " " + exchange.requestURI)
         val segments = if (path.isEmpty()) emptyList() else path.split('/').map { StubHttp.decodePath(it) }
         if (social.handle(method, segments, exchange)) return
         try {
             val body: Any = route(method, segments, exchange)
             StubHttp.sendJson(exchange, 200, body)
-            System.out.println("DBG answer " + body.toString().take(300))
         } catch (e: HttpError) {
-            System.out.println("DBG error " + e.body)
             StubHttp.sendJson(exchange, e.status, e.body)
         }
     }

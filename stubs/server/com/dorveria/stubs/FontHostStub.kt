@@ -6,8 +6,8 @@ import java.io.File
 /**
  * Stand-in for the app's font host (assets.example, TypefaceConfig's download URLs; the app's
  * setting transduck.fontHost points them here). GET|HEAD /<name>.ttf or /<name>.otf answers a copy
- * of a font this machine has (under /usr/share/fonts) under the name asked for; other names, or
- * none on the machine, are 404.
+ * of a font this machine has (under /usr/share/fonts) under the name asked for; other names, names
+ * in [removed], or none on the machine, are 404.
  */
 class FontHostStub {
 
@@ -30,12 +30,15 @@ class FontHostStub {
             .sortedBy { it.path }.firstOrNull()
     }
 
+    /** Test hook: names the host no longer has (taken down); asking for one is a 404. */
+    val removed: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
+
     private fun handle(exchange: HttpExchange) {
         val name = StubHttp.decodePath(exchange.requestURI.rawPath.trim('/'))
         val method = exchange.requestMethod.uppercase()
         val file = font
         if (method !in setOf("GET", "HEAD") || name.contains('/') ||
-            name.substringAfterLast('.', "").lowercase() !in setOf("ttf", "otf") || file == null) {
+            name.substringAfterLast('.', "").lowercase() !in setOf("ttf", "otf") || file == null || name in removed) {
             exchange.sendResponseHeaders(404, -1)
             return
         }

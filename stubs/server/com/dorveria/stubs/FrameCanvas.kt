@@ -5,16 +5,17 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Rect
+import android.graphics.Typeface
 
 /**
  * The picture of a drawing surface (a TextureView's, an encoder's input Surface) for the stand-ins
  * [StandInTextureView] and [StandInMediaCodec]: Robolectric's canvas keeps no pixels, so this one
- * keeps what a frame was made of: its background, the texts drawn with their size and colour, and
- * the turn and zoom applied before them.
+ * keeps what a frame was made of: its background, the texts drawn with their size, colour and
+ * typeface, and the turn and zoom applied before them.
  */
 class FrameCanvas(width: Int, height: Int) : Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)) {
 
-    data class Text(val text: String, val size: Float, val color: Int)
+    data class Text(val text: String, val size: Float, val color: Int, val typeface: Typeface?)
 
     data class Frame(val width: Int, val height: Int, val background: String, val rotation: Float,
                      val scale: Float, val texts: List<Text>) {
@@ -64,6 +65,6 @@ class FrameCanvas(width: Int, height: Int) : Canvas(Bitmap.createBitmap(width, h
 
     @Synchronized
     override fun drawTextOnPath(text: String, path: Path, hOffset: Float, vOffset: Float, paint: Paint) {
-        texts.add(Text(text, paint.textSize, paint.color))
+        texts.add(Text(text, paint.textSize, paint.color, paint.typeface))
     }
 }

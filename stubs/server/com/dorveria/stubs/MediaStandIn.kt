@@ -15,20 +15,32 @@ import java.nio.ByteBuffer
  * [install] in each test (Robolectric clears its codecs between tests).
  *
  * Robolectric's MediaCodec runs the codec registered for a type. Here "AAC" is 16-bit PCM itself:
- * the encoder and the decoder pass it through unchanged, so an .m4a holds its PCM samples (the
- * container is [StandInMediaMuxer]'s, read back by [StandInMediaExtractor]). MediaPlayer plays any
+ * the encoder and the decoder pass it through, so an .m4a holds its PCM samples (the container is
+ * [StandInMediaMuxer]'s, read back by [StandInMediaExtractor]). MediaPlayer plays any
  * file muxed here for its length. [addMediaFile] puts an audio or video file on the device.
  */
 object MediaStandIn {
 
     private const val AAC = MediaFormat.MIMETYPE_AUDIO_AAC
-    private const val BUFFER_SIZE = 16384
 
-    private val passThrough = ShadowMediaCodec.CodecConfig.Codec { input, output -> output.put(input) }
+    /** The PCM of one AAC frame (1024 16-bit stereo samples): the codecs' buffers and a sample. */
+    private const val FRAME_SIZE = 4096
+
+    /**
+     * A buffer in is a frame out; as a real encoder's frames all last as long, the short last one
+     * is filled up with silence (so the muxed file's length is its samples' count times one frame).
+     */
+    private val encoder = ShadowMediaCodec.CodecConfig.Codec { input, output ->
+        val size = input.remaining()
+        output.put(input)
+        if (size in 1 until FRAME_SIZE) output.put(ByteArray(FRAME_SIZE - size))
+    }
+
+    private val decoder = ShadowMediaCodec.CodecConfig.Codec { input, output -> output.put(input) }
 
     fun install() {
-        ShadowMediaCodec.addEncoder(AAC, ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE, passThrough))
-        ShadowMediaCodec.addDecoder(AAC, ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE, passThrough))
+        ShadowMediaCodec.addEncoder(AAC, ShadowMediaCodec.CodecConfig(FRAME_SIZE, FRAME_SIZE, encoder))
+        ShadowMediaCodec.addDecoder(AAC, ShadowMediaCodec.CodecConfig(FRAME_SIZE, FRAME_SIZE, decoder))
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             val path: String = ReflectionHelpers.getField(source, "dataSource")
             val durationUs = StandInMediaMuxer.tracksOf(path)?.maxOfOrNull { it.format.getLong(MediaFormat.KEY_DURATION) }
@@ -60,7 +72,7 @@ object MediaStandIn {
                 muxer.writeSampleData(video, ByteBuffer.wrap(byteArrayOf(0)), info)
                 second++
             }
-            val size = minOf(BUFFER_SIZE, pcm.size - offset)
+            val size = minOf(FRAME_SIZE, pcm.size - offset)
             info.set(0, size, timeUs, 0)
             muxer.writeSampleData(audio, ByteBuffer.wrap(pcm, offset, size).slice(), info)
             offset += size

@@ -10,6 +10,7 @@ object StandIns {
     val qiniu: QiniuStub by lazy { QiniuStub(backend).start() }
     val xunfei: XunfeiStub by lazy { XunfeiStub().start() }
     val fontHost: FontHostStub by lazy { FontHostStub().start() }
+    val mediaHost: MediaHostStub by lazy { MediaHostStub().start() }
 
     fun start() {
         System.setProperty("transduck.baseUrl", backend.url)
@@ -18,5 +19,6 @@ object StandIns {
         System.setProperty("transduck.qiniuUpHost", qiniu.upHost)
         System.setProperty("transduck.xunfeiUrl", xunfei.url)
         System.setProperty("transduck.fontHost", fontHost.url)
+        System.setProperty("transduck.mediaUrl", mediaHost.url)
     }
 }

@@ -1,26 +1,21 @@
 package com.dorveria.transduck
 
-import android.os.Looper
 import android.support.design.widget.TabLayout
 import android.widget.TextView
-import com.dorveria.transduck.activity.MainActivity
 import com.dorveria.transduck.feature.audio.view.fragment.AudioRecordFragment
 import com.dorveria.transduck.feature.homepage.view.fragment.TempHomePageFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class AppStartTest {
+class AppStartTest : AppTestCase() {
 
     @Test
     fun firstStartShowsTheHomePageWithTheRecorderOverIt() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        startApp(firstStart = true)
 
         val fragments = activity.supportFragmentManager.fragments
         assertTrue(fragments.any { it is TempHomePageFragment })

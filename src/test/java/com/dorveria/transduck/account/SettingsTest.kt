@@ -140,10 +140,14 @@ class SettingsTest : AppTestCase() {
 
     @Test
     fun logout() {
-        openSettings()
+        Accounts.addWork(mobile, "work-" + mobile, "晚安鸭")
+        startApp()
+        waitFor { texts().contains("晚安鸭") }
+        click(activity.findViewById(R.id.image_view_action))
         click(activity.findViewById(R.id.text_view_logout))
         assertFalse(UserSession.getInstance().isLoggedIn)
         assertTrue(topFragment() is TempHomePageFragment)
+        waitFor { !texts().contains("晚安鸭") }
         click(activity.findViewById(R.id.image_view_action))
         assertTrue(topFragment() is WeixinLoginFragment)
     }

@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class IllustrationRulesTest : AppTestCase() {
 
-    private val confirmed = ArrayList<SentenceUpdatedEvent>()
+    /** The illustrations (first and last sentence) of each confirmed list. */
+    private val confirmed = ArrayList<List<Pair<String?, String?>>>()
 
     @Test
     fun pauseAndRestore() {
@@ -52,25 +53,30 @@ class IllustrationRulesTest : AppTestCase() {
 
     @Test
     fun aFailedUploadChangesNothing() {
-        openWith(0 to 0)
-        val port = StandIns.qiniu.port
-        StandIns.qiniu.stop()
+        openWith(3 to 3)
+        // each look at the backend's clock is two hours on: the upload token has expired when Qiniu gets it
+        var now = System.currentTimeMillis()
+        StandIns.backend.clock = { now.also { now += 7_200_000 } }
         try {
-            click(Editor.rows(this)[3].findViewById(R.id.image_view_action)) // insert a picture at the fourth
+            click(Editor.rows(this)[0].findViewById(R.id.image_view_action)) // insert a picture at the first
             Editor.pickPicture(this, 320, 240)
             waitFor { ShadowToast.getTextOfLatestToast() != null }
         } finally {
-            StandIns.qiniu.start(port)
+            StandIns.backend.clock = { System.currentTimeMillis() }
         }
+        assertEquals("出错了，请稍后再试", ShadowToast.getTextOfLatestToast())
         assertTrue(topFragment() is IllustrationSentenceFragment)
-        assertEquals(listOf("s1" to "s1"), confirm())
+        assertEquals(listOf("s4" to "s4"), confirm())
     }
 
     /** Opens the illustration page through its factory, with an illustration over sentences first..last. */
     private fun openWith(range: Pair<Int, Int>) {
         startApp()
         Editor.installGallery(activity)
-        RxBus.toObservable(SentenceUpdatedEvent::class.java).subscribe { confirmed.add(it) }
+        RxBus.toObservable(SentenceUpdatedEvent::class.java).subscribe { event ->
+            confirmed.add(event.sentences.filter { it.wordDanceImage?.startWordId == it.id }
+                .map { it.wordDanceImage!!.startWordId to it.wordDanceImage!!.endWordId })
+        }
         val sentences = Editor.sentences()
         val image = WordDanceImage(null, StandIns.qiniu.url + "old", sentences[range.first].id, sentences[range.second].id)
         sentences[range.first].wordDanceImage = image
@@ -85,7 +91,7 @@ class IllustrationRulesTest : AppTestCase() {
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
         val items = listOf(popup.contentView) + (0 until (popup.contentView as android.view.ViewGroup).childCount)
             .map { (popup.contentView as android.view.ViewGroup).getChildAt(it) }
-        click(items.last { texts(it).contains(item) })
+        click(items.last { it.isClickable && texts(it).contains(item) })
     }
 
     /** Which rows are marked as showing an illustration. */
@@ -96,7 +102,6 @@ class IllustrationRulesTest : AppTestCase() {
     private fun confirm(): List<Pair<String?, String?>> {
         click(activity.findViewById(R.id.text_view_confirm))
         waitFor { confirmed.isNotEmpty() }
-        return confirmed.single().sentences.filter { it.wordDanceImage?.startWordId == it.id }
-            .map { it.wordDanceImage!!.startWordId to it.wordDanceImage!!.endWordId }
+        return confirmed.single()
     }
 }

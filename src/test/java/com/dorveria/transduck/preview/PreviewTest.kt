@@ -5,12 +5,24 @@ import android.widget.ProgressBar
 import com.dorveria.stubs.MediaStandIn
 import com.dorveria.transduck.AppTestCase
 import com.dorveria.transduck.R
+import android.content.ClipboardManager
+import android.content.Context
+import android.widget.TextView
+import com.dorveria.transduck.feature.homepage.view.fragment.TempHomePageFragment
+import com.dorveria.transduck.feature.preview.view.dialogfragment.BackConfirmDialogFragment
+import com.dorveria.transduck.feature.preview.view.dialogfragment.TextPreviewDialogFragment
+import com.dorveria.transduck.feature.preview.view.fragment.PreviewFragment
+import com.dorveria.transduck.preview.Previews.find
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /** The preview of a work (issue 6): playing it, its full text, leaving it. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,5 +60,38 @@ class PreviewTest : AppTestCase() {
         assertEquals(paused, progress())
         click(texture)
         waitFor { progress() > paused + 500 }
+    }
+
+    @Test
+    fun fullTextWithItsDateAndCopy() {
+        startApp()
+        Previews.openNewWork(this, Previews.sentences(3))
+        click(activity.findViewById(R.id.text_view_all_text))
+
+        val dialog = Previews.dialog<TextPreviewDialogFragment>(this)
+        val text = "第0句话\n第1句话\n第2句话\n"
+        assertEquals(text, dialog.find<TextView>(R.id.text_view_content).text.toString())
+        assertEquals(SimpleDateFormat("MM月dd日 HH:mm", Locale.getDefault()).format(Date()).take(6),
+            dialog.find<TextView>(R.id.text_view_date).text.toString().take(6))
+
+        click(dialog.find(R.id.text_view_copy))
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals(text, clipboard.text.toString())
+        assertEquals("内容已复制", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun leavingAnUnexportedWorkAsksFirstThenGoesHome() {
+        startApp()
+        Previews.openNewWork(this, Previews.sentences(3))
+        click(activity.findViewById(R.id.image_view_go_back))
+
+        val confirm = Previews.dialog<BackConfirmDialogFragment>(this)
+        assertEquals("作品已保存至草稿\n确认不导出影片吗?", confirm.find<TextView>(R.id.tv_title).text.toString())
+        assertTrue(activity.supportFragmentManager.fragments.any { it is PreviewFragment })
+        click(confirm.find(R.id.btn_positive))
+
+        waitFor { topFragment() is TempHomePageFragment }
+        waitFor { texts().contains("第0句话 第1句话 第2句话 ") }
     }
 }

@@ -1,6 +1,8 @@
 package com.dorveria.transduck.preview
 
+import android.support.v4.app.DialogFragment
 import android.support.v4.app.Fragment
+import android.view.View
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.dorveria.stubs.FrameCanvas
@@ -13,6 +15,7 @@ import com.dorveria.transduck.feature.account.view.fragment.MyPublishedTransDuck
 import com.dorveria.transduck.feature.account.view.fragment.MyTransDuckListFragment
 import com.dorveria.transduck.feature.order.model.GoodResult
 import com.dorveria.transduck.feature.preview.view.customview.PreviewTextureView
+import com.dorveria.transduck.feature.preview.view.fragment.EditSentencesFragment
 import com.dorveria.transduck.feature.preview.view.fragment.PreviewFragment
 import org.robolectric.shadow.api.Shadow
 import java.io.File
@@ -40,6 +43,17 @@ object Previews {
         return audio
     }
 
+    /** Opens the edit screen (改字幕) of a new work of n sentences. */
+    fun openEditor(test: AppTestCase, n: Int) {
+        test.startApp()
+        openNewWork(test, sentences(n))
+        test.click(test.activity.findViewById(R.id.text_view_edit_text))
+        test.waitFor { test.topFragment() is EditSentencesFragment }
+    }
+
+    /** The view with id on the screen on top (the edit screen's ids repeat the preview's). */
+    fun <V : View> AppTestCase.find(id: Int): V = topFragment().view!!.findViewById(id)
+
     /** The frames the preview's texture has shown so far. */
     fun frames(test: AppTestCase): List<FrameCanvas.Frame> {
         val texture = test.activity.findViewById<PreviewTextureView>(R.id.texture_view_preview)
@@ -60,4 +74,12 @@ object Previews {
         list.flatMap { listOf(it) + allFragments(it.childFragmentManager.fragments) }
 
     fun text(test: AppTestCase, id: Int): String = test.activity.findViewById<TextView>(id).text.toString()
+
+    /** The dialog of type T the app shows, once it is there. */
+    inline fun <reified T : DialogFragment> dialog(test: AppTestCase): T {
+        test.waitFor { test.activity.supportFragmentManager.fragments.any { it is T && it.view != null } }
+        return test.activity.supportFragmentManager.fragments.last { it is T } as T
+    }
+
+    fun <V : View> DialogFragment.find(id: Int): V = view!!.findViewById(id)
 }

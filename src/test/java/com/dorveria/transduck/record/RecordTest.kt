@@ -1,15 +1,12 @@
 package com.dorveria.transduck.record
 
-import com.airbnb.lottie.LottieAnimationView
 import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
-import android.widget.TextView
 import com.dorveria.stubs.MediaStandIn
 import com.dorveria.stubs.StandIns
 import com.dorveria.transduck.AppTestCase
 import com.dorveria.transduck.R
-import com.dorveria.transduck.feature.audio.view.fragment.AudioRecordFragment
 import com.dorveria.transduck.feature.preview.view.fragment.PreviewFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +21,7 @@ import rx.plugins.RxJavaHooks
 import rx.schedulers.TestScheduler
 import java.util.concurrent.TimeUnit
 
-/** Recording on the recorder page, from the home page's record button, to the preview. */
+/** Recording, from the home page's record button to the preview of what was said. */
 @RunWith(RobolectricTestRunner::class)
 class RecordTest : AppTestCase() {
 
@@ -34,52 +31,34 @@ class RecordTest : AppTestCase() {
     @After
     fun clocks() = RxJavaHooks.reset()
 
-    private fun view(id: Int): View = topFragment().view!!.findViewById(id)
-
-    private fun timer() = (view(R.id.text_view_input_min) as TextView).text.toString() + ":" +
-            (view(R.id.text_view_input_sec) as TextView).text
-
-    /**
-     * From the home page: the record button, start, permissions, the countdown; then recording
-     * runs (its timer on clock when given).
-     */
-    private fun startRecording(clock: TestScheduler? = null) {
-        startApp()
-        click(activity.findViewById(R.id.iv_record))
-        assertTrue(topFragment() is AudioRecordFragment)
-        click(view(R.id.image_view_record_start))
-        allowRequestedPermissions()
-        assertTrue("the countdown plays", (view(R.id.lottie_animation_view) as LottieAnimationView).isAnimating)
-        idle()
-        // the timer starts with the recording, on the given clock
-        if (clock != null) RxJavaHooks.setOnComputationScheduler { clock }
-        allowRequestedPermissions()
-        idle()
-        assertEquals(View.GONE, view(R.id.lottie_animation_view).visibility)
-        assertEquals(View.VISIBLE, view(R.id.image_view_record_pause).visibility)
-    }
-
     @Test
     fun recordPauseContinueAndCompleteOpenThePreviewWithTheSentences() {
         Microphone(Sound(400, 800), Sound(300, 600)).install()
         startRecording()
+        val shown = waveFrames()
         waitFor { timer() == "00:01" }
+        assertTrue("the wave moves", waveFrames() > shown + 10)
         click(view(R.id.image_view_record_pause))
-        val firstPart = timer()
+        val paused = timer()
+        val still = waveFrames()
         assertEquals(View.VISIBLE, view(R.id.image_view_record_continue).visibility)
         assertEquals(View.VISIBLE, view(R.id.image_view_record_complete).visibility)
         idle(1200)
-        assertEquals("the timer stands while paused", firstPart, timer())
+        assertEquals("the timer stands while paused", paused, timer())
+        assertEquals("so does the wave", still, waveFrames())
 
         click(view(R.id.image_view_record_continue))
         allowRequestedPermissions()
         idle()
         waitFor { timer() == "00:02" }
         click(view(R.id.image_view_record_pause))
+        val dialogs = LoadingDialogs(this)
         click(view(R.id.image_view_record_complete))
         waitFor(20_000) { topFragment() is PreviewFragment }
+        assertTrue(dialogs.hints.toString(), dialogs.hints.containsAll(listOf("正在压缩音频", "正在上传音频", "正在努力识别文字，\n请稍后……")))
+        assertEquals(1, dialogs.closed)
 
-        // both parts are in the one recording, in order, each word where its sound was
+        // both parts are in the one recording, in turn, each word where its sound was
         val heard = StandIns.xunfei.uploads().last()
         assertEquals(2, heard.size)
         assertEquals(400.0, heard[0].first.toDouble(), 40.0)
@@ -95,7 +74,7 @@ class RecordTest : AppTestCase() {
         val clock = TestScheduler()
         Microphone(Sound(100, 300)).install()
         startRecording(clock)
-        // a second at a time, as the timer's ticks are handed to the main thread one by one
+        // a second at a time, as the timer hands its ticks to the main thread one by one
         fun seconds(n: Int) = repeat(n) {
             clock.advanceTimeBy(1, TimeUnit.SECONDS)
             shadowOf(Looper.getMainLooper()).idle()

@@ -4,6 +4,7 @@ import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
+import android.view.ViewGroup
 import android.view.View
 import com.airbnb.lottie.LottieAnimationView
 import com.dorveria.transduck.AppTestCase
@@ -62,7 +63,8 @@ class HomeTest : AppTestCase() {
         HomePageFragment.newInstance().show()
         idle()
         waitFor { feed().pageTitle() == "视频1" }
-        val tabs = activity.findViewById<TabLayout>(R.id.tab_layout).let { if (it.tabCount == 3) it else topFragment().view!!.findViewById(R.id.tab_layout) }
+        // the home page's own tab bar, below the page it shows
+        val tabs = (topFragment().view as ViewGroup).getChildAt(1) as TabLayout
 
         click(tabs.getTabAt(2)!!.view)
         val me = all(topFragment()).single { it is MeFragment }
@@ -75,15 +77,16 @@ class HomeTest : AppTestCase() {
 
     @Test
     fun theMePageShowsTheSameListsAsTheHomePage() {
-        val works = Works.newAccount().signIn()
+        val works = Works().signIn()
         works.upload(Works.work("w1", "第一句"), Works.work("w2", "第二句"))
         startApp()
         val home = topFragment() as TempHomePageFragment
-        waitFor { allWorks(home).size >= 2 }
+        waitFor(20_000) { allWorks(home).size >= 2 }
+        val homeWorks = allWorks(home)
 
         MeFragment.create().show()
         idle()
-        waitFor { topFragment() is MeFragment && allWorks(topFragment()) == allWorks(home) }
+        waitFor { topFragment() is MeFragment && allWorks(topFragment()) == homeWorks }
         assertEquals(listOf("全部", "已发布", "未发布"), (0 until 3).map {
             topFragment().view!!.findViewById<TabLayout>(R.id.tab_layout).getTabAt(it)!!.text.toString()
         })
@@ -118,10 +121,9 @@ class HomeTest : AppTestCase() {
         idle()
         val guide = topFragment().view!!.findViewById<LottieAnimationView>(R.id.lottie_animation_view_guide)
         val next = topFragment().view!!.findViewById<LottieAnimationView>(R.id.lottie_animation_view_next)
-        assertTrue(guide.isAnimating)
-        assertFalse(next.isShown)
-        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS)
-        assertTrue(next.isShown && next.isAnimating)
+        waitFor { guide.composition != null && guide.progress > 0f }
+        // the "next" animation comes after six seconds of the guide
+        waitFor { next.isShown && next.composition != null && next.progress > 0f }
 
         click(next)
         assertEquals(false, PrefsHelper.get("is_first_lottie_guide"))

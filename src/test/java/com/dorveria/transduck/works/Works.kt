@@ -1,11 +1,21 @@
 package com.dorveria.transduck.works
 
+import android.os.SystemClock
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
+import android.view.View
 import com.dorveria.stubs.StandIns
+import com.dorveria.transduck.AppTestCase
+import com.dorveria.transduck.R
 import com.dorveria.transduck.client.model.AccessToken
 import com.dorveria.transduck.client.model.AccountInfo
 import com.dorveria.transduck.feature.account.session.UserSession
+import com.dorveria.transduck.feature.account.view.adapter.WordDanceAdapter
+import com.dorveria.transduck.feature.account.view.fragment.BaseTransDuckListFragment
 import com.dorveria.transduck.feature.dance.model.JsonWord
 import com.dorveria.transduck.feature.dance.model.JsonWordDance
+import com.dorveria.transduck.feature.homepage.view.fragment.TempHomePageFragment
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -14,47 +24,51 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * The works of one account on the backend stand-in, seen from another device: the tests sign the
- * app in with the app's own session and change the account's works over the backend's HTTP API.
+ * One account's works on the backend stand-in as another device of the account sees them: the
+ * tests sign the app in with the app's own session and change the works over the backend's HTTP API.
  */
-class Works(val mobile: String) {
+class Works(val mobile: String = newMobile()) {
 
     val token: String = StandIns.backend.tokenFor(mobile)
 
-    /** Signs the app in as this account (UserSession, as the login screens leave it). */
+    val profile: AccountInfo = Gson().fromJson(call("GET", "account/profile"), AccountInfo::class.java)
+
+    /** Signs the app in as this account, as the login screens leave the session. */
     fun signIn(): Works {
-        val session = UserSession.getInstance()
-        session.setToken(AccessToken().apply { token = this@Works.token })
-        session.setUser(Gson().fromJson(call("GET", "account/profile"), AccountInfo::class.java))
+        UserSession.getInstance().setToken(AccessToken().apply { token = this@Works.token })
+        UserSession.getInstance().setUser(profile)
         return this
     }
 
-    /** Creates or updates works on the backend as another device of this account would. */
+    /** Creates (POST) or updates (PUT) works on the backend, one request each, oldest first. */
     fun upload(vararg works: JsonWordDance, create: Boolean = true) {
-        val items = JsonArray()
         works.forEach { w ->
-            items.add(JsonObject().apply {
+            val item = JsonObject().apply {
                 addProperty("id", w.id)
                 addProperty("audio_url", w.audioUrl)
                 addProperty("plain_text", w.plainText)
                 addProperty("title", w.title)
                 addProperty("json", Gson().toJson(w))
-            })
+            }
+            call(if (create) "POST" else "PUT", "view_voices",
+                JsonObject().apply { add("items", JsonArray().apply { add(item) }) }.toString())
+            Thread.sleep(2) // each work its own millisecond, as works made one after another
         }
-        call(if (create) "POST" else "PUT", "view_voices", JsonObject().apply { add("items", items) }.toString())
+    }
+
+    fun publish(id: String) {
+        call("PUT", "view_voices/$id/publish")
     }
 
     fun delete(vararg ids: String) {
-        call("DELETE", "view_voices", JsonObject().apply {
-            add("ids", JsonArray().apply { ids.forEach { add(it) } })
-        }.toString())
+        call("DELETE", "view_voices", JsonObject().apply { add("ids", JsonArray().apply { ids.forEach { add(it) } }) }.toString())
     }
 
-    /** The ids of the account's works on the backend that are not deleted. */
-    fun remoteIds(): List<String> =
-        JsonParser.parseString(call("GET", "view_voices")).asJsonArray.map { it.asJsonObject["id"].asString }
+    /** The account's works on the backend that are not deleted, by id. */
+    fun remote(): Map<String, JsonObject> = JsonParser.parseString(call("GET", "view_voices")).asJsonArray
+        .map { it.asJsonObject }.associateBy { it["id"].asString }
 
-    fun call(method: String, path: String, body: String? = null): String {
+    private fun call(method: String, path: String, body: String? = null): String {
         val c = URL(StandIns.backend.url + path).openConnection() as HttpURLConnection
         c.requestMethod = method
         c.setRequestProperty("Authorization", "JWT $token")
@@ -64,21 +78,93 @@ class Works(val mobile: String) {
             c.outputStream.use { it.write(body.toByteArray()) }
         }
         check(c.responseCode == 200) { "$method $path: ${c.responseCode}" }
-        return c.inputStream.use { String(it.readBytes()) }
+        return c.inputStream.use { String(it.readBytes(), Charsets.UTF_8) }
     }
 
     companion object {
-        private var next = 0
+        private var count = 0
 
-        /** A new account, so no test sees another's works. */
-        fun newAccount(): Works = Works("139" + String.format("%08d", (System.nanoTime() / 1000 + next++) % 100_000_000))
+        /** A mobile number no other test uses, so each test's account starts with no works. */
+        fun newMobile(): String = "137" + String.format("%08d", (System.currentTimeMillis() * 10 + count++) % 100_000_000)
 
-        /** A work as the app stores it: [text] is its one sentence. */
+        /** A work as the app sends it: one sentence, [text]. */
         fun work(id: String, text: String, typeface: String = "tehei", audioUrl: String? = null,
                  background: String? = null) = JsonWordDance(
             id, duration = 3000, typefaceAlias = typeface, audioUrl = audioUrl, plainText = text,
             backgroundPicPath = background, standardTextColor = "#FFFFFF", backgroundColor = "#000000",
-            wordList = listOf(JsonWord(id + "_0").apply { this.text = text; start = 0; end = 3000; isMajor = false })
+            wordList = listOf(JsonWord(id + "_0", text = text, start = 0, end = 3000, isMajor = false))
         )
+
+        /** Stores [bytes] on the Qiniu stand-in as the app's uploads do; returns the URL it is served at. */
+        fun uploadToQiniu(key: String, bytes: ByteArray): String {
+            val config = URL(StandIns.backend.url + "qiniu/config?bucket=transduck").openStream()
+                .use { JsonParser.parseString(String(it.readBytes())).asJsonObject }
+            val boundary = "----works" + System.nanoTime()
+            fun field(name: String, value: String) =
+                "--$boundary\r\nContent-Disposition: form-data; name=\"$name\"\r\n\r\n$value\r\n".toByteArray()
+            val body = field("token", config["token"].asString) + field("key", key) +
+                "--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$key\"\r\nContent-Type: application/octet-stream\r\n\r\n".toByteArray() +
+                bytes + "\r\n--$boundary--\r\n".toByteArray()
+            val c = URL(StandIns.qiniu.url).openConnection() as HttpURLConnection
+            c.requestMethod = "POST"
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+            c.outputStream.use { it.write(body) }
+            check(c.responseCode == 200) { "qiniu upload: ${c.responseCode}" }
+            return StandIns.qiniu.url + key
+        }
     }
+}
+
+/** The home page's three lists: 全部, 已发布, 未发布. */
+fun AppTestCase.lists(): List<BaseTransDuckListFragment> {
+    val home = activity.supportFragmentManager.fragments.first { it is TempHomePageFragment }
+    return home.childFragmentManager.fragments.filterIsInstance<BaseTransDuckListFragment>()
+        .sortedBy { listOf("MyTransDuckListFragment", "MyPublishedTransDuckListFragment", "MyPrivateTransDuckListFragment").indexOf(it.javaClass.simpleName) }
+}
+
+fun BaseTransDuckListFragment.recycler(): RecyclerView = view!!.findViewById(R.id.recycler_view)
+
+/** The texts of the works the list holds, top to bottom. */
+fun BaseTransDuckListFragment.summaries(): List<String?> {
+    val adapter = getRecyclerAdapter()
+    return (0 until adapter.itemCount).mapNotNull { adapter.getWordDance(it) }.map { it.summary }
+}
+
+/** The row view of the work at [index] (rows are separated by dividers). */
+fun AppTestCase.row(list: BaseTransDuckListFragment, index: Int): View {
+    val rv = list.recycler()
+    rv.scrollToPosition(index * 2)
+    waitFor { rv.findViewHolderForAdapterPosition(index * 2) != null }
+    return rv.findViewHolderForAdapterPosition(index * 2)!!.itemView
+}
+
+/** Pulls the list down as a finger does, until the spinner would start the refresh. */
+fun AppTestCase.pullToRefresh(list: BaseTransDuckListFragment) {
+    val srl = list.view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+    list.recycler().scrollToPosition(0)
+    idle()
+    drag(srl, srl.width / 2f, 20f, srl.width / 2f, 20f + srl.height)
+    // The spinner then animates into place and starts the refresh when its animation ends; a
+    // device's drawing pass reports that end (View.onAnimationEnd), which Robolectric does not
+    // draw, so it is reported here.
+    val spinner = (0 until srl.childCount).map { srl.getChildAt(it) }.first { it.javaClass.simpleName == "CircleImageView" }
+    View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
+    idle()
+}
+
+/** Swipes the row left as a finger does, opening its menu. */
+fun AppTestCase.swipeLeft(list: BaseTransDuckListFragment, row: View) {
+    val y = row.top + row.height / 2f
+    drag(list.recycler(), row.width - 10f, y, 10f, y)
+}
+
+private fun AppTestCase.drag(view: View, x0: Float, y0: Float, x1: Float, y1: Float) {
+    val t = SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0))
+    for (i in 1..20) {
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 20, y0 + (y1 - y0) * i / 20, 0))
+    }
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 210, MotionEvent.ACTION_UP, x1, y1, 0))
+    idle()
 }

@@ -39,7 +39,6 @@ object WordDanceSync {
         // Calls made while a sync is running start nothing new and only return the shared subject,
         // which emits when the running sync ends.
         if (!syncing) {
-            Exception("DBG startSync").printStackTrace(System.out)
             syncing = true
             val session = UserSession.getInstance()
             Observable.just(session.isLoggedIn)
@@ -162,7 +161,6 @@ object WordDanceSync {
                 .observeOn(Schedulers.io())
                 .flatMap { info ->
                     val date = formatUpdateDate(info?.updateDate, info?.updateDateMicroSeconds)
-                    Exception("DBG remote " + date).printStackTrace(System.out)
                     // With no stored update date, the full remote list is fetched instead of only
                     // the changes since the latest local update.
                     if (!date.isNullOrEmpty()) {

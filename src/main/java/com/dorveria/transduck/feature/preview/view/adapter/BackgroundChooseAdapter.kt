@@ -19,7 +19,8 @@ class BackgroundChooseAdapter(private var backgroundType: Int,
     companion object {
         /**
          * Public so other code can read the solid color choices; the order here is the order shown
-         * in the list.
+         * in the list. The pictures' host is the setting transduck.mediaUrl (a system property)
+         * where given, else media.example.
          */
         val colorHexes = arrayOf("#181818", "#38234D", "#313876", "#2B4B6F", "#1463AE", "#3B8970", "#96403B", "#422A20", "#856666", "#988573", "#DDCFC6", "#FFFFFF")
         private val pictureUrls = arrayOf("http://media.example/FpgXRGonCCNwFk6MgtwgyxI62PuS",
@@ -33,6 +34,7 @@ class BackgroundChooseAdapter(private var backgroundType: Int,
                 "http://media.example/Fq9Y1v9rkLwab-3e88gYAnIsXxt9",
                 "http://media.example/Fk7yym6WF5zHcO0Y5Uc8xJOkYC7u",
                 "http://media.example/FpZULUFlxOzUCrsFhmDNxfrlDR-c")
+                .map { it.replace("http://media.example/", System.getProperty("transduck.mediaUrl", "http://media.example/")) }
     }
 
     /**

@@ -56,6 +56,7 @@ class BackgroundChooseDialogFragment : GKDialogFragment() {
     private var initBackgroundPicturePath: String? = null
     private var backgroundColorString: String? = null
     private var backgroundPicturePath: String? = null
+    private var isLocalPicture = false
 
     private var text_view_cancel: TextView? = null
     private var text_view_ok: TextView? = null
@@ -83,11 +84,11 @@ class BackgroundChooseDialogFragment : GKDialogFragment() {
 
                 R.id.text_view_ok -> {
                     // Same precedence on confirm; with both null a setting carrying a null picture
-                    // path is posted.
+                    // path is posted. A picture from the device stays marked local.
                     if (backgroundColorString != null) {
                         RxBus.post(BackgroundSetting(backgroundColorString = backgroundColorString))
                     } else {
-                        RxBus.post(BackgroundSetting(backgroundPicturePath = backgroundPicturePath))
+                        RxBus.post(BackgroundSetting(isLocalPicture, backgroundPicturePath = backgroundPicturePath))
                     }
                     dismissAllowingStateLoss()
                 }
@@ -127,6 +128,7 @@ class BackgroundChooseDialogFragment : GKDialogFragment() {
                             // Both fields are overwritten, so a setting with only a picture path
                             // clears the colour and vice versa.
                             backgroundPicturePath = backgroundSetting.backgroundPicturePath
+                            isLocalPicture = backgroundSetting.isLocalPicture
                             // Called before initView on early events is harmless because
                             // updateRecyclerView checks for the view first.
                             updateRecyclerView()

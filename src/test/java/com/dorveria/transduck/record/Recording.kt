@@ -4,15 +4,30 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioRecord
+import android.os.Bundle
 import android.support.v4.app.DialogFragment
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
 import android.widget.TextView
+import com.airbnb.lottie.LottieAnimationView
+import com.dorveria.stubs.StandInTextureView
 import com.dorveria.transduck.AppTestCase
 import com.dorveria.transduck.R
 import com.dorveria.transduck.feature.audio.view.dialogfragment.LoadingAnimationDialogFragment
+import com.dorveria.transduck.feature.audio.view.fragment.AudioRecordFragment
 import com.dorveria.transduck.feature.preview.view.fragment.PreviewFragment
 import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioRecord
+import rx.Scheduler
+import rx.plugins.RxJavaHooks
+import java.util.Collections
 import java.util.IdentityHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -106,10 +121,36 @@ fun AppTestCase.allowRequestedPermissions() {
         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
 }
 
-/** The loading dialog's hint while it is shown, else null. */
-fun AppTestCase.loadingHint(): String? = activity.supportFragmentManager.fragments
-    .filterIsInstance<LoadingAnimationDialogFragment>().firstOrNull { it.dialog?.isShowing == true }
-    ?.dialog?.findViewById<TextView>(R.id.text_view_hint)?.text?.toString()
+/** Watches the loading dialogs shown from now on: the hints they showed, and how many closed. */
+class LoadingDialogs(test: AppTestCase) {
+    val hints: MutableList<String> = Collections.synchronizedList(ArrayList<String>())
+    @Volatile
+    var closed = 0
+
+    init {
+        test.activity.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
+                if (f !is LoadingAnimationDialogFragment) return
+                val hint = v.findViewById<TextView>(R.id.text_view_hint)
+                add(hint.text)
+                hint.addTextChangedListener(object : TextWatcher {
+                    override fun afterTextChanged(text: Editable) = add(text)
+
+                    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+                })
+            }
+
+            override fun onFragmentViewDestroyed(fm: FragmentManager, f: Fragment) {
+                if (f is LoadingAnimationDialogFragment) closed++
+            }
+        }, false)
+    }
+
+    private fun add(hint: CharSequence?) {
+        if (!hint.isNullOrEmpty() && hint.toString() != hints.lastOrNull()) hints.add(hint.toString())
+    }
+}
 
 /**
  * The preview on top and the sentences it was opened with, as (text, start ms, end ms); the
@@ -128,4 +169,47 @@ fun AppTestCase.previewSentences(): List<Triple<String, Long, Long>> {
     dialog.dismiss()
     idle()
     return sentences
+}
+
+/** A view of the page on top. */
+fun AppTestCase.view(id: Int): View = topFragment().view!!.findViewById(id)
+
+/** The recorder's timer, "mm:ss". */
+fun AppTestCase.timer() = (view(R.id.text_view_input_min) as TextView).text.toString() + ":" +
+        (view(R.id.text_view_input_sec) as TextView).text
+
+/** The frames the recorder's wave has drawn so far. */
+fun AppTestCase.waveFrames() = Shadow.extract<StandInTextureView>(view(R.id.voice_wave_view)).frames().size
+
+/**
+ * From the home page: the record button, start, the permissions, the countdown; then the
+ * recording runs, its timer on clock when one is given.
+ */
+fun AppTestCase.startRecording(clock: Scheduler? = null) {
+    startApp()
+    click(activity.findViewById(R.id.iv_record))
+    assertTrue(topFragment() is AudioRecordFragment)
+    click(view(R.id.image_view_record_start))
+    allowRequestedPermissions()
+    assertTrue("the countdown plays", (view(R.id.lottie_animation_view) as LottieAnimationView).isAnimating)
+    idle()
+    if (clock != null) RxJavaHooks.setOnComputationScheduler { clock }
+    allowRequestedPermissions()
+    idle()
+    assertEquals(View.GONE, view(R.id.lottie_animation_view).visibility)
+    assertEquals(View.VISIBLE, view(R.id.image_view_record_pause).visibility)
+}
+
+/**
+ * Records take (from the home page) until the timer shows 00:01, pauses and completes; the loading
+ * dialog that follows is watched.
+ */
+fun AppTestCase.recordAndComplete(take: Sound): LoadingDialogs {
+    Microphone(take).install()
+    startRecording()
+    waitFor { timer() == "00:01" }
+    click(view(R.id.image_view_record_pause))
+    val dialogs = LoadingDialogs(this)
+    click(view(R.id.image_view_record_complete))
+    return dialogs
 }
