@@ -5,7 +5,6 @@ import android.media.MediaFormat
 import android.media.MediaMuxer
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.nio.ByteBuffer
@@ -16,8 +15,8 @@ import java.nio.ByteBuffer
  *
  * Robolectric's MediaCodec runs the codec registered for a type. Here "AAC" is 16-bit PCM itself:
  * the encoder and the decoder pass it through, so an .m4a holds its PCM samples (the container is
- * [StandInMediaMuxer]'s, read back by [StandInMediaExtractor]). MediaPlayer plays any
- * file muxed here for its length. [addMediaFile] puts an audio or video file on the device.
+ * [StandInMediaMuxer]'s, read back by [StandInMediaExtractor]). MediaPlayer plays any file muxed
+ * here for its length. [addMediaFile] puts an audio or video file on the device.
  */
 object MediaStandIn {
 

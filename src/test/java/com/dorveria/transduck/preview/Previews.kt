@@ -17,7 +17,13 @@ import com.dorveria.transduck.feature.order.model.GoodResult
 import com.dorveria.transduck.feature.preview.view.customview.PreviewTextureView
 import com.dorveria.transduck.feature.preview.view.fragment.EditSentencesFragment
 import com.dorveria.transduck.feature.preview.view.fragment.PreviewFragment
+import com.dorveria.transduck.client.model.AccessToken
+import com.dorveria.transduck.client.model.AccountInfo
+import com.dorveria.transduck.feature.account.session.UserSession
+import com.google.gson.Gson
 import org.robolectric.shadow.api.Shadow
+import java.net.HttpURLConnection
+import java.net.URL
 import java.io.File
 
 /** A new work in the preview, as the app opens it after a transcription, and what the tests read of it. */
@@ -41,6 +47,16 @@ object Previews {
         test.waitFor { test.topFragment() is PreviewFragment }
         test.waitFor { frames(test).isNotEmpty() }
         return audio
+    }
+
+    /** Leaves the app signed in as the account of mobile, as an earlier login would (UserSession). */
+    fun signIn(mobile: String) {
+        val token = StandIns.backend.tokenFor(mobile)
+        val c = URL(StandIns.backend.url + "account/profile").openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "JWT $token")
+        val profile = c.inputStream.use { String(it.readBytes()) }
+        UserSession.getInstance().setToken(AccessToken().apply { this.token = token })
+        UserSession.getInstance().setUser(Gson().fromJson(profile, AccountInfo::class.java))
     }
 
     /** Opens the edit screen (改字幕) of a new work of n sentences. */

@@ -17,6 +17,7 @@ import com.dorveria.transduck.R
 import com.dorveria.transduck.feature.imageviewer.view.dialogfragment.ImageSelectorDialogFragment
 import com.dorveria.transduck.feature.preview.view.dialogfragment.BackgroundChooseDialogFragment
 import com.dorveria.transduck.feature.preview.view.dialogfragment.DownloadConfirmDialogFragment
+import com.dorveria.transduck.feature.preview.view.dialogfragment.TextColorChooseDialogFragment
 import com.dorveria.transduck.feature.preview.view.dialogfragment.TypefaceChooseDialogFragment
 import com.dorveria.transduck.feature.preview.view.fragment.EditSentencesFragment
 import com.dorveria.transduck.feature.preview.view.fragment.PreviewFragment
@@ -115,16 +116,16 @@ class StyleTest : AppTestCase() {
     }
 
     /** A picture on the device, as the camera leaves one. */
-    private fun devicePicture(): String {
+    private fun devicePicture() {
         val file = File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo.png")
         file.parentFile!!.mkdirs()
         file.writeBytes(StandIns.mediaHost.picture("photo"))
         MediaStoreStandIn.addImage(file.path, "image/png")
-        return file.path
     }
 
     /** The user picks the device picture in the background dialog's image selector, then closes both. */
     private fun pickDevicePicture(chooser: BackgroundChooseDialogFragment) {
+        devicePicture()
         click(chooser.view!!.findViewById(R.id.image_view_new_bg))
         waitFor { shadowOf(activity).lastRequestedPermission != null }
         val request = shadowOf(activity).lastRequestedPermission
@@ -176,5 +177,32 @@ class StyleTest : AppTestCase() {
         }
         idle()
         assertTrue(topFragment() is EditSentencesFragment)
+    }
+
+    /** Chooses the colour at index in the text colour dialog opened by the view with id. */
+    private fun chooseColour(id: Int, title: String, index: Int) {
+        click(find(id))
+        val dialog = Previews.dialog<TextColorChooseDialogFragment>(this)
+        assertEquals(title, dialog.view!!.findViewById<TextView>(R.id.text_view_title).text.toString())
+        click(cell(dialog, index, R.id.round_rect_view_item))
+        click(dialog.view!!.findViewById(R.id.text_view_ok))
+    }
+
+    @Test
+    fun chooseTheTextAndHighlightColours() {
+        Previews.openEditor(this, 3)
+        chooseColour(R.id.text_view_standard_color, "字色", 2)
+        chooseColour(R.id.text_view_major_color, "重点字色", 3)
+        val list = find<RecyclerView>(R.id.recycler_view)
+        fun row(i: Int) = list.findViewHolderForAdapterPosition(i)!!.itemView
+        click(row(1).findViewById(R.id.view_parent))
+        val text = { i: Int -> row(i).findViewById<TextView>(R.id.edit_text_content).currentTextColor }
+        assertEquals(listOf(0xff666666.toInt(), 0xff00ff93.toInt(), 0xff666666.toInt()), (0..2).map(text))
+
+        click(find(R.id.text_view_ok))
+        waitFor { topFragment() is PreviewFragment }
+        click(activity.findViewById(R.id.texture_view_preview))
+        waitFor { Previews.frames(this).last().texts.size == 2 }
+        assertEquals(listOf(0xff00ff93.toInt(), 0xff666666.toInt()), Previews.frames(this).last().texts.map { it.color })
     }
 }
