@@ -8,8 +8,16 @@ import com.dorveria.stubs.StandIns
 import com.dorveria.transduck.AppTestCase
 import com.dorveria.transduck.R
 import com.dorveria.transduck.feature.account.session.UserSession
+import android.widget.TextView
+import com.dorveria.transduck.common.view.dialogfragment.AutoDismissDialogFragment
 import com.dorveria.transduck.feature.homepage.view.fragment.TempHomePageFragment
 import org.junit.After
+import android.widget.EditText
+import com.dorveria.transduck.common.view.customerview.VerificationCodeView
+import com.dorveria.transduck.feature.login.view.fragment.MobileLoginFragment
+import com.dorveria.transduck.feature.login.view.fragment.VerificationCodeFragment
+import com.dorveria.transduck.feature.login.view.fragment.WeixinLoginFragment
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,7 +33,7 @@ import java.nio.ByteBuffer
 class ExportTest : AppTestCase() {
 
     @Before
-    fun devices() { MediaStandIn.install(); org.robolectric.shadows.ShadowLog.stream = System.out }
+    fun devices() = MediaStandIn.install()
 
     @After
     fun signOut() = UserSession.getInstance().logout()
@@ -53,21 +61,49 @@ class ExportTest : AppTestCase() {
 
     @Test
     fun exportTheWorkToTheGallery() {
-        Previews.signIn("13700000701")
+        Previews.signIn(Previews.newMobile())
         startApp()
         val audio = Previews.openNewWork(this, Previews.sentences(6))
         click(activity.findViewById(R.id.text_view_export_video))
 
-        try { waitFor(60_000) { texts().contains("视频已保存到相册") } } finally { println("TEXTS " + texts() + " " + activity.supportFragmentManager.fragments) }
+        val saved = Previews.dialog<AutoDismissDialogFragment>(this, 60_000)
+        assertEquals("视频已保存到相册", saved.view!!.findViewById<TextView>(R.id.text_view_title).text.toString())
         val video = gallery().single()
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(video.path))
+        // 5.9 s at 30 frames a second, each frame the work's sentences so far, newest first
         val frames = samples(video.path, "video/avc").map { String(it) }
-        println("FRAMES " + frames.size + " " + frames.take(2) + frames.takeLast(1))
-        val sound = samples(video.path, "audio/mp4a-latm")
-        println("SOUND " + sound.size + " " + sound.map { it.size })
+        assertEquals(177, frames.size)
+        assertTrue(frames.first().endsWith("| 第0句话 108.0 #ffffffff"))
+        assertEquals((5 downTo 0).map { "第${it}句话" }, frames.last().split(" | ").drop(1).map { it.substringBefore(" ") })
+        val sound = samples(video.path, "audio/mp4a-latm").fold(ByteArray(0)) { all, s -> all + s }
+        assertArrayEquals(File(audio).readBytes(), sound)
 
         // exported: leaving asks nothing
         click(activity.findViewById(R.id.image_view_go_back))
         waitFor { topFragment() is TempHomePageFragment }
+    }
+
+    @Test
+    fun exportingLoggedOutLogsInFirstThenExports() {
+        UserSession.getInstance().logout()
+        startApp()
+        Previews.openNewWork(this, Previews.sentences(3))
+        click(activity.findViewById(R.id.text_view_export_video))
+        waitFor { topFragment() is WeixinLoginFragment }
+        assertTrue(gallery().isEmpty())
+
+        // the app's own login, by mobile number and SMS code
+        val mobile = Previews.newMobile()
+        click(activity.findViewById(R.id.text_view_mobile_login))
+        waitFor { topFragment() is MobileLoginFragment }
+        activity.findViewById<EditText>(R.id.edit_text_mobile).setText(mobile)
+        click(activity.findViewById(R.id.image_view_next_step))
+        waitFor { topFragment() is VerificationCodeFragment }
+        activity.findViewById<VerificationCodeView>(R.id.verification_code_input).editText.setText(StandIns.backend.lastCode(mobile)!!)
+
+        // the export goes on by itself
+        Previews.dialog<AutoDismissDialogFragment>(this, 60_000)
+        assertTrue(UserSession.getInstance().isLoggedIn)
+        assertEquals(1, gallery().size)
     }
 }

@@ -49,6 +49,11 @@ object Previews {
         return audio
     }
 
+    private var next = 0
+
+    /** A mobile number no other test has used, so each test has a new account. */
+    fun newMobile(): String = "136" + String.format("%08d", (System.nanoTime() / 1000 + next++) % 100_000_000)
+
     /** Leaves the app signed in as the account of mobile, as an earlier login would (UserSession). */
     fun signIn(mobile: String) {
         val token = StandIns.backend.tokenFor(mobile)
@@ -92,8 +97,8 @@ object Previews {
     fun text(test: AppTestCase, id: Int): String = test.activity.findViewById<TextView>(id).text.toString()
 
     /** The dialog of type T the app shows, once it is there. */
-    inline fun <reified T : DialogFragment> dialog(test: AppTestCase): T {
-        test.waitFor { test.activity.supportFragmentManager.fragments.any { it is T && it.view != null } }
+    inline fun <reified T : DialogFragment> dialog(test: AppTestCase, timeoutMs: Long = 10_000): T {
+        test.waitFor(timeoutMs) { test.activity.supportFragmentManager.fragments.any { it is T && it.view != null } }
         return test.activity.supportFragmentManager.fragments.last { it is T } as T
     }
 

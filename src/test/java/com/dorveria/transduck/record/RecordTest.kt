@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import rx.plugins.RxJavaHooks
 import rx.schedulers.TestScheduler
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** Recording, from the home page's record button to the preview of what was said. */
@@ -64,6 +65,10 @@ class RecordTest : AppTestCase() {
         assertEquals(400.0, heard[0].first.toDouble(), 40.0)
         assertEquals(1200.0, heard[0].last.toDouble(), 40.0)
         assertTrue("the second part follows the first", heard[1].first > heard[0].last + 300)
+        // the preview has the recording's .m4a, and Qiniu's stand-in a copy under the work's audio key
+        val arguments = topFragment().arguments!!
+        val audio = File(arguments.getString("m4a_file_path")!!).readBytes()
+        assertTrue(audio.contentEquals(StandIns.qiniu.file(arguments.getString("audio_key")!!)))
         val sentences = previewSentences()
         assertEquals(listOf("第1段声音", "第2段声音"), sentences.map { it.first })
         assertEquals(heard[1].first, sentences[1].second)
