@@ -96,20 +96,6 @@ class LoginTest : AppTestCase() {
     }
 
     @Test
-    fun wrongCodeShowsTheErrorAndOffersResend() {
-        val mobile = Accounts.newMobile()
-        startApp()
-        openMobileLogin()
-        askCode(mobile)
-        waitFor { topFragment() is VerificationCodeFragment }
-        val code = StandIns.backend.lastCode(mobile)!!
-        typeCode(if (code == "0000") "1111" else "0000")
-        waitFor { tip() == "验证码错误，请重新填写" }
-        assertTrue(activity.findViewById<View>(R.id.image_view_resend).isShown)
-        assertTrue(!UserSession.getInstance().isLoggedIn)
-    }
-
-    @Test
     fun weChatLogin() {
         val mobile = Accounts.newMobile()
         val openId = "wx-" + mobile

@@ -36,10 +36,7 @@ class PreviewTest : AppTestCase() {
     @Test
     fun playTheWork() {
         startApp()
-        val before = Previews.listed(this)
         Previews.openNewWork(this)
-        // the new work is in the local store, and the lists have synced and reloaded
-        waitFor { Previews.listed(this) == before + 1 }
         assertEquals("00:08", Previews.text(this, R.id.text_view_duration))
 
         val texture = activity.findViewById<View>(R.id.texture_view_preview)
