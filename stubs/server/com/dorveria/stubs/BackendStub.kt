@@ -403,10 +403,10 @@ class BackendStub {
             checkWeChat(openId, accessToken, 400)
             val other = accountByWeChat[openId!!]
             if (other != null && other !== account) {
-                throw HttpError(400, error("already_bound_error", "该微信已绑定其他账号"))
+                throw HttpError(401, error("already_bound_error", "该微信已绑定其他账号"))
             }
             if (account.wechatId != null && account.wechatId != openId) {
-                throw HttpError(400, error("already_bound_error", "该账号已绑定其他微信"))
+                throw HttpError(401, error("already_bound_error", "该账号已绑定其他微信"))
             }
             bindWeChatTo(account, openId)
         }

@@ -1,5 +1,7 @@
 package com.dorveria.transduck.account
 
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -96,6 +98,20 @@ class LoginTest : AppTestCase() {
     }
 
     @Test
+    fun wrongCodeShowsTheErrorAndOffersResend() {
+        val mobile = Accounts.newMobile()
+        startApp()
+        openMobileLogin()
+        askCode(mobile)
+        waitFor { topFragment() is VerificationCodeFragment }
+        val code = StandIns.backend.lastCode(mobile)!!
+        typeCode(if (code == "0000") "1111" else "0000")
+        waitFor { tip() == "验证码错误，请重新填写" }
+        assertTrue(topFragment().view!!.findViewById<View>(R.id.image_view_resend).isShown)
+        assertTrue(!UserSession.getInstance().isLoggedIn)
+    }
+
+    @Test
     fun weChatLogin() {
         val mobile = Accounts.newMobile()
         val openId = "wx-" + mobile
@@ -165,8 +181,14 @@ class LoginTest : AppTestCase() {
         click(root.findViewById(R.id.image_view_next_step))
     }
 
+    /**
+     * Types [code] as an input event on the main looper, so the screen's own follow-ups (the
+     * progress dialog it shows through the bus) run before the stand-in's quick answer is handled.
+     */
     private fun typeCode(code: String) {
-        topFragment().view!!.findViewById<VerificationCodeView>(R.id.verification_code_input).editText.setText(code)
+        val input = topFragment().view!!.findViewById<VerificationCodeView>(R.id.verification_code_input).editText
+        Handler(Looper.getMainLooper()).post { input.setText(code) }
+        idle()
     }
 
     private fun tip(): String? = (topFragment() as? VerificationCodeFragment)?.view

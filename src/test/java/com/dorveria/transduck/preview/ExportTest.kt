@@ -3,6 +3,8 @@ package com.dorveria.transduck.preview
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import com.dorveria.stubs.MediaStandIn
 import com.dorveria.stubs.StandIns
 import com.dorveria.transduck.AppTestCase
@@ -99,7 +101,9 @@ class ExportTest : AppTestCase() {
         activity.findViewById<EditText>(R.id.edit_text_mobile).setText(mobile)
         click(activity.findViewById(R.id.image_view_next_step))
         waitFor { topFragment() is VerificationCodeFragment }
-        activity.findViewById<VerificationCodeView>(R.id.verification_code_input).editText.setText(StandIns.backend.lastCode(mobile)!!)
+        // typed as an input event on the main looper, as the login tests do
+        val code = activity.findViewById<VerificationCodeView>(R.id.verification_code_input).editText
+        Handler(Looper.getMainLooper()).post { code.setText(StandIns.backend.lastCode(mobile)!!) }
 
         // the export goes on by itself
         Previews.dialog<AutoDismissDialogFragment>(this, 60_000)

@@ -1,17 +1,18 @@
 package com.dorveria.transduck.preview
 
+import android.content.ClipboardManager
+import android.content.Context
 import android.view.View
 import android.widget.ProgressBar
+import android.widget.TextView
 import com.dorveria.stubs.MediaStandIn
 import com.dorveria.transduck.AppTestCase
 import com.dorveria.transduck.R
-import android.content.ClipboardManager
-import android.content.Context
-import android.widget.TextView
 import com.dorveria.transduck.feature.homepage.view.fragment.TempHomePageFragment
 import com.dorveria.transduck.feature.preview.view.dialogfragment.BackConfirmDialogFragment
 import com.dorveria.transduck.feature.preview.view.dialogfragment.TextPreviewDialogFragment
 import com.dorveria.transduck.feature.preview.view.fragment.PreviewFragment
+import com.dorveria.transduck.feature.wordDance.WordDanceRepository
 import com.dorveria.transduck.preview.Previews.find
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +37,11 @@ class PreviewTest : AppTestCase() {
     @Test
     fun playTheWork() {
         startApp()
-        Previews.openNewWork(this)
+        val reloads = Previews.watchList(this)
+        val audio = Previews.openNewWork(this)
+        // the new work is saved on the device (under its audio's key), and the lists sync and reload
+        waitFor { WordDanceRepository.findById(activity, Previews.audioKey(audio)) != null }
+        waitFor { reloads.get() > 0 }
         assertEquals("00:08", Previews.text(this, R.id.text_view_duration))
 
         val texture = activity.findViewById<View>(R.id.texture_view_preview)
@@ -80,7 +85,7 @@ class PreviewTest : AppTestCase() {
     @Test
     fun leavingAnUnexportedWorkAsksFirstThenGoesHome() {
         startApp()
-        Previews.openNewWork(this, Previews.sentences(3))
+        Previews.openNewWork(this, Previews.sentences(3, "次离开"))
         click(activity.findViewById(R.id.image_view_go_back))
 
         val confirm = Previews.dialog<BackConfirmDialogFragment>(this)
@@ -89,6 +94,6 @@ class PreviewTest : AppTestCase() {
         click(confirm.find(R.id.btn_positive))
 
         waitFor { topFragment() is TempHomePageFragment }
-        waitFor { texts().contains("第0句话 第1句话 第2句话 ") }
+        waitFor { Previews.listTexts(this).contains("第0次离开 第1次离开 第2次离开 ") }
     }
 }

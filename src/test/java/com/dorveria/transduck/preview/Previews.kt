@@ -2,35 +2,37 @@ package com.dorveria.transduck.preview
 
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.Fragment
-import android.view.View
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.TextView
+import com.dorveria.stubs.AppHost
 import com.dorveria.stubs.FrameCanvas
 import com.dorveria.stubs.MediaStandIn
-import com.dorveria.stubs.StandIns
 import com.dorveria.stubs.StandInTextureView
+import com.dorveria.stubs.StandIns
 import com.dorveria.transduck.AppTestCase
 import com.dorveria.transduck.R
+import com.dorveria.transduck.client.model.AccessToken
+import com.dorveria.transduck.client.model.AccountInfo
+import com.dorveria.transduck.feature.account.session.UserSession
 import com.dorveria.transduck.feature.account.view.fragment.MyPublishedTransDuckListFragment
 import com.dorveria.transduck.feature.account.view.fragment.MyTransDuckListFragment
 import com.dorveria.transduck.feature.order.model.GoodResult
 import com.dorveria.transduck.feature.preview.view.customview.PreviewTextureView
 import com.dorveria.transduck.feature.preview.view.fragment.EditSentencesFragment
 import com.dorveria.transduck.feature.preview.view.fragment.PreviewFragment
-import com.dorveria.transduck.client.model.AccessToken
-import com.dorveria.transduck.client.model.AccountInfo
-import com.dorveria.transduck.feature.account.session.UserSession
 import com.google.gson.Gson
 import org.robolectric.shadow.api.Shadow
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 
 /** A new work in the preview, as the app opens it after a transcription, and what the tests read of it. */
 object Previews {
 
-    /** n sentences of one second each, "第k句话", as a transcription gives them. */
-    fun sentences(n: Int) = (0 until n).map { GoodResult("第${it}句话", it * 1000L, it * 1000L + 900) }
+    /** n sentences of one second each, "第k句话" (or "第k" + word), as a transcription gives them. */
+    fun sentences(n: Int, word: String = "句话") = (0 until n).map { GoodResult("第$it$word", it * 1000L, it * 1000L + 900) }
 
     /**
      * Opens the preview of a new work as AudioRecordFragment and VideoSearchPresenter do after a
@@ -42,7 +44,7 @@ object Previews {
         val seconds = (results.last().end / 1000 + 1).toInt()
         val audio = File(test.activity.cacheDir, "work${System.nanoTime()}.m4a").path
         MediaStandIn.addMediaFile(audio, ByteArray(16000 * 2 * seconds), 16000, 1)
-        val key = "audio/" + File(audio).name
+        val key = audioKey(audio)
         PreviewFragment.newInstance(audio, results, key, StandIns.qiniu.url + key).show()
         test.waitFor { test.topFragment() is PreviewFragment }
         test.waitFor { frames(test).isNotEmpty() }
@@ -75,20 +77,34 @@ object Previews {
     /** The view with id on the screen on top (the edit screen's ids repeat the preview's). */
     fun <V : View> AppTestCase.find(id: Int): V = topFragment().view!!.findViewById(id)
 
+    /** The key the audio at path was uploaded under, as openNewWork gives it. */
+    fun audioKey(path: String) = "audio/" + File(path).name
+
     /** The frames the preview's texture has shown so far. */
     fun frames(test: AppTestCase): List<FrameCanvas.Frame> {
         val texture = test.activity.findViewById<PreviewTextureView>(R.id.texture_view_preview)
         return Shadow.extract<StandInTextureView>(texture).frames()
     }
 
-    /**
-     * How many works the home page's 全部 list (or its 已发布 list) holds: under the preview the
-     * list is hidden, so its rows are not laid out, but its adapter is what it shows on return.
-     */
-    fun listed(test: AppTestCase, published: Boolean = false): Int {
+    /** The texts the home page's 全部 list (or its 已发布 list) shows. */
+    fun listTexts(test: AppTestCase, published: Boolean = false): List<String> =
+        list(test, published)?.let { AppHost.visibleTexts(it) } ?: emptyList()
+
+    /** Counts the reloads of the home page's 全部 list from now on. */
+    fun watchList(test: AppTestCase): AtomicInteger {
+        val reloads = AtomicInteger()
+        list(test, false)!!.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() {
+                reloads.incrementAndGet()
+            }
+        })
+        return reloads
+    }
+
+    private fun list(test: AppTestCase, published: Boolean): RecyclerView? {
         val type = if (published) MyPublishedTransDuckListFragment::class.java else MyTransDuckListFragment::class.java
         val list = allFragments(test.activity.supportFragmentManager.fragments).firstOrNull { type.isInstance(it) }
-        return list?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount ?: 0
+        return list?.view?.findViewById(R.id.recycler_view)
     }
 
     private fun allFragments(list: List<Fragment>): List<Fragment> =

@@ -1,5 +1,6 @@
 package com.dorveria.transduck.preview
 
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.dorveria.stubs.MediaStandIn
@@ -13,6 +14,7 @@ import com.dorveria.transduck.preview.Previews.find
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,7 +29,7 @@ import java.net.URL
 class PublishTest : AppTestCase() {
 
     @Before
-    fun devices() { MediaStandIn.install(); org.robolectric.shadows.ShadowLog.stream = System.out }
+    fun devices() = MediaStandIn.install()
 
     @After
     fun signOut() = UserSession.getInstance().logout()
@@ -38,22 +40,65 @@ class PublishTest : AppTestCase() {
             setRequestProperty("Authorization", "JWT " + StandIns.backend.tokenFor(mobile))
         }.inputStream.use { String(it.readBytes()) }).asJsonArray.map { it.asJsonObject }
 
+    private fun openPublish(mobile: String, sentences: Int) {
+        Previews.signIn(mobile)
+        startApp()
+        Previews.openNewWork(this, Previews.sentences(sentences))
+        click(activity.findViewById(R.id.text_view_publish))
+        waitFor { topFragment() is PublishFragment }
+    }
+
     @Test
     fun publishTheWork() {
         val mobile = Previews.newMobile()
-        Previews.signIn(mobile)
-        startApp()
-        Previews.openNewWork(this, Previews.sentences(3))
-        click(activity.findViewById(R.id.text_view_publish))
-        waitFor { topFragment() is PublishFragment }
-        assertEquals("第0句话 第1句话 第2句话 ", find<EditText>(R.id.edit_text_content).text.toString())
-        find<EditText>(R.id.edit_text_content).setText("我的作品")
+        openPublish(mobile, 3)
+        val title = find<EditText>(R.id.edit_text_content)
+        assertEquals("第0句话 第1句话 第2句话 ", title.text.toString())
+        title.setText("第一次发布")
         click(find(R.id.view_click_region))
 
-        try { waitFor(60_000) { topFragment() is TempHomePageFragment } } finally { println("TOP " + topFragment() + " " + ShadowToast.getTextOfLatestToast()) }
+        waitFor(60_000) { topFragment() is TempHomePageFragment }
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast())
         val work = remoteWorks(mobile).single()
-        println("WORK " + work)
-        println("PUBLISHED " + Previews.listed(this, published = true) + " " + texts())
+        assertEquals("第一次发布", work["title"].asString)
+        assertEquals("published", work["publish_status"].asString)
+        // the video is the one uploaded to Qiniu
+        val key = StandIns.qiniu.keys().last()
+        assertTrue(key.endsWith(".mp4"))
+        assertEquals(StandIns.qiniu.url + key, work["video_url"].asString)
+        waitFor { Previews.listTexts(this, published = true).contains("第一次发布") }
+    }
+
+    @Test
+    fun aFailedUploadPublishesNothing() {
+        val mobile = Previews.newMobile()
+        openPublish(mobile, 3)
+        val qiniu = StandIns.qiniu
+        val port = qiniu.port
+        qiniu.stop()
+        try {
+            click(find(R.id.view_click_region))
+            waitFor(60_000) { ShadowToast.getTextOfLatestToast()?.startsWith("文件上传失败") == true }
+        } finally {
+            qiniu.start(port)
+        }
+        idle()
+        assertTrue(topFragment() is PublishFragment)
+        // the work (synced when it was made) is not published
+        assertTrue(remoteWorks(mobile).none { it["publish_status"].asString == "published" })
+    }
+
+    @Test
+    fun theTitleIsAtMostThirtyCharacters() {
+        openPublish(Previews.newMobile(), 8)
+        val title = find<EditText>(R.id.edit_text_content)
+        // the sentences, cut to 30 characters
+        assertEquals("第0句话 第1句话 第2句话 第3句话 第4句话 第5句话 ", title.text.toString())
+        assertEquals("还可写0字", find<TextView>(R.id.text_view_text_num).text.toString())
+        title.setText("一二三四五六七八九十".repeat(4))
+        assertEquals("一二三四五六七八九十".repeat(3), title.text.toString())
+        title.setText("")
+        assertEquals("还可写30字", find<TextView>(R.id.text_view_text_num).text.toString())
+        assertFalse(find<View>(R.id.view_click_region).isEnabled)
     }
 }

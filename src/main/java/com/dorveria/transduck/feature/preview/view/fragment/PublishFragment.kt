@@ -14,6 +14,7 @@ import android.widget.TextView
 import com.dorveria.transduck.R
 import com.dorveria.transduck.common.GKOnClickListener
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
+import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.view.util.KeyboardUtils
 import com.dorveria.transduck.common.view.fragment.FDFragment
 import com.dorveria.transduck.feature.audio.view.dialogfragment.LoadingAnimationDialogFragment
@@ -21,6 +22,7 @@ import com.dorveria.transduck.feature.dance.model.WordDance
 import com.dorveria.transduck.feature.publish.WordDancePublisher
 import com.dorveria.transduck.feature.preview.edit.BitmapLoader
 import com.dorveria.transduck.feature.preview.edit.SentenceFormatter
+import com.dorveria.transduck.feature.preview.event.WorkReference
 import com.dorveria.transduck.feature.preview.image.FontSizes
 import com.dorveria.transduck.feature.preview.image.SentenceRenderer
 import com.dorveria.transduck.feature.preview.sentence.Sentence
@@ -221,6 +223,9 @@ class PublishFragment : FDFragment(), VideoExporter2.HintListener {
                 .subscribe({
                     if (it) {
                         showShortToast("发布成功")
+                        // The lists sync and reload, as after any change to a work, so the work
+                        // shows as published.
+                        RxBus.post(WorkReference(wordDance?.id!!))
                         backHome()
                     } else {
                         showShortToast("发布失败")
