@@ -3,7 +3,4 @@
 package io.realm;
 
 public class DynamicRealm {
-
-    DynamicRealm() {
-    }
 }

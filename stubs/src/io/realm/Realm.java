@@ -10,7 +10,6 @@ import java.util.IdentityHashMap;
 
 public class Realm implements Closeable {
 
-    private static Context applicationContext;
     private static RealmConfiguration defaultConfiguration;
 
     private final RealmStore store;
@@ -21,25 +20,14 @@ public class Realm implements Closeable {
         this.store = store;
     }
 
+    /** Data is kept in memory, so there is nothing to set up. */
     public static synchronized void init(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("Non-null context required.");
-        }
-        if (applicationContext == null) {
-            Context app = context.getApplicationContext();
-            applicationContext = app != null ? app : context;
+        if (defaultConfiguration == null) {
             defaultConfiguration = new RealmConfiguration.Builder().build();
         }
     }
 
-    static synchronized boolean isInitialized() {
-        return applicationContext != null;
-    }
-
     public static synchronized void setDefaultConfiguration(RealmConfiguration configuration) {
-        if (configuration == null) {
-            throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
-        }
         defaultConfiguration = configuration;
     }
 

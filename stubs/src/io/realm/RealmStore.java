@@ -51,30 +51,12 @@ final class RealmStore {
 
     final ReentrantLock writeLock = new ReentrantLock();
     private final Map<Class<?>, List<RealmObject>> tables = new LinkedHashMap<>();
-    private long schemaVersion;
 
     // ---- opening -------------------------------------------------------------------------------
 
     static synchronized RealmStore open(RealmConfiguration config) {
         String name = config.getRealmFileName();
-        RealmStore store = STORES.get(name);
-        if (store == null) {
-            store = new RealmStore();
-            store.schemaVersion = config.getSchemaVersion();
-            STORES.put(name, store);
-            return store;
-        }
-        long oldVersion = store.schemaVersion;
-        long newVersion = config.getSchemaVersion();
-        if (oldVersion != newVersion) {
-            if (newVersion < oldVersion) {
-                throw new IllegalArgumentException("Provided schema version " + newVersion
-                        + " is less than last set version " + oldVersion + ".");
-            }
-            config.getMigration().migrate(new DynamicRealm(), oldVersion, newVersion);
-            store.schemaVersion = newVersion;
-        }
-        return store;
+        return STORES.computeIfAbsent(name, n -> new RealmStore());
     }
 
     // ---- reflection helpers --------------------------------------------------------------------
@@ -304,31 +286,11 @@ final class RealmStore {
         }
         for (Field f : m.backlinks) {
             Class<?> source = typeArgument(f.getGenericType());
-            Field via = source == null ? null : linkField(obj.getClass(), source, f);
+            Field via = source == null ? null : field(source, f.getAnnotation(LinkingObjects.class).value());
             if (via != null) {
                 set(f, obj, backlinks(obj, source, via));
             }
         }
-    }
-
-    /** The field of the linking class that points at the owner: @LinkingObjects, or the only fitting one. */
-    private static Field linkField(Class<?> owner, Class<?> source, Field backlink) {
-        LinkingObjects named = backlink.getAnnotation(LinkingObjects.class);
-        if (named != null) {
-            return field(source, named.value());
-        }
-        Field found = null;
-        for (Field f : meta(source).fields) {
-            boolean fits = f.getType() == owner
-                    || (f.getType() == RealmList.class && typeArgument(f.getGenericType()) == owner);
-            if (fits) {
-                if (found != null) {
-                    return null;
-                }
-                found = f;
-            }
-        }
-        return found;
     }
 
     private static Class<?> typeArgument(Type type) {

@@ -2,11 +2,4 @@
 package io.realm.exceptions;
 
 public class RealmError extends Error {
-    public RealmError(String detailMessage) {
-        super(detailMessage);
-    }
-
-    public RealmError(String detailMessage, Throwable cause) {
-        super(detailMessage, cause);
-    }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.dorveria.third.sensorsanalytics.SensorsTracker
 import com.dorveria.transduck.R
 import com.dorveria.transduck.common.GKOnClickListener
-import com.dorveria.transduck.common.BackPressedListener
+import com.dorveria.transduck.common.BackPressHandler
 import com.dorveria.transduck.common.constants.AppConstants
 import com.dorveria.transduck.common.event.bus.PrefsHelper
 import com.dorveria.transduck.common.view.activity.GKActivity
@@ -93,7 +93,7 @@ class MainActivity : GKActivity() {
             val fragment = primaryFragment
             // The primary fragment may consume back itself; returning here also skips hiding the
             // keyboard.
-            if (fragment is BackPressedListener && (fragment as BackPressedListener).onBackPressed()) {
+            if (fragment is BackPressHandler && (fragment as BackPressHandler).onBackPressed()) {
                 return
             }
             // With an empty back stack, super would finish the activity; moving the task back

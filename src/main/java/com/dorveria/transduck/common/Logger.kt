@@ -3,12 +3,9 @@ package com.dorveria.transduck.common
 import android.util.Log
 
 /**
- * android.util.Log behind one switch; every level takes a tag and a message that may be null.
+ * android.util.Log; every level takes a tag and a message that may be null.
  */
 object Logger {
-
-    @JvmStatic
-    var enabled = true
 
     @JvmStatic
     fun log(tag: String, message: String?) = debug(tag, message)
@@ -18,16 +15,16 @@ object Logger {
 
     @JvmStatic
     fun debug(tag: String, message: String?) {
-        if (enabled) Log.d(tag, message.toString())
+        Log.d(tag, message.toString())
     }
 
     @JvmStatic
     fun info(tag: String, message: String?) {
-        if (enabled) Log.i(tag, message.toString())
+        Log.i(tag, message.toString())
     }
 
     @JvmStatic
     fun error(tag: String, message: String?) {
-        if (enabled) Log.e(tag, message.toString())
+        Log.e(tag, message.toString())
     }
 }

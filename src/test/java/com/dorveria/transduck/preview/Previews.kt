@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger
 object Previews {
 
     /** n sentences of one second each, "第k句话" (or "第k" + word), as a transcription gives them. */
-    fun sentences(n: Int, word: String = "句话") = (0 until n).map { GoodResult("第$it$word", it * 1000L, it * 1000L + 900) }
+    fun sentences(n: Int, word: String = "句话") = (0 until n).map { GoodResult("第$it$word", it * 1000, it * 1000 + 900) }
 
     /**
      * Opens the preview of a new work as AudioRecordFragment and VideoSearchPresenter do after a

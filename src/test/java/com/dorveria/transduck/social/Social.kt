@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.dorveria.stubs.StandIns
 import com.dorveria.transduck.AppTestCase
 import com.dorveria.transduck.R
-import com.dorveria.transduck.client.model.ShareItem
+import com.dorveria.transduck.api.model.ShareItem
 import com.google.gson.Gson
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit

@@ -9,7 +9,6 @@ public abstract class BaseResp {
         int ERR_USER_CANCEL = -2;
         int ERR_SENT_FAILED = -3;
         int ERR_AUTH_DENIED = -4;
-        int ERR_UNSUPPORT = -5;
     }
 
     public int errCode;

@@ -21,11 +21,6 @@ public final class SendMessageToWX {
         public int getType() {
             return ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX;
         }
-
-        /** WeChat takes a share only with a message within its limits. */
-        public boolean checkArgs() {
-            return message != null && message.checkArgs();
-        }
     }
 
     public static class Resp extends BaseResp {

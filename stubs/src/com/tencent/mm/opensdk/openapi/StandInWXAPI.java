@@ -66,9 +66,6 @@ final class StandInWXAPI implements IWXAPI {
         if (context == null || !(req instanceof SendAuth.Req || req instanceof SendMessageToWX.Req)) {
             return false;
         }
-        if (req instanceof SendMessageToWX.Req && !((SendMessageToWX.Req) req).checkArgs()) {
-            return false;
-        }
         Thread worker = new Thread(() -> deliver(answer(req)), "wechat-stand-in");
         worker.setDaemon(true);
         worker.start();

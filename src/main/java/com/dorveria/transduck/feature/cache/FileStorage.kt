@@ -1,12 +1,12 @@
 package com.dorveria.transduck.feature.cache
 
 import android.content.Context
+import com.dorveria.transduck.feature.util.FormatUtils
 import android.os.Environment
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.UUID
 
 /**
  * Builds file paths under the app's cache, its external files and the public folders:
@@ -22,7 +22,7 @@ object FileStorage {
 
     fun currentTimestamp(): String = SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(Date())
 
-    fun randomId(): String = UUID.randomUUID().toString().replace("-", "")
+    fun randomId(): String = FormatUtils.generateUuid()
 
     fun externalCachePath(dir: String, filename: String, ext: String): String =
             path(context.externalCacheDir ?: context.cacheDir, dir, filename, ext)

@@ -7,8 +7,8 @@ import rx.Observable
 import rx.schedulers.Schedulers
 
 /**
- * Stores a work's illustrations. They are kept with the work's sentences (each range's first and
- * last sentence carries its image), so storing one gives it the id it is kept under.
+ * Gives an illustration the id it is kept under (its own, or a new one); nothing is written here,
+ * since illustrations are kept with the work's sentences (each range's first and last sentence).
  */
 object WordDanceDbHelper {
 

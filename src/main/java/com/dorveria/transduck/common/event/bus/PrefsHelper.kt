@@ -56,14 +56,6 @@ object PrefsHelper {
         return getString(key, null)
     }
 
-    fun put(key: String, value: Boolean) {
-        putBoolean(key, value)
-    }
-
-    fun get(key: String, defaultValue: Boolean): Boolean {
-        return getBoolean(key, defaultValue)
-    }
-
     /**
      * The stored boolean, or null when the key holds none.
      */

@@ -269,8 +269,8 @@ public abstract class GKActivity extends LoggingActivity {
 
                     @Override
                     public void doAction(final DialogEvent fragmentTransactionEvent) {
-                        // The dialog is shown only when the fragment manager's e() returns false.
-                        // When it returns true the event is dropped.
+                        // The dialog is shown only when the fragment manager's isStateSaved() returns
+                        // false. When it returns true the event is dropped.
                         if (!getSupportFragmentManager().isStateSaved()) {
                             final DialogFragment fragment = fragmentTransactionEvent.getDialog();
                             final String tag = fragmentTransactionEvent.getTag();
@@ -294,7 +294,7 @@ public abstract class GKActivity extends LoggingActivity {
                                             supportFragmentManager.beginTransaction();
                                     fragmentTransaction.remove(fragment);
 
-                                    // When e() returns true, d() is used instead of c(), matching
+                                    // When isStateSaved() returns true, commitAllowingStateLoss() is used instead of commit(), matching
                                     // the state-loss branch used elsewhere in this class.
                                     if (supportFragmentManager.isStateSaved()) {
                                         fragmentTransaction.commitAllowingStateLoss();
@@ -343,8 +343,8 @@ public abstract class GKActivity extends LoggingActivity {
             fragmentTransaction.addToBackStack(fragmentTag);
         }
 
-        // When state loss is allowed, or e() returns true, the d()/f() pair is used. Otherwise
-        // c()/e() is used. In each pair the first is chosen with a back stack and the second
+        // When state loss is allowed, or isStateSaved() returns true, the commitAllowingStateLoss()/
+        // commitNowAllowingStateLoss() pair is used. Otherwise commit()/commitNow() is used. In each pair the first is chosen with a back stack and the second
         // without.
         final boolean fmStateSaved = allowStateLoss || fragmentManager.isStateSaved();
 
@@ -411,7 +411,7 @@ public abstract class GKActivity extends LoggingActivity {
         final android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.remove(fragment);
 
-        // The f() path runs when e() returns true, otherwise e() is used.
+        // commitNowAllowingStateLoss() runs when isStateSaved() returns true, otherwise commitNow().
         if (fragmentManager.isStateSaved()) {
             fragmentTransaction.commitNowAllowingStateLoss();
         } else {
@@ -499,7 +499,7 @@ public abstract class GKActivity extends LoggingActivity {
     }
 
     /**
-     * Returns the value of the fragment manager's c().
+     * Returns the value of the fragment manager's getBackStackEntryCount().
      */
     protected final int getBackStackCount() {
         return getSupportFragmentManager().getBackStackEntryCount();

@@ -20,6 +20,7 @@ import android.widget.Scroller
 
 import com.dorveria.transduck.R
 import com.dorveria.transduck.common.view.util.ScreenMetrics
+
 class DurationSelectView @JvmOverloads constructor(context: Context,
                                                    attrs: AttributeSet? = null,
                                                    defStyleAttr: Int = 0)

@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.dorveria.transduck.common.view.util.ScreenMetrics;
+
 public class FivePointedStarView extends View {
 
     private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);//画描边的画笔

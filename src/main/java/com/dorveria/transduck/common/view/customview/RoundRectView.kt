@@ -9,6 +9,7 @@ import android.util.AttributeSet
 import android.widget.ImageView
 
 import com.dorveria.transduck.common.view.util.ScreenMetrics
+
 class RoundRectView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : ImageView(context, attrs, defStyleAttr) {
 
     private val strokePaket = Paint(Paint.ANTI_ALIAS_FLAG)

@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.view.TextureView;
 
 import com.dorveria.transduck.common.view.util.ScreenMetrics;
+
 import java.util.ArrayList;
 import java.util.List;
 

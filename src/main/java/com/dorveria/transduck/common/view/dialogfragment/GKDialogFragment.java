@@ -197,7 +197,7 @@ public abstract class GKDialogFragment extends LoggingDialogFragment {
      */
     public final <T> Observable<T> bindFragment(final Observable<T> observable) {
         // Stops the stream when the fragment is destroyed and delivers its results on the
-        // scheduler from rx.a.b.a_2.
+        // scheduler from AndroidSchedulers.
         return observable
                 .takeUntil(destroyPublishSubject)
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());

@@ -146,7 +146,7 @@ public abstract class LoggingDialogFragment extends DialogFragment {
 
     @Override
     public final void show(FragmentManager manager, String tag) {
-        // show is skipped when the manager's check e() returns true, and it is final so subclasses
+        // show is skipped when the manager's check isStateSaved() returns true, and it is final so subclasses
         // cannot bypass that check.
         if (!manager.isStateSaved()) {
             super.show(manager, tag);

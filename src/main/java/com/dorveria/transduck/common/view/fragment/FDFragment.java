@@ -161,7 +161,7 @@ public abstract class FDFragment extends GKFragment {
 
     /**
      * The back-home button is only wired and shown when the view exists, the subclass allows it,
-     * an activity is attached and c() on the support FragmentManager returns 2 or more; otherwise
+     * an activity is attached and getBackStackEntryCount() on the support FragmentManager returns 2 or more; otherwise
      * its visibility is left as the layout set it.
      */
     private void initBackHomeView() {
@@ -218,7 +218,7 @@ public abstract class FDFragment extends GKFragment {
         final FragmentActivity activity = getActivity();
         if (activity != null) {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
-            // The pop only runs while e() returns false; a true result skips it silently.
+            // The pop only runs while isStateSaved() returns false; a true result skips it silently.
             if (!fragmentManager.isStateSaved()) {
                 // With inclusive true the named entry is removed as well as those above it; with 0
                 // only the entries above it are removed.
@@ -229,7 +229,7 @@ public abstract class FDFragment extends GKFragment {
     }
 
     /**
-     * Non-positive counts do nothing. The count is capped at the value c() returns, e.g. count 5
+     * Non-positive counts do nothing. The count is capped at the value getBackStackEntryCount() returns, e.g. count 5
      * with 3 entries pops at most 3 times.
      */
     public final void popBackStack(int count) {
@@ -241,7 +241,7 @@ public abstract class FDFragment extends GKFragment {
                 if (count > stackEntryCount) {
                     count = stackEntryCount;
                 }
-                // e() is checked again before every b() call, so the loop can stop early.
+                // isStateSaved() is checked again before every popBackStack() call, so the loop can stop early.
                 for (int i = 0; i < count && !fragmentManager.isStateSaved(); i++) {
                     fragmentManager.popBackStack();
                 }
@@ -250,7 +250,7 @@ public abstract class FDFragment extends GKFragment {
     }
 
     /**
-     * A null name with the inclusive flag passed to a() asks the manager to pop every back-stack
+     * A null name with the inclusive flag passed to popBackStack() asks the manager to pop every back-stack
      * entry, leaving the activity's base content.
      */
     protected final void backHome() {

@@ -165,7 +165,7 @@ public abstract class GKFragment extends LoggingFragment {
      */
     public final <T> Observable<T> bindFragment(Observable<T> observable) {
         // Ends the stream on the destroy signal and then moves delivery to the scheduler returned
-        // by rx.a.b.a_2.a().
+        // by AndroidSchedulers.mainThread().
         return observable.takeUntil(destroyPublishSubject).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 

@@ -131,7 +131,10 @@ public final class UserSession {
     }
 
     private void save(String key, Object value) {
-        // PrefsHelper has no remove, so a cleared entry is stored as an empty string.
-        PrefsHelper.INSTANCE.putString(key, value == null ? "" : gson.toJson(value));
+        if (value == null) {
+            PrefsHelper.INSTANCE.remove(key);
+        } else {
+            PrefsHelper.INSTANCE.putString(key, gson.toJson(value));
+        }
     }
 }

@@ -6,20 +6,18 @@ import android.media.MediaFormat
 import android.media.MediaMuxer
 import com.dorveria.transduck.common.Logger
 import com.dorveria.transduck.feature.cache.FileUtils
-import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
-import java.nio.ByteBuffer
 
 /**
  * Encodes a raw 16-bit little-endian PCM file to AAC-LC and muxes it into an MPEG-4 (.m4a) file.
  */
-class AacEncoder(private val bitrate: Int = DEFAULT_BITRATE) {
+class AacEncoder {
 
     private val tag = AacEncoder::class.java.simpleName
 
     companion object {
-        const val DEFAULT_BITRATE = 64000
+        private const val BITRATE = 64000
         private const val MAX_INPUT_SIZE = 16384
         private const val TIMEOUT_US = 10000L
     }
@@ -28,10 +26,6 @@ class AacEncoder(private val bitrate: Int = DEFAULT_BITRATE) {
      * @return true when at least one AAC frame was written and the muxer stopped cleanly.
      */
     fun encode(pcmPath: String, sampleRate: Int, channels: Int, outPath: String): Boolean {
-        if (sampleRate <= 0 || channels <= 0 || !File(pcmPath).isFile) {
-            Logger.log(tag, "invalid input: $pcmPath, $sampleRate Hz, $channels ch")
-            return false
-        }
         var codec: MediaCodec? = null
         var muxer: MediaMuxer? = null
         var input: FileInputStream? = null
@@ -40,7 +34,7 @@ class AacEncoder(private val bitrate: Int = DEFAULT_BITRATE) {
         try {
             val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels)
             format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
-            format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate)
+            format.setInteger(MediaFormat.KEY_BIT_RATE, BITRATE)
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, MAX_INPUT_SIZE)
             codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
@@ -55,7 +49,6 @@ class AacEncoder(private val bitrate: Int = DEFAULT_BITRATE) {
             var chunk = ByteArray(0)
             var bytesFed = 0L
             var trackIndex = -1
-            var codecConfig: ByteBuffer? = null
             var samples = 0
             var inputDone = false
             var outputDone = false
@@ -95,21 +88,8 @@ class AacEncoder(private val bitrate: Int = DEFAULT_BITRATE) {
                     if (outIndex < 0) continue
                     val buffer = codec.getOutputBuffer(outIndex)
                         ?: throw IllegalStateException("output buffer $outIndex is null")
-                    if ((info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                        // Normally already part of the output format; kept for codecs that never report one.
-                        buffer.position(info.offset)
-                        buffer.limit(info.offset + info.size)
-                        codecConfig = ByteBuffer.allocate(info.size).put(buffer).apply { flip() }
-                    } else if (info.size > 0) {
-                        if (!muxerStarted) {
-                            val outFormat = codec.outputFormat
-                            if (codecConfig != null && !outFormat.containsKey("csd-0")) {
-                                outFormat.setByteBuffer("csd-0", codecConfig)
-                            }
-                            trackIndex = muxer.addTrack(outFormat)
-                            muxer.start()
-                            muxerStarted = true
-                        }
+                    // The codec-config data is already part of the output format.
+                    if (info.size > 0 && (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
                         buffer.position(info.offset)
                         buffer.limit(info.offset + info.size)
                         muxer.writeSampleData(trackIndex, buffer, info)

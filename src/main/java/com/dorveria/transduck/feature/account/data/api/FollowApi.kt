@@ -6,7 +6,6 @@ import com.dorveria.transduck.client.model.ApiResult
 import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.feature.account.data.event.FollowStateEvent
 import retrofit2.http.DELETE
-import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Path
 import rx.Observable
@@ -20,16 +19,16 @@ object FollowApi {
 
     interface Service {
         @POST("authors/{id}/follow")
-        fun follow(@Header("Authorization") authorization: String?, @Path("id") authorId: String): Observable<ApiResult>
+        fun follow(@Path("id") authorId: String): Observable<ApiResult>
 
         @DELETE("authors/{id}/follow")
-        fun unfollow(@Header("Authorization") authorization: String?, @Path("id") authorId: String): Observable<ApiResult>
+        fun unfollow(@Path("id") authorId: String): Observable<ApiResult>
     }
 
     fun follow(pageName: String, authorId: String, nickname: String?, avatar: String? = null,
                description: String? = null, followersCount: Long = 0, followingCount: Long = 0,
                source: String? = null): Observable<ApiResult> {
-        return service().follow(null, authorId)
+        return service().follow(authorId)
                 .subscribeOn(Schedulers.io())
                 .doOnNext {
                     SensorsTracker.getInstance().track2("follow", hashMapOf<String, Any>(
@@ -46,7 +45,7 @@ object FollowApi {
     }
 
     fun unfollow(pageName: String, authorId: String, nickname: String?): Observable<ApiResult> {
-        return service().unfollow(null, authorId)
+        return service().unfollow(authorId)
                 .subscribeOn(Schedulers.io())
                 .doOnNext {
                     SensorsTracker.getInstance().track2("unfollow", hashMapOf<String, Any>(

@@ -1,6 +1,6 @@
 package com.dorveria.transduck.feature.account.model.helper
 
-import com.dorveria.transduck.client.model.VideoItem
+import com.dorveria.transduck.api.model.VideoItem
 
 /**
  * The author shown on the author page and the videos of that author loaded so far.

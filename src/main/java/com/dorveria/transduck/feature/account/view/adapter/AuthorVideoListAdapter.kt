@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.dorveria.transduck.R
-import com.dorveria.transduck.client.model.VideoItem
+import com.dorveria.transduck.api.model.VideoItem
 import com.dorveria.transduck.common.GKOnClickListener
 import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.view.util.ViewInflater
@@ -51,7 +51,7 @@ class AuthorVideoListAdapter(private val dataHelper: AuthorVideoDataHelper,
             likeView.text = "♥ " + (video.likeCount ?: 0)
             itemView.setOnClickListener(object : GKOnClickListener() {
                 override fun onViewClick(id: Int, v: View) {
-                    RxBus.post(PlayVideoEvent(parentHash, video.id, video))
+                    RxBus.post(PlayVideoEvent(parentHash, null, video))
                 }
             })
         }

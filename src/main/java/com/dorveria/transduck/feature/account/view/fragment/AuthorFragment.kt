@@ -15,9 +15,9 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
 import com.dorveria.transduck.R
 import com.dorveria.transduck.client.RetrofitClient
-import com.dorveria.transduck.client.api.VideoApi
-import com.dorveria.transduck.client.model.ShareItem
-import com.dorveria.transduck.client.model.VideoItem
+import com.dorveria.transduck.api.service.VideoApi
+import com.dorveria.transduck.api.model.ShareItem
+import com.dorveria.transduck.api.model.VideoItem
 import com.dorveria.transduck.common.GKOnClickListener
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
 import com.dorveria.transduck.common.event.bus.RxBus

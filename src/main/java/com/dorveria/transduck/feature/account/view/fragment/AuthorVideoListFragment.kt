@@ -3,8 +3,8 @@ package com.dorveria.transduck.feature.account.view.fragment
 import android.os.Bundle
 import com.dorveria.transduck.R
 import com.dorveria.transduck.client.RetrofitClient
-import com.dorveria.transduck.client.api.VideoApi
-import com.dorveria.transduck.client.model.VideoItem
+import com.dorveria.transduck.api.service.VideoApi
+import com.dorveria.transduck.api.model.VideoItem
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
 import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.view.helper.PageHelper

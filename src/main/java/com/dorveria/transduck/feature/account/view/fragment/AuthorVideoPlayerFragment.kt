@@ -49,7 +49,7 @@ class AuthorVideoPlayerFragment : BaseVideoPlayerFragment() {
     }
 
     private fun handleShare(it: ShareEvent) {
-        // The dialog receives the text, type and video id carried by the event.
+        // The dialog receives the video JSON and the played and total seconds carried by the event.
         ShareDialogFragment.createWithArgs(pageName, pageId, it.selection, it.playedSeconds, it.duration)
                 .show()
     }

@@ -7,7 +7,7 @@ import com.google.android.exoplayer2.Player
 import com.google.gson.Gson
 import com.dorveria.transduck.R
 import com.dorveria.transduck.client.model.ApiResult
-import com.dorveria.transduck.client.model.ShareItem
+import com.dorveria.transduck.api.model.ShareItem
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
 import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.event.bus.PrefsHelper
@@ -287,7 +287,7 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<FeedAdapter>() {
                                  commentCount: Long,
                                  coverUrl: String,
                                  videoUrl: String) {
-        // Likes are sent only when logged in and a like id is known for the video; otherwise the
+        // Likes are sent only when logged in and the video's author id is known; otherwise the
         // request is skipped without feedback.
         if (UserSession.getInstance().isLoggedIn) {
             val likeId = dataHelper?.findAuthorId(videoId)

@@ -56,7 +56,7 @@ class MyselfVideoPlayerFragment : BaseVideoPlayerFragment() {
     }
 
     private fun handleShare(it: ShareEvent) {
-        // The share dialog takes the event's text, type and video id.
+        // The share dialog takes the event's video JSON and its played and total seconds.
         ShareDialogFragment.createWithArgs(pageName, pageId, it.selection, it.playedSeconds, it.duration)
                 .show()
     }

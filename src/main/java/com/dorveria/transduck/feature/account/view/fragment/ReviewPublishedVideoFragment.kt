@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.google.gson.Gson
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
 import com.dorveria.transduck.common.event.bus.RxBus
-import com.dorveria.transduck.common.BackPressedListener
+import com.dorveria.transduck.common.BackPressHandler
 import com.dorveria.transduck.feature.homepage.model.event.ShareEvent
 import com.dorveria.transduck.feature.homepage.model.event.PlayerEvent
 import com.dorveria.transduck.feature.homepage.view.dialogfragment.ShareDialogFragment
@@ -12,7 +12,7 @@ import com.dorveria.transduck.feature.homepage.view.dialogfragment.ShareDialogFr
 /**
  * 组合页面当中的视频播放fragment
  */
-class ReviewPublishedVideoFragment : BaseVideoPlayerFragment(), BackPressedListener {
+class ReviewPublishedVideoFragment : BaseVideoPlayerFragment(), BackPressHandler {
 
     companion object {
         private const val ARG_IS_SHARED = "is_shared"
@@ -117,7 +117,7 @@ class ReviewPublishedVideoFragment : BaseVideoPlayerFragment(), BackPressedListe
         // caller.
         if (shareItems != null && shareItems.isNotEmpty()) {
             val shareItem = shareItems[0]
-            // Only the first share item is serialised to JSON; type and video id are passed as 0.
+            // Only the first share item is serialised to JSON; played and total seconds are passed as 0.
             val json = Gson().toJson(shareItem)
             ShareDialogFragment.createWithArgs(pageName, pageId, json, 0, 0)
                     .show()

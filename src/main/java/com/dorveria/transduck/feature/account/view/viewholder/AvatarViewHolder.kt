@@ -12,6 +12,7 @@ import com.dorveria.transduck.common.view.util.ResourceUtils
 import com.dorveria.transduck.common.view.viewholder.BaseViewHolder
 import com.dorveria.transduck.feature.account.model.TitledContent
 import com.dorveria.transduck.feature.preview.edit.BitmapLoader
+
 class AvatarViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
     private var titleView: TextView?

@@ -10,7 +10,6 @@ import com.dorveria.transduck.feature.homepage.data.event.VideoShareEvent
 import com.google.gson.annotations.SerializedName
 import retrofit2.http.Body
 import retrofit2.http.DELETE
-import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Path
 import rx.Observable
@@ -30,20 +29,20 @@ object HomepageTracker {
 
     interface Service {
         @POST("videos/{id}/like")
-        fun like(@Header("Authorization") authorization: String?, @Path("id") videoId: String): Observable<ApiResult>
+        fun like(@Path("id") videoId: String): Observable<ApiResult>
 
         @DELETE("videos/{id}/like")
-        fun unlike(@Header("Authorization") authorization: String?, @Path("id") videoId: String): Observable<ApiResult>
+        fun unlike(@Path("id") videoId: String): Observable<ApiResult>
 
         @POST("videos/{id}/plays")
-        fun played(@Header("Authorization") authorization: String?, @Path("id") videoId: String,
+        fun played(@Path("id") videoId: String,
                    @Body request: PlayedRequest): Observable<ApiResult>
 
         @POST("videos/{id}/downloads")
-        fun downloaded(@Header("Authorization") authorization: String?, @Path("id") videoId: String): Observable<ApiResult>
+        fun downloaded(@Path("id") videoId: String): Observable<ApiResult>
 
         @POST("videos/{id}/shares")
-        fun shared(@Header("Authorization") authorization: String?, @Path("id") videoId: String): Observable<ApiResult>
+        fun shared(@Path("id") videoId: String): Observable<ApiResult>
     }
 
     /**
@@ -51,7 +50,7 @@ object HomepageTracker {
      */
     fun like(authorId: String, accountId: String, videoId: String, title: String, likeCount: Long,
              playCount: Long, cover: String, url: String, pageName: String): Observable<ApiResult> {
-        return service().like(null, videoId)
+        return service().like(videoId)
                 .subscribeOn(Schedulers.io())
                 .doOnNext {
                     trackLike("like", accountId, videoId, title, likeCount, playCount, cover, url, pageName)
@@ -61,7 +60,7 @@ object HomepageTracker {
 
     fun unlike(authorId: String, accountId: String, videoId: String, title: String, likeCount: Long,
                playCount: Long, cover: String, url: String, pageName: String): Observable<ApiResult> {
-        return service().unlike(null, videoId)
+        return service().unlike(videoId)
                 .subscribeOn(Schedulers.io())
                 .doOnNext {
                     trackLike("unlike", accountId, videoId, title, likeCount, playCount, cover, url, pageName)
@@ -74,7 +73,7 @@ object HomepageTracker {
      * failure is only logged.
      */
     fun trackPlayed(videoId: String, startTime: Long, endTime: Long, authorId: String) {
-        service().played(null, videoId, PlayedRequest(authorId, startTime, endTime))
+        service().played(videoId, PlayedRequest(authorId, startTime, endTime))
                 .subscribeOn(Schedulers.io())
                 .subscribe({ }, IgnoreThrowableAction())
     }
@@ -83,17 +82,16 @@ object HomepageTracker {
         if (id.isNullOrEmpty()) {
             return
         }
-        service().downloaded(null, id)
+        service().downloaded(id)
                 .subscribeOn(Schedulers.io())
                 .subscribe({ }, IgnoreThrowableAction())
-        SensorsTracker.getInstance().track2("download", hashMapOf<String, Any>("video_id" to id, "title" to (title ?: "")))
     }
 
     fun trackShare(title: String?, id: String?) {
         if (id.isNullOrEmpty()) {
             return
         }
-        service().shared(null, id)
+        service().shared(id)
                 .subscribeOn(Schedulers.io())
                 .subscribe({ RxBus.post(VideoShareEvent(id)) }, IgnoreThrowableAction())
     }

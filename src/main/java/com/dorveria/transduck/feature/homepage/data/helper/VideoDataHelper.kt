@@ -1,6 +1,6 @@
 package com.dorveria.transduck.feature.homepage.data.helper
 
-import com.dorveria.transduck.client.model.ShareItem
+import com.dorveria.transduck.api.model.ShareItem
 
 /**
  * The videos of a feed or player page, and the follow, like and share changes applied to them.

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import com.google.android.exoplayer2.Player
 import com.dorveria.transduck.R
-import com.dorveria.transduck.client.model.ShareItem
+import com.dorveria.transduck.api.model.ShareItem
 import com.dorveria.transduck.common.view.util.ViewInflater
 import com.dorveria.transduck.feature.analytics.source.PageSource
 import com.dorveria.transduck.feature.homepage.data.helper.VideoDataHelper

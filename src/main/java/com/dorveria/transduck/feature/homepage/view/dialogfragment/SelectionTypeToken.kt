@@ -1,7 +1,7 @@
 package com.dorveria.transduck.feature.homepage.view.dialogfragment
 
 import com.google.gson.reflect.TypeToken
-import com.dorveria.transduck.client.model.ShareItem
+import com.dorveria.transduck.api.model.ShareItem
 
 /**
  * Subclassing TypeToken keeps the generic ShareItem type available to Gson at runtime.

@@ -16,7 +16,7 @@ import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.component.share.code.ShareCodes
 import com.dorveria.transduck.common.media.PermissionsRequestHelper
 import com.dorveria.transduck.common.view.dialogfragment.GKDialogFragment
-import com.dorveria.transduck.client.model.ShareItem
+import com.dorveria.transduck.api.model.ShareItem
 import com.dorveria.transduck.feature.audio.view.dialogfragment.LoadingAnimationDialogFragment
 import com.dorveria.transduck.feature.cache.FileStorage
 import com.dorveria.transduck.feature.homepage.data.api.HomepageTracker

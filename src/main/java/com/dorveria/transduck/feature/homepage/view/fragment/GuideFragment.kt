@@ -68,7 +68,7 @@ class GuideFragment: FDFragment() {
     private fun handleClickAction() {
         // Cleared before anything else so the guide is not offered again, even if the later events
         // are not handled.
-        PrefsHelper.put("is_first_lottie_guide", false)
+        PrefsHelper.putBoolean("is_first_lottie_guide", false)
         RxBus.post(AddActionEvent())
         lottieAnimationViewNext?.postDelayed(
             {

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.dorveria.transduck.R
-import com.dorveria.transduck.common.BackPressedListener
+import com.dorveria.transduck.common.BackPressHandler
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
 import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.view.util.ResourceUtils
@@ -22,7 +22,7 @@ import com.dorveria.transduck.feature.main.model.event.FragmentHideEvent
 import com.dorveria.transduck.feature.main.model.event.FromMeEvent
 import rx.functions.Action1
 
-class HomePageFragment : FDFragment(), BackPressedListener {
+class HomePageFragment : FDFragment(), BackPressHandler {
     private val TAB_POSITION = "tab_position"
 
     private class TabTag constructor(val tabId: Int)
@@ -381,9 +381,9 @@ class HomePageFragment : FDFragment(), BackPressedListener {
     }
 
     override fun onBackPressed(): Boolean {
-        // The first child fragment is cast to BackPressedListener; with initFragment adding the
+        // The first child fragment is cast to BackPressHandler; with initFragment adding the
         // feed first, that is normally WordDanceFeedFragment.
-        val backPressHandler = childFragmentManager.fragments[0] as BackPressedListener
+        val backPressHandler = childFragmentManager.fragments[0] as BackPressHandler
         // On the first tab the back press goes to the child; on any other tab it returns to the
         // world tab and reports it as handled.
         return if (tab_layout!!.selectedTabPosition == 0) {

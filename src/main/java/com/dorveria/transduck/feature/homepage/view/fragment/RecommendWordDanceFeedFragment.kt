@@ -7,8 +7,8 @@ import android.support.v7.widget.OrientationHelper
 import com.google.gson.Gson
 import com.dorveria.transduck.R
 import com.dorveria.transduck.client.RetrofitClient
-import com.dorveria.transduck.client.api.RecommendApi
-import com.dorveria.transduck.client.model.ShareItem
+import com.dorveria.transduck.api.service.RecommendApi
+import com.dorveria.transduck.api.model.ShareItem
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
 import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.event.bus.PrefsHelper
@@ -576,7 +576,7 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
         // A stop the user chose, or an open word list, both override visibility. In those cases
         // the holder is released and paused even when the fragment becomes visible. Play happens
         // only when neither flag is set and the fragment is visible.
-        if (!PrefsHelper.get("is_initiative_stop$pageId", false)) {
+        if (!PrefsHelper.getBoolean("is_initiative_stop$pageId", false)) {
             if (isShowWordList == true) {
                 viewHolder?.let {
                     it.release(it.adapterPosition, source)

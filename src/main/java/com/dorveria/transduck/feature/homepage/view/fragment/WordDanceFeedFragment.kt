@@ -7,7 +7,7 @@ import android.widget.ImageView
 
 import com.dorveria.transduck.R
 import com.dorveria.transduck.common.GKOnClickListener
-import com.dorveria.transduck.common.BackPressedListener
+import com.dorveria.transduck.common.BackPressHandler
 import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.event.bus.PrefsHelper
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
@@ -22,7 +22,7 @@ import rx.functions.Action1
  * Hosts the recommend feed and toggles a list fragment over it; a non-null listFragment is the
  * sole signal that the list is showing.
  */
-class WordDanceFeedFragment: FDFragment(), BackPressedListener {
+class WordDanceFeedFragment: FDFragment(), BackPressHandler {
 
     private var listFragment: WordDanceFeedListFragment? = null
 

@@ -8,7 +8,7 @@ import android.view.View
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.dorveria.transduck.R
-import com.dorveria.transduck.client.model.ShareItem
+import com.dorveria.transduck.api.model.ShareItem
 import com.dorveria.transduck.common.Logger
 import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction

@@ -10,7 +10,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.gson.Gson
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.dorveria.transduck.R
-import com.dorveria.transduck.client.model.ShareItem
+import com.dorveria.transduck.api.model.ShareItem
 import com.dorveria.transduck.common.GKOnClickListener
 import com.dorveria.transduck.common.event.bus.PrefsHelper
 import com.dorveria.transduck.common.event.bus.RxBus
@@ -66,6 +66,25 @@ class VideoViewHolder(itemView: View,
     private var liked = false
     private var likeCount = 0L
 
+    private val clickListener = object : GKOnClickListener() {
+        override fun onViewClick(id: Int, v: View) {
+            when (id) {
+                R.id.texture_view, R.id.iv_play -> togglePlayback()
+                // The author page is the second page of MainPagerFragment.
+                R.id.iv_avatar -> RxBus.post(PageSwitchEvent(true))
+                R.id.tv_btn_follow -> onFollowClick()
+                R.id.tv_like -> onLikeClick()
+                R.id.tv_share -> onShareClick()
+            }
+        }
+    }
+
+    init {
+        for (view in arrayOf(textureView, playView, avatarView, followView, likeView, shareView)) {
+            view.setOnClickListener(clickListener)
+        }
+    }
+
     fun bind(item: ShareItem) {
         // A recycled page first lets go of the previous video.
         releasePlayer()
@@ -82,38 +101,6 @@ class VideoViewHolder(itemView: View,
         updateFollow(item.authorId, item.followed)
         updateLike(item.authorId, item.id, item.liked, item.likeCount)
         updateShareCount(item.shareCount)
-
-        textureView.setOnClickListener(object : GKOnClickListener() {
-            override fun onViewClick(id: Int, v: View) {
-                togglePlayback()
-            }
-        })
-        playView.setOnClickListener(object : GKOnClickListener() {
-            override fun onViewClick(id: Int, v: View) {
-                togglePlayback()
-            }
-        })
-        // The author page is the second page of MainPagerFragment.
-        avatarView.setOnClickListener(object : GKOnClickListener() {
-            override fun onViewClick(id: Int, v: View) {
-                RxBus.post(PageSwitchEvent(true))
-            }
-        })
-        followView.setOnClickListener(object : GKOnClickListener() {
-            override fun onViewClick(id: Int, v: View) {
-                onFollowClick()
-            }
-        })
-        likeView.setOnClickListener(object : GKOnClickListener() {
-            override fun onViewClick(id: Int, v: View) {
-                onLikeClick()
-            }
-        })
-        shareView.setOnClickListener(object : GKOnClickListener() {
-            override fun onViewClick(id: Int, v: View) {
-                onShareClick()
-            }
-        })
     }
 
     /**
@@ -183,9 +170,6 @@ class VideoViewHolder(itemView: View,
     }
 
     fun updateFollow(authorId: String?, isFollowed: Boolean?) {
-        if (authorId != item?.authorId) {
-            return
-        }
         followed = isFollowed ?: false
         if (followed) {
             followView.setBackgroundResource(R.drawable.rectangle_40dp_transparent_black)
@@ -197,9 +181,6 @@ class VideoViewHolder(itemView: View,
     }
 
     fun updateLike(authorId: String?, videoId: String?, isLiked: Boolean?, likeCount: Long?) {
-        if (videoId != item?.id) {
-            return
-        }
         liked = isLiked ?: false
         this.likeCount = likeCount ?: 0
         likeView.isSelected = liked
@@ -248,9 +229,8 @@ class VideoViewHolder(itemView: View,
     private fun togglePlayback() {
         val player = player
         if (player != null && player.playWhenReady) {
-            pause()
             PrefsHelper.putBoolean(stopKey(), true)
-            updatePlayView()
+            pause()
         } else {
             play(adapterPosition)
         }

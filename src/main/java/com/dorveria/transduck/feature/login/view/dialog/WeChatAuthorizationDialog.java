@@ -19,6 +19,7 @@ import com.dorveria.transduck.client.model.AccessToken;
 import com.dorveria.transduck.client.model.AccountInfo;
 import com.dorveria.transduck.client.model.ApiError;
 import com.dorveria.transduck.client.model.ApiResult;
+import com.dorveria.transduck.client.model.WeixinAccessToken;
 import com.dorveria.transduck.client.model.WeixinBindRequest;
 import com.dorveria.transduck.common.GKOnClickListener;
 import com.dorveria.transduck.common.Logger;
@@ -35,7 +36,6 @@ import com.dorveria.transduck.feature.account.error.ToastErrorHandler;
 import com.dorveria.transduck.feature.account.session.UserSession;
 import com.dorveria.transduck.feature.account.signin.SignInParams;
 import com.dorveria.transduck.feature.wechat.login.WeixinLoginHelper;
-import com.dorveria.transduck.feature.wrapper.RequestWrapper;
 
 import java.util.HashMap;
 
@@ -187,9 +187,9 @@ public final class WeChatAuthorizationDialog extends ZHDialogFragment {
         // Swaps the WeChat code for a WeChat token, then chains the bind request on that token.
         addSubscription(bindFragment(WeixinLoginHelper.getInstance()
                 .getAccessToken(code)
-                .flatMap(new Func1<RequestWrapper, Observable<ApiResult>>() {
+                .flatMap(new Func1<WeixinAccessToken, Observable<ApiResult>>() {
                     @Override
-                    public Observable<ApiResult> call(RequestWrapper weixinAccessToken) {
+                    public Observable<ApiResult> call(WeixinAccessToken weixinAccessToken) {
                         return getWeChatBindingObservable(weixinAccessToken);
                     }
                 }))
@@ -232,7 +232,7 @@ public final class WeChatAuthorizationDialog extends ZHDialogFragment {
                 }));
     }
 
-    private Observable<ApiResult> getWeChatBindingObservable(RequestWrapper weixinAccessToken) {
+    private Observable<ApiResult> getWeChatBindingObservable(WeixinAccessToken weixinAccessToken) {
         // The bind call is sent with the sign-in token as a JWT header, not with a session token.
         return RetrofitClient.getInstance().withHeaders(getCustomHeaders())
                 .create(AuthApi.class)
@@ -254,7 +254,7 @@ public final class WeChatAuthorizationDialog extends ZHDialogFragment {
         return tokenDetail.getAccessToken();
     }
 
-    private WeixinBindRequest getAuthentication(RequestWrapper weixinAccessToken) {
+    private WeixinBindRequest getAuthentication(WeixinAccessToken weixinAccessToken) {
         WeixinBindRequest request = new WeixinBindRequest();
         request.setAccessToken(weixinAccessToken.getAccessToken());
         request.setOpenId(weixinAccessToken.getOpenId());

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.dorveria.transduck.R;
-import com.dorveria.transduck.common.BackPressedListener;
+import com.dorveria.transduck.common.BackPressHandler;
 import com.dorveria.transduck.common.view.util.ThrottleGuard;
 import com.dorveria.transduck.common.view.fragment.FDFragment;
 
@@ -20,7 +20,7 @@ import com.dorveria.transduck.common.view.fragment.FDFragment;
  * Plain in-app web page; the URL is loaded once, on the first resume after creation.
  */
 public final class BrowserFragment extends FDFragment implements View.OnClickListener,
-        BackPressedListener {
+        BackPressHandler {
 
     /**
      * 提供参数的 keys

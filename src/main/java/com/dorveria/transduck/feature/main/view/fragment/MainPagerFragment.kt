@@ -3,7 +3,7 @@ package com.dorveria.transduck.feature.main.view.fragment
 import android.os.Bundle
 import android.support.v4.view.ViewPager
 import com.dorveria.transduck.R
-import com.dorveria.transduck.common.BackPressedListener
+import com.dorveria.transduck.common.BackPressHandler
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
 import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.view.customview.ForbidScrollViewPager
@@ -18,7 +18,7 @@ import rx.functions.Action1
 /**
  * Hosts a two-page pager; external events lock swiping and switch between page 0 and page 1.
  */
-class MainPagerFragment : FDFragment(), BackPressedListener {
+class MainPagerFragment : FDFragment(), BackPressHandler {
 
     companion object {
         fun newInstance(): MainPagerFragment {
@@ -81,11 +81,11 @@ class MainPagerFragment : FDFragment(), BackPressedListener {
 
     override fun onBackPressed(): Boolean {
         // On page 0, back goes to the first child fragment; only fragments implementing
-        // BackPressedListener can consume it.
+        // BackPressHandler can consume it.
         if (viewPager!!.currentItem == 0) {
             // Index 0 assumes the first child fragment belongs to page 0; an empty list throws.
             val currentFragment = childFragmentManager.fragments[0]
-            if (currentFragment is BackPressedListener) {
+            if (currentFragment is BackPressHandler) {
                 return currentFragment.onBackPressed()
             } else {
                 return false

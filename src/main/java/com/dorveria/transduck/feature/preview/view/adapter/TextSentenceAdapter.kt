@@ -10,7 +10,7 @@ import com.dorveria.transduck.feature.preview.view.viewholder.SentenceMainViewHo
  * also shows it. The page's updateRecyclerView(first, last) arrives as topMargin (the row to focus)
  * and bottomMargin (the caret in it).
  */
-class TextSentenceAdapter(private val pageId: Int,
+class TextSentenceAdapter(pageId: Int,
                           sentences: ArrayList<Sentence>,
                           typefaceAlias: String,
                           colorStandard: String,

@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import com.google.gson.Gson
 import com.dorveria.transduck.R
-import com.dorveria.transduck.common.BackPressedListener
+import com.dorveria.transduck.common.BackPressHandler
 import com.dorveria.transduck.common.GKOnClickListener
 import com.dorveria.transduck.common.Logger
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
@@ -57,7 +57,7 @@ import java.util.Locale
  * video export in step, and asks for confirmation on back until the current state has been
  * exported.
  */
-class PreviewFragment : FDFragment(), BackPressedListener, PlaybackListener, PreviewTextureView.PlayStateListener, VideoExporter.HintListener {
+class PreviewFragment : FDFragment(), BackPressHandler, PlaybackListener, PreviewTextureView.PlayStateListener, VideoExporter.HintListener {
     private var dataHelper: PreviewRequestBuilder = PreviewRequestBuilder()
     private var videoExportHelper: VideoExporter? = null
     private var audioPlayerHelper: AudioPlayer? = null

@@ -435,7 +435,7 @@ class TextSentenceFragment: BaseSentenceFragment(), PreviewUploader.UploadListen
             val sentenceList = SentenceUtils.copySentences(sentences)
             if (sentenceList.isNotEmpty()) {
                 backgroundHelper?.run {
-                    // The preview reads its own sentence model, which has the same JSON form.
+                    // The preview reads its own sentence model: the same JSON, less the illustrations.
                     RxBus.post(PreviewStyle(
                             Gson().fromJson(Gson().toJson(sentenceList), SentenceListTypeToken().type),
                             typefaceAlias,

@@ -11,7 +11,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXVideoObject
-import com.dorveria.transduck.client.model.ShareItem
+import com.dorveria.transduck.api.model.ShareItem
 import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.view.listener.ToastHelper
 import com.dorveria.transduck.feature.preview.edit.BitmapLoader

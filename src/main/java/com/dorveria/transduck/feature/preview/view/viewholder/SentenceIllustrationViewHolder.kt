@@ -45,7 +45,6 @@ open class SentenceIllustrationViewHolder(view: View) : BaseViewHolder(view) {
             canRestore -> R.drawable.icon_play_white
             else -> R.drawable.icon_add_image
         })
-        actionView?.contentDescription = if (active) "暂停插图" else if (canRestore) "恢复插图" else "插入图片"
         actionView?.setOnClickListener(object : GKOnClickListener() {
             override fun onViewClick(id: Int, view: View) {
                 RxBus.post(when {

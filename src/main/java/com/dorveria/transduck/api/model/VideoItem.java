@@ -1,4 +1,4 @@
-package com.dorveria.transduck.client.model;
+package com.dorveria.transduck.api.model;
 
 import com.google.gson.annotations.SerializedName;
 

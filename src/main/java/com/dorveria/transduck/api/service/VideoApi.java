@@ -1,9 +1,9 @@
-package com.dorveria.transduck.client.api;
+package com.dorveria.transduck.api.service;
 
 import java.util.List;
 
 import com.dorveria.transduck.client.model.AuthorInfo;
-import com.dorveria.transduck.client.model.VideoItem;
+import com.dorveria.transduck.api.model.VideoItem;
 
 import retrofit2.http.GET;
 import retrofit2.http.Header;

@@ -3,6 +3,6 @@ package com.dorveria.transduck.common
 /**
  * A screen that may consume the back key itself; true means it did.
  */
-interface BackPressedListener {
+interface BackPressHandler {
     fun onBackPressed(): Boolean
 }

@@ -1,8 +1,8 @@
-package com.dorveria.transduck.client.api;
+package com.dorveria.transduck.api.service;
 
 import java.util.List;
 
-import com.dorveria.transduck.client.model.ShareItem;
+import com.dorveria.transduck.api.model.ShareItem;
 
 import retrofit2.http.GET;
 import retrofit2.http.Header;
