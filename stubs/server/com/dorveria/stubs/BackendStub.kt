@@ -33,41 +33,11 @@ import java.util.TimeZone
  *  - GET|POST|PUT|DELETE view_voices, GET view_voices/increment?datetime=, PUT view_voices/{id}/publish (auth)
  *  - the feed, authors, follows, likes and video files of [social] (SocialStub)
  */
-class BackendStub {
+class BackendStub : StubServer("backend-stub") {
 
     /** Test hook: the clock, in epoch milliseconds, used for rate limits, token deadlines and work dates. */
     @Volatile
     var clock: () -> Long = { System.currentTimeMillis() }
-
-    /**
-     * Dates are written "yyyy-MM-dd'T'HH:mm:ss.SSSSSS+0800" (offset without colon) by default: the
-     * app parses them with SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ"), and on the JVM
-     * (Robolectric) that pattern accepts "+0800" but not "+08:00". Set true for "+08:00".
-     */
-    @Volatile
-    var offsetWithColon: Boolean = false
-
-    private var running: StubHttp.Running? = null
-
-    /** "http://127.0.0.1:PORT/" once started. */
-    val url: String
-        get() = "http://127.0.0.1:${port}/"
-
-    val port: Int
-        get() = running?.port ?: throw IllegalStateException("BackendStub not started")
-
-    @Synchronized
-    fun start(port: Int = 0): BackendStub {
-        check(running == null) { "BackendStub already started" }
-        running = StubHttp.start("backend-stub", port, ::handle)
-        return this
-    }
-
-    @Synchronized
-    fun stop() {
-        running?.stop()
-        running = null
-    }
 
     // ---------------------------------------------------------------- state
 
@@ -154,7 +124,7 @@ class BackendStub {
 
     // ---------------------------------------------------------------- routing
 
-    private fun handle(exchange: HttpExchange) {
+    override fun handle(exchange: HttpExchange) {
         val method = exchange.requestMethod.uppercase()
         val path = exchange.requestURI.rawPath.trim('/')
         val segments = if (path.isEmpty()) emptyList() else path.split('/').map { StubHttp.decodePath(it) }
@@ -177,7 +147,7 @@ class BackendStub {
             p == "oauth/jwt" -> { allow("POST"); jwt(StubHttp.readJsonObject(ex)) }
             p == "weixin/access_token" -> { allow("GET"); weChatAccessToken(StubHttp.query(ex)) }
             p == "weixin/bind" -> { allow("POST"); bindWeChat(auth(ex), StubHttp.readJsonObject(ex)) }
-            p == "connect/authorize" -> { allow("GET"); authorize(StubHttp.query(ex)) }
+            p == "connect/authorize" -> { allow("GET"); authorize() }
             p == "account/profile" -> {
                 allow("GET", "PUT")
                 val account = auth(ex)
@@ -251,21 +221,25 @@ class BackendStub {
         return lastMicros
     }
 
+    /**
+     * "yyyy-MM-dd'T'HH:mm:ss.SSSSSS+0800": the app parses dates with
+     * SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ"), which on the JVM (Robolectric) accepts
+     * "+0800" but not "+08:00".
+     */
     private fun formatMicros(micros: Long): String {
         val seconds = Math.floorDiv(micros, 1_000_000L)
         val fraction = Math.floorMod(micros, 1_000_000L)
         val local = LocalDateTime.ofEpochSecond(seconds, 0, ZoneOffset.ofHours(8))
         return local.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")) +
-                "." + String.format("%06d", fraction) + if (offsetWithColon) "+08:00" else "+0800"
+                "." + String.format("%06d", fraction) + "+0800"
     }
 
     /**
-     * The cursor of view_voices/increment, in epoch microseconds. With an offset it is read as is.
-     * Without one it is what WordDanceSync sends, "yyyy-MM-dd+HH:mm:ss.<micro>" in the device's
-     * zone (this JVM's, as the app runs in it).
+     * The cursor of view_voices/increment, in epoch microseconds: what WordDanceSync sends,
+     * "yyyy-MM-dd+HH:mm:ss.<micro>" in the device's zone (this JVM's, as the app runs in it).
      */
     private fun parseCursor(text: String): Long? {
-        val m = Regex("^(\\d{4})-(\\d{2})-(\\d{2})[T +](\\d{2}):(\\d{2}):(\\d{2})(?:\\.(\\d{1,9}))?(Z|[+\\- ]\\d{2}:?\\d{2})?$")
+        val m = Regex("^(\\d{4})-(\\d{2})-(\\d{2})[T +](\\d{2}):(\\d{2}):(\\d{2})(?:\\.(\\d{1,9}))?$")
             .find(text.trim()) ?: return null
         val g = m.groupValues
         val local = try {
@@ -275,17 +249,7 @@ class BackendStub {
         }
         val digits = g[7]
         val trueFraction = if (digits.isEmpty()) 0L else (digits + "000000").substring(0, 6).toLong()
-        val zone = g[8]
-        return if (zone.isNotEmpty()) {
-            val offset = if (zone == "Z") ZoneOffset.UTC else {
-                val sign = if (zone[0] == '-') -1 else 1
-                val d = zone.substring(1).replace(":", "")
-                ZoneOffset.ofHoursMinutes(sign * d.substring(0, 2).toInt(), sign * d.substring(2, 4).toInt())
-            }
-            local.toEpochSecond(offset) * 1_000_000L + trueFraction
-        } else {
-            local.atZone(TimeZone.getDefault().toZoneId()).toEpochSecond() * 1_000_000L + trueFraction
-        }
+        return local.atZone(TimeZone.getDefault().toZoneId()).toEpochSecond() * 1_000_000L + trueFraction
     }
 
     // ---------------------------------------------------------------- SMS codes
@@ -330,10 +294,6 @@ class BackendStub {
 
     private fun jwt(body: JsonObject): Any {
         val loginType = body.str("login_type")
-        val grantType = body.str("grant_type")
-        if (grantType != null && grantType != "password") {
-            throw HttpError(400, error("unsupported_grant_type", "不支持的授权方式"))
-        }
         val mobile = body.str("mobile")?.trim()?.takeIf { it.isNotEmpty() }
         val code = body.str("verification_code")?.trim()?.takeIf { it.isNotEmpty() }
         val openId = body.str("weixin_open_id")?.takeIf { it.isNotEmpty() }
@@ -415,8 +375,7 @@ class BackendStub {
 
     // ---------------------------------------------------------------- WeChat side
 
-    private fun authorize(query: Map<String, String>): Any {
-        if (query["appid"].isNullOrEmpty()) throw HttpError(400, error("invalid_appid", "appid 缺失"))
+    private fun authorize(): Any {
         val code = randomToken(16)
         synchronized(lock) { authCodes[code] = currentWeChatUser }
         return JsonObject().apply { addProperty("code", code) }
@@ -533,9 +492,6 @@ class BackendStub {
         synchronized(lock) {
             for ((id, _) in parsed) {
                 val existing = works[id]
-                if (existing != null && existing.accountId != account.id) {
-                    throw HttpError(400, error("voice_exists", "作品已存在"))
-                }
                 if (!create && (existing == null || existing.deleted)) {
                     throw HttpError(404, error("voice_not_found", "作品不存在"))
                 }
@@ -573,12 +529,7 @@ class BackendStub {
         synchronized(lock) {
             for (e in ids) {
                 if (e.isJsonNull) continue
-                val w = works[e.asString] ?: continue // unknown ids are already gone
-                if (w.accountId != account.id) throw HttpError(403, error("forbidden", "无权删除该作品"))
-            }
-            for (e in ids) {
-                if (e.isJsonNull) continue
-                val w = works[e.asString] ?: continue
+                val w = works[e.asString]?.takeIf { it.accountId == account.id } ?: continue // unknown ids are already gone, others' are left
                 if (!w.deleted) {
                     w.deleted = true
                     w.updatedMicros = nowMicros()
@@ -598,17 +549,5 @@ class BackendStub {
             w.updatedMicros = nowMicros()
         }
         return success()
-    }
-
-    companion object {
-        /** Runs the backend and the Qiniu stand-in until killed: `BackendStub [backendPort [qiniuPort]]`. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val backend = BackendStub().start(args.getOrNull(0)?.toInt() ?: 0)
-            val qiniu = QiniuStub(backend).start(args.getOrNull(1)?.toInt() ?: 0)
-            println("[backend] listening at ${backend.url}")
-            println("[qiniu] listening at ${qiniu.url} (upload host ${qiniu.upHost})")
-            Thread.currentThread().join()
-        }
     }
 }

@@ -5,24 +5,11 @@ import java.io.File
 
 /**
  * Stand-in for the app's font host (assets.example, TypefaceConfig's download URLs; the app's
- * setting transduck.fontHost points them here). GET|HEAD /<name>.ttf or /<name>.otf answers a copy
+ * setting transduck.fontHost points them here). GET /<name>.ttf or /<name>.otf answers a copy
  * of a font this machine has (under /usr/share/fonts) under the name asked for; other names, names
  * in [removed], or none on the machine, are 404.
  */
-class FontHostStub {
-
-    private var running: StubHttp.Running? = null
-
-    /** "http://127.0.0.1:PORT/" once started. */
-    val url: String
-        get() = "http://127.0.0.1:${running?.port ?: throw IllegalStateException("FontHostStub not started")}/"
-
-    @Synchronized
-    fun start(port: Int = 0): FontHostStub {
-        check(running == null) { "FontHostStub already started" }
-        running = StubHttp.start("font-host-stub", port, ::handle)
-        return this
-    }
+class FontHostStub : StubServer("font-host-stub") {
 
     /** The machine's font served for every name: the first .ttf or .otf under /usr/share/fonts. */
     val font: File? by lazy {
@@ -33,23 +20,17 @@ class FontHostStub {
     /** Test hook: names the host no longer has (taken down); asking for one is a 404. */
     val removed: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
 
-    private fun handle(exchange: HttpExchange) {
+    override fun handle(exchange: HttpExchange) {
         val name = StubHttp.decodePath(exchange.requestURI.rawPath.trim('/'))
-        val method = exchange.requestMethod.uppercase()
         val file = font
-        if (method !in setOf("GET", "HEAD") || name.contains('/') ||
+        if (!exchange.requestMethod.equals("GET", ignoreCase = true) || name.contains('/') ||
             name.substringAfterLast('.', "").lowercase() !in setOf("ttf", "otf") || file == null || name in removed) {
             exchange.sendResponseHeaders(404, -1)
             return
         }
         val bytes = file.readBytes()
         exchange.responseHeaders.set("Content-Type", if (name.endsWith("otf", true)) "font/otf" else "font/ttf")
-        if (method == "HEAD") {
-            exchange.responseHeaders.set("Content-Length", bytes.size.toString())
-            exchange.sendResponseHeaders(200, -1)
-        } else {
-            exchange.sendResponseHeaders(200, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
     }
 }

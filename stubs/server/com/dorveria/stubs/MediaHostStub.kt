@@ -11,22 +11,9 @@ import javax.imageio.ImageIO
  * http://media.example/<key>, pointed here by the system property transduck.mediaUrl). Each key is
  * a plain placeholder picture this stand-in makes: a 360x640 PNG of one colour taken from the key.
  *
- *  - GET|HEAD /<key>  -> the picture (image/png)
+ *  - GET /<key>  -> the picture (image/png)
  */
-class MediaHostStub {
-
-    private var running: StubHttp.Running? = null
-
-    /** "http://127.0.0.1:PORT/". */
-    val url: String
-        get() = "http://127.0.0.1:${running?.port ?: throw IllegalStateException("MediaHostStub not started")}/"
-
-    @Synchronized
-    fun start(port: Int = 0): MediaHostStub {
-        check(running == null) { "MediaHostStub already started" }
-        running = StubHttp.start("media-host-stub", port, ::handle)
-        return this
-    }
+class MediaHostStub : StubServer("media-host-stub") {
 
     /** The picture served for [key]. */
     fun picture(key: String): ByteArray {
@@ -38,7 +25,7 @@ class MediaHostStub {
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
-    private fun handle(exchange: HttpExchange) {
+    override fun handle(exchange: HttpExchange) {
         val key = StubHttp.decodePath(exchange.requestURI.rawPath.trim('/'))
         if (key.isEmpty()) {
             StubHttp.sendJson(exchange, 404, StubHttp.error("not_found", "no such file"))
@@ -46,12 +33,7 @@ class MediaHostStub {
         }
         val bytes = picture(key)
         exchange.responseHeaders.set("Content-Type", "image/png")
-        if (exchange.requestMethod.equals("HEAD", ignoreCase = true)) {
-            exchange.responseHeaders.set("Content-Length", bytes.size.toString())
-            exchange.sendResponseHeaders(200, -1)
-        } else {
-            exchange.sendResponseHeaders(200, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
     }
 }

@@ -28,14 +28,12 @@ class MediaStoreStandIn : ContentProvider() {
 
     override fun getType(uri: Uri): String? = null
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri? =
-        Uri.withAppendedPath(uri, database.insert(table(uri), null, values).toString())
+    // The app never inserts, deletes or updates through a ContentResolver.
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
 
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int =
-        database.delete(table(uri), selection, selectionArgs)
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int = 0
 
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int =
-        database.update(table(uri), values, selection, selectionArgs)
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int = 0
 
     private fun table(uri: Uri): String = when (uri.pathSegments.getOrNull(1)) {
         "audio" -> "audio"

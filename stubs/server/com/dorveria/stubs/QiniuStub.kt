@@ -16,7 +16,7 @@ import java.util.zip.CRC32
  *    (optional, checked), x:* (ignored), file  -> {"key","hash"}   (UploadManager.put, form upload)
  *  - POST /mkblk/<blockSize>, /bput/<ctx>/<offset>, /mkfile/<size>[/key/<b64>][/mimeType/<b64>][/fname/<b64>]...
  *    with "Authorization: UpToken <token>"  (the SDK's resumable upload, used for files over 4 MB)
- *  - GET|HEAD /<key>  -> the stored bytes
+ *  - GET /<key>  -> the stored bytes
  *  - GET /<key>?imageInfo  -> {"size","format","width","height","colorModel"} of a stored image
  *  - GET /<key>?imageView2/1/w/<w>/h/<h>  -> the image cut to the w:h shape at the centre, scaled to w x h
  *
@@ -28,33 +28,11 @@ import java.util.zip.CRC32
  * `UploadManager(Configuration.Builder().zone(FixedZone(arrayOf(stub.upHost))).useHttps(false).build())`
  * and serve downloads from [url] (the app's ResourceInfo.domain / system property transduck.qiniuDomain).
  */
-class QiniuStub(private val backend: BackendStub) {
-
-    private var running: StubHttp.Running? = null
-
-    /** "http://127.0.0.1:PORT/": the download domain. */
-    val url: String
-        get() = "http://127.0.0.1:${port}/"
+class QiniuStub(private val backend: BackendStub) : StubServer("qiniu-stub") {
 
     /** "127.0.0.1:PORT": the up host for FixedZone (the SDK prefixes "http://" or "https://"). */
     val upHost: String
         get() = "127.0.0.1:${port}"
-
-    val port: Int
-        get() = running?.port ?: throw IllegalStateException("QiniuStub not started")
-
-    @Synchronized
-    fun start(port: Int = 0): QiniuStub {
-        check(running == null) { "QiniuStub already started" }
-        running = StubHttp.start("qiniu-stub", port, ::handle)
-        return this
-    }
-
-    @Synchronized
-    fun stop() {
-        running?.stop()
-        running = null
-    }
 
     private class StoredFile(val bytes: ByteArray, val mimeType: String, val hash: String, val bucket: String)
 
@@ -81,7 +59,7 @@ class QiniuStub(private val backend: BackendStub) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(b)
     }
 
-    private fun handle(exchange: HttpExchange) {
+    override fun handle(exchange: HttpExchange) {
         val method = exchange.requestMethod.uppercase()
         val rawPath = exchange.requestURI.rawPath ?: "/"
         val headers = mapOf("X-Reqid" to reqId())
@@ -95,7 +73,7 @@ class QiniuStub(private val backend: BackendStub) {
                     StubHttp.sendJson(exchange, 200, putChunk(exchange, rawPath), headers)
                 method == "POST" && rawPath.startsWith("/mkfile/") ->
                     StubHttp.sendJson(exchange, 200, makeFile(exchange, rawPath), headers)
-                (method == "GET" || method == "HEAD") && rawPath.length > 1 -> download(exchange, rawPath, headers)
+                method == "GET" && rawPath.length > 1 -> download(exchange, rawPath, headers)
                 else -> throw QiniuError(405, "method not allowed")
             }
         } catch (e: QiniuError) {
@@ -295,14 +273,8 @@ class QiniuStub(private val backend: BackendStub) {
         if (query != null && query.startsWith("imageView2/")) return imageView(exchange, file, query, headers)
         headers.forEach { (k, v) -> exchange.responseHeaders.set(k, v) }
         exchange.responseHeaders.set("Content-Type", file.mimeType)
-        exchange.responseHeaders.set("ETag", "\"${file.hash}\"")
-        if (exchange.requestMethod.equals("HEAD", ignoreCase = true)) {
-            exchange.responseHeaders.set("Content-Length", file.bytes.size.toString())
-            exchange.sendResponseHeaders(200, -1)
-        } else {
-            exchange.sendResponseHeaders(200, if (file.bytes.isEmpty()) -1 else file.bytes.size.toLong())
-            exchange.responseBody.use { it.write(file.bytes) }
-        }
+        exchange.sendResponseHeaders(200, if (file.bytes.isEmpty()) -1 else file.bytes.size.toLong())
+        exchange.responseBody.use { it.write(file.bytes) }
     }
 
     // ---------------------------------------------------------------- image processing

@@ -2,7 +2,6 @@ package com.dorveria.stubs
 
 import com.dorveria.stubs.StubHttp.HttpError
 import com.dorveria.stubs.StubHttp.error
-import com.dorveria.stubs.StubHttp.str
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
@@ -26,18 +25,11 @@ import com.sun.net.httpserver.HttpExchange
  */
 class SocialStub(private val backend: BackendStub) {
 
-    private class Author(val id: String, val nickname: String, val avatar: String?, val title: String)
+    private class Author(val id: String, val nickname: String, val title: String)
 
-    private class Video(
-        val id: String,
-        val authorId: String,
-        val title: String,
-        val durationMs: Int,
-        val width: Int,
-        val height: Int,
-        val category: String,
-        val bytes: ByteArray
-    ) {
+    /** A 15 s 720x1280 video in 生活; its file is the bytes of "video <title>". */
+    private class Video(val id: String, val authorId: String, val title: String) {
+        val bytes = "video $title".toByteArray()
         val likes = LinkedHashSet<String>() // account ids
         var plays = 0
         var downloads = 0
@@ -58,26 +50,18 @@ class SocialStub(private val backend: BackendStub) {
     // ---------------------------------------------------------------- test hooks
 
     /** Adds an author; returns its id. */
-    fun addAuthor(nickname: String, title: String = "", avatar: String? = null): String = synchronized(lock) {
+    fun addAuthor(nickname: String, title: String = ""): String = synchronized(lock) {
         val id = "author-" + nextId++
-        authors[id] = Author(id, nickname, avatar, title)
+        authors[id] = Author(id, nickname, title)
         id
     }
 
-    /** Adds a video of [authorId], published now; [bytes] is the file served for it. Returns its id. */
-    fun addVideo(authorId: String, title: String, durationMs: Int = 15_000, category: String = "生活",
-                 bytes: ByteArray = "video $title".toByteArray()): String = synchronized(lock) {
+    /** Adds a video of [authorId], published now. Returns its id. */
+    fun addVideo(authorId: String, title: String): String = synchronized(lock) {
         require(authors.containsKey(authorId)) { "no author $authorId" }
         val id = "video-" + nextId++
-        videos[id] = Video(id, authorId, title, durationMs, 720, 1280, category, bytes)
+        videos[id] = Video(id, authorId, title)
         id
-    }
-
-    /** Removes an author and their videos, as when the account is closed. */
-    fun removeAuthor(authorId: String) = synchronized(lock) {
-        authors.remove(authorId)
-        videos.values.removeIf { it.authorId == authorId }
-        followers.remove(authorId)
     }
 
     /** Forgets all authors, videos, follows and what each device was recommended. */
@@ -124,7 +108,7 @@ class SocialStub(private val backend: BackendStub) {
             s.size == 3 && s[0] == "authors" && s[2] == "videos" -> { allow(method, "GET"); authorVideos(s[1], caller(ex), StubHttp.query(ex)) }
             s.size == 3 && s[0] == "authors" && s[2] == "follow" -> { allow(method, "POST", "DELETE"); follow(s[1], backend.accountOf(ex), method == "POST") }
             s.size == 3 && s[0] == "videos" && s[2] == "like" -> { allow(method, "POST", "DELETE"); like(s[1], backend.accountOf(ex), method == "POST") }
-            s.size == 3 && s[0] == "videos" && s[2] == "plays" -> { allow(method, "POST"); played(s[1], StubHttp.readJsonObject(ex)) }
+            s.size == 3 && s[0] == "videos" && s[2] == "plays" -> { allow(method, "POST"); count(s[1]) { it.plays++ } }
             s.size == 3 && s[0] == "videos" && s[2] == "downloads" -> { allow(method, "POST"); count(s[1]) { it.downloads++ } }
             s.size == 3 && s[0] == "videos" && s[2] == "shares" -> { allow(method, "POST"); count(s[1]) { it.shares++ } }
             else -> throw HttpError(404, error("not_found", "接口不存在"))
@@ -153,8 +137,7 @@ class SocialStub(private val backend: BackendStub) {
     // ---------------------------------------------------------------- answers
 
     private fun recommend(ex: HttpExchange, query: Map<String, String>): Any {
-        val count = query["count"]?.toIntOrNull()?.takeIf { it in 1..50 }
-            ?: throw HttpError(400, error("invalid_count", "count 须在 1 到 50 之间"))
+        val count = query.getValue("count").toInt()
         val device = ex.requestHeaders.getFirst("Device-Id") ?: ""
         val account = caller(ex)
         synchronized(lock) {
@@ -169,10 +152,10 @@ class SocialStub(private val backend: BackendStub) {
     private fun shareItem(v: Video, account: String?): JsonObject {
         val a = authors.getValue(v.authorId)
         return videoJson(v, account).apply {
-            addProperty("category", v.category)
+            addProperty("category", "生活")
             addProperty("source", "recommend")
             addProperty("author_id", a.id)
-            addProperty("avatar", a.avatar)
+            addProperty("avatar", null as String?)
             addProperty("nickname", a.nickname)
             addProperty("description", a.title)
             addProperty("followers_count", followers[a.id]?.size ?: 0)
@@ -188,11 +171,11 @@ class SocialStub(private val backend: BackendStub) {
         addProperty("title", v.title)
         addProperty("cover", null as String?)
         addProperty("url", videoUrl(v.id))
-        addProperty("duration", v.durationMs)
-        addProperty("width", v.width)
-        addProperty("height", v.height)
+        addProperty("duration", 15_000)
+        addProperty("width", 720)
+        addProperty("height", 1280)
         addProperty("type", "video")
-        addProperty("ratio", v.width.toFloat() / v.height)
+        addProperty("ratio", 720f / 1280)
         addProperty("liked", account != null && account in v.likes)
         addProperty("like_count", v.likes.size)
     }
@@ -202,7 +185,7 @@ class SocialStub(private val backend: BackendStub) {
         JsonObject().apply {
             addProperty("id", a.id)
             addProperty("nickname", a.nickname)
-            addProperty("avatar", a.avatar)
+            addProperty("avatar", null as String?)
             addProperty("title", a.title)
             addProperty("followers_count", followers[a.id]?.size ?: 0)
             addProperty("following_count", followingCount(a.id))
@@ -211,10 +194,8 @@ class SocialStub(private val backend: BackendStub) {
     }
 
     private fun authorVideos(id: String, account: String?, query: Map<String, String>): Any {
-        val page = query["page"]?.toIntOrNull()?.takeIf { it >= 1 }
-            ?: throw HttpError(400, error("invalid_page", "page 须从 1 开始"))
-        val size = query["page_size"]?.toIntOrNull()?.takeIf { it in 1..100 }
-            ?: throw HttpError(400, error("invalid_page_size", "page_size 须在 1 到 100 之间"))
+        val page = query.getValue("page").toInt()
+        val size = query.getValue("page_size").toInt()
         synchronized(lock) {
             findAuthor(id)
             val own = videos.values.filter { it.authorId == id }.reversed()
@@ -237,20 +218,6 @@ class SocialStub(private val backend: BackendStub) {
         synchronized(lock) {
             val v = findVideo(videoId)
             if (like) v.likes.add(account) else v.likes.remove(account)
-        }
-        return success()
-    }
-
-    private fun played(videoId: String, body: JsonObject): Any {
-        val start = body.str("start_time")?.toLongOrNull()
-        val end = body.str("end_time")?.toLongOrNull()
-        if (start == null || end == null || end < start) {
-            throw HttpError(400, error("invalid_play_time", "播放时间错误"))
-        }
-        synchronized(lock) {
-            val v = findVideo(videoId)
-            if (body.str("author_id") != v.authorId) throw HttpError(400, error("author_mismatch", "作者与视频不符"))
-            v.plays++
         }
         return success()
     }

@@ -4,18 +4,15 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import java.nio.ByteBuffer;
 import java.util.List;
-import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for a device's MediaExtractor reading a container, used only by runs and tests
  * (robolectric.properties): a file that {@link StandInMediaMuxer} wrote is read back sample by
  * sample with each sample's time and flags, the selected tracks interleaved by time as a device
- * does. Any other file is read as Robolectric does (its tracks given with
- * ShadowMediaExtractor.addTrack), with the largest sample size a device reports for every track.
+ * does. Any other file is read as Robolectric does.
  */
 @Implements(MediaExtractor.class)
 public class StandInMediaExtractor extends ShadowMediaExtractor {
@@ -38,12 +35,6 @@ public class StandInMediaExtractor extends ShadowMediaExtractor {
 
   @Implementation
   @Override
-  protected void setDataSource(String path, Map<String, String> headers) {
-    setDataSource(path);
-  }
-
-  @Implementation
-  @Override
   protected int getTrackCount() {
     return tracks != null ? tracks.size() : super.getTrackCount();
   }
@@ -51,14 +42,7 @@ public class StandInMediaExtractor extends ShadowMediaExtractor {
   @Implementation
   @Override
   protected MediaFormat getTrackFormat(int index) {
-    if (tracks != null) return copy(tracks.get(index).format);
-    MediaFormat format = super.getTrackFormat(index);
-    if (!format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
-      List<?> known = ReflectionHelpers.getField(this, "tracks");
-      byte[] data = ReflectionHelpers.getField(known.get(index), "sampleData");
-      format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, Math.max(data.length, 1));
-    }
-    return format;
+    return tracks != null ? new MediaFormat(tracks.get(index).format) : super.getTrackFormat(index);
   }
 
   @Implementation
@@ -87,12 +71,6 @@ public class StandInMediaExtractor extends ShadowMediaExtractor {
 
   private StandInMediaMuxer.Sample sample(int track) {
     return tracks.get(track).samples.get(next[track]);
-  }
-
-  @Implementation
-  @Override
-  protected int getSampleTrackIndex() {
-    return tracks != null ? current() : super.getSampleTrackIndex();
   }
 
   @Implementation
@@ -132,20 +110,5 @@ public class StandInMediaExtractor extends ShadowMediaExtractor {
     if (tracks == null) return 0;
     int track = current();
     return track < 0 ? -1 : sample(track).flags & MediaExtractor.SAMPLE_FLAG_SYNC;
-  }
-
-  @Implementation
-  protected void seekTo(long timeUs, int mode) {
-    if (tracks == null) return;
-    for (int i = 0; i < tracks.size(); i++) {
-      List<StandInMediaMuxer.Sample> samples = tracks.get(i).samples;
-      int n = 0;
-      while (n < samples.size() - 1 && samples.get(n + 1).timeUs <= timeUs) n++;
-      next[i] = n;
-    }
-  }
-
-  private static MediaFormat copy(MediaFormat format) {
-    return new MediaFormat(format);
   }
 }

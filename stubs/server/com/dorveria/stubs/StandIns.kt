@@ -6,11 +6,11 @@ package com.dorveria.stubs
  */
 object StandIns {
 
-    val backend: BackendStub by lazy { BackendStub().start() }
-    val qiniu: QiniuStub by lazy { QiniuStub(backend).start() }
-    val xunfei: XunfeiStub by lazy { XunfeiStub().start() }
-    val fontHost: FontHostStub by lazy { FontHostStub().start() }
-    val mediaHost: MediaHostStub by lazy { MediaHostStub().start() }
+    val backend: BackendStub by lazy { BackendStub().apply { start() } }
+    val qiniu: QiniuStub by lazy { QiniuStub(backend).apply { start() } }
+    val xunfei: XunfeiStub by lazy { XunfeiStub().apply { start() } }
+    val fontHost: FontHostStub by lazy { FontHostStub().apply { start() } }
+    val mediaHost: MediaHostStub by lazy { MediaHostStub().apply { start() } }
 
     fun start() {
         System.setProperty("transduck.baseUrl", backend.url)

@@ -17,8 +17,8 @@ import java.util.concurrent.ThreadFactory
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * Plumbing shared by [BackendStub] and [QiniuStub]: a JDK HttpServer bound to 127.0.0.1 with daemon
- * worker threads, and small helpers for JSON answers, query strings and request bodies.
+ * Plumbing shared by the stand-in servers: a JDK HttpServer bound to 127.0.0.1 with daemon worker
+ * threads, and small helpers for JSON answers, query strings and request bodies.
  */
 internal object StubHttp {
 
@@ -121,12 +121,8 @@ internal object StubHttp {
         val bytes = text.toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
         headers.forEach { (k, v) -> exchange.responseHeaders.set(k, v) }
-        if (exchange.requestMethod.equals("HEAD", ignoreCase = true)) {
-            exchange.sendResponseHeaders(status, -1)
-        } else {
-            exchange.sendResponseHeaders(status, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
     }
 
     fun JsonObject.str(name: String): String? {
@@ -134,4 +130,30 @@ internal object StubHttp {
         if (e.isJsonNull) return null
         return if (e.isJsonPrimitive) e.asString else e.toString()
     }
+}
+
+/** A stand-in server on 127.0.0.1 at [url] ("http://127.0.0.1:PORT/" once started), answering with [handle]. */
+abstract class StubServer(private val name: String) {
+
+    private var running: StubHttp.Running? = null
+
+    val port: Int
+        get() = running?.port ?: throw IllegalStateException("$name not started")
+
+    val url: String
+        get() = "http://127.0.0.1:$port/"
+
+    @Synchronized
+    fun start(port: Int = 0) {
+        check(running == null) { "$name already started" }
+        running = StubHttp.start(name, port, ::handle)
+    }
+
+    @Synchronized
+    fun stop() {
+        running?.stop()
+        running = null
+    }
+
+    protected abstract fun handle(exchange: HttpExchange)
 }

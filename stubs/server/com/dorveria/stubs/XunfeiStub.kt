@@ -36,7 +36,7 @@ import javax.crypto.spec.SecretKeySpec
  * upload's duration over its size. A 20 ms window whose RMS is at least [threshold] is sound;
  * stretches closer than 300 ms are one, and stretches under 100 ms are dropped.
  */
-class XunfeiStub {
+class XunfeiStub : StubServer("xunfei-stub") {
 
     /** Test hook: how long an order stays processing after its upload, in milliseconds. */
     @Volatile
@@ -46,31 +46,8 @@ class XunfeiStub {
     @Volatile
     var accessKeySecret: String = APP_ACCESS_KEY_SECRET
 
-    /** Test hook: the RMS (of 32767) from which a window counts as sound. */
-    @Volatile
-    var threshold: Int = 500
-
-    private var running: StubHttp.Running? = null
-
-    /** "http://127.0.0.1:PORT/" once started. */
-    val url: String
-        get() = "http://127.0.0.1:${port}/"
-
-    val port: Int
-        get() = running?.port ?: throw IllegalStateException("XunfeiStub not started")
-
-    @Synchronized
-    fun start(port: Int = 0): XunfeiStub {
-        check(running == null) { "XunfeiStub already started" }
-        running = StubHttp.start("xunfei-stub", port, ::handle)
-        return this
-    }
-
-    @Synchronized
-    fun stop() {
-        running?.stop()
-        running = null
-    }
+    /** The RMS (of 32767) from which a window counts as sound. */
+    private val threshold = 500
 
     private class Order(val id: String, val uploadedAt: Long, val durationMs: Long, val stretches: List<LongRange>)
 
@@ -83,7 +60,7 @@ class XunfeiStub {
 
     private class Refusal(val code: String, val descInfo: String) : RuntimeException(descInfo)
 
-    private fun handle(exchange: HttpExchange) {
+    override fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.rawPath ?: "/"
         val method = exchange.requestMethod.uppercase()
         try {

@@ -7,6 +7,7 @@ import com.dorveria.stubs.AppHost
 import com.dorveria.stubs.StandIns
 import com.dorveria.transduck.activity.MainActivity
 import com.dorveria.transduck.common.event.bus.PrefsHelper
+import com.dorveria.transduck.feature.account.session.UserSession
 import org.junit.After
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
@@ -33,11 +34,12 @@ abstract class AppTestCase {
     }
 
     /**
-     * Closes the app after each test, as leaving it does: the bus (RxBus) outlives a test, and an
-     * activity left open would still take the next test's fragments.
+     * Signs out and closes the app after each test, as leaving it does: the session and the bus
+     * (RxBus) outlive a test, and an activity left open would still take the next test's fragments.
      */
     @After
     fun closeApp() {
+        UserSession.getInstance().logout()
         controller?.pause()?.stop()?.destroy()
         controller = null
     }

@@ -1,10 +1,15 @@
 package com.dorveria.transduck.account
 
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.widget.EditText
 import com.dorveria.stubs.StandIns
 import com.dorveria.transduck.AppTestCase
+import com.dorveria.transduck.R
 import com.dorveria.transduck.client.model.AccessToken
 import com.dorveria.transduck.client.model.AccountInfo
+import com.dorveria.transduck.common.view.customerview.VerificationCodeView
 import com.dorveria.transduck.feature.account.session.UserSession
 import com.dorveria.transduck.wxapi.WXEntryActivity
 import com.google.gson.Gson
@@ -40,19 +45,6 @@ object Accounts {
         call("PUT", "account/profile", UserSession.getInstance().authorization!!.removePrefix("JWT "), json)
     }
 
-    /** Saves a work of one sentence, [text], to the account of [mobile] on the backend, as another device would. */
-    fun addWork(mobile: String, id: String, text: String) {
-        call("POST", "view_voices", StandIns.backend.tokenFor(mobile), JsonObject().apply {
-            add("items", com.google.gson.JsonArray().apply {
-                add(JsonObject().apply {
-                    addProperty("id", id)
-                    addProperty("title", text)
-                    addProperty("plain_text", text)
-                })
-            })
-        }.toString())
-    }
-
     /** Binds the WeChat user [openId] to the account of [mobile], as done earlier on another device. */
     fun bindWeChat(mobile: String, openId: String, nickname: String) {
         StandIns.backend.useWeChatUser(openId, nickname)
@@ -79,7 +71,7 @@ object Accounts {
         test.idle()
     }
 
-    private fun call(method: String, path: String, token: String? = null, body: String? = null): String {
+    fun call(method: String, path: String, token: String? = null, body: String? = null): String {
         val c = URL(StandIns.backend.url + path).openConnection() as HttpURLConnection
         c.requestMethod = method
         if (token != null) c.setRequestProperty("Authorization", "JWT $token")
@@ -89,6 +81,23 @@ object Accounts {
             c.outputStream.use { it.write(body.toByteArray()) }
         }
         check(c.responseCode == 200) { "$method $path: ${c.responseCode}" }
-        return c.inputStream.use { String(it.readBytes()) }
+        return c.inputStream.use { String(it.readBytes(), Charsets.UTF_8) }
     }
+}
+
+/** Types [mobile] on the mobile screen shown (login or bind) and taps next. */
+fun AppTestCase.askCode(mobile: String) {
+    val root = topFragment().view!!
+    root.findViewById<EditText>(R.id.edit_text_mobile).setText(mobile)
+    click(root.findViewById(R.id.image_view_next_step))
+}
+
+/**
+ * Types [code] as an input event on the main looper, so the screen's own follow-ups (the
+ * progress dialog it shows through the bus) run before the stand-in's quick answer is handled.
+ */
+fun AppTestCase.typeCode(code: String) {
+    val input = topFragment().view!!.findViewById<VerificationCodeView>(R.id.verification_code_input).editText
+    Handler(Looper.getMainLooper()).post { input.setText(code) }
+    idle()
 }

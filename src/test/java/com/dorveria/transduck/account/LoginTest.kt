@@ -1,15 +1,11 @@
 package com.dorveria.transduck.account
 
-import android.os.Handler
-import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import com.dorveria.stubs.StandIns
 import com.dorveria.transduck.AppTestCase
 import com.dorveria.transduck.R
 import com.dorveria.transduck.common.event.bus.RxBus
-import com.dorveria.transduck.common.view.customerview.VerificationCodeView
 import com.dorveria.transduck.feature.account.session.UserSession
 import com.dorveria.transduck.feature.account.signin.SignInParams
 import com.dorveria.transduck.feature.homepage.view.fragment.TempHomePageFragment
@@ -18,10 +14,10 @@ import com.dorveria.transduck.feature.login.view.fragment.BindMobilePhoneFailure
 import com.dorveria.transduck.feature.login.view.fragment.MobileLoginFragment
 import com.dorveria.transduck.feature.login.view.fragment.VerificationCodeFragment
 import com.dorveria.transduck.feature.login.view.fragment.WeixinLoginFragment
+import com.dorveria.transduck.works.Works
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,20 +28,17 @@ import rx.subscriptions.CompositeSubscription
 @RunWith(RobolectricTestRunner::class)
 class LoginTest : AppTestCase() {
 
-    @Before fun loggedOut() = UserSession.getInstance().logout()
-
     private val bus = CompositeSubscription()
 
     @After fun out() {
         bus.clear()
-        UserSession.getInstance().logout()
         StandIns.backend.clock = { System.currentTimeMillis() }
     }
 
     @Test
     fun mobileLoginWithSmsCode() {
         val mobile = Accounts.newMobile()
-        Accounts.addWork(mobile, "work-" + mobile, "早上好鸭")
+        Works(mobile).upload(Works.work("work-$mobile", "早上好鸭"))
         val signIns = ArrayList<SignInParams>()
         startApp()
         bus.add(RxBus.toObservable(SignInParams::class.java).subscribe { signIns.add(it) })
@@ -134,15 +127,7 @@ class LoginTest : AppTestCase() {
     fun newWeChatUserBindsAMobile() {
         val mobile = Accounts.newMobile()
         StandIns.backend.useWeChatUser("wx-" + mobile, "新鸭")
-        startApp()
-        click(activity.findViewById(R.id.image_view_action))
-        click(activity.findViewById(R.id.image_view_weixin_login))
-        Accounts.answerFromWeChat(this)
-        waitFor { topFragment() is BindMobileFragment }
-
-        askCode(mobile)
-        waitFor { topFragment() is VerificationCodeFragment }
-        typeCode(StandIns.backend.lastCode(mobile)!!)
+        weChatUserBinds(mobile)
         waitFor { UserSession.getInstance().isLoggedIn && topFragment() is TempHomePageFragment }
 
         assertEquals(mobile, UserSession.getInstance().user.phone)
@@ -154,15 +139,7 @@ class LoginTest : AppTestCase() {
         val mobile = Accounts.newMobile()
         Accounts.bindWeChat(mobile, "wx-" + mobile, "老鸭")
         StandIns.backend.useWeChatUser("wx2-" + mobile, "新鸭")
-        startApp()
-        click(activity.findViewById(R.id.image_view_action))
-        click(activity.findViewById(R.id.image_view_weixin_login))
-        Accounts.answerFromWeChat(this)
-        waitFor { topFragment() is BindMobileFragment }
-
-        askCode(mobile)
-        waitFor { topFragment() is VerificationCodeFragment }
-        typeCode(StandIns.backend.lastCode(mobile)!!)
+        weChatUserBinds(mobile)
         waitFor { topFragment() is BindMobilePhoneFailureFragment }
         assertTrue(!UserSession.getInstance().isLoggedIn)
     }
@@ -174,21 +151,16 @@ class LoginTest : AppTestCase() {
         assertTrue(topFragment() is MobileLoginFragment)
     }
 
-    /** Types [mobile] on the mobile screen shown (login or bind) and taps next. */
-    private fun askCode(mobile: String) {
-        val root = topFragment().view!!
-        root.findViewById<EditText>(R.id.edit_text_mobile).setText(mobile)
-        click(root.findViewById(R.id.image_view_next_step))
-    }
-
-    /**
-     * Types [code] as an input event on the main looper, so the screen's own follow-ups (the
-     * progress dialog it shows through the bus) run before the stand-in's quick answer is handled.
-     */
-    private fun typeCode(code: String) {
-        val input = topFragment().view!!.findViewById<VerificationCodeView>(R.id.verification_code_input).editText
-        Handler(Looper.getMainLooper()).post { input.setText(code) }
-        idle()
+    /** A new WeChat user logs in from the home page and binds [mobile] with its SMS code. */
+    private fun weChatUserBinds(mobile: String) {
+        startApp()
+        click(activity.findViewById(R.id.image_view_action))
+        click(activity.findViewById(R.id.image_view_weixin_login))
+        Accounts.answerFromWeChat(this)
+        waitFor { topFragment() is BindMobileFragment }
+        askCode(mobile)
+        waitFor { topFragment() is VerificationCodeFragment }
+        typeCode(StandIns.backend.lastCode(mobile)!!)
     }
 
     private fun tip(): String? = (topFragment() as? VerificationCodeFragment)?.view

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
@@ -23,9 +22,10 @@ import com.dorveria.transduck.feature.account.view.fragment.SettingsFragment
 import com.dorveria.transduck.feature.homepage.view.fragment.TempHomePageFragment
 import com.dorveria.transduck.feature.login.view.fragment.BrowserFragment
 import com.dorveria.transduck.feature.login.view.fragment.WeixinLoginFragment
+import com.dorveria.transduck.preview.Editor
+import com.dorveria.transduck.record.allowRequestedPermissions
+import com.dorveria.transduck.works.Works
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer
-import com.yalantis.ucrop.UCrop
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,10 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
-import javax.imageio.ImageIO
 
 /** Settings, opened from the home page's top-right button when signed in. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,8 +48,6 @@ class SettingsTest : AppTestCase() {
         mobile = Accounts.newMobile()
         Accounts.signIn(mobile)
     }
-
-    @After fun out() = UserSession.getInstance().logout()
 
     @Test
     fun profileRowsShowTheAccountFromTheBackend() {
@@ -87,41 +82,29 @@ class SettingsTest : AppTestCase() {
 
     @Test
     fun changeAvatarFromTheGallery() {
-        installPhotoApps()
-        openSettings()
-        click(row("头像")!!)
-        click(avatarDialog().findViewById(R.id.text_view_gallery))
-        allowPermissions()
-
-        val pick = shadowOf(activity).nextStartedActivityForResult
+        val pick = chooseAvatar(R.id.text_view_gallery)
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        val picked = File(activity.cacheDir, "picked.png").apply { writeBytes(image(40, 30)) }
+        val picked = File(activity.cacheDir, "picked.png").apply { writeBytes(Editor.image(40, 30)) }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         idle()
 
-        val cropped = crop()
+        val cropped = Editor.crop(this, 64, 64)
         assertAvatarShown(cropped)
     }
 
     @Test
     fun changeAvatarWithTheCamera() {
-        installPhotoApps()
-        openSettings()
-        click(row("头像")!!)
-        click(avatarDialog().findViewById(R.id.text_view_take_photo))
-        allowPermissions()
-
-        val capture = shadowOf(activity).nextStartedActivityForResult
+        val capture = chooseAvatar(R.id.text_view_take_photo)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
         val output = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         // The camera writes the photo where the FileProvider URI points ("external_cache" in
         // res/xml/file_paths.xml); Robolectric cannot open the provider's file descriptors on JDK 17.
         assertEquals("external_cache", output.pathSegments[0])
-        File(activity.externalCacheDir, output.pathSegments.drop(1).joinToString("/")).writeBytes(image(50, 40))
+        File(activity.externalCacheDir, output.pathSegments.drop(1).joinToString("/")).writeBytes(Editor.image(50, 40))
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
         idle()
 
-        val cropped = crop()
+        val cropped = Editor.crop(this, 64, 64)
         assertAvatarShown(cropped)
     }
 
@@ -140,7 +123,7 @@ class SettingsTest : AppTestCase() {
 
     @Test
     fun logout() {
-        Accounts.addWork(mobile, "work-" + mobile, "晚安鸭")
+        Works(mobile).upload(Works.work("work-$mobile", "晚安鸭"))
         startApp()
         waitFor { texts().contains("晚安鸭") }
         click(activity.findViewById(R.id.image_view_action))
@@ -188,6 +171,17 @@ class SettingsTest : AppTestCase() {
         return shadowOf(topFragment().view!!.findViewById<WebView>(R.id.web_view_browser)).lastLoadedUrl
     }
 
+    /** Opens Settings with a camera and a gallery app on the device, taps 头像 and then [option], allows the permissions; what the app started. */
+    private fun chooseAvatar(option: Int) = run {
+        openSettings()
+        installPhotoApps()
+        click(row("头像")!!)
+        click(avatarDialog().findViewById(option))
+        allowRequestedPermissions()
+        idle()
+        shadowOf(activity).nextStartedActivityForResult
+    }
+
     private fun avatarDialog(): View {
         val dialog = activity.supportFragmentManager.fragments.filterIsInstance<ChooseAvatarDialogFragment>().single()
         return dialog.dialog!!.window!!.decorView
@@ -199,32 +193,7 @@ class SettingsTest : AppTestCase() {
         val camera = ComponentName("com.example.camera", "com.example.camera.Capture")
         pm.addActivityIfNotPresent(camera)
         pm.addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        val gallery = ComponentName("com.example.gallery", "com.example.gallery.Pick")
-        pm.addActivityIfNotPresent(gallery)
-        pm.addIntentFilterForActivity(gallery, IntentFilter(Intent.ACTION_GET_CONTENT).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataType("image/*")
-        })
-    }
-
-    /** The user allows the permissions the app asks for. */
-    private fun allowPermissions() {
-        val request = shadowOf(activity).lastRequestedPermission
-        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        idle()
-    }
-
-    /** uCrop was started: the user crops, uCrop writes the result to its output and returns it. */
-    private fun crop(): ByteArray {
-        val crop = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(UCrop::class.java.`package`!!.name + ".UCropActivity", crop.intent.component!!.className)
-        val output = crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
-        val bytes = image(64, 64)
-        File(output.path!!).writeBytes(bytes)
-        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output))
-        return bytes
+        Editor.installGallery(activity)
     }
 
     /** The cropped image went to the Qiniu stand-in, the profile names it, and Settings shows it. */
@@ -234,11 +203,5 @@ class SettingsTest : AppTestCase() {
         val key = avatar.removePrefix(StandIns.qiniu.url)
         assertArrayEquals(cropped, StandIns.qiniu.file(key))
         waitFor { row("头像")?.findViewById<ImageView>(R.id.image_view_avatar)?.drawable is RoundedBitmapDisplayer.RoundedDrawable }
-    }
-
-    private fun image(width: Int, height: Int): ByteArray {
-        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until width) for (y in 0 until height) image.setRGB(x, y, (x * 4 shl 16) or (y * 4 shl 8) or 0x80)
-        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 }

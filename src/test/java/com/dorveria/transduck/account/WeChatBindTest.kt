@@ -10,7 +10,6 @@ import com.dorveria.transduck.feature.account.session.UserSession
 import com.dorveria.transduck.feature.account.signin.SignInParams
 import com.dorveria.transduck.feature.login.view.dialog.WeChatAuthorizationDialog
 import com.dorveria.transduck.feature.login.view.fragment.BindWxFailureFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,8 +19,6 @@ import org.robolectric.RobolectricTestRunner
 /** The WeChat binding screens, opened through their factories inside the running app. */
 @RunWith(RobolectricTestRunner::class)
 class WeChatBindTest : AppTestCase() {
-
-    @After fun out() = UserSession.getInstance().logout()
 
     @Test
     fun bindWeChatRightAfterAMobileLogin() {

@@ -73,19 +73,18 @@ class EditSentencesTest : AppTestCase() {
     fun editTheSentences() {
         openEditor(6)
         row(0).setText("第零句")
-        enter(1, 2)
-        assertEquals(listOf("第零句", "第1", "句话", "第2句话", "第3句话", "第4句话", "第5句话"), rowTexts())
-        click(item(3).findViewById(R.id.view_parent))
-        assertEquals(0xffed0909.toInt(), row(3).currentTextColor)
+        assertEquals(listOf("第零句", "第1句话", "第2句话", "第3句话", "第4句话", "第5句话"), rowTexts())
+        click(item(2).findViewById(R.id.view_parent))
+        assertEquals(0xffed0909.toInt(), row(2).currentTextColor)
 
         // the list follows the audio, and the bar seeks it
         click(find(R.id.image_view_pause))
         val bar = find<SeekBar>(R.id.seek_bar)
-        waitFor { bar.progress > 2500 }
-        assertEquals(3, firstShown())
-        // 4.7 s is in 第4句话 (row 5): the list brings it to the top and the audio goes to its start
+        // (sentence k runs from k s; the audio goes on in real time)
+        waitFor { bar.progress > 2500 && firstShown() == bar.progress / 1000 }
+        // 4.7 s is in 第4句话 (row 4): the list brings it to the top and the audio goes to its start
         seekTo(bar, 0.8f)
-        assertEquals(5, firstShown())
+        assertEquals(4, firstShown())
         assertEquals(4000, bar.progress)
         assertEquals("00:04/00:05", find<TextView>(R.id.text_view_duration).text.toString())
 

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -14,7 +13,9 @@ import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.feature.preview.event.PreviewStyle
 import com.dorveria.transduck.feature.preview.model.Sentence
 import com.dorveria.transduck.feature.preview.view.fragment.TextSentenceFragment
+import com.dorveria.transduck.record.allowRequestedPermissions
 import com.yalantis.ucrop.UCrop
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -57,24 +58,29 @@ object Editor {
     /** The user allows the storage permissions, picks a picture in the gallery and crops it to [width] x [height]. */
     fun pickPicture(test: AppTestCase, width: Int, height: Int) {
         val activity = test.activity
-        test.waitFor { shadowOf(activity).lastRequestedPermission != null }
-        val request = shadowOf(activity).lastRequestedPermission
-        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        test.allowRequestedPermissions()
         test.idle()
         val pick = shadowOf(activity).nextStartedActivityForResult
         val picked = File(activity.cacheDir, "picked.png").apply { writeBytes(image(width * 2, height * 2)) }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         test.idle()
-        val crop = shadowOf(activity).nextStartedActivityForResult
-        val output = crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
-        File(output.path!!).writeBytes(image(width, height))
-        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output))
+        crop(test, width, height)
         test.idle()
     }
 
-    private fun image(width: Int, height: Int): ByteArray {
+    /** uCrop was started: the user crops to [width] x [height], uCrop writes the result to its output and returns it; the bytes written. */
+    fun crop(test: AppTestCase, width: Int, height: Int): ByteArray {
+        val activity = test.activity
+        val crop = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(UCrop::class.java.`package`!!.name + ".UCropActivity", crop.intent.component!!.className)
+        val output = crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
+        val bytes = image(width, height)
+        File(output.path!!).writeBytes(bytes)
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output))
+        return bytes
+    }
+
+    fun image(width: Int, height: Int): ByteArray {
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }

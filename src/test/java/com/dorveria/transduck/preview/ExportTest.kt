@@ -3,19 +3,17 @@ package com.dorveria.transduck.preview
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.os.Environment
-import android.os.Handler
-import android.os.Looper
 import com.dorveria.stubs.MediaStandIn
 import com.dorveria.stubs.StandIns
 import com.dorveria.transduck.AppTestCase
 import com.dorveria.transduck.R
+import com.dorveria.transduck.account.Accounts
+import com.dorveria.transduck.account.askCode
+import com.dorveria.transduck.account.typeCode
 import com.dorveria.transduck.feature.account.session.UserSession
 import android.widget.TextView
 import com.dorveria.transduck.common.view.dialogfragment.AutoDismissDialogFragment
 import com.dorveria.transduck.feature.homepage.view.fragment.TempHomePageFragment
-import org.junit.After
-import android.widget.EditText
-import com.dorveria.transduck.common.view.customerview.VerificationCodeView
 import com.dorveria.transduck.feature.login.view.fragment.MobileLoginFragment
 import com.dorveria.transduck.feature.login.view.fragment.VerificationCodeFragment
 import com.dorveria.transduck.feature.login.view.fragment.WeixinLoginFragment
@@ -36,9 +34,6 @@ class ExportTest : AppTestCase() {
 
     @Before
     fun devices() = MediaStandIn.install()
-
-    @After
-    fun signOut() = UserSession.getInstance().logout()
 
     private fun gallery() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "倒鸭子")
         .listFiles()?.toList() ?: emptyList()
@@ -63,7 +58,7 @@ class ExportTest : AppTestCase() {
 
     @Test
     fun exportTheWorkToTheGallery() {
-        Previews.signIn(Previews.newMobile())
+        Accounts.signIn(Accounts.newMobile())
         startApp()
         val audio = Previews.openNewWork(this, Previews.sentences(6))
         click(activity.findViewById(R.id.text_view_export_video))
@@ -87,7 +82,6 @@ class ExportTest : AppTestCase() {
 
     @Test
     fun exportingLoggedOutLogsInFirstThenExports() {
-        UserSession.getInstance().logout()
         startApp()
         Previews.openNewWork(this, Previews.sentences(3))
         click(activity.findViewById(R.id.text_view_export_video))
@@ -95,15 +89,12 @@ class ExportTest : AppTestCase() {
         assertTrue(gallery().isEmpty())
 
         // the app's own login, by mobile number and SMS code
-        val mobile = Previews.newMobile()
+        val mobile = Accounts.newMobile()
         click(activity.findViewById(R.id.text_view_mobile_login))
         waitFor { topFragment() is MobileLoginFragment }
-        activity.findViewById<EditText>(R.id.edit_text_mobile).setText(mobile)
-        click(activity.findViewById(R.id.image_view_next_step))
+        askCode(mobile)
         waitFor { topFragment() is VerificationCodeFragment }
-        // typed as an input event on the main looper, as the login tests do
-        val code = activity.findViewById<VerificationCodeView>(R.id.verification_code_input).editText
-        Handler(Looper.getMainLooper()).post { code.setText(StandIns.backend.lastCode(mobile)!!) }
+        typeCode(StandIns.backend.lastCode(mobile)!!)
 
         // the export goes on by itself
         Previews.dialog<AutoDismissDialogFragment>(this, 60_000)

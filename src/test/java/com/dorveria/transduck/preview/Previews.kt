@@ -1,7 +1,6 @@
 package com.dorveria.transduck.preview
 
 import android.support.v4.app.DialogFragment
-import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -12,20 +11,14 @@ import com.dorveria.stubs.StandInTextureView
 import com.dorveria.stubs.StandIns
 import com.dorveria.transduck.AppTestCase
 import com.dorveria.transduck.R
-import com.dorveria.transduck.client.model.AccessToken
-import com.dorveria.transduck.client.model.AccountInfo
-import com.dorveria.transduck.feature.account.session.UserSession
-import com.dorveria.transduck.feature.account.view.fragment.MyPublishedTransDuckListFragment
-import com.dorveria.transduck.feature.account.view.fragment.MyTransDuckListFragment
 import com.dorveria.transduck.feature.order.model.GoodResult
 import com.dorveria.transduck.feature.preview.view.customview.PreviewTextureView
 import com.dorveria.transduck.feature.preview.view.fragment.EditSentencesFragment
 import com.dorveria.transduck.feature.preview.view.fragment.PreviewFragment
-import com.google.gson.Gson
+import com.dorveria.transduck.works.lists
+import com.dorveria.transduck.works.recycler
 import org.robolectric.shadow.api.Shadow
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.concurrent.atomic.AtomicInteger
 
 /** A new work in the preview, as the app opens it after a transcription, and what the tests read of it. */
@@ -51,19 +44,15 @@ object Previews {
         return audio
     }
 
-    private var next = 0
-
-    /** A mobile number no other test has used, so each test has a new account. */
-    fun newMobile(): String = "136" + String.format("%08d", (System.nanoTime() / 1000 + next++) % 100_000_000)
-
-    /** Leaves the app signed in as the account of mobile, as an earlier login would (UserSession). */
-    fun signIn(mobile: String) {
-        val token = StandIns.backend.tokenFor(mobile)
-        val c = URL(StandIns.backend.url + "account/profile").openConnection() as HttpURLConnection
-        c.setRequestProperty("Authorization", "JWT $token")
-        val profile = c.inputStream.use { String(it.readBytes()) }
-        UserSession.getInstance().setToken(AccessToken().apply { this.token = token })
-        UserSession.getInstance().setUser(Gson().fromJson(profile, AccountInfo::class.java))
+    /** Runs [block] with the Qiniu stand-in stopped, as when uploads cannot reach it. */
+    fun whileQiniuDown(block: () -> Unit) {
+        val port = StandIns.qiniu.port
+        StandIns.qiniu.stop()
+        try {
+            block()
+        } finally {
+            StandIns.qiniu.start(port)
+        }
     }
 
     /** Opens the edit screen (改字幕) of a new work of n sentences. */
@@ -88,12 +77,12 @@ object Previews {
 
     /** The texts the home page's 全部 list (or its 已发布 list) shows. */
     fun listTexts(test: AppTestCase, published: Boolean = false): List<String> =
-        list(test, published)?.let { AppHost.visibleTexts(it) } ?: emptyList()
+        AppHost.visibleTexts(list(test, published))
 
     /** Counts the reloads of the home page's 全部 list from now on. */
     fun watchList(test: AppTestCase): AtomicInteger {
         val reloads = AtomicInteger()
-        list(test, false)!!.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+        list(test, false).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onChanged() {
                 reloads.incrementAndGet()
             }
@@ -101,14 +90,7 @@ object Previews {
         return reloads
     }
 
-    private fun list(test: AppTestCase, published: Boolean): RecyclerView? {
-        val type = if (published) MyPublishedTransDuckListFragment::class.java else MyTransDuckListFragment::class.java
-        val list = allFragments(test.activity.supportFragmentManager.fragments).firstOrNull { type.isInstance(it) }
-        return list?.view?.findViewById(R.id.recycler_view)
-    }
-
-    private fun allFragments(list: List<Fragment>): List<Fragment> =
-        list.flatMap { listOf(it) + allFragments(it.childFragmentManager.fragments) }
+    private fun list(test: AppTestCase, published: Boolean) = test.lists()[if (published) 1 else 0].recycler()
 
     fun text(test: AppTestCase, id: Int): String = test.activity.findViewById<TextView>(id).text.toString()
 

@@ -7,12 +7,11 @@ import com.dorveria.stubs.MediaStandIn
 import com.dorveria.stubs.StandIns
 import com.dorveria.transduck.AppTestCase
 import com.dorveria.transduck.R
-import com.dorveria.transduck.feature.account.session.UserSession
+import com.dorveria.transduck.account.Accounts
 import com.dorveria.transduck.feature.homepage.view.fragment.TempHomePageFragment
 import com.dorveria.transduck.feature.preview.view.fragment.PublishFragment
 import com.dorveria.transduck.preview.Previews.find
-import com.google.gson.JsonParser
-import org.junit.After
+import com.dorveria.transduck.works.Works
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,8 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** Publishing a work from its preview (issue 7). */
 @RunWith(RobolectricTestRunner::class)
@@ -31,17 +28,11 @@ class PublishTest : AppTestCase() {
     @Before
     fun devices() = MediaStandIn.install()
 
-    @After
-    fun signOut() = UserSession.getInstance().logout()
-
     /** The account's works on the backend, as another device of the account would list them. */
-    private fun remoteWorks(mobile: String) = JsonParser.parseString(
-        (URL(StandIns.backend.url + "view_voices").openConnection() as HttpURLConnection).apply {
-            setRequestProperty("Authorization", "JWT " + StandIns.backend.tokenFor(mobile))
-        }.inputStream.use { String(it.readBytes()) }).asJsonArray.map { it.asJsonObject }
+    private fun remoteWorks(mobile: String) = Works(mobile).remote().values.toList()
 
     private fun openPublish(mobile: String, sentences: Int) {
-        Previews.signIn(mobile)
+        Accounts.signIn(mobile)
         startApp()
         Previews.openNewWork(this, Previews.sentences(sentences))
         click(activity.findViewById(R.id.text_view_publish))
@@ -50,7 +41,7 @@ class PublishTest : AppTestCase() {
 
     @Test
     fun publishTheWork() {
-        val mobile = Previews.newMobile()
+        val mobile = Accounts.newMobile()
         openPublish(mobile, 3)
         val title = find<EditText>(R.id.edit_text_content)
         assertEquals("第0句话 第1句话 第2句话 ", title.text.toString())
@@ -71,16 +62,11 @@ class PublishTest : AppTestCase() {
 
     @Test
     fun aFailedUploadPublishesNothing() {
-        val mobile = Previews.newMobile()
+        val mobile = Accounts.newMobile()
         openPublish(mobile, 3)
-        val qiniu = StandIns.qiniu
-        val port = qiniu.port
-        qiniu.stop()
-        try {
+        Previews.whileQiniuDown {
             click(find(R.id.view_click_region))
             waitFor(60_000) { ShadowToast.getTextOfLatestToast()?.startsWith("文件上传失败") == true }
-        } finally {
-            qiniu.start(port)
         }
         idle()
         assertTrue(topFragment() is PublishFragment)
@@ -90,7 +76,7 @@ class PublishTest : AppTestCase() {
 
     @Test
     fun theTitleIsAtMostThirtyCharacters() {
-        openPublish(Previews.newMobile(), 8)
+        openPublish(Accounts.newMobile(), 8)
         val title = find<EditText>(R.id.edit_text_content)
         // the sentences, cut to 30 characters
         assertEquals("第0句话 第1句话 第2句话 第3句话 第4句话 第5句话 ", title.text.toString())

@@ -1,6 +1,5 @@
 package com.dorveria.transduck.preview
 
-import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.os.Environment
 import android.support.design.widget.TabLayout
@@ -24,6 +23,7 @@ import com.dorveria.transduck.feature.preview.view.fragment.PreviewFragment
 import com.dorveria.transduck.feature.typeface.TypefaceCache
 import com.dorveria.transduck.feature.typeface.TypefaceConfig
 import com.dorveria.transduck.preview.Previews.find
+import com.dorveria.transduck.record.allowRequestedPermissions
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +32,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -127,11 +126,8 @@ class StyleTest : AppTestCase() {
     private fun pickDevicePicture(chooser: BackgroundChooseDialogFragment) {
         devicePicture()
         click(chooser.view!!.findViewById(R.id.image_view_new_bg))
-        waitFor { shadowOf(activity).lastRequestedPermission != null }
-        val request = shadowOf(activity).lastRequestedPermission
-        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        allowRequestedPermissions()
+        idle()
         val selector = Previews.dialog<ImageSelectorDialogFragment>(this)
         click(cell(selector, 0, R.id.image_view_image).parent as View)
         click(chooser.view!!.findViewById(R.id.text_view_ok))
@@ -166,14 +162,9 @@ class StyleTest : AppTestCase() {
     fun aBackgroundUploadThatFailsKeepsTheEditScreen() {
         Previews.openEditor(this, 3)
         pickDevicePicture(openBackgrounds(1))
-        val qiniu = StandIns.qiniu
-        val port = qiniu.port
-        qiniu.stop()
-        try {
+        Previews.whileQiniuDown {
             click(find(R.id.text_view_ok))
             waitFor(30_000) { ShadowToast.getTextOfLatestToast() == "出错了" }
-        } finally {
-            qiniu.start(port)
         }
         idle()
         assertTrue(topFragment() is EditSentencesFragment)

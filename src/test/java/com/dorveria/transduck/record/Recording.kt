@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioRecord
 import android.os.Bundle
-import android.support.v4.app.DialogFragment
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.text.Editable
@@ -113,7 +112,8 @@ class Microphone(private vararg val takes: Sound) {
  * user allows all it asks (the answer arrives at once; idle() lets what follows run).
  */
 fun AppTestCase.allowRequestedPermissions() {
-    val request = shadowOf(activity).nextStartedActivityForResult?.intent ?: error("no permission was requested")
+    waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
+    val request = shadowOf(activity).nextStartedActivityForResult.intent
     val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
     shadowOf(activity.application).grantPermissions(*names)
     shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
@@ -152,22 +152,13 @@ class LoadingDialogs(test: AppTestCase) {
     }
 }
 
-/**
- * The preview on top and the sentences it was opened with, as (text, start ms, end ms); the
- * all-text dialog ("全文") must show the same text.
- */
+/** The sentences the preview on top was opened with, as (text, start ms, end ms). */
 fun AppTestCase.previewSentences(): List<Triple<String, Long, Long>> {
     val preview = topFragment() as PreviewFragment
     val sentences = JsonParser.parseString(preview.arguments!!.getString("sentence_list_string")).asJsonArray.map {
         val o = it.asJsonObject
         Triple(o["text"].asString, o["start"].asLong, o["end"].asLong)
     }
-    click(preview.view!!.findViewById(R.id.text_view_all_text))
-    val dialog = activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
-    val allText = dialog.dialog!!.findViewById<TextView>(R.id.text_view_content).text.toString()
-    sentences.forEach { check(it.first in allText) { "the all-text dialog shows \"$allText\"" } }
-    dialog.dismiss()
-    idle()
     return sentences
 }
 

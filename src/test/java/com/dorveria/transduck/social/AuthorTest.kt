@@ -7,10 +7,8 @@ import com.dorveria.transduck.R
 import com.dorveria.transduck.account.Accounts
 import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.feature.account.data.event.AuthorInfoEvent
-import com.dorveria.transduck.feature.account.session.UserSession
 import com.dorveria.transduck.feature.account.view.fragment.AuthorFragment
 import com.dorveria.transduck.feature.account.view.fragment.AuthorVideoPlayerFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -23,12 +21,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class AuthorTest : AppTestCase() {
 
-    @Before fun clean() {
-        social.clear()
-        UserSession.getInstance().logout()
-    }
-
-    @After fun out() = UserSession.getInstance().logout()
+    @Before fun clean() = social.clear()
 
     private fun list(): RecyclerView = topFragment().view!!.findViewById(R.id.recycler_view)
 

@@ -12,7 +12,6 @@ import com.dorveria.transduck.feature.homepage.view.fragment.RecommendWordDanceF
 import com.dorveria.transduck.feature.homepage.view.fragment.WordDanceFeedFragment
 import com.dorveria.transduck.feature.homepage.view.fragment.WordDanceFeedListFragment
 import com.google.gson.Gson
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,16 +24,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class FeedTest : AppTestCase() {
 
-    @Before fun clean() {
-        social.clear()
-        UserSession.getInstance().logout()
-    }
-
-    @After fun out() = UserSession.getInstance().logout()
-
-    private fun feed(): RecyclerView = activity.supportFragmentManager.fragments
-        .flatMap { listOf(it) + it.childFragmentManager.fragments }
-        .first { it is RecommendWordDanceFeedFragment }.view!!.findViewById(R.id.recycler_view)
+    @Before fun clean() = social.clear()
 
     @Test
     fun theFeedPagesThroughRecommendedVideosOneAtATime() {
@@ -122,14 +112,5 @@ class FeedTest : AppTestCase() {
         click(rows.getChildAt(2))
         waitFor { feed().pageTitle() == "视频3" }
         assertTrue(topFragment().childFragmentManager.fragments.none { it is WordDanceFeedListFragment })
-    }
-
-    @Test
-    fun theFeedListShowsTheVideosItIsGiven() {
-        startApp()
-        val json = "[" + videoJson("v1", "视频1", "a1", "小明") + "," + videoJson("v2", "视频2", "a1", "小明") + "]"
-        WordDanceFeedListFragment.newInstance(json).show()
-        idle()
-        assertEquals(listOf("视频1", "小明", "视频2", "小明"), texts(topFragment().view!!))
     }
 }

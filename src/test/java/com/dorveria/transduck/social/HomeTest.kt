@@ -11,17 +11,14 @@ import com.dorveria.transduck.AppTestCase
 import com.dorveria.transduck.R
 import com.dorveria.transduck.common.event.bus.PrefsHelper
 import com.dorveria.transduck.common.event.bus.RxBus
-import com.dorveria.transduck.feature.account.session.UserSession
 import com.dorveria.transduck.feature.account.view.fragment.MeFragment
 import com.dorveria.transduck.feature.audio.view.fragment.AudioRecordFragment
 import com.dorveria.transduck.feature.homepage.model.event.AddActionEvent
 import com.dorveria.transduck.feature.homepage.view.fragment.GuideFragment
 import com.dorveria.transduck.feature.homepage.view.fragment.HomePageFragment
-import com.dorveria.transduck.feature.homepage.view.fragment.RecommendWordDanceFeedFragment
 import com.dorveria.transduck.feature.homepage.view.fragment.TempHomePageFragment
 import com.dorveria.transduck.feature.main.view.fragment.MainPagerFragment
 import com.dorveria.transduck.works.Works
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,17 +34,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class HomeTest : AppTestCase() {
 
-    @Before fun clean() {
-        social.clear()
-        UserSession.getInstance().logout()
-    }
-
-    @After fun out() = UserSession.getInstance().logout()
-
-    private fun all(fragment: Fragment): List<Fragment> = listOf(fragment) + fragment.childFragmentManager.fragments.flatMap { all(it) }
-
-    private fun feed(): RecyclerView = activity.supportFragmentManager.fragments.flatMap { all(it) }
-        .first { it is RecommendWordDanceFeedFragment }.view!!.findViewById(R.id.recycler_view)
+    @Before fun clean() = social.clear()
 
     /** The rows of the "全部" list of a works page. */
     private fun allWorks(page: Fragment): List<String> {
@@ -67,7 +54,7 @@ class HomeTest : AppTestCase() {
         val tabs = (topFragment().view as ViewGroup).getChildAt(1) as TabLayout
 
         click(tabs.getTabAt(2)!!.view)
-        val me = all(topFragment()).single { it is MeFragment }
+        val me = topFragment().all().single { it is MeFragment }
         assertTrue(me.isVisible)
         assertFalse(feed().isShown)
 

@@ -5,12 +5,10 @@ import android.view.View
 import com.dorveria.transduck.AppTestCase
 import com.dorveria.transduck.R
 import com.dorveria.transduck.account.Accounts
-import com.dorveria.transduck.feature.account.session.UserSession
 import com.dorveria.transduck.feature.account.view.fragment.MyselfVideoPlayerFragment
 import com.dorveria.transduck.feature.account.view.fragment.ReviewPublishedVideoFragment
 import com.dorveria.transduck.feature.homepage.view.dialogfragment.ShareDialogFragment
 import com.dorveria.transduck.feature.homepage.view.fragment.TempHomePageFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -23,12 +21,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest : AppTestCase() {
 
-    @Before fun clean() {
-        social.clear()
-        UserSession.getInstance().logout()
-    }
-
-    @After fun out() = UserSession.getInstance().logout()
+    @Before fun clean() = social.clear()
 
     private fun player(): RecyclerView = activity.supportFragmentManager.fragments
         .last { it is MyselfVideoPlayerFragment || it is ReviewPublishedVideoFragment }.view!!.findViewById(R.id.recycler_view)

@@ -2,6 +2,7 @@ package com.dorveria.transduck.social
 
 import android.os.Looper
 import android.os.SystemClock
+import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
@@ -10,6 +11,7 @@ import com.dorveria.stubs.StandIns
 import com.dorveria.transduck.AppTestCase
 import com.dorveria.transduck.R
 import com.dorveria.transduck.api.model.ShareItem
+import com.dorveria.transduck.feature.homepage.view.fragment.RecommendWordDanceFeedFragment
 import com.google.gson.Gson
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
@@ -31,6 +33,13 @@ fun videoJson(videoId: String, title: String, authorId: String, nickname: String
         likeCount = 0
         shareCount = 0
     })
+
+/** [this] fragment and all the fragments it holds, at any depth. */
+fun Fragment.all(): List<Fragment> = listOf(this) + childFragmentManager.fragments.flatMap { it.all() }
+
+/** The pager list of the recommended feed (RecommendWordDanceFeedFragment), wherever the app shows it. */
+fun AppTestCase.feed(): RecyclerView = activity.supportFragmentManager.fragments.flatMap { it.all() }
+    .first { it is RecommendWordDanceFeedFragment }.view!!.findViewById(R.id.recycler_view)
 
 /** Drags the list up by most of its height and lets go, as a finger does. */
 fun AppTestCase.swipeUp(list: RecyclerView) = drag(list, 0.8f, 0.2f)

@@ -1,6 +1,5 @@
 package com.dorveria.transduck.videostore
 
-import android.content.pm.PackageManager
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
@@ -11,11 +10,11 @@ import com.dorveria.transduck.R
 import com.dorveria.transduck.feature.videostore.view.fragment.AudioStoreFragment
 import com.dorveria.transduck.feature.videostore.view.fragment.MediaStoreFragment
 import com.dorveria.transduck.feature.videostore.view.fragment.VideoStoreFragment
+import com.dorveria.transduck.record.allowRequestedPermissions
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** The media store screens of videostore/view, opened through their factory inside the running app. */
@@ -37,7 +36,8 @@ class MediaStoreViewTest : AppTestCase() {
 
         MediaStoreFragment.newInstance().show()
         waitFor { topFragment() is MediaStoreFragment }
-        allowPermissions()
+        allowRequestedPermissions()
+        idle()
         waitFor { list(VideoStoreFragment::class.java)?.adapter?.itemCount == 1 }
         activity.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
         waitFor { list(AudioStoreFragment::class.java)?.findViewHolderForAdapterPosition(0) != null }
@@ -48,13 +48,4 @@ class MediaStoreViewTest : AppTestCase() {
     private fun list(page: Class<*>): RecyclerView? =
         topFragment().childFragmentManager.fragments.firstOrNull { page.isInstance(it) }
             ?.view?.findViewById(R.id.recycler_view)
-
-    private fun allowPermissions() {
-        waitFor { shadowOf(activity).lastRequestedPermission != null }
-        val request = shadowOf(activity).lastRequestedPermission
-        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        idle()
-    }
 }

@@ -8,14 +8,12 @@ import android.widget.TextView
 import com.dorveria.stubs.StandIns
 import com.dorveria.transduck.AppTestCase
 import com.dorveria.transduck.R
-import com.dorveria.transduck.feature.account.session.UserSession
 import com.dorveria.transduck.feature.cache.FileStorage
 import com.dorveria.transduck.feature.preview.edit.BitmapLoader
 import com.dorveria.transduck.feature.preview.view.fragment.PreviewFragment
 import com.dorveria.transduck.feature.typeface.TypefaceConfig
 import com.dorveria.transduck.feature.wordDance.WordDanceRepository
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuView
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,9 +31,6 @@ import javax.imageio.ImageIO
 /** The home page's lists of the user's works, from the app's start against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MyWorksTest : AppTestCase() {
-
-    @After
-    fun signOut() = UserSession.getInstance().logout()
 
     @Test
     fun theListsShowTheWorksNewestFirstTwentyAPageAndMoreAtTheEnd() {
@@ -57,11 +52,9 @@ class MyWorksTest : AppTestCase() {
 
     @Test
     fun pullingTheListDownSyncsAndTheListsReload() {
-        val works = Works().signIn()
-        works.upload(Works.work("${works.mobile}-1", "旧的一句"))
-        startApp()
-        val (all, _, private) = lists()
-        waitFor { all.summaries() == listOf("旧的一句") }
+        val works = Works()
+        val (all) = startWithWorks(works, "旧的一句")
+        val private = lists()[2]
 
         works.upload(Works.work("${works.mobile}-2", "另一台手机上的一句"))
         pullToRefresh(all)
@@ -72,12 +65,9 @@ class MyWorksTest : AppTestCase() {
 
     @Test
     fun theSwipeMenuCopiesTheWorksIdAndDeletesTheWork() {
-        val works = Works().signIn()
-        val (first, second) = listOf("${works.mobile}-1", "${works.mobile}-2")
-        works.upload(Works.work(first, "留下的一句"), Works.work(second, "要删的一句"))
-        startApp()
-        val all = lists()[0]
-        waitFor { all.summaries() == listOf("要删的一句", "留下的一句") }
+        val works = Works()
+        val (all, ids) = startWithWorks(works, "留下的一句", "要删的一句")
+        val (first, second) = ids
 
         val row = row(all, 0)
         swipeLeft(all, row)

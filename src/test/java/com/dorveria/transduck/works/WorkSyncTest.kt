@@ -2,14 +2,12 @@ package com.dorveria.transduck.works
 
 import com.dorveria.transduck.AppTestCase
 import com.dorveria.transduck.common.event.bus.RxBus
-import com.dorveria.transduck.feature.account.session.UserSession
 import com.dorveria.transduck.feature.account.signin.SignInParams
 import com.dorveria.transduck.feature.dance.model.SaveWordDance
 import com.dorveria.transduck.feature.dance.model.UpdateWordDance
 import com.dorveria.transduck.feature.preview.event.WorkReference
 import com.dorveria.transduck.feature.preview.sentence.Sentence
 import com.dorveria.transduck.feature.wordDance.WordDanceRepository
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -24,9 +22,6 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class WorkSyncTest : AppTestCase() {
-
-    @After
-    fun signOut() = UserSession.getInstance().logout()
 
     @Test
     fun theFirstSyncAfterSigningInSendsTheDevicesWorksAndBringsTheAccounts() {
@@ -46,12 +41,10 @@ class WorkSyncTest : AppTestCase() {
 
     @Test
     fun anIncrementalSyncSendsLocalEditsAndBringsTheChangesMadeSince() {
-        val works = Works().signIn()
-        val (a, b, c) = listOf("a", "b", "c").map { "${works.mobile}-$it" }
-        works.upload(Works.work(a, "甲"), Works.work(b, "乙"))
-        startApp()
-        val all = lists()[0]
-        waitFor { all.summaries() == listOf("乙", "甲") }
+        val works = Works()
+        val (all, ids) = startWithWorks(works, "甲", "乙")
+        val (a, b) = ids
+        val c = "${works.mobile}-3"
 
         works.upload(Works.work(a, "另一台手机改的甲"), create = false)
         works.upload(Works.work(c, "另一台手机加的丙"))
@@ -65,12 +58,9 @@ class WorkSyncTest : AppTestCase() {
 
     @Test
     fun aWorkDeletedOnAnotherDeviceLeavesTheDevice() {
-        val works = Works().signIn()
-        val (a, b) = listOf("${works.mobile}-a", "${works.mobile}-b")
-        works.upload(Works.work(a, "甲"), Works.work(b, "乙"))
-        startApp()
-        val all = lists()[0]
-        waitFor { all.summaries() == listOf("乙", "甲") }
+        val works = Works()
+        val (all, ids) = startWithWorks(works, "甲", "乙")
+        val (a) = ids
 
         works.delete(a)
         pullToRefresh(all)
@@ -81,12 +71,10 @@ class WorkSyncTest : AppTestCase() {
 
     @Test
     fun aWorkDeletedOnThisDeviceIsDeletedOnTheBackendAtTheNextSync() {
-        val works = Works().signIn()
-        val (kept, synced, unsent) = listOf("kept", "synced", "unsent").map { "${works.mobile}-$it" }
-        works.upload(Works.work(kept, "留下的一句"), Works.work(synced, "同步过的一句"))
-        startApp()
-        val all = lists()[0]
-        waitFor { all.summaries() == listOf("同步过的一句", "留下的一句") }
+        val works = Works()
+        val (all, ids) = startWithWorks(works, "留下的一句", "同步过的一句")
+        val (kept, synced) = ids
+        val unsent = "${works.mobile}-3"
         saveNewWork(unsent, "还没上传的一句")
 
         WordDanceRepository.publish(activity, synced) // marks it deleted, as the swipe menu's delete does

@@ -8,9 +8,7 @@ import android.view.View
 import com.dorveria.stubs.StandIns
 import com.dorveria.transduck.AppTestCase
 import com.dorveria.transduck.R
-import com.dorveria.transduck.client.model.AccessToken
-import com.dorveria.transduck.client.model.AccountInfo
-import com.dorveria.transduck.feature.account.session.UserSession
+import com.dorveria.transduck.account.Accounts
 import com.dorveria.transduck.feature.account.view.adapter.WordDanceAdapter
 import com.dorveria.transduck.feature.account.view.fragment.BaseTransDuckListFragment
 import com.dorveria.transduck.feature.dance.model.JsonWord
@@ -27,18 +25,12 @@ import java.net.URL
  * One account's works on the backend stand-in as another device of the account sees them: the
  * tests sign the app in with the app's own session and change the works over the backend's HTTP API.
  */
-class Works(val mobile: String = newMobile()) {
+class Works(val mobile: String = Accounts.newMobile()) {
 
     val token: String = StandIns.backend.tokenFor(mobile)
 
-    val profile: AccountInfo = Gson().fromJson(call("GET", "account/profile"), AccountInfo::class.java)
-
     /** Signs the app in as this account, as the login screens leave the session. */
-    fun signIn(): Works {
-        UserSession.getInstance().setToken(AccessToken().apply { token = this@Works.token })
-        UserSession.getInstance().setUser(profile)
-        return this
-    }
+    fun signIn() = apply { Accounts.signIn(mobile) }
 
     /** Creates (POST) or updates (PUT) works on the backend, one request each, oldest first. */
     fun upload(vararg works: JsonWordDance, create: Boolean = true) {
@@ -56,10 +48,6 @@ class Works(val mobile: String = newMobile()) {
         }
     }
 
-    fun publish(id: String) {
-        call("PUT", "view_voices/$id/publish")
-    }
-
     fun delete(vararg ids: String) {
         call("DELETE", "view_voices", JsonObject().apply { add("ids", JsonArray().apply { ids.forEach { add(it) } }) }.toString())
     }
@@ -68,25 +56,9 @@ class Works(val mobile: String = newMobile()) {
     fun remote(): Map<String, JsonObject> = JsonParser.parseString(call("GET", "view_voices")).asJsonArray
         .map { it.asJsonObject }.associateBy { it["id"].asString }
 
-    private fun call(method: String, path: String, body: String? = null): String {
-        val c = URL(StandIns.backend.url + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "JWT $token")
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        check(c.responseCode == 200) { "$method $path: ${c.responseCode}" }
-        return c.inputStream.use { String(it.readBytes(), Charsets.UTF_8) }
-    }
+    private fun call(method: String, path: String, body: String? = null) = Accounts.call(method, path, token, body)
 
     companion object {
-        private var count = 0
-
-        /** A mobile number no other test uses, so each test's account starts with no works. */
-        fun newMobile(): String = "137" + String.format("%08d", (System.currentTimeMillis() * 10 + count++) % 100_000_000)
-
         /** A work as the app sends it: one sentence, [text]. */
         fun work(id: String, text: String, typeface: String = "tehei", audioUrl: String? = null,
                  background: String? = null) = JsonWordDance(
@@ -121,6 +93,16 @@ fun AppTestCase.lists(): List<BaseTransDuckListFragment> {
     val home = activity.supportFragmentManager.fragments.first { it is TempHomePageFragment }
     return home.childFragmentManager.fragments.filterIsInstance<BaseTransDuckListFragment>()
         .sortedBy { listOf("MyTransDuckListFragment", "MyPublishedTransDuckListFragment", "MyPrivateTransDuckListFragment").indexOf(it.javaClass.simpleName) }
+}
+
+/** Signs [works]' account in with one work per text (ids "<mobile>-1", …), starts the app; 全部 once it lists them, and the ids. */
+fun AppTestCase.startWithWorks(works: Works, vararg texts: String): Pair<BaseTransDuckListFragment, List<String>> {
+    val ids = texts.indices.map { "${works.mobile}-${it + 1}" }
+    works.signIn().upload(*texts.indices.map { Works.work(ids[it], texts[it]) }.toTypedArray())
+    startApp()
+    val all = lists()[0]
+    waitFor { all.summaries() == texts.reversed() }
+    return all to ids
 }
 
 fun BaseTransDuckListFragment.recycler(): RecyclerView = view!!.findViewById(R.id.recycler_view)
