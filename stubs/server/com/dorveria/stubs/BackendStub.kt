@@ -204,7 +204,7 @@ class BackendStub : StubServer("backend-stub") {
     private fun findOrCreateByMobile(mobile: String): Account {
         accountByMobile[mobile]?.let { return it }
         val id = (nextAccountId++).toString()
-        val account = Account(id, mobile, "用户" + mobile.takeLast(4), null, "", null, null, mobile)
+        val account = Account(id, mobile, "用户" + mobile.takeLast(4), null, null, null, null, mobile)
         accounts[id] = account
         accountByMobile[mobile] = account
         return account

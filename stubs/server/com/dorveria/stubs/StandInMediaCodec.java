@@ -1,6 +1,7 @@
 package com.dorveria.stubs;
 
-import android.graphics.SurfaceTexture;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.view.Surface;
@@ -9,9 +10,7 @@ import java.nio.charset.StandardCharsets;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for a device's video encoder fed from an input Surface, used only by runs and tests
@@ -36,9 +35,24 @@ public class StandInMediaCodec extends ShadowMediaCodec {
   protected Surface createInputSurface() {
     MediaFormat format = codec.getOutputFormat();
     canvas = new FrameCanvas(format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT));
-    Surface surface = new Surface(new SurfaceTexture(0));
-    ReflectionHelpers.setField(Shadow.extract(surface), "canvas", canvas);
-    return surface;
+    return new FrameSurface(canvas);
+  }
+
+  /** The input surface: its canvas is the FrameCanvas, in each of Robolectric's graphics modes. */
+  private static final class FrameSurface extends Surface {
+    private final FrameCanvas canvas;
+
+    FrameSurface(FrameCanvas canvas) {
+      this.canvas = canvas;
+    }
+
+    @Override
+    public Canvas lockCanvas(Rect inOutDirty) {
+      return canvas;
+    }
+
+    @Override
+    public void unlockCanvasAndPost(Canvas canvas) {}
   }
 
   @Implementation

@@ -32,6 +32,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -136,6 +137,7 @@ class StyleTest : AppTestCase() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun chooseABackgroundColourPictureOrDevicePicture() {
         Previews.openEditor(this, 3)
         val background = find<ImageView>(R.id.image_view_background)
@@ -159,6 +161,7 @@ class StyleTest : AppTestCase() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aBackgroundUploadThatFailsKeepsTheEditScreen() {
         Previews.openEditor(this, 3)
         pickDevicePicture(openBackgrounds(1))

@@ -116,4 +116,23 @@ class HomeTest : AppTestCase() {
         assertEquals(false, PrefsHelper.get("is_first_lottie_guide"))
         assertEquals(1, added.size)
     }
+
+    @Test
+    fun theGuideGoesOnceTheRecorderOpensSoBackReturnsToTheHomePage() {
+        startApp()
+        HomePageFragment.newInstance().show()
+        idle()
+        GuideFragment.newInstance().show()
+        idle()
+        click(topFragment().view!!.findViewById(R.id.lottie_animation_view_guide))
+        waitFor { topFragment() is AudioRecordFragment }
+        idle(500)
+        assertTrue(activity.supportFragmentManager.fragments.none { it is GuideFragment })
+
+        Thread.sleep(510)
+        activity.onBackPressed()
+        idle()
+        assertTrue(topFragment() is HomePageFragment)
+        assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
+    }
 }

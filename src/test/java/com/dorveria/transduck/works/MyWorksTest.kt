@@ -9,10 +9,10 @@ import com.dorveria.stubs.StandIns
 import com.dorveria.transduck.AppTestCase
 import com.dorveria.transduck.R
 import com.dorveria.transduck.feature.cache.FileStorage
-import com.dorveria.transduck.feature.preview.edit.BitmapLoader
 import com.dorveria.transduck.feature.preview.view.fragment.PreviewFragment
 import com.dorveria.transduck.feature.typeface.TypefaceConfig
 import com.dorveria.transduck.feature.wordDance.WordDanceRepository
+import com.dorveria.transduck.preview.Previews
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.awt.image.BufferedImage
@@ -84,6 +85,7 @@ class MyWorksTest : AppTestCase() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun tappingAWorkLoadsItsFilesAndOpensThePreview() {
         val works = Works().signIn()
         val id = "${works.mobile}-1"
@@ -107,7 +109,7 @@ class MyWorksTest : AppTestCase() {
         assertEquals(audioPath, WordDanceRepository.findById(activity, id)!!.audioPath)
         assertTrue(TypefaceConfig.isDownloaded("kuaileti"))
         assertArrayEquals(StandIns.fontHost.font!!.readBytes(), File(TypefaceConfig.getFilePath("kuaileti")).readBytes())
-        assertTrue(BitmapLoader.cachedBitmap(backgroundUrl) != null)
+        waitFor { Previews.frames(this).lastOrNull()?.background?.startsWith("picture") == true }
     }
 
     private fun tab(index: Int): View =

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
 import com.dorveria.transduck.R;
+import com.dorveria.transduck.common.core.event.FragmentShowEvent;
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction;
 import com.dorveria.transduck.common.event.action.SafeAction1;
 import com.dorveria.transduck.common.event.bus.RxBus;
@@ -304,6 +305,52 @@ public abstract class GKActivity extends LoggingActivity {
                                 }
                             }
                         }, new IgnoreThrowableAction()));
+
+        addSubscription(bindUntilDestroy(RxBus.toObservable(FragmentShowEvent.class)).subscribe(
+                new SafeAction1<FragmentShowEvent>() {
+                    @Override
+                    public void doAction(final FragmentShowEvent event) {
+                        takeAway(event.getFragment());
+                    }
+                }, new IgnoreThrowableAction()));
+    }
+
+    /**
+     * Takes away a fragment that has done its part: it is removed at once, and the back stack entry
+     * that added it is popped as soon as it is on top again, so back returns to what lay under it.
+     */
+    private void takeAway(final Fragment fragment) {
+        final android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        if (!fragment.isAdded() || fragment.getFragmentManager() != fragmentManager) {
+            return;
+        }
+        int entry = fragmentManager.getBackStackEntryCount() - 1;
+        while (entry >= 0 && !TextUtils.equals(fragmentManager.getBackStackEntryAt(entry).getName(), fragment.getTag())) {
+            entry--;
+        }
+        final int entryCount = entry + 1;
+        if (entryCount > 0 && entryCount == fragmentManager.getBackStackEntryCount()) {
+            fragmentManager.popBackStack();
+            return;
+        }
+        removeFragment(fragment);
+        if (entryCount == 0) {
+            return;
+        }
+        fragmentManager.addOnBackStackChangedListener(
+                new android.support.v4.app.FragmentManager.OnBackStackChangedListener() {
+                    @Override
+                    public void onBackStackChanged() {
+                        final int count = fragmentManager.getBackStackEntryCount();
+                        if (count > entryCount) {
+                            return;
+                        }
+                        fragmentManager.removeOnBackStackChangedListener(this);
+                        if (count == entryCount && !fragmentManager.isStateSaved()) {
+                            fragmentManager.popBackStack();
+                        }
+                    }
+                });
     }
 
     /**
