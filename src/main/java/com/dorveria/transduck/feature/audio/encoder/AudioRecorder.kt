@@ -344,7 +344,7 @@ class AudioRecorder(
         return null
     }
 
-    @Throws(FileNotFoundException::class)
+    @Throws(IOException::class)
     private fun appendFile(file: File, out: FileOutputStream) {
         // Segments whose files are absent are skipped without error.
         if (file.exists()) {
@@ -362,6 +362,7 @@ class AudioRecorder(
                 }
             } catch (e: IOException) {
                 Logger.log(tag, e.message)
+                throw e
             } finally {
                 try {
                     inputStream.close()

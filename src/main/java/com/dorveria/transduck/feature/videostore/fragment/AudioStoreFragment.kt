@@ -134,9 +134,10 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
     }
 
     private fun checkAudioPlayerHelper(audioPath: String) {
-        // Only one player exists at a time; the old one is released before the new one takes the
-        // listener.
+        // Only one player exists at a time; the old one is released, and its progress ticker
+        // stopped, before the new one takes the listener.
         audioPlayerHelper?.destroy()
+        stopUpdatePlayedProgressTask()
         audioPlayerHelper = AudioPlayer(audioPath, this)
     }
 

@@ -82,7 +82,7 @@ class MediaStoreFragment : FDFragment() {
                     } else {
                         showShortToast("申请相关权限失败！")
                     }
-                }, { IgnoreThrowableAction() })
+                }, IgnoreThrowableAction())
 
     }
 

@@ -23,13 +23,13 @@ object AudioLoader {
 
     /**
      * Returns null when there is no content resolver or the query gives no cursor; the mapper
-     * turns that into an empty list.
+     * turns that into an empty list. The cursor is closed once parsed, whether or not it held rows.
      */
     private fun queryAudio(
         context: Context,
         offset: Int,
         limit: Int
-    ): MutableList<SimpleAudio>? = queryAudioCursor(context, offset, limit)?.let { parseAudioCursor(it) }
+    ): MutableList<SimpleAudio>? = queryAudioCursor(context, offset, limit)?.use { parseAudioCursor(it) }
 
     /**
      * Only audio of at least 2000 ms is listed, newest modified first; LIMIT and OFFSET are
@@ -50,9 +50,6 @@ object AudioLoader {
             MediaStore.Video.Media.DATE_MODIFIED + " DESC LIMIT $limit OFFSET $offset"
         )
 
-    /**
-     * The cursor is closed only after at least one row was read; an empty cursor is left open.
-     */
     private fun parseAudioCursor(cursor: Cursor): MutableList<SimpleAudio>? {
         val result: MutableList<SimpleAudio> = mutableListOf()
         if (cursor.moveToFirst()) {
@@ -64,7 +61,6 @@ object AudioLoader {
                 val formattedDuration: String? = TimeFormatter.formatDurationPadded(duration)
                 result.add(SimpleAudio(id, data, name, formattedDuration = formattedDuration))
             } while (cursor.moveToNext())
-            cursor.close()
         }
         return result
     }

@@ -32,7 +32,7 @@ object VideoLoader {
         context: Context,
         offset: Int,
         limit: Int
-    ): MutableList<SimpleVideo>? = queryVideoCursor(context, offset, limit)?.let { parseVideoCursor(it) }
+    ): MutableList<SimpleVideo>? = queryVideoCursor(context, offset, limit)?.use { parseVideoCursor(it) }
 
     /**
      * Only video/mp4 files from 5000 to 600000 ms, that is 5 s to 10 min, are listed, newest added
@@ -54,9 +54,6 @@ object VideoLoader {
             MediaStore.Video.Media.DATE_ADDED + " DESC LIMIT $limit OFFSET $offset"
         )
 
-    /**
-     * The cursor is closed only when it held at least one row.
-     */
     private fun parseVideoCursor(cursor: Cursor): MutableList<SimpleVideo>? {
         val result: MutableList<SimpleVideo> = mutableListOf()
         if (cursor.moveToFirst()) {
@@ -66,7 +63,6 @@ object VideoLoader {
                 val duration: Int = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.DURATION))
                 result.add(SimpleVideo(id, videoUri = data, durationMS = duration))
             } while (cursor.moveToNext())
-            cursor.close()
         }
         return result
     }
@@ -80,7 +76,7 @@ object VideoLoader {
         // 先从 MediaStore 查播放器缓存的缩略图
         val ids: MutableList<String> = mutableListOf()
         videos.forEach { ids.add(it.videoId) }
-        queryThumbnails(context, ids)?.let { applyThumbnailPaths(it, videos) }
+        queryThumbnails(context, ids)?.use { applyThumbnailPaths(it, videos) }
         // 再判断本地是否存在缩略图
         val list = withoutThumbnail(videos)
         if (list.isNotEmpty()) fillMissingThumbnails(context, list)
@@ -133,7 +129,6 @@ object VideoLoader {
                     }
                 }
             } while (cursor.moveToNext())
-            cursor.close()
         }
     }
 
@@ -196,10 +191,12 @@ object VideoLoader {
             // Paths the retriever cannot open give null, leaving the video without a thumbnail.
             mmr.setDataSource(videoUri)
         } catch (exception: Exception) {
+            mmr.release()
             return null
         }
         // Frame at time 0 is the first frame; a null bitmap means nothing is written.
         val bitmap = mmr.getFrameAtTime(0)
+        mmr.release()
         var result: String? = null
         getThumbnailDir(context)?.let {
             if (!it.exists()) it.mkdirs()

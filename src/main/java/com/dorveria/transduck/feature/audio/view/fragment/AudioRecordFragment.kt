@@ -20,7 +20,6 @@ import com.dorveria.transduck.common.view.util.TimerDisplay
 import com.dorveria.transduck.common.view.customerview.VoiceWaveSurfaceView
 import com.dorveria.transduck.common.view.fragment.FDFragment
 import com.dorveria.transduck.feature.analytics.events.PageViewTracker
-import com.dorveria.transduck.feature.analytics.source.PageSource
 import com.dorveria.transduck.feature.audio.encoder.AudioRecorder
 import com.dorveria.transduck.feature.audio.encoder.AudioTranscriber
 import com.dorveria.transduck.feature.audio.encoder.SampleListener
@@ -251,7 +250,7 @@ class AudioRecordFragment : FDFragment(), AudioTranscriber.HintListener {
                 lottieAnimationView?.visibility = View.GONE
                 audioStartRecord(false)
                 voiceWaveView!!.setPause(false)
-                PageSource().pageName = "录制"
+                SA_APP_VIEW_SCREEN_HELPER.pageName = "录制"
             }
 
             override fun onAnimationCancel(animation: Animator) {

@@ -128,9 +128,11 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
     }
 
     private fun checkAudioPlayerHelper(itemId: String) {
-        // Only one player lives at a time: the old one is released before a new one is built for
-        // the newly selected item, and playback begins later in onPrepared.
+        // Only one player lives at a time: the old one is released, and its progress timer
+        // stopped, before a new one is built for the newly selected item, and playback begins
+        // later in onPrepared.
         audioPlayerHelper?.destroy()
+        stopUpdatePlayedProgressTask()
         audioPlayerHelper = AudioPlayer(itemId, this)
     }
 

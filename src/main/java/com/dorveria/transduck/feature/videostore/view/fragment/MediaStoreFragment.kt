@@ -66,7 +66,7 @@ class MediaStoreFragment: FDFragment() {
                     } else {
                         showShortToast("申请相关权限失败！")
                     }
-                }, { IgnoreThrowableAction() })
+                }, IgnoreThrowableAction())
     }
 
     private fun setTextStyle(tab: TabLayout.Tab?, setBold: Boolean) {
