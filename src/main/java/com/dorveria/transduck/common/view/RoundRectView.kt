@@ -103,10 +103,6 @@ class RoundRectView : ImageView {
     }
 
     override fun onDraw(canvas: Canvas?) {
-        // The image draws first, so the round rect fill drawn after it covers it wherever the fill
-        // is opaque.
-        super.onDraw(canvas)
-
         // Example: a 1px stroke gives a 0.5px margin, so a 100px-wide view with no padding spans x
         // from 0.5 to 99.5.
         val margin = strokeWidth / 2f
@@ -124,6 +120,8 @@ class RoundRectView : ImageView {
 
         fillPaint.color = Color.parseColor(solidColor)
         canvas?.drawRoundRect(bounds, radius!!, radius!!, fillPaint)
+        // The image draws last, so the round rect fill stays its background.
+        super.onDraw(canvas)
     }
 
     companion object

@@ -12,6 +12,11 @@ public final class AddToPrimaryEvent {
 
     private Fragment fragment;
 
+    public AddToPrimaryEvent(final int containerId, final Fragment fragment) {
+        this.containerId = containerId;
+        this.fragment = fragment;
+    }
+
     public int getContainerId() {
         return containerId;
     }

@@ -12,6 +12,11 @@ public final class AddToSecondaryEvent {
 
     private Fragment fragment;
 
+    public AddToSecondaryEvent(final int containerId, final Fragment fragment) {
+        this.containerId = containerId;
+        this.fragment = fragment;
+    }
+
     public int getContainerId() {
         return containerId;
     }

@@ -35,20 +35,21 @@ public final class FragmentTransactionEvent {
         this.containerId = containerId;
         this.animations = animations;
         this.fragment = fragment;
-        // The stored tag always comes from the fragment's simple class name. This needs a non-null
-        // fragment, and two fragments of the same class share one tag.
-        this.fragmentTag = fragment.getClass().getSimpleName();
+        // Without an explicit tag the fragment's simple class name is stored. This needs a non-null
+        // fragment, and two fragments of the same class then share one tag.
+        this.fragmentTag = fragmentTag != null ? fragmentTag : fragment.getClass().getSimpleName();
         this.addToBackStack = addToBackStack;
         this.backStackName = backStackName;
         this.allowStateLoss = allowStateLoss;
     }
 
     /**
-     * Defaults: resolved animations, no explicit tag, added to the back stack, no back stack name,
-     * and state loss allowed.
+     * Defaults: resolved animations, no explicit tag, added to the back stack under the tag's name
+     * (the fragment's simple class name), and state loss allowed.
      */
     public FragmentTransactionEvent(final int containerId, final Fragment fragment) {
-        this(containerId, resolveAnimations(fragment), fragment, null, true, null, true);
+        this(containerId, resolveAnimations(fragment), fragment, null, true,
+                fragment.getClass().getSimpleName(), true);
     }
 
     /**

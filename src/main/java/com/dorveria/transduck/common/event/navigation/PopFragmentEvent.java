@@ -12,6 +12,11 @@ public final class PopFragmentEvent {
 
     private Fragment fragment;
 
+    public PopFragmentEvent(final int containerId, final Fragment fragment) {
+        this.containerId = containerId;
+        this.fragment = fragment;
+    }
+
     public int getContainerId() {
         return containerId;
     }

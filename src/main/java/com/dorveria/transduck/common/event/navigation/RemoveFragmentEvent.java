@@ -7,6 +7,10 @@ public final class RemoveFragmentEvent {
 
     private String tag;
 
+    public RemoveFragmentEvent(final String tag) {
+        this.tag = tag;
+    }
+
     public String getTag() {
         return tag;
     }

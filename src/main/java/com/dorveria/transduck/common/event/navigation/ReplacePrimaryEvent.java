@@ -12,6 +12,11 @@ public final class ReplacePrimaryEvent {
 
     private Fragment fragment;
 
+    public ReplacePrimaryEvent(final int containerId, final Fragment fragment) {
+        this.containerId = containerId;
+        this.fragment = fragment;
+    }
+
     public int getContainerId() {
         return containerId;
     }

@@ -12,6 +12,11 @@ public final class ReplaceSecondaryEvent {
 
     private Fragment fragment;
 
+    public ReplaceSecondaryEvent(final int containerId, final Fragment fragment) {
+        this.containerId = containerId;
+        this.fragment = fragment;
+    }
+
     public int getContainerId() {
         return containerId;
     }

@@ -386,8 +386,7 @@ public abstract class GKActivity extends LoggingActivity {
         }
 
         if (addToBackStack) {
-            // The back stack entry is named after fragmentTag, not backStackName.
-            fragmentTransaction.addToBackStack(fragmentTag);
+            fragmentTransaction.addToBackStack(backStackName);
         }
 
         // When state loss is allowed, or isStateSaved() returns true, the commitAllowingStateLoss()/

@@ -83,12 +83,14 @@ public class VoiceWaveSurfaceView extends TextureView implements TextureView.Sur
         topRect = new RectF();
         bottomRect = new RectF();
         state = 1;
-        redraw();
+        postRedraw();
     }
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         state = 2;
+        // maxBars follows the new width.
+        postRedraw();
     }
 
     @Override
@@ -224,11 +226,29 @@ public class VoiceWaveSurfaceView extends TextureView implements TextureView.Sur
         // Resume discards the old wave and goes back to right-aligned growth.
         if (paused) {
             paused = false;
-            overflowed = false;
-            upperLevels.clear();
-            lowerLevels.clear();
-            redraw();
+            workerHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    overflowed = false;
+                    upperLevels.clear();
+                    lowerLevels.clear();
+                    redraw();
+                }
+            });
         }
+    }
+
+    /**
+     * The wave's lists and canvas are only touched on the worker thread, where the samples are
+     * drawn.
+     */
+    private void postRedraw() {
+        workerHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                redraw();
+            }
+        });
     }
 
     private void redraw() {

@@ -36,7 +36,7 @@ class CircleProgressBar @JvmOverloads constructor(
 
     //region Fields
     private var sweepAngle = 0f
-    private var scale = 0f
+    private var scale = maxAngle / maxValue
     private var previousSweep = 0f
     private var currentValue = 0f
     private var showMicrophone = false
@@ -76,10 +76,9 @@ class CircleProgressBar @JvmOverloads constructor(
             progressStrokeWidth = getDimension(4, dpToPx(10f).toFloat())
             currentValue = getFloat(2, 0f)
             maxValue = getFloat(5, 60f)
-            // setCurrentValues runs before setMaxValues, so the sweep is computed with the scale
-            // from before the attributes were read, which starts at 0.
-            setCurrentValues(currentValue)
+            // setMaxValues runs first, so the sweep is computed with the scale of these attributes.
             setMaxValues(maxValue)
+            setCurrentValues(currentValue)
             recycle()
         }
     }

@@ -140,10 +140,12 @@ class DurationSelectView @JvmOverloads constructor(context: Context,
     fun setSelectedItem(index: Int) {
         var index = index
         selectedIndex = index
-        // An index past the end is clamped to the last item; negative values are left as given and
-        // the getters then report none.
-        if (index >= durations.size) index = durations.size - 1
+        // An index past the end is clamped to the last item once there are items; negative values
+        // are left as given and the getters then report none.
+        if (durations.isNotEmpty() && index >= durations.size) index = durations.size - 1
         selectedIndex = index
+        // The window moves over the item; before layout onMeasure places it the same way.
+        scrollOffset = offsetForIndex(index)
         invalidate()
     }
 
@@ -293,10 +295,10 @@ class DurationSelectView @JvmOverloads constructor(context: Context,
         var selectIndex = selectIndex
         velocityTracker!!.computeCurrentVelocity(1000, maxFlingVelocity.toFloat())
         val xVelocity = velocityTracker!!.xVelocity.toInt()
-        // Past 1500 px/s the fling moves exactly one item in its direction; otherwise the
+        // Past 1500 px/s the fling goes to the nearest item in its direction; otherwise the
         // remainder rounds to the nearest item, e.g. 50 of 90 adds one.
         selectIndex = if (Math.abs(xVelocity) > 1500) {
-            if (xVelocity > 0) selectIndex + 1 else selectIndex - 1
+            if (xVelocity > 0) selectIndex + 1 else selectIndex
         } else {
             selectIndex + Math.round(remainder / itemWidth.toFloat())
         }

@@ -49,7 +49,6 @@ class RoundRectView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     override fun onDraw(canvas: Canvas?) {
-        super.onDraw(canvas)
         // A stroke is centred on its path, so insetting by half its width keeps it inside the view
         // bounds.
         val padding = strokenWidth / 2f
@@ -68,6 +67,8 @@ class RoundRectView @JvmOverloads constructor(context: Context, attrs: Attribute
         // of the stroke.
         solidPaint.color = Color.parseColor(solidColor)
         canvas?.drawRoundRect(rect, radius!!, radius!!, solidPaint)
+        // The image draws over the fill, which is its background.
+        super.onDraw(canvas)
     }
 
 }

@@ -79,12 +79,14 @@ public class VoiceWaveSurfaceView extends TextureView implements TextureView.Sur
         lowerRect = new RectF();
 
         state = 1;
-        refresh();
+        postRefresh();
     }
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         state = 2;
+        // maxBars follows the new width.
+        postRefresh();
     }
 
     @Override
@@ -243,11 +245,25 @@ public class VoiceWaveSurfaceView extends TextureView implements TextureView.Sur
             paused = false;
             // Clearing the history here means that after a pause, drawing starts again from the
             // right edge.
-            overflowed = false;
-            upperHeights.clear();
-            lowerHeights.clear();
-            refresh();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    overflowed = false;
+                    upperHeights.clear();
+                    lowerHeights.clear();
+                    refresh();
+                }
+            });
         }
+    }
+
+    private void postRefresh() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                refresh();
+            }
+        });
     }
 
     /**

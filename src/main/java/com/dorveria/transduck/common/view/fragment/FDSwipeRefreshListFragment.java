@@ -543,9 +543,12 @@ public abstract class FDSwipeRefreshListFragment<A extends RecyclerView.Adapter>
 
     public final void refresh(boolean isRefreshing) {
         // Disallowed modes and a request already in progress make this a no-op, so refreshData is
-        // never called twice at once.
+        // never called twice at once. A disallowed pull stops its spinner unless a load-more runs.
         if (!"both".equals(mode)
                 && !"refresh".equals(mode)) {
+            if (swipeRefreshLayout != null && !isRefreshingOrLoadingMore) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
             return;
         }
 

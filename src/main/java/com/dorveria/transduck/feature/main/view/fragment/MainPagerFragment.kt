@@ -109,8 +109,7 @@ class MainPagerFragment : FDFragment(), BackPressHandler {
         }
 
         private fun handleError(throwable: Throwable) {
-            // The throwable is not passed on; only a new IgnoreThrowableAction is created.
-            IgnoreThrowableAction()
+            IgnoreThrowableAction().call(throwable)
         }
 
         companion object {
@@ -126,7 +125,7 @@ class MainPagerFragment : FDFragment(), BackPressHandler {
         }
 
         private fun handleError(throwable: Throwable) {
-            IgnoreThrowableAction()
+            IgnoreThrowableAction().call(throwable)
         }
 
         companion object {
