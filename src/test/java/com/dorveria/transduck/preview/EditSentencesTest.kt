@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.dorveria.stubs.MediaStandIn
 import com.dorveria.transduck.AppTestCase
 import com.dorveria.transduck.R
+import com.dorveria.transduck.feature.preview.view.fragment.EditSentencesFragment
 import com.dorveria.transduck.feature.preview.view.fragment.PreviewFragment
 import com.dorveria.transduck.preview.Previews.find
 import org.junit.Assert.assertEquals
@@ -129,5 +130,13 @@ class EditSentencesTest : AppTestCase() {
         assertEquals(listOf(white, marked, white, white), (0..3).map { row(it).currentTextColor })
         click(item(1).findViewById(R.id.view_parent))
         assertEquals(white, row(1).currentTextColor)
+    }
+
+    @Test
+    fun aWorkWithNoSentencesOpensTheEditScreen() {
+        openEditor(0)
+        idle()
+        assertEquals(0, rows().adapter!!.itemCount)
+        assertTrue(topFragment() is EditSentencesFragment)
     }
 }

@@ -17,6 +17,8 @@ import com.dorveria.transduck.feature.homepage.view.fragment.TempHomePageFragmen
 import com.dorveria.transduck.feature.login.view.fragment.MobileLoginFragment
 import com.dorveria.transduck.feature.login.view.fragment.VerificationCodeFragment
 import com.dorveria.transduck.feature.login.view.fragment.WeixinLoginFragment
+import com.dorveria.transduck.feature.audio.view.dialogfragment.LoadingAnimationDialogFragment
+import com.dorveria.transduck.feature.preview.view.fragment.PreviewFragment
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -102,5 +104,16 @@ class ExportTest : AppTestCase() {
         Previews.dialog<AutoDismissDialogFragment>(this, 60_000)
         assertTrue(UserSession.getInstance().isLoggedIn)
         assertEquals(1, gallery().size)
+    }
+
+    @Test
+    fun aWorkWithNoSentencesExportsNothing() {
+        Accounts.signIn(Accounts.newMobile())
+        startApp()
+        Previews.openNewWork(this, emptyList())
+        click(activity.findViewById(R.id.text_view_export_video))
+        assertTrue(activity.supportFragmentManager.fragments.none { it is LoadingAnimationDialogFragment })
+        assertTrue(topFragment() is PreviewFragment)
+        assertTrue(gallery().isEmpty())
     }
 }

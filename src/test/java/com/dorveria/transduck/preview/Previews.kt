@@ -34,7 +34,7 @@ object Previews {
      * one), as long as the sentences.
      */
     fun openNewWork(test: AppTestCase, results: List<GoodResult> = sentences(8)): String {
-        val seconds = (results.last().end / 1000 + 1).toInt()
+        val seconds = ((results.lastOrNull()?.end ?: 0) / 1000 + 1).toInt()
         val audio = File(test.activity.cacheDir, "work${System.nanoTime()}.m4a").path
         MediaStandIn.addMediaFile(audio, ByteArray(16000 * 2 * seconds), 16000, 1)
         val key = audioKey(audio)

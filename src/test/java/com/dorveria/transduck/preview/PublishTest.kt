@@ -89,4 +89,15 @@ class PublishTest : AppTestCase() {
         assertEquals("还可写30字", find<TextView>(R.id.text_view_text_num).text.toString())
         assertFalse(find<View>(R.id.view_click_region).isEnabled)
     }
+
+    @Test
+    fun aWorkWithNoSentencesIsNotPublished() {
+        val mobile = Accounts.newMobile()
+        openPublish(mobile, 0)
+        find<EditText>(R.id.edit_text_content).setText("没有句子")
+        click(find(R.id.view_click_region))
+        assertEquals("发布失败", ShadowToast.getTextOfLatestToast())
+        assertTrue(topFragment() is PublishFragment)
+        assertTrue(remoteWorks(mobile).none { it["publish_status"].asString == "published" })
+    }
 }

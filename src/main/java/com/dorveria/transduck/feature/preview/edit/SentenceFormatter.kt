@@ -203,11 +203,12 @@ object SentenceFormatter {
 
     /** Concatenates the sentences' text, each followed by [separator]. */
     fun joinSentences(list: List<Sentence>?, separator: String?): String {
-        // A separator also follows the last sentence. A null or empty list gives "".
+        // A separator also follows the last sentence. A null or empty list gives "", and a null
+        // text or separator adds nothing.
         val text = StringBuffer()
         if (list != null && list.isNotEmpty()) {
             list.forEach {
-                text.append(it.text + separator)
+                text.append(it.text ?: "").append(separator ?: "")
             }
         }
         return text.toString()

@@ -66,6 +66,7 @@ class AudioPlaybackController(
     }
 
     fun release() {
+        ticker.stop()
         player.destroy()
     }
 

@@ -12,7 +12,7 @@ object FontSizes {
         "tehei" to ScreenMetrics.dpToPx(12f),
         "cuhei" to ScreenMetrics.dpToPx(12f),
         "xihei" to ScreenMetrics.dpToPx(12f),
-        "cusong" to ScreenMetrics.dpToPx(0f),
+        "cusong" to ScreenMetrics.dpToPx(12f),
         "kuaileti" to ScreenMetrics.dpToPx(12f),
         "huangyou" to ScreenMetrics.dpToPx(12f),
         "wenyi" to ScreenMetrics.dpToPx(12f),

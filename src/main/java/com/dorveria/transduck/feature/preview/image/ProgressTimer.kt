@@ -24,6 +24,8 @@ class ProgressTimer(private val audioPlayerHelper: AudioPlayer,
      */
     fun start() {
         if (!isCancelled()) {
+            // A timer still running is cancelled first, so only one ever reports.
+            cancel()
             subscription = Observable.interval(intervalMillis, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Action1<Long> {
@@ -66,6 +68,6 @@ private object ErrorHandler : Action1<Throwable> {
     }
 
     private fun ignore(t: Throwable) {
-        IgnoreThrowableAction()
+        IgnoreThrowableAction().call(t)
     }
 }

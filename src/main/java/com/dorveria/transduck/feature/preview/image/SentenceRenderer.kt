@@ -125,7 +125,8 @@ class SentenceRenderer(
     }
 
     /**
-     * In snapshot mode the reveal size does not grow, so repeated snapshots stay identical.
+     * In snapshot mode the reveal size, rotation and scale do not step, so repeated snapshots stay
+     * identical.
      */
     fun drawSnapshot(canvas: Canvas) {
         snapshotMode = true
@@ -136,7 +137,9 @@ class SentenceRenderer(
 
     private fun updateFrame(canvas: Canvas) {
         updateLayout(canvas)
-        advanceSentence()
+        // A work with no sentences has nothing to advance or lay out; it shows only its
+        // background.
+        if (sentences.isNotEmpty()) advanceSentence()
     }
 
     private fun updateLayout(canvas: Canvas) {
@@ -179,8 +182,11 @@ class SentenceRenderer(
                 revealStep = layoutSentence(frameCount)
             }
 
-            updateRotation()
-            updateScale()
+            // A snapshot does not step the rotation or scale either.
+            if (!snapshotMode) {
+                updateRotation()
+                updateScale()
+            }
         }
     }
 
@@ -332,7 +338,7 @@ class SentenceRenderer(
 
     private fun drawText(canvas: Canvas) {
         drawBackground(canvas)
-        applyTransform(canvas)
+        if (sentences.isNotEmpty()) applyTransform(canvas)
     }
 
     private fun applyTransform(canvas: Canvas) {

@@ -157,14 +157,14 @@ class SentenceScroller(
 
     /**
      * Reads sentences by adapter position, so this needs the adapter to show exactly one row per
-     * sentence in the same order. It also needs a visible row, because an index of -1 would throw.
+     * sentence in the same order. With no visible row (index -1) it gives 0.
      */
     private fun currentSentenceTime(): Long {
         val fp = recyclerView?.layoutManager
         return if (fp is LinearLayoutManager) {
             val firstVisible = fp.findFirstVisibleItemPosition()
-            val sentence = sentences[firstVisible]
-            sentence.start
+            val sentence = sentences.getOrNull(firstVisible)
+            sentence?.start ?: 0L
         } else {
             0L
         }

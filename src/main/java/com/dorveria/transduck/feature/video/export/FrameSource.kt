@@ -7,6 +7,7 @@ import android.graphics.Canvas
  */
 interface FrameSource {
     val durationUs: Long
+    val frameRate: Int
     val frameCount: Int
     fun drawFrame(canvas: Canvas, timestamp: Long)
     fun release()

@@ -106,11 +106,10 @@ public final class VideoEncoder {
     public VideoEncoder(FrameSource source, final ProgressListener progressListener) {
         this.source = source;
         this.progressListener = progressListener;
-        // The frame rate is taken from source.getFrameCount(), not from a frame-rate getter.
-        this.frameRate = source.getFrameCount();
-        // Dividing by 1000 treats getDurationUs() as milliseconds; e.g. 3000 at 30 gives 90
-        // frames. The multiplication runs before the division to keep precision.
-        this.frameCount = source.getDurationUs() * frameRate / 1000L;
+        this.frameRate = source.getFrameRate();
+        // getDurationUs() is in microseconds; e.g. 3000000 at 30 gives 90 frames. The
+        // multiplication runs before the division to keep precision.
+        this.frameCount = source.getDurationUs() * frameRate / 1000000L;
         // Microseconds per frame, e.g. 1000000 / 30 = 33333. A frame rate of 0 would throw here.
         this.frameDurationUs = 1000000L / frameRate;
     }
@@ -138,10 +137,6 @@ public final class VideoEncoder {
                 // 设置编码
                 prepareEncoder(path);
 
-                // The source is released right after the encoder is prepared, but drawFrame is
-                // still called on it in the loop below.
-                source.release();
-
                 progressListener.onProgress(0.0);
 
                 // 生成视频
@@ -162,6 +157,8 @@ public final class VideoEncoder {
             } catch (IOException e) {
                 Logger.log(TAG, e.getMessage());
             } finally {
+                // The source is released once drawing is finished.
+                source.release();
                 // 释放编码资源，和文件流
                 release();
             }

@@ -158,9 +158,15 @@ class VideoExporter constructor(fragment: GKFragment?, private val hintListener:
 
     private fun scanFileIntoGallery(videoFilePath: String): Observable<String?> {
         return Observable.create<String?> { subscriber ->
-            val fragmentWeakReference = fragmentRef.get()
-            // If the fragment has been collected, a null activity is passed.
-            MediaScannerConnection.scanFile(fragmentWeakReference?.activity, arrayOf(videoFilePath), null,
+            val activity = fragmentRef.get()?.activity
+            // If the fragment has been collected or detached, nothing is scanned and null is
+            // emitted, so the final step shows the failure hint.
+            if (activity == null) {
+                subscriber.onNext(null)
+                subscriber.onCompleted()
+                return@create
+            }
+            MediaScannerConnection.scanFile(activity, arrayOf(videoFilePath), null,
                     object : MediaScannerConnection.OnScanCompletedListener {
                         override fun onScanCompleted(path: String?, uri: Uri?) {
                             // Nothing is emitted once the subscriber has gone. A null uri emits

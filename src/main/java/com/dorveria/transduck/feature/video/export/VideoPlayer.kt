@@ -100,7 +100,7 @@ class VideoPlayer constructor(videoFilePath: String,
         mediaPlayer.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
             override fun onCompletion(mp: MediaPlayer?) {
                 state = STATE_PLAYBACK_COMPLETED
-                playerListener?.onSeekComplete(mp)
+                playerListener?.onCompletion(mp)
             }
         })
         mediaPlayer.setOnErrorListener(object : MediaPlayer.OnErrorListener {

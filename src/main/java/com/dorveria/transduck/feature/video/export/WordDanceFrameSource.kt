@@ -8,14 +8,18 @@ import com.dorveria.transduck.feature.preview.image.SentenceRenderer
  */
 class WordDanceFrameSource(
     private val wordDanceDrawer: SentenceRenderer,
-    private val timestampNanos: Long,
+    private val durationMillis: Long,
 ) : FrameSource {
-    override val frameCount: Int get() {
+    override val frameRate: Int get() {
         return wordDanceDrawer.fps
     }
 
+    override val frameCount: Int get() {
+        return (durationUs * frameRate / 1000000L).toInt()
+    }
+
     override val durationUs: Long get() {
-        return timestampNanos
+        return durationMillis * 1000L
     }
 
     override fun release() {

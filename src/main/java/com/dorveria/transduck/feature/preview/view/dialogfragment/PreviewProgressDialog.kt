@@ -85,6 +85,7 @@ class PreviewProgressDialog: BaseProgressDialog(), com.nostra13.universalimagelo
                             // The model must be stored before loading starts, because every loader
                             // reads wordDance with !!.
                             this@PreviewProgressDialog.wordDance = model
+                            isLoadDbModelSuccessfully = true
                             loadResourceBeforePreview()
                         }
                     }, ToastErrorHandler(activity))

@@ -8,7 +8,6 @@ internal class BackgroundErrorHandler private constructor() : Action1<Throwable>
         val instance = BackgroundErrorHandler()
     }
     override fun call(throwable: Throwable) {
-        // Only creates the logger; the throwable is not passed on
-        IgnoreThrowableAction()
+        IgnoreThrowableAction().call(throwable)
     }
 }

@@ -150,9 +150,9 @@ class EditSentencesFragment : FDFragment(), PreviewUploader.UploadListener,
         backgroundHelper.listener = this@EditSentencesFragment
     }
 
-    // The audio lasts until the end of the last sentence
+    // The audio lasts until the end of the last sentence (0 with no sentences)
     private fun getAudioDuration(): Long {
-        return sentences[sentences.lastIndex].end
+        return sentences.lastOrNull()?.end ?: 0L
     }
 
     override fun initSubscription() {

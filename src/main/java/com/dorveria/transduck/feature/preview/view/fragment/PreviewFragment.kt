@@ -471,6 +471,8 @@ class PreviewFragment : FDFragment(), BackPressHandler, PlaybackListener, Previe
             // Guards against a second export, for example from a button tap plus the sign-in
             // event.
             if (isExportingVideo) return
+            // A work with no sentences has no video to export, so nothing is started.
+            if (dataHelper.work?.sentenceList.isNullOrEmpty()) return
             isExportingVideo = true
 
             startAnimation()

@@ -99,9 +99,9 @@ class PublishFragment : FDFragment(), VideoExporter2.HintListener {
         updateContentNum()
 
         text_view_image_publish = findViewById(R.id.text_view_image_publish)
-        updatePublishButton()
         view_click_region = findViewById(R.id.view_click_region)
         view_click_region?.setOnClickListener(gkOnClickListener)
+        updatePublishButton()
     }
 
     private fun getClippedSentencesString(): String {
@@ -187,13 +187,17 @@ class PublishFragment : FDFragment(), VideoExporter2.HintListener {
         if (isPublishingVideo) {
             return
         }
+        // A work with no sentences has no video to publish; it fails before anything starts.
+        if (wordDance?.sentenceList.isNullOrEmpty()) {
+            showShortToast("发布失败")
+            return
+        }
         // Set before any async work so a second tap while exporting or uploading returns early;
         // every completion path (success, false result, error, unsubscribe) resets it.
         isPublishingVideo = true
         startAnimation()
         val audioPath = wordDance?.audioPath
-        // The export length comes from the last sentence's end; an empty sentence list would make
-        // it[lastIndex] throw, and a null list passes null.
+        // The export length comes from the last sentence's end; the list is not empty here.
         val audioEnd = wordDance?.sentenceList?.let {
             it[it.lastIndex].end
         }

@@ -8,7 +8,6 @@ internal class SubscriptionErrorHandler private constructor() : Action1<Throwabl
         val instance = SubscriptionErrorHandler()
     }
     override fun call(throwable: Throwable) {
-        // Only creates the logger; the throwable is not passed on
-        IgnoreThrowableAction()
+        IgnoreThrowableAction().call(throwable)
     }
 }

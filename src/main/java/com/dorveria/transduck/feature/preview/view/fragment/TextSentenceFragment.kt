@@ -474,12 +474,11 @@ class TextSentenceFragment: BaseSentenceFragment(), PreviewUploader.UploadListen
     }
 
     /**
-     * The end of the last sentence; 0 when the list is null. An empty non-null list throws,
-     * because lastIndex is -1.
+     * The end of the last sentence; 0 when the list is null or empty.
      */
     private val audioDuration: Long
         get() = sentences?.run {
-            this[lastIndex].end
+            lastOrNull()?.end
         } ?: 0L
 
     override fun progressChanged(progress: Long) {

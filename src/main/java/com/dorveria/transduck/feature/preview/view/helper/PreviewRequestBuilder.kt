@@ -40,8 +40,8 @@ class PreviewRequestBuilder {
         updateWordDance.sentenceList = sentenceList
         updateWordDance.plainText = SentenceFormatter.joinSentences(sentenceList, " ")
         // Duration is the end time of the last sentence, so this throws if work or its sentence
-        // list is null, and fails on an empty list.
-        updateWordDance.duration = sentenceList!![sentenceList.lastIndex].end
+        // list is null; an empty list gives no duration.
+        updateWordDance.duration = sentenceList!!.lastOrNull()?.end
         updateWordDance.backgroundColor = work?.backgroundColor
         updateWordDance.backgroundPicPath = work?.backgroundPicPath
         updateWordDance.typefaceAlias = work?.typefaceAlias
@@ -60,9 +60,9 @@ class PreviewRequestBuilder {
         saveWordDance.sentenceList = sentenceList
         saveWordDance.plainText = SentenceFormatter.joinSentences(sentenceList,
                 " ")
-        // Same rule as the work request: the last sentence's end time is the duration, and a null
-        // or empty list fails here.
-        saveWordDance.duration = sentenceList!![sentenceList.lastIndex].end
+        // Same rule as the work request: the last sentence's end time is the duration; a null list
+        // fails here, and an empty one gives no duration.
+        saveWordDance.duration = sentenceList!!.lastOrNull()?.end
         saveWordDance.backgroundColor = work?.backgroundColor
         saveWordDance.backgroundPicPath = work?.backgroundPicPath
         saveWordDance.typefaceAlias = work?.typefaceAlias

@@ -50,9 +50,9 @@ class TextInputViewHolder(view: View): BaseViewHolder(view) {
         }
 
         override fun onTextChanged(charSequence: CharSequence?, start: Int, end: Int, count: Int) {
-            // Cursor after an insert or replace lands at start + count; when more was removed than
-            // added it stays at start. Typing "ab" at 3 gives start 3, count 2, so 5.
-            cursorPosition = if(end <= count) start + count else start
+            // Cursor after an insert, replace or delete lands after the new text, at start + count.
+            // Typing "ab" at 3 gives start 3, count 2, so 5.
+            cursorPosition = start + count
         }
     }
 
