@@ -7,7 +7,7 @@ import rx.functions.Action1
 internal object BackHomeErrorHandler : Action1<Throwable> {
 
     override fun call(o: Throwable) {
-        // Only builds an IgnoreThrowableAction, so a failed back-home event is dropped.
-        IgnoreThrowableAction()
+        // A failed back-home event is logged and dropped.
+        IgnoreThrowableAction().call(o)
     }
 }

@@ -7,7 +7,7 @@ import rx.functions.Action1
 internal object SaveWorkErrorHandler : Action1<Throwable> {
 
     override fun call(o: Throwable) {
-        // Save failures are dropped, and the sample work stays in place.
-        IgnoreThrowableAction()
+        // Save failures are logged and dropped, and the sample work stays in place.
+        IgnoreThrowableAction().call(o)
     }
 }

@@ -7,7 +7,7 @@ import rx.functions.Action1
 internal object TextureErrorHandler : Action1<Throwable> {
 
     override fun call(o: Throwable) {
-        // Only builds an IgnoreThrowableAction, so a style update error is dropped.
-        IgnoreThrowableAction()
+        // A style update error is logged and dropped.
+        IgnoreThrowableAction().call(o)
     }
 }

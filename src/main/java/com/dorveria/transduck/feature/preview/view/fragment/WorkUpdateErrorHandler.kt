@@ -7,7 +7,7 @@ import rx.functions.Action1
 internal object WorkUpdateErrorHandler : Action1<Throwable> {
 
     override fun call(o: Throwable) {
-        // A failed reload is dropped, and the in-memory work stays in place.
-        IgnoreThrowableAction()
+        // A failed reload is logged and dropped, and the in-memory work stays in place.
+        IgnoreThrowableAction().call(o)
     }
 }
