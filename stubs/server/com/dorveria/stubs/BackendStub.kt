@@ -12,6 +12,7 @@ import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Base64
+import java.util.Locale
 import java.util.TimeZone
 
 /**
@@ -231,7 +232,7 @@ class BackendStub : StubServer("backend-stub") {
         val fraction = Math.floorMod(micros, 1_000_000L)
         val local = LocalDateTime.ofEpochSecond(seconds, 0, ZoneOffset.ofHours(8))
         return local.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")) +
-                "." + String.format("%06d", fraction) + "+0800"
+                "." + String.format(Locale.ROOT, "%06d", fraction) + "+0800"
     }
 
     /**

@@ -204,4 +204,14 @@ class SettingsTest : AppTestCase() {
         assertArrayEquals(cropped, StandIns.qiniu.file(key))
         waitFor { row("头像")?.findViewById<ImageView>(R.id.image_view_avatar)?.drawable is RoundedBitmapDisplayer.RoundedDrawable }
     }
+
+    @Test
+    fun aNicknameAtItsLimitTakesASelectedCharsReplacementOfTheSameWidth() {
+        openSettings()
+        click(row("昵称")!!)
+        val field = topFragment().view!!.findViewById<EditText>(R.id.edit_text_content)
+        field.setText("一二三四五六七八九十") // 20 of 20
+        field.text.replace(9, 10, "百") // the last char selected and typed over
+        assertEquals("一二三四五六七八九百", field.text.toString())
+    }
 }

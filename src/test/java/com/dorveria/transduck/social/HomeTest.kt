@@ -29,6 +29,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import java.util.concurrent.TimeUnit
+import android.widget.TextView
+import com.dorveria.transduck.feature.account.signin.SignInParams
+import com.dorveria.transduck.feature.account.session.UserSession
 
 /** The tabbed home of the other version (world / + / me), its two-page pager, the me page and the guide. */
 @RunWith(RobolectricTestRunner::class)
@@ -134,5 +137,20 @@ class HomeTest : AppTestCase() {
         idle()
         assertTrue(topFragment() is HomePageFragment)
         assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
+    }
+
+    @Test
+    fun theMePageHeaderFollowsSigningInAndOut() {
+        startApp()
+        MeFragment.create().show()
+        idle()
+        val nickname = topFragment().view!!.findViewById<TextView>(R.id.tv_nickname)
+        Works().signIn()
+        RxBus.post(SignInParams("arg_login_source_worddancelist_fragment"))
+        idle()
+        assertEquals(UserSession.getInstance().user.nickname, nickname.text.toString())
+        UserSession.getInstance().logout()
+        idle()
+        assertEquals("未登录", nickname.text.toString())
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * WordDanceSync's branches, started as the app starts them (a list's first show, a pull, the
@@ -92,5 +93,15 @@ class WorkSyncTest : AppTestCase() {
     private fun saveNewWork(id: String, text: String) {
         WordDanceRepository.createPrivate(activity, SaveWordDance(id, duration = 3000, plainText = text,
             audioUrl = "http://127.0.0.1:1/$id.m4a", sentenceList = listOf(Sentence(id = null, text = text, start = 0, end = 3000))))
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    fun anIncrementalSyncWorksOnADeviceThatWritesArabicDigits() {
+        val works = Works()
+        val (all) = startWithWorks(works, "甲")
+        works.upload(Works.work("${works.mobile}-2", "另一台手机加的乙"))
+        pullToRefresh(all)
+        waitFor { all.summaries() == listOf("另一台手机加的乙", "甲") }
     }
 }

@@ -35,9 +35,9 @@ public final class DeviceIdentifier {
                         // unless it's not available, then fallback on a random number which we store
                         // to a prefs file
                         try{
-                            // One known Android ID value is skipped and the device id is tried
-                            // instead.
-                            if(!"9774d56d682e549c".equals(androidId)){
+                            // A missing Android ID and one known bad value are skipped and the
+                            // device id is tried instead.
+                            if(androidId != null && !"9774d56d682e549c".equals(androidId)){
                                 // Name-based UUID, so the same Android ID always gives the same
                                 // UUID.
                                 deviceUuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));

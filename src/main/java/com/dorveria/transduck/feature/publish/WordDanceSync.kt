@@ -232,8 +232,8 @@ object WordDanceSync {
         if (updateDate != null) {
             // The '+' is a literal separator, so a date formats as "2020-01-02+03:04:05" before
             // the microseconds are appended, giving "2020-01-02+03:04:05.000000" when none are
-            // stored.
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd+HH:mm:ss", Locale.getDefault())
+            // stored. Locale.US keeps the digits ASCII whatever the device's language.
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd+HH:mm:ss", Locale.US)
             try {
                 val date = dateFormat
                         .format(updateDate) + "." + micro
@@ -246,9 +246,9 @@ object WordDanceSync {
 
     }
 
-    // Takes up to six digits between the '.' and the '+' of the date string
+    // Takes up to six digits between the '.' and the '+' of the date string; none without a '.'
     private fun parseMicroSeconds(dateStr: String?): String? {
-        if (!dateStr.isNullOrEmpty()) {
+        if (!dateStr.isNullOrEmpty() && dateStr.indexOf('.') >= 0) {
             val start = dateStr.indexOf('.') + 1
             val end = dateStr.indexOf('+', start)
             // The '+' is searched only after the '.', so "…12.345678901+08:00" gives "345678901",

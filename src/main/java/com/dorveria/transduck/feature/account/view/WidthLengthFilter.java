@@ -20,9 +20,9 @@ public final class WidthLengthFilter extends InputFilter.LengthFilter {
         int destLen = dest.length();
         int i;
         // The loop stops one char after the sum passes max, so i - 1 is the longest prefix that
-        // still fits.
+        // still fits. The chars being replaced (dstart to dend) count nothing.
         for (i = 0; keep <= getMax() && i < destLen; i++) {
-            keep += dest.charAt(i) < 128 ? 1 : 2;
+            keep += i >= dstart && i < dend ? 0 : dest.charAt(i) < 128 ? 1 : 2;
         }
         if(keep > getMax()) {
             // Text already over the limit is cut back to the prefix that fits.

@@ -15,11 +15,10 @@ public final class Verification {
     private String mobile;
 
     /**
-     * Kept as an int, so a code with leading zeros comes back without them, e.g. "0123" reads as
-     * 123.
+     * Kept as text, so a code with leading zeros keeps them, e.g. "0123".
      */
     @SerializedName("verification_code")
-    private int verificationCode;
+    private String verificationCode;
 
     @SerializedName("date_created")
     private String dateCreated;
@@ -33,7 +32,7 @@ public final class Verification {
     @SerializedName("is_used")
     private boolean used;
 
-    public int getVerificationCode() {
+    public String getVerificationCode() {
         return verificationCode;
     }
 

@@ -33,9 +33,9 @@ object XunfeiApiClient {
         val param = HashMap<String, Any>()
 
         param["accessKeyId"] = ACCESS_KEY_ID
-        // The Z pattern writes a numeric zone offset such as +0800. Locale.getDefault() decides
-        // the digit characters.
-        param["dateTime"] = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault()).format(Date())
+        // The Z pattern writes a numeric zone offset such as +0800. Locale.US keeps the digits
+        // ASCII whatever the device's language.
+        param["dateTime"] = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(Date())
         param["duration"] = fileDuration
         param["fileName"] = file.name
         param["fileSize"] = file.length()
@@ -62,7 +62,7 @@ object XunfeiApiClient {
         val param = HashMap<String, Any>()
 
         param["accessKeyId"] = ACCESS_KEY_ID
-        param["dateTime"] = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault()).format(Date())
+        param["dateTime"] = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(Date())
         param["orderId"] = orderId
         param["signatureRandom"] = System.nanoTime()
 

@@ -117,6 +117,7 @@ class ChineseTextAssembler {
             ) {
                 goodResultStringBuilder.append(chineseWordListStr)
                 segmentEnd = spanEnd
+                shouldCutNext = containP
                 return
             }
             // A segment whose kept text is empty is dropped, not emitted.

@@ -2,6 +2,8 @@ package com.dorveria.transduck.feature.account.view.fragment
 
 import android.media.MediaScannerConnection
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.support.v7.widget.LinearLayoutManager
 import com.google.android.exoplayer2.Player
 import com.google.gson.Gson
@@ -124,17 +126,19 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<FeedAdapter>() {
     private fun handleDownloadVideoComplete(it: DownloadCompleteEvent) {
         if (it.isSuccess) {
             // The saved file is registered with the media scanner so it shows in the gallery; the
-            // success dialog opens only after the scan completes.
+            // success dialog opens on the main thread only after the scan completes, since the
+            // scanner answers on a thread of its own.
             MediaScannerConnection.scanFile(context,
                     arrayOf(it.path),
                     arrayOf("video/mp4"),
                     MediaScannerConnection.OnScanCompletedListener { path, _ ->
-                        AutoDismissDialogBuilder()
-                                .setLayoutResId(R.layout.dialog_fragment_export_successfully)
-                                .setText(R.id.text_view_title, getString(R.string.save_to_gallery))
-                                .setDismissTime(3000)
-                                .create().show()
-
+                        Handler(Looper.getMainLooper()).post {
+                            AutoDismissDialogBuilder()
+                                    .setLayoutResId(R.layout.dialog_fragment_export_successfully)
+                                    .setText(R.id.text_view_title, R.string.save_to_gallery)
+                                    .setDismissTime(3000)
+                                    .create().show()
+                        }
                     })
         } else {
             showShortToast("下载失败")

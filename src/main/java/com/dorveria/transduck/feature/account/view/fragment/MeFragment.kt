@@ -42,15 +42,18 @@ class MeFragment : FDFragment() {
                     // detached.
                     WordDanceSync.sync(context!!)
                 }
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ afterTransDuckSynced() }, ThrowableIgnorer.IGNORE_ERROR))
 
         // 当用户登出的时候重新加载本地列表
         addSubscription(bindFragment(RxBus.toObservable(LogoutEvent::class.java)).subscribe({
+            initAccountInfo()
             afterLogout()
         },IgnoreThrowableAction()))
 
         // 当用户登录时，清除本地变身列表后重新同步
         addSubscription(bindFragment(RxBus.toObservable(SignInParams::class.java))
+                .doOnNext { initAccountInfo() }
                 .observeOn(rx.schedulers.Schedulers.io())
                 .flatMap { WordDanceRepository2.clearLocalWordDances(context!!) }
                 .flatMap { WordDanceSync.sync(context!!) }
@@ -128,7 +131,8 @@ class MeFragment : FDFragment() {
      */
     private fun initAccountInfo() {
         val accountHelper = UserSession.getInstance()
-        // When logged out, the avatar, nickname and description keep their layout defaults.
+        // Runs again on sign-in and logout; when logged out, the avatar, nickname and description
+        // show their layout defaults.
         if (accountHelper.isLoggedIn) {
             val userInfo = UserSession.getInstance().user
             val avatarImageView = findViewById<ImageView>(R.id.iv_avatar)
@@ -141,6 +145,10 @@ class MeFragment : FDFragment() {
             nicknameTextView.text = userInfo.nickname
             val describeTextView = findViewById<TextView>(R.id.tv_describe)
             describeTextView.text = userInfo.description
+        } else {
+            findViewById<ImageView>(R.id.iv_avatar).setImageResource(R.drawable.icon_avatar_default)
+            findViewById<TextView>(R.id.tv_nickname).text = "未登录"
+            findViewById<TextView>(R.id.tv_describe).text = "登录后同步你的作品"
         }
     }
 
@@ -216,7 +224,7 @@ class MeFragment : FDFragment() {
         }
 
         fun ignoreError(e:    Throwable?) {
-            IgnoreThrowableAction()
+            IgnoreThrowableAction().call(e)
         }
 
         companion object {

@@ -377,7 +377,8 @@ class HomePageFragment : FDFragment(), BackPressHandler {
     override fun saveInstanceState(outState: Bundle?) {
         super.saveInstanceState(outState)
         // Only the selected position is stored; initData turns it back into a tab id on restore.
-        outState!!.putInt(TAB_POSITION, tab_layout!!.selectedTabPosition)
+        // Without a view (clearView has run) it is the default tab's, which the next view selects.
+        outState!!.putInt(TAB_POSITION, tab_layout?.selectedTabPosition ?: TAB_IDS.indexOf(defaultSelectedTabId))
     }
 
     override fun onBackPressed(): Boolean {

@@ -2,6 +2,8 @@ package com.dorveria.transduck.feature.homepage.view.fragment
 
 import android.media.MediaScannerConnection
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.OrientationHelper
 import com.google.gson.Gson
@@ -222,19 +224,21 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
     private fun handleDownloadVideoComplete(event: DownloadCompleteEvent) {
         if (event.isSuccess) {
             // The saved file is passed to the media scanner so it shows up in the gallery. The
-            // success dialog appears only after the scan callback fires, and it closes after 3000
-            // ms.
+            // success dialog appears only after the scan callback fires, posted to the main thread
+            // as the scanner answers on a thread of its own, and it closes after 3000 ms.
             MediaScannerConnection.scanFile(context, arrayOf(event.path), arrayOf("video/mp4"))
             { _, _ ->
-                AutoDismissDialogBuilder()
-                        .setLayoutResId(R.layout.dialog_fragment_export_successfully)
-                        .setText(
-                                R.id.text_view_title,
-                                getString(R.string.save_to_gallery)
-                        )
-                        .setDismissTime(3000)
-                        .create()
-                        .show()
+                Handler(Looper.getMainLooper()).post {
+                    AutoDismissDialogBuilder()
+                            .setLayoutResId(R.layout.dialog_fragment_export_successfully)
+                            .setText(
+                                    R.id.text_view_title,
+                                    R.string.save_to_gallery
+                            )
+                            .setDismissTime(3000)
+                            .create()
+                            .show()
+                }
             }
         } else {
             showShortToast("下载失败")

@@ -45,13 +45,14 @@ class TempHomePageFragment : FDFragment() {
     }
 
     override fun initSubscription() {
-        // A WorkReference event syncs and then reloads the lists. This chain does not switch
-        // schedulers, so the sync runs on the thread that posted the event. Any error is dropped,
-        // and no reload happens.
+        // A WorkReference event syncs and then reloads the lists. The sync runs on the io
+        // scheduler and reports there, so the reload is moved back to the main thread. An error
+        // is logged, and no reload happens.
         addSubscription(
             bindFragment(RxBus.toObservable(WorkReference::class.java))
                 .flatMap { WordDanceSync.sync(context!!) }
-                .subscribe({ afterTransDuckSynced() }, { IgnoreThrowableAction() })
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ afterTransDuckSynced() }, IgnoreThrowableAction())
         )
         addSubscription(
             bindFragment(RxBus.toObservable(LogoutEvent::class.java))

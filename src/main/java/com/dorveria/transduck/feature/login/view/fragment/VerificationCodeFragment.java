@@ -325,9 +325,9 @@ public final class VerificationCodeFragment extends FDFragment {
                         .create(VerificationApi.class)
                         .getVerifications(null, mobile)
                         .subscribeOn(rx.schedulers.Schedulers.io())
-                        .map(new Func1<List<Verification>, Integer>() {
+                        .map(new Func1<List<Verification>, String>() {
                             @Override
-                            public Integer call(List<Verification> verificationList) {
+                            public String call(List<Verification> verificationList) {
                                 if (verificationList != null && verificationList.size() > 0) {
                                     Verification verification = verificationList.get(verificationList.size() - 1);
                                     if (verification != null) {
@@ -337,9 +337,9 @@ public final class VerificationCodeFragment extends FDFragment {
                                 return null;
                             }
                         }))
-                .subscribe(new Action1<Integer>() {
+                .subscribe(new Action1<String>() {
                     @Override
-                    public void call(Integer code) {
+                    public void call(String code) {
                         if (isFillInput) {
                             verification_code_input.setEditTextContent(String.format("%s", code));
                         }
@@ -369,11 +369,14 @@ public final class VerificationCodeFragment extends FDFragment {
         //软键盘不会自动弹出
         verification_code_input.getEditText().requestFocus();
         //显示软键盘
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
                 inputManager = (InputMethodManager)verification_code_input.getEditText().getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(verification_code_input.getEditText(), InputMethodManager.SHOW_IMPLICIT);
+                // One run only, so the timer's thread ends here.
+                timer.cancel();
             }
         }, 500);
 

@@ -249,12 +249,12 @@ public final class WeixinLoginFragment extends FDFragment {
                                 // back to the default toast handling.
                                 @Override
                                 public void onHttpError(int httpStatusCode, ApiError apiError) {
-                                    // getErrorCode() is called on a non-null apiError; a null
-                                    // error code would throw here.
+                                    // A null apiError or error code takes the default toast
+                                    // handling.
                                     if (httpStatusCode == 401
                                             && apiError != null
-                                            && apiError.getErrorCode()
-                                                    .equalsIgnoreCase("verification_code_error")) {
+                                            && "verification_code_error"
+                                                    .equalsIgnoreCase(apiError.getErrorCode())) {
                                         BindMobileFragment bindMobileFragment =
                                                 BindMobileFragment.newInstance(
                                                         loginSource,
