@@ -111,6 +111,8 @@ class MainActivity : GKActivity() {
         super.onDestroy()
         // Pending analytics events are flushed when the activity is destroyed.
         SensorsTracker.getInstance().flush2(false)
+        // The page-name provider holds this activity; it is let go with it.
+        SensorsTracker.getInstance().registerDynamicSuperProperties2(null)
     }
 
     private fun setupAnalyticsPageName() {

@@ -2,6 +2,8 @@ package com.dorveria.transduck.feature.audio.encoder
 
 import android.media.AudioAttributes
 import android.media.MediaPlayer
+import android.os.Handler
+import android.os.Looper
 import com.dorveria.transduck.common.Logger
 import com.dorveria.transduck.feature.preview.image.PlaybackListener
 import java.io.IOException
@@ -34,6 +36,16 @@ class AudioPlayer(audioFilePath: String, playbackListener: PlaybackListener?) {
         state = 0
         attachListeners(playbackListener)
         setDataSource(audioFilePath)
+        if (state == 0) {
+            // A file that can't be read is told as an error, once the caller holds this player;
+            // a player released before then stays quiet.
+            Handler(Looper.getMainLooper()).post {
+                if (state == 0) {
+                    state = 8
+                    playbackListener?.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN)
+                }
+            }
+        }
         configureAttributes()
         prepare()
     }
@@ -99,7 +111,8 @@ class AudioPlayer(audioFilePath: String, playbackListener: PlaybackListener?) {
     }
 
     private fun setDataSource(path: String) {
-        // A failed setDataSource leaves the state at 0, so prepare below does nothing.
+        // A failed setDataSource leaves the state at 0, so prepare below does nothing and init
+        // reports the error.
         if (state == 0) {
             try {
                 mediaPlayer.setDataSource(path)

@@ -34,6 +34,11 @@ class VideoExporter2(private val hintListener: HintListener? = null) {
         handlerThread.start()
     }
 
+    /** Ends the export thread; its owner calls this once it is done with the exporter. */
+    fun release() {
+        handlerThread.quitSafely()
+    }
+
     fun exportVideo(
         audioPath: String?,
         audioDurationMillis: Long?,

@@ -27,7 +27,6 @@ import com.dorveria.transduck.feature.account.model.EmptyAccountBean
 import com.dorveria.transduck.feature.account.model.TitledContent
 import com.dorveria.transduck.feature.account.view.adapter.AccountSettingsAdapter
 import com.dorveria.transduck.feature.account.view.dialogfragment.ChooseAvatarDialogFragment
-import com.dorveria.transduck.feature.analytics.source.PageSource
 import com.dorveria.transduck.feature.login.view.fragment.BrowserFragment
 import com.dorveria.transduck.feature.account.error.ToastErrorHandler
 import com.dorveria.transduck.feature.account.session.UserSession
@@ -174,8 +173,9 @@ class SettingsFragment : FDSwipeRefreshListFragment<AccountSettingsAdapter>() {
                 ChooseAvatarDialogFragment.create().show()
             }
             "向产品经理反馈"->{
-                BrowserFragment.newInstance(null, FEEDBACK_URL, false).show()
-                PageSource().pageName =  "反馈"
+                val browser = BrowserFragment.newInstance(null, FEEDBACK_URL, false)
+                browser.show()
+                browser.sA_APP_VIEW_SCREEN_HELPER.pageName =  "反馈"
             }
         }
     }
@@ -316,12 +316,14 @@ class SettingsFragment : FDSwipeRefreshListFragment<AccountSettingsAdapter>() {
            when(id){
                R.id.text_view_logout            ->handleLogout()
                R.id.text_view_use_policy        ->{
-                   BrowserFragment.newInstance(null, USER_POLICY, false).show()
-                   PageSource().pageName =  "用户协议"
+                   val browser = BrowserFragment.newInstance(null, USER_POLICY, false)
+                   browser.show()
+                   browser.sA_APP_VIEW_SCREEN_HELPER.pageName =  "用户协议"
                }
                R.id.text_view_privacy_policy    ->{
-                   BrowserFragment.newInstance(null, PRIVACY_POLICY, false).show()
-                   PageSource().pageName =  "隐私条款"
+                   val browser = BrowserFragment.newInstance(null, PRIVACY_POLICY, false)
+                   browser.show()
+                   browser.sA_APP_VIEW_SCREEN_HELPER.pageName =  "隐私条款"
                }
            }
 

@@ -412,8 +412,10 @@ public final class VerificationCodeFragment extends FDFragment {
 
     private void initTextViewTimeCounterAndResend() {
         //首次进入倒计时开始
-        if (countDownTimer == null && error == null) {
-            // 60 seconds with a tick each second; for example 42,300 ms left shows "42 S".
+        boolean firstEntry = countDownTimer == null;
+        if (firstEntry) {
+            // 60 seconds with a tick each second; for example 42,300 ms left shows "42 S". Made
+            // on an entry with an error too, so that a resend starts it.
             countDownTimer = new CountDownTimer(60 * 1000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -427,7 +429,10 @@ public final class VerificationCodeFragment extends FDFragment {
                     dataHelper.setCountTimerFinished(true);
                     updateTextViewTimeCounterAndResendView(true);
                 }
-            }.start();
+            };
+        }
+        if (firstEntry && error == null) {
+            countDownTimer.start();
         } else {
             //已有倒计时或带错误进入时,设置为重新发送
             updateTextViewTimeCounterAndResendView(true);
@@ -471,7 +476,7 @@ public final class VerificationCodeFragment extends FDFragment {
                 .doOnCompleted(new Action0() {
                     @Override
                     public void call() {
-                        // The same timer restarts from 60 seconds when the request is subscribed.
+                        // The same timer restarts from 60 seconds when the request completes.
                         if (countDownTimer != null) {
                             countDownTimer.start();
                         }

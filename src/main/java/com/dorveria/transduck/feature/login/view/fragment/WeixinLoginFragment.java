@@ -154,13 +154,15 @@ public final class WeixinLoginFragment extends FDFragment {
                     @Override
                     protected void onViewClick(int resId, View view) {
                         if (!isLogining) {
-                            BrowserFragment.newInstance(
+                            BrowserFragment browserFragment = BrowserFragment.newInstance(
                                     null,
                                     "https://app.example/help/agreement",
                                     false
-                                    ).show();
-                            // This PageSource is built and named but not passed anywhere here.
-                            PageSource pageSource = new PageSource();
+                                    );
+                            browserFragment.show();
+                            // The browser's own page source takes the name, so it stays the
+                            // page name while the agreement shows.
+                            PageSource pageSource = browserFragment.getSA_APP_VIEW_SCREEN_HELPER();
                             pageSource.setPageName("用户协议");
                         }
                     }

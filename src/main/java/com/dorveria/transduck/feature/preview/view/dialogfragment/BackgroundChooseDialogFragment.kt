@@ -258,7 +258,7 @@ class BackgroundChooseDialogFragment : GKDialogFragment() {
     private fun goToImageSelector() {
         // Storage read and write permissions are required before opening the image selector; a
         // denial and an error both show the same toast.
-        PermissionsRequestHelper.requestPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        addSubscription(PermissionsRequestHelper.requestPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe(
                         { granted ->
                             if (granted) {
@@ -270,7 +270,7 @@ class BackgroundChooseDialogFragment : GKDialogFragment() {
                         { throwable: Throwable? ->
                             showShortToast("未授予相关权限")
                         }
-                )
+                ))
     }
 
 }

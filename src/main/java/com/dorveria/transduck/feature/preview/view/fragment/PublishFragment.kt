@@ -165,6 +165,7 @@ class PublishFragment : FDFragment(), VideoExporter2.HintListener {
 
     override fun clearData() {
         super.clearData()
+        videoPublishHelper?.release()
         wordDance = null
     }
 
