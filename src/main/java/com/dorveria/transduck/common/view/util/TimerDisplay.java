@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.dorveria.transduck.common.event.action.EmptyAction1;
 import com.dorveria.transduck.common.event.bus.RxBus;
-import com.dorveria.transduck.feature.audio.util.AudioConstants;
+import com.dorveria.transduck.feature.audio.util.MaxDurationReachedEvent;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -77,7 +77,7 @@ public class TimerDisplay {
                             //超过最大值，停止计时并发送事件
                             if (elapsedSeconds > 120) {
                                 stop();
-                                RxBus.post(new AudioConstants());
+                                RxBus.post(new MaxDurationReachedEvent());
                                 return;
                             }
                             String minutes = formatMinutes(elapsedSeconds);

@@ -23,7 +23,7 @@ import com.dorveria.transduck.feature.analytics.events.PageViewTracker
 import com.dorveria.transduck.feature.audio.encoder.AudioRecorder
 import com.dorveria.transduck.feature.audio.encoder.AudioTranscriber
 import com.dorveria.transduck.feature.audio.encoder.SampleListener
-import com.dorveria.transduck.feature.audio.util.AudioConstants
+import com.dorveria.transduck.feature.audio.util.MaxDurationReachedEvent
 import com.dorveria.transduck.feature.audio.view.dialogfragment.LoadingAnimationDialogFragment
 import com.dorveria.transduck.feature.preview.view.fragment.PreviewFragment
 import com.dorveria.transduck.feature.videostore.fragment.MediaStoreFragment
@@ -112,7 +112,7 @@ class AudioRecordFragment : FDFragment(), AudioTranscriber.HintListener {
         super.initSubscription()
         // Handles the bus event for reaching the maximum length. This path calls stopRecording
         // without stopListener, so the timer is not stopped here.
-        addSubscription(bindFragment(RxBus.toObservable(AudioConstants::class.java)).subscribe({
+        addSubscription(bindFragment(RxBus.toObservable(MaxDurationReachedEvent::class.java)).subscribe({
             // 停止录制音频、停止画波纹、修改按钮状态弹 Toast 提示“最长两分钟”
             audioRecordHelper?.stopRecording()
             voiceWaveView!!.setPause(true)
