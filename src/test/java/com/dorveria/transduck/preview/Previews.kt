@@ -28,7 +28,7 @@ object Previews {
     fun sentences(n: Int, word: String = "句话") = (0 until n).map { GoodResult("第$it$word", it * 1000, it * 1000 + 900) }
 
     /**
-     * Opens the preview of a new work as AudioRecordFragment and VideoSearchPresenter do after a
+     * Opens the preview of a new work as AudioRecordFragment and MediaImportPresenter do after a
      * transcription (PreviewFragment.newInstance with the audio file, its sentences and its uploaded
      * key and URL). The audio is an .m4a the test makes (MediaStandIn, as the recording path writes
      * one), as long as the sentences.

@@ -9,7 +9,7 @@ import com.dorveria.transduck.common.view.fragment.FDSwipeRefreshListFragment
 import com.dorveria.transduck.feature.audio.encoder.AudioPlayer
 import com.dorveria.transduck.feature.preview.image.PlaybackListener
 import com.dorveria.transduck.feature.videostore.helper.AudioLoader
-import com.dorveria.transduck.feature.videostore.helper.VideoSearchPresenter
+import com.dorveria.transduck.feature.videostore.helper.MediaImportPresenter
 import com.dorveria.transduck.feature.videostore.adapter.AudioStoreAdapter
 import com.dorveria.transduck.feature.videostore.model.AudioStoreState
 import com.dorveria.transduck.feature.videostore.model.ImportAudioEvent
@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit
 
 class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), PlaybackListener {
 
-    private var audioImportHelper: VideoSearchPresenter? = null
+    private var audioImportHelper: MediaImportPresenter? = null
     private var dataHelper: AudioStoreState? = null
 
     private var audioPlayerHelper: AudioPlayer? = null
@@ -39,7 +39,7 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
     override fun initData(savedInstanceState: Bundle?) {
         super.initData(savedInstanceState)
         dataHelper = AudioStoreState()
-        audioImportHelper = VideoSearchPresenter(this)
+        audioImportHelper = MediaImportPresenter(this)
     }
 
     override fun createRecyclerAdapter(): AudioStoreAdapter {
@@ -251,13 +251,13 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
     }
 
     private fun importAudio(audioPath: String?) {
-        // Playback of this audio is paused before the import search starts.
+        // Playback of this audio is paused before the import starts.
         pausePlayingAudio(audioPath)
-        audioImportHelper?.search(audioPath)
+        audioImportHelper?.importMedia(audioPath)
     }
 
     override fun onDestroy() {
-        // The player, the import search and the progress ticker are all released so that nothing
+        // The player, the import and the progress ticker are all released so that nothing
         // calls back into a destroyed fragment.
         super.onDestroy()
         audioPlayerHelper?.destroy()

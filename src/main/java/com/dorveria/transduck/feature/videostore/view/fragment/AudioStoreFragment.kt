@@ -16,7 +16,7 @@ import com.dorveria.transduck.feature.videostore.model.PausePlayingAudio
 import com.dorveria.transduck.feature.videostore.model.PlayPausedAudio
 import com.dorveria.transduck.feature.videostore.model.SeekPlayingAudioEvent
 import com.dorveria.transduck.feature.videostore.model.SelectAudioEvent
-import com.dorveria.transduck.feature.videostore.helper.VideoSearchPresenter
+import com.dorveria.transduck.feature.videostore.helper.MediaImportPresenter
 import com.dorveria.transduck.feature.videostore.helper.AudioLoader
 import com.dorveria.transduck.feature.videostore.adapter.AudioStoreAdapter
 import com.dorveria.transduck.feature.videostore.viewholder.AudioViewHolder
@@ -31,14 +31,14 @@ import java.util.concurrent.TimeUnit
 class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), PlaybackListener {
 
     private var dataHelper: AudioStoreState? = null
-    private var audioImportHelper: VideoSearchPresenter? = null
+    private var audioImportHelper: MediaImportPresenter? = null
     private var audioPlayerHelper: AudioPlayer? = null
     private var updateSubscription: Subscription? = null
 
     override fun initData(bundle: Bundle?) {
         super.initData(bundle)
         dataHelper = AudioStoreState()
-        audioImportHelper = VideoSearchPresenter(this)
+        audioImportHelper = MediaImportPresenter(this)
     }
 
     override fun createRecyclerAdapter(): AudioStoreAdapter {
@@ -256,7 +256,7 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
         // Playback of this item is paused before import so the player is not running while the
         // import helper handles the same item.
         pausePlayingAudio(itemId)
-        audioImportHelper?.search(itemId)
+        audioImportHelper?.importMedia(itemId)
     }
 
     override fun onDestroy() {

@@ -11,20 +11,20 @@ import rx.functions.Action0
 import rx.functions.Action1
 
 /**
- * Presents the loader's hints in the loading dialog and opens a preview once the media behind a
- * non-empty URL has been loaded.
+ * Presents the transcriber's hints in the loading dialog and opens a preview once the media at a
+ * non-empty path has been transcribed.
  */
-class VideoSearchPresenter(private val fdFragment: FDFragment) : HintListener {
+class MediaImportPresenter(private val fdFragment: FDFragment) : HintListener {
 
-    private val loader: AudioTranscriber = AudioTranscriber(this)
+    private val transcriber: AudioTranscriber = AudioTranscriber(this)
     private var loadingDialog: LoadingAnimationDialogFragment? = null
 
-    fun search(url: String?) {
-        // Null or empty URLs return before the dialog is shown, so no spinner is left without a
+    fun importMedia(path: String?) {
+        // Null or empty paths return before the dialog is shown, so no spinner is left without a
         // request to dismiss it.
-        if (url == null || url.isEmpty()) return
+        if (path == null || path.isEmpty()) return
         showLoading()
-        (loader.transcribeMedia(url))?.doOnTerminate(Action0 {
+        (transcriber.transcribeMedia(path))?.doOnTerminate(Action0 {
             hideLoading()
         })?.subscribe(
             PreviewAction,
@@ -36,13 +36,13 @@ class VideoSearchPresenter(private val fdFragment: FDFragment) : HintListener {
     }
 
     fun cancelLoad() {
-        loader.release()
+        transcriber.release()
     }
 
     private fun showLoading() {
         if (loadingDialog == null) {
             // The dialog is created once and reused, so onHintChanged keeps updating the same
-            // instance across searches.
+            // instance across imports.
             loadingDialog = LoadingAnimationDialogFragment()
         }
         loadingDialog?.show()
