@@ -63,8 +63,8 @@ class MediaImportPresenter(private val fdFragment: FDFragment) : HintListener {
     private object PreviewAction : Action1<Triple<String, List<GoodResult>, ResourceInfo>?> {
         override fun call(data: Triple<String, List<GoodResult>, ResourceInfo>?) = showPreview(data)
 
-        private fun showPreview(zipData3: Triple<String, List<GoodResult>, ResourceInfo>?) {
-            zipData3?.apply {
+        private fun showPreview(result: Triple<String, List<GoodResult>, ResourceInfo>?) {
+            result?.apply {
                 PreviewFragment.newInstance(
                     m4aFilePath = first,
                     goodResultList = second,
