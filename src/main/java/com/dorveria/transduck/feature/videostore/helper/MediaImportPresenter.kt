@@ -24,9 +24,9 @@ class MediaImportPresenter(private val fdFragment: FDFragment) : HintListener {
         // request to dismiss it.
         if (path == null || path.isEmpty()) return
         showLoading()
-        (transcriber.transcribeMedia(path))?.doOnTerminate(Action0 {
+        transcriber.transcribeMedia(path).doOnTerminate(Action0 {
             hideLoading()
-        })?.subscribe(
+        }).subscribe(
             PreviewAction,
             Action1<Throwable> { throwable ->
                 // 显示错误信息
