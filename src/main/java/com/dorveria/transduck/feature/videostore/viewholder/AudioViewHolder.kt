@@ -18,10 +18,10 @@ import com.dorveria.transduck.feature.videostore.model.SimpleAudio
 import com.dorveria.transduck.feature.videostore.util.TimeFormatter
 
 /**
- * Row for one audio file. The position passed in is copied into every event this row posts, and
+ * Row for one audio file. The eventFilter passed in is copied into every event this row posts, and
  * the audio path acts as the row's id.
  */
-class AudioViewHolder(itemView: View, private val position: Int)
+class AudioViewHolder(itemView: View, private val eventFilter: Int)
     : BaseViewHolder(itemView) {
 
     private val titleView: TextView? = findView(R.id.tv_name)
@@ -58,7 +58,7 @@ class AudioViewHolder(itemView: View, private val position: Int)
             // with no movement does not seek.
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 if (userSeeked) {
-                    RxBus.post(SeekPlayingAudioEvent(position, audioId, seekBar?.progress))
+                    RxBus.post(SeekPlayingAudioEvent(eventFilter, audioId, seekBar?.progress))
                     userSeeked = false
                 }
                 tracking = false
@@ -90,7 +90,7 @@ class AudioViewHolder(itemView: View, private val position: Int)
         if (!showControls) {
             itemView.setOnClickListener(object : GKOnClickListener() {
                 override fun onViewClick(v: Int, view: View?) {
-                    RxBus.post(SelectAudioEvent(eventFilter = position, audioPath = audio.audioPath))
+                    RxBus.post(SelectAudioEvent(eventFilter = eventFilter, audioPath = audio.audioPath))
                 }
             })
         } else {
@@ -128,14 +128,14 @@ class AudioViewHolder(itemView: View, private val position: Int)
             playButton?.setImageResource(R.drawable.icon_pause_black)
             playButton?.setOnClickListener(object : GKOnClickListener() {
                 override fun onViewClick(v: Int, view: View?) {
-                    RxBus.post(PausePlayingAudio(position, audioPath))
+                    RxBus.post(PausePlayingAudio(eventFilter, audioPath))
                 }
             })
         } else {
             playButton?.setImageResource(R.drawable.icon_play_black)
             playButton?.setOnClickListener(object : GKOnClickListener() {
                 override fun onViewClick(v: Int, view: View?) {
-                    RxBus.post(PlayPausedAudio(position, audioPath))
+                    RxBus.post(PlayPausedAudio(eventFilter, audioPath))
                 }
             })
         }
@@ -149,7 +149,7 @@ class AudioViewHolder(itemView: View, private val position: Int)
     private fun bindImportButton(audioPath: String?) {
         importButton?.setOnClickListener(object : GKOnClickListener() {
             override fun onViewClick(v: Int, view: View?) {
-                RxBus.post(ImportAudioEvent(position, audioPath))
+                RxBus.post(ImportAudioEvent(eventFilter, audioPath))
             }
         })
     }
