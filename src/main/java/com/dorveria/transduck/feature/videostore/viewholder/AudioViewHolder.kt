@@ -67,7 +67,7 @@ class AudioViewHolder(itemView: View, private val eventFilter: Int)
     }
 
     fun bind(audio: SimpleAudio,
-             isSelected: Boolean?,
+             showDivider: Boolean?,
              currentPlayingAudioId: String?,
              isPlaying: Boolean?,
              player_progress: Int?,
@@ -76,7 +76,7 @@ class AudioViewHolder(itemView: View, private val eventFilter: Int)
         titleView?.text = audio.audioName
         dateView?.text = audio.formattedDate
         durationView?.text = audio.formattedDuration
-        if (isSelected == true) {
+        if (showDivider == true) {
             dividerView?.visibility = View.VISIBLE
         } else {
             dividerView?.visibility = View.INVISIBLE
