@@ -70,8 +70,8 @@ class AudioViewHolder(itemView: View, private val eventFilter: Int)
              showDivider: Boolean?,
              currentPlayingAudioId: String?,
              isPlaying: Boolean?,
-             player_progress: Int?,
-             player_duration: Int?) {
+             progress: Int?,
+             duration: Int?) {
         audioId = audio.audioPath
         titleView?.text = audio.audioName
         dateView?.text = audio.formattedDate
@@ -84,7 +84,7 @@ class AudioViewHolder(itemView: View, private val eventFilter: Int)
         // Only the row whose path matches the currently playing id shows the player controls.
         val showControls = currentPlayingAudioId == audio.audioPath
         updateControls(
-                showControls, isPlaying, player_progress, player_duration, audio.audioPath)
+                showControls, isPlaying, progress, duration, audio.audioPath)
         // Clicking selects a row only while its controls are hidden; the listener is cleared on
         // the playing row so a tap there does not re-select it.
         if (!showControls) {
