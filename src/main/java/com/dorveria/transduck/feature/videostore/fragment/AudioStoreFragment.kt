@@ -149,7 +149,7 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
                 audioPlayerHelper?.pause()
                 stopUpdatePlayedProgressTask()
 
-                updatePlatStatus()
+                updatePlayStatus()
                 updateRecyclerView()
             }
         }
@@ -166,7 +166,7 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
             if (it.playing == false && audioPath == it.selectedAudioPath) {
                 audioPlayerHelper?.play()
 
-                updatePlatStatus()
+                updatePlayStatus()
                 updateRecyclerView()
                 startUpdatePlayedProgressTask()
             }
@@ -202,7 +202,7 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
         }
     }
 
-    private fun updatePlatStatus() {
+    private fun updatePlayStatus() {
         // A null player leaves the status null, which counts as not playing.
         val playStatus: Int? = audioPlayerHelper?.state
         // player states 2, 3 and 4 count as playing
@@ -269,13 +269,13 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
         // Playback starts as soon as the player is prepared, with no further user action.
         audioPlayerHelper?.play()
 
-        updatePlatStatus()
+        updatePlayStatus()
         updateRecyclerView()
         startUpdatePlayedProgressTask()
     }
 
     override fun onCompletion() {
-        updatePlatStatus()
+        updatePlayStatus()
         updatePlayedProgress()
 
         updateRecyclerView()
@@ -283,7 +283,7 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
     }
 
     override fun onError(errorCode: Int) {
-        updatePlatStatus()
+        updatePlayStatus()
         updateRecyclerView()
         stopUpdatePlayedProgressTask()
     }

@@ -143,7 +143,7 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
             if (it.playing == true && it.selectedAudioPath == itemId) {
                 audioPlayerHelper?.pause()
                 stopUpdatePlayedProgressTask()
-                updatePlatStatus()
+                updatePlayStatus()
                 updateRecyclerView()
             }
         }
@@ -159,7 +159,7 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
             // null playing state never matches false, so nothing starts before a player exists.
             if (it.playing == false && it.selectedAudioPath == itemId) {
                 audioPlayerHelper?.play()
-                updatePlatStatus()
+                updatePlayStatus()
                 updateRecyclerView()
                 startUpdatePlayedProgressTask()
             }
@@ -193,7 +193,7 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
         }
     }
 
-    private fun updatePlatStatus() {
+    private fun updatePlayStatus() {
         // player states 2, 3 and 4 count as playing
         dataHelper?.playing = (audioPlayerHelper?.state?.let {
             // Only player states 2, 3 and 4 mark the list as playing; any other state, or no
@@ -277,13 +277,13 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
         // Starts playback as soon as the player is ready, then syncs the playing flag and list
         // before progress polling begins.
         audioPlayerHelper?.play()
-        updatePlatStatus()
+        updatePlayStatus()
         updateRecyclerView()
         startUpdatePlayedProgressTask()
     }
 
     override fun onCompletion() {
-        updatePlatStatus()
+        updatePlayStatus()
         // One last progress update after completion so the row shows the final position before
         // polling stops.
         updatePlayedProgress()
@@ -292,7 +292,7 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
     }
 
     override fun onError(errorCode: Int) {
-        updatePlatStatus()
+        updatePlayStatus()
         updateRecyclerView()
         stopUpdatePlayedProgressTask()
     }
