@@ -270,7 +270,7 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
     }
 
     /**
-     * AudioPlayerCallback 接口实现 Start
+     * PlaybackListener 接口实现 Start
      */
 
     override fun onPrepared() {
@@ -298,7 +298,7 @@ class AudioStoreFragment : FDSwipeRefreshListFragment<AudioStoreAdapter>(), Play
     }
 
     /**
-     * AudioPlayerCallback 接口实现 End
+     * PlaybackListener 接口实现 End
      */
 
     override fun getViewLayoutId(): Int {
