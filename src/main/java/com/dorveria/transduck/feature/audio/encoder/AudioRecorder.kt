@@ -219,7 +219,7 @@ class AudioRecorder(
     private fun processSample16(buffer: ByteArray, sampleIndex: Int, targetSampleCount: Int, listener: SampleListener) {
         // Little-endian signed 16-bit. The high byte keeps its sign and the low byte is masked,
         // e.g. 0xFE, 0xFF gives -2 and 0x34, 0x12 gives 4660.
-        val value = ((buffer[sampleIndex * 2 + 1].toInt() shl 8) or (buffer[sampleIndex * 2].toInt() and 0xff)).toInt()
+        val value = (buffer[sampleIndex * 2 + 1].toInt() shl 8) or (buffer[sampleIndex * 2].toInt() and 0xff)
 
         if (value > maxLeft) {
             maxLeft = value
@@ -236,8 +236,8 @@ class AudioRecorder(
     }
 
     private fun processStereoSample(buffer: ByteArray, sampleIndex: Int, targetSampleCount: Int, listener: SampleListener) {
-        val left = ((buffer[sampleIndex * 4 + 1].toInt() shl 8) or (buffer[sampleIndex * 4].toInt() and 0xff)).toInt()
-        val right = ((buffer[sampleIndex * 4 + 3].toInt() shl 8) or (buffer[sampleIndex * 4 + 2].toInt() and 0xff)).toInt()
+        val left = (buffer[sampleIndex * 4 + 1].toInt() shl 8) or (buffer[sampleIndex * 4].toInt() and 0xff)
+        val right = (buffer[sampleIndex * 4 + 3].toInt() shl 8) or (buffer[sampleIndex * 4 + 2].toInt() and 0xff)
 
         if (left > maxLeft) {
             maxLeft = left
