@@ -69,9 +69,9 @@ class AudioRecorder(
 
     /**
      * Base name shared by every segment of one recording. Segment files are named
-     * "<recordingDir>-<segmentIndex>".
+     * "<recordingName>-<segmentIndex>".
      */
-    private var recordingDir = ""
+    private var recordingName = ""
 
     private var segmentIndex = 0
 
@@ -89,7 +89,7 @@ class AudioRecorder(
 
     companion object {
 
-        fun getDefaultDir(): String {
+        fun newRecordingName(): String {
             return FileStorage.currentTimestamp()
         }
 
@@ -117,7 +117,7 @@ class AudioRecorder(
         if (append) {
             segmentIndex++
         } else {
-            recordingDir = getDefaultDir()
+            recordingName = newRecordingName()
             segmentIndex = 0
         }
 
@@ -146,7 +146,7 @@ class AudioRecorder(
                          if (this.record?.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
 
                              callback?.onResult(true)
-                             startWriting(this.record!!, append, this.recordingDir + "-" + this.segmentIndex, listener)
+                             startWriting(this.record!!, append, this.recordingName + "-" + this.segmentIndex, listener)
                          } else {
 
                              this.record?.release()
@@ -320,7 +320,7 @@ class AudioRecorder(
                 .observeOn(AndroidSchedulers.from(handlerThread.looper))
                 .map<String>(Func1<Void?, String?>(fun(_: Void?): String? {
                         // With no recording started, the result is null.
-                        return if (recordingDir.isNotEmpty()) mergeChunks(recordingDir, segmentIndex) else null
+                        return if (recordingName.isNotEmpty()) mergeChunks(recordingName, segmentIndex) else null
                     }))
     }
 
