@@ -78,8 +78,7 @@ class AudioTranscriber(private val hintListener: HintListener? = null) {
 
   private fun extractPcm(path: String): Triple<String, Int, Int>? {
     hintListener?.onHintChanged("正在提取音频")
-    val assetsLoader = FileStorage
-    val pcmFilePath = assetsLoader.externalCachePath("audio${File.separator}extract", assetsLoader.currentTimestamp(), "PCM")
+    val pcmFilePath = FileStorage.externalCachePath("audio${File.separator}extract", FileStorage.currentTimestamp(), "PCM")
     // The extraction is limited to 120,000,000 µs, which is the first two minutes of the media.
     return AudioExtractor.extractPcm(path, 120000000L, pcmFilePath)
   }

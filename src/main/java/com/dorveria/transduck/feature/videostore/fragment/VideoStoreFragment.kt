@@ -39,8 +39,7 @@ class VideoStoreFragment : FDSwipeRefreshListFragment<VideoStoreAdapter>() {
     override fun initView(savedInstanceState: Bundle?) {
         super.initView(savedInstanceState)
         recyclerView.setBackgroundResource(R.color.color_white)
-        val layoutManager = GridLayoutManager(context, 4)
-        recyclerView.layoutManager = layoutManager
+        recyclerView.layoutManager = GridLayoutManager(context, 4)
     }
 
     override fun onResume() {

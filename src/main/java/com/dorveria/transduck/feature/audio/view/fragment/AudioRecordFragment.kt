@@ -104,8 +104,7 @@ class AudioRecordFragment : FDFragment(), AudioTranscriber.HintListener {
         timeCounterUtil = TimerDisplay()
         audioRecognizeHelper = AudioTranscriber(this)
 
-        val label = "录制引导"
-        SA_APP_VIEW_SCREEN_HELPER.pageName = label
+        SA_APP_VIEW_SCREEN_HELPER.pageName = "录制引导"
     }
 
     override fun initSubscription() {
