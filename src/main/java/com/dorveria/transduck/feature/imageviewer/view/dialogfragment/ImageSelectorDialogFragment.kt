@@ -36,9 +36,9 @@ class ImageSelectorDialogFragment : GKDialogFragment(), LoaderManager.LoaderCall
      */
     private val imageList = ArrayList<String>()
     override fun initView(savedInstanceState: Bundle?) {
-        text_view_title = findViewById(R.id.text_view_title) as TextView?
-        recycler_view = findViewById(R.id.recycler_view) as RecyclerView?
-        text_view_empty = findViewById(R.id.text_view_empty) as TextView?
+        text_view_title = findViewById(R.id.text_view_title)
+        recycler_view = findViewById(R.id.recycler_view)
+        text_view_empty = findViewById(R.id.text_view_empty)
         adapter = ImageSelectorAdapter(imageList)
         recycler_view?.adapter = adapter
     }
