@@ -30,7 +30,7 @@ class AacEncoder {
         var muxer: MediaMuxer? = null
         var input: FileInputStream? = null
         var muxerStarted = false
-        var flag = false
+        var encoded = false
         try {
             val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels)
             format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
@@ -107,11 +107,11 @@ class AacEncoder {
                 muxerStarted = false
                 muxer.stop()
             }
-            flag = samples > 0
-            if (!flag) Logger.log(tag, "no AAC frames produced from $pcmPath")
+            encoded = samples > 0
+            if (!encoded) Logger.log(tag, "no AAC frames produced from $pcmPath")
         } catch (e: Exception) {
             Logger.log(tag, "encode failed: $e")
-            flag = false
+            encoded = false
         } finally {
             try { input?.close() } catch (e: IOException) { Logger.log(tag, e.message) }
             try { codec?.stop() } catch (e: Exception) { Logger.log(tag, e.message) }
@@ -121,6 +121,6 @@ class AacEncoder {
             }
             try { muxer?.release() } catch (e: Exception) { Logger.log(tag, e.message) }
         }
-        return flag
+        return encoded
     }
 }
