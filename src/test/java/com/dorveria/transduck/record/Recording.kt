@@ -155,11 +155,10 @@ class LoadingDialogs(test: AppTestCase) {
 /** The sentences the preview on top was opened with, as (text, start ms, end ms). */
 fun AppTestCase.previewSentences(): List<Triple<String, Long, Long>> {
     val preview = topFragment() as PreviewFragment
-    val sentences = JsonParser.parseString(preview.arguments!!.getString("sentence_list_string")).asJsonArray.map {
-        val o = it.asJsonObject
-        Triple(o["text"].asString, o["start"].asLong, o["end"].asLong)
+    return JsonParser.parseString(preview.arguments!!.getString("sentence_list_string")).asJsonArray.map {
+        val sentence = it.asJsonObject
+        Triple(sentence["text"].asString, sentence["start"].asLong, sentence["end"].asLong)
     }
-    return sentences
 }
 
 /** A view of the page on top. */
