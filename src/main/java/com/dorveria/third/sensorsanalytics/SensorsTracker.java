@@ -57,7 +57,7 @@ public final class SensorsTracker {
         // 配置上传策略
         configureFlushPolicy();
         // 配置自动埋点
-        enableAutoTrack2();
+        enableAutoTrack();
     }
 
     /**
@@ -101,7 +101,7 @@ public final class SensorsTracker {
     }
 
     /* 开启自动埋点 */
-    private void enableAutoTrack2() {
+    private void enableAutoTrack() {
         Context context = getContext();
         if (context != null) {
             List<SensorsDataAPI.AutoTrackEventType> eventTypeList = new ArrayList<>();
@@ -116,7 +116,7 @@ public final class SensorsTracker {
     /**
      * 登录后设置用户唯一标识
      */
-    public void login2(String userId) {
+    public void login(String userId) {
         // Empty or null ids are ignored so that an anonymous user is never logged in under a blank
         // id.
         if (TextUtils.isEmpty(userId)) {
@@ -143,7 +143,7 @@ public final class SensorsTracker {
      * @param screenName 页面名称
      * @param properties 事件属性
      */
-    public void trackViewScreen2(String screenName, Map<String, Object> properties) {
+    public void trackViewScreen(String screenName, Map<String, Object> properties) {
         Context context = getContext();
         if (context != null) {
             // Json stays null when properties is null, so the view event is sent with no
@@ -192,9 +192,9 @@ public final class SensorsTracker {
      * @param eventName   事件名称
      * @param properties  事件属性
      */
-    public void track2(String eventName, Map<String, Object> properties) {
+    public void track(String eventName, Map<String, Object> properties) {
 
-        // Unlike the screen name in trackViewScreen2, the event name must itself follow the key
+        // Unlike the screen name in trackViewScreen, the event name must itself follow the key
         // naming rule or the event is discarded.
         if (!isValidKey(eventName)) {
             return;
@@ -243,7 +243,7 @@ public final class SensorsTracker {
      * @param view 要设置的view
      * @param properties  事件属性
      */
-    public void setViewProperties2(View view, Map<String, Object> properties) {
+    public void setViewProperties(View view, Map<String, Object> properties) {
         // A null map returns early here, so properties already set on the view are not cleared by
         // passing null.
         if ((view == null) || (properties == null)) {
@@ -280,7 +280,7 @@ public final class SensorsTracker {
      * 根据Flush的条件决定是否立即向数据接收方发送数据
      * @param immediate true，直接发送
      */
-    public void flush2(boolean immediate) {
+    public void flush(boolean immediate) {
         // With false nothing happens; uploading is then left to the flush policy set in init.
         if (immediate) {
             Context context = getContext();
@@ -295,7 +295,7 @@ public final class SensorsTracker {
      *
      * @param superProperties 通用属性
      */
-    public void registerSuperProperties2(Map<String, Object> superProperties) {
+    public void registerSuperProperties(Map<String, Object> superProperties) {
         // Null is ignored, so this call cannot be used to clear previously registered super
         // properties.
         if (superProperties == null) {
@@ -331,7 +331,7 @@ public final class SensorsTracker {
     /**
      * 动态公共属性
      */
-    public void registerDynamicSuperProperties2(final DynamicPropertiesProvider provider) {
+    public void registerDynamicSuperProperties(final DynamicPropertiesProvider provider) {
         // The callback is registered only if the context is alive now; later calls to it keep the
         // provider, not the context.
         Context context = getContext();

@@ -110,15 +110,15 @@ class MainActivity : GKActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Pending analytics events are flushed when the activity is destroyed.
-        SensorsTracker.getInstance().flush2(false)
+        SensorsTracker.getInstance().flush(false)
         // The page-name provider holds this activity; it is let go with it.
-        SensorsTracker.getInstance().registerDynamicSuperProperties2(null)
+        SensorsTracker.getInstance().registerDynamicSuperProperties(null)
     }
 
     private fun setupAnalyticsPageName() {
         // Evaluated for each tracked event, so page_name follows whichever fragment is current at
         // that moment, the secondary one taking precedence over the primary.
-        SensorsTracker.getInstance().registerDynamicSuperProperties2(object : SensorsTracker.DynamicPropertiesProvider {
+        SensorsTracker.getInstance().registerDynamicSuperProperties(object : SensorsTracker.DynamicPropertiesProvider {
             override fun getProperties(): HashMap<String, Any> {
                 var currentFragment: Fragment? = null
                 if (secondaryFragment != null) {

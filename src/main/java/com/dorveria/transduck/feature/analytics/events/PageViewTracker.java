@@ -42,7 +42,7 @@ public final class PageViewTracker {
             properties.putAll(others);
         }
 
-        SensorsTracker.getInstance().setViewProperties2(item, properties);
+        SensorsTracker.getInstance().setViewProperties(item, properties);
     }
 
     /**
@@ -62,7 +62,7 @@ public final class PageViewTracker {
             properties.putAll(others);
         }
 
-        SensorsTracker.getInstance().setViewProperties2(item, properties);
+        SensorsTracker.getInstance().setViewProperties(item, properties);
     }
 
     public static void trackPageSource(View item, PageSource source) {

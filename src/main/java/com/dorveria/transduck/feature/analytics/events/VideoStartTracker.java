@@ -42,6 +42,6 @@ public final class VideoStartTracker {
         props.put("video_duration", videoDuration != null ? videoDuration / 1000 : null);
         props.put("played_seconds", playedSeconds != null ? playedSeconds / 1000 : null);
 
-        SensorsTracker.getInstance().track2("startPlay", props);
+        SensorsTracker.getInstance().track("startPlay", props);
     }
 }

@@ -48,6 +48,6 @@ public final class VideoStopTracker {
         props.put("video_duration", videoDuration != null ? videoDuration / 1000 : null);
         props.put("played_seconds", playedSeconds != null ? playedSeconds / 1000 : null);
 
-        SensorsTracker.getInstance().track2("stopPlay", props);
+        SensorsTracker.getInstance().track("stopPlay", props);
     }
 }

@@ -153,7 +153,7 @@ public final class PageSource {
         if (this.sourceName != null) {
             properties.put("source_name", this.sourceName);
         }
-        SensorsTracker.getInstance().trackViewScreen2("", properties);
+        SensorsTracker.getInstance().trackViewScreen("", properties);
 
         // Marked only after the event is sent. A null name leaves tracked false, so the view stays
         // pending until a non-null name is set.

@@ -31,7 +31,7 @@ object FollowApi {
         return service().follow(authorId)
                 .subscribeOn(Schedulers.io())
                 .doOnNext {
-                    SensorsTracker.getInstance().track2("follow", hashMapOf<String, Any>(
+                    SensorsTracker.getInstance().track("follow", hashMapOf<String, Any>(
                             "page_name" to pageName,
                             "producer_id" to authorId,
                             "producer_nickname" to (nickname ?: ""),
@@ -48,7 +48,7 @@ object FollowApi {
         return service().unfollow(authorId)
                 .subscribeOn(Schedulers.io())
                 .doOnNext {
-                    SensorsTracker.getInstance().track2("unfollow", hashMapOf<String, Any>(
+                    SensorsTracker.getInstance().track("unfollow", hashMapOf<String, Any>(
                             "page_name" to pageName,
                             "producer_id" to authorId,
                             "producer_nickname" to (nickname ?: "")))

@@ -9,7 +9,7 @@ object AnalyticsTracker {
 
     @JvmStatic
     fun track(pageName: String, elementName: String) {
-        SensorsTracker.getInstance().track2("click", hashMapOf<String, Any>(
+        SensorsTracker.getInstance().track("click", hashMapOf<String, Any>(
                 "page_name" to pageName,
                 "element_name" to elementName))
     }

@@ -98,7 +98,7 @@ object HomepageTracker {
 
     private fun trackLike(event: String, producerId: String, videoId: String, title: String, likeCount: Long,
                           playCount: Long, cover: String, url: String, pageName: String) {
-        SensorsTracker.getInstance().track2(event, hashMapOf<String, Any>(
+        SensorsTracker.getInstance().track(event, hashMapOf<String, Any>(
                 "page_name" to pageName,
                 "producer_id" to producerId,
                 "video_id" to videoId,

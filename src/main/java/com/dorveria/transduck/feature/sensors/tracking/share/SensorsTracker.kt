@@ -23,6 +23,6 @@ object SensorsTracker {
         duration?.let { properties["video_duration"] = it }
         playedSeconds?.let { properties["played_seconds"] = it }
         properties["source"] = source ?: ""
-        ThirdSensorsTracker.getInstance().track2("share", properties)
+        ThirdSensorsTracker.getInstance().track("share", properties)
     }
 }
