@@ -7,14 +7,14 @@ import android.widget.TextView
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
 import com.dorveria.transduck.common.event.action.SafeAction1
 import com.dorveria.transduck.common.event.bus.RxBus
-import com.dorveria.transduck.common.event.navigation.Reserved
+import com.dorveria.transduck.common.event.navigation.DialogDismissedEvent
 import com.dorveria.transduck.common.view.util.TextViewUtils
 import com.dorveria.transduck.common.view.builder.AutoDismissDialogBuilder
 import java.util.concurrent.TimeUnit
 import rx.Observable
 
 /**
- * Dialog that closes itself after builder._dismissTime and posts Reserved on the bus when dismissed.
+ * Dialog that closes itself after builder._dismissTime and posts DialogDismissedEvent on the bus when dismissed.
  */
 class AutoDismissDialogFragment : GKDialogFragment() {
     private var text_view_title: TextView? = null
@@ -80,7 +80,7 @@ class AutoDismissDialogFragment : GKDialogFragment() {
     override fun onDismiss(dialog: DialogInterface?) {
         super.onDismiss(dialog)
         // Posted on every dismissal, whether from the timer or the user.
-        RxBus.post(Reserved())
+        RxBus.post(DialogDismissedEvent())
     }
 
     /**

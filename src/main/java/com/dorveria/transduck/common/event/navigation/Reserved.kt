@@ -1,6 +1,0 @@
-package com.dorveria.transduck.common.event.navigation
-
-/**
- * Empty marker class with no members.
- */
-class Reserved
