@@ -5,27 +5,28 @@ import com.dorveria.transduck.common.view.dialogfragment.AutoDismissDialogFragme
 import java.io.Serializable
 
 class DialogBuilder : Serializable {
-    var iconResId: Int? = null
+    var layoutResId: Int? = null
         private set
-    var titleResId: Int? = null
+    var textViewResId: Int? = null
         private set
     var text: String? = null
         private set
     var drawableResId: Int? = null
         private set
     /**
-     * Defaults to 1500 ms, so only the icon and title with text have to be set before build().
+     * Defaults to 1500 ms, so only the layout and the text view with its text have to be set
+     * before build().
      */
     var durationMs: Int? = 1500
         private set
 
-    fun setIconResId(iconResId: Int): DialogBuilder {
-        this.iconResId = iconResId
+    fun setLayoutResId(layoutResId: Int): DialogBuilder {
+        this.layoutResId = layoutResId
         return this
     }
 
-    fun setTitleAndText(titleResId: Int, text: String): DialogBuilder {
-        this.titleResId = titleResId
+    fun setText(textViewResId: Int, text: String): DialogBuilder {
+        this.textViewResId = textViewResId
         this.text = text
         return this
     }
@@ -39,16 +40,16 @@ class DialogBuilder : Serializable {
         // Throws IllegalArgumentException before any fragment is created if a required value is
         // missing.
         validate()
-        return AutoDismissDialogBuilder().setLayoutResId(iconResId!!).setText(titleResId!!, text!!).setDismissTime(durationMs!!).create()
+        return AutoDismissDialogBuilder().setLayoutResId(layoutResId!!).setText(textViewResId!!, text!!).setDismissTime(durationMs!!).create()
     }
 
     /**
      * drawableResId has no setter here, so text is what satisfies the drawable-or-text rule.
-     * setTitleAndText provides it together with the title.
+     * setText provides it together with the text view.
      */
     private fun validate() {
-        if (iconResId == null ||
-                titleResId == null ||
+        if (layoutResId == null ||
+                textViewResId == null ||
                 (drawableResId == null && text == null) ||
                 durationMs == null) {
             throw IllegalArgumentException("maybe you have not assignment some value necessary!")

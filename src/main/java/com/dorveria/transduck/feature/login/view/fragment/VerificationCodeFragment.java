@@ -603,8 +603,8 @@ public final class VerificationCodeFragment extends FDFragment {
                                 //非预览页来源的登录，需要显示成功提示
                                 if (!loginSource.equalsIgnoreCase("arg_login_source_preview_fragment")) {
                                     new DialogBuilder()
-                                            .setIconResId(R.layout.dialog_fragment_login_successfully)
-                                            .setTitleAndText(R.id.text_view_title, "登录成功")
+                                            .setLayoutResId(R.layout.dialog_fragment_login_successfully)
+                                            .setText(R.id.text_view_title, "登录成功")
                                             .build()
                                             .show();
                                 }
@@ -637,8 +637,8 @@ public final class VerificationCodeFragment extends FDFragment {
                                 //非预览页来源的登录，需要显示成功提示
                                 if (!loginSource.equalsIgnoreCase("arg_login_source_preview_fragment")) {
                                     new DialogBuilder()
-                                            .setIconResId(R.layout.dialog_fragment_login_successfully)
-                                            .setTitleAndText(R.id.text_view_title, "登录成功")
+                                            .setLayoutResId(R.layout.dialog_fragment_login_successfully)
+                                            .setText(R.id.text_view_title, "登录成功")
                                             .build()
                                             .show();
                                 }

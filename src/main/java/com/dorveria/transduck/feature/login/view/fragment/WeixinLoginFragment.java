@@ -316,8 +316,8 @@ public final class WeixinLoginFragment extends FDFragment {
                                     RxBus.post(new SignInParams(loginSource));
                                     back();
                                     new DialogBuilder()
-                                            .setIconResId(R.layout.dialog_fragment_login_successfully)
-                                            .setTitleAndText(R.id.text_view_title, "登录成功")
+                                            .setLayoutResId(R.layout.dialog_fragment_login_successfully)
+                                            .setText(R.id.text_view_title, "登录成功")
                                             .build().show();
                                 }
                             }, new ToastErrorHandler(this, true, true)));

@@ -492,7 +492,7 @@ class PreviewFragment : FDFragment(), BackPressHandler, PlaybackListener, Previe
                                     isExported = true
                                     // A null file path leaves isExported unchanged, so back still
                                     // asks for confirmation.
-                                    DialogBuilder().setIconResId(R.layout.dialog_fragment_export_successfully).setTitleAndText(R.id.text_view_title, getString(R.string.save_to_gallery)).setDurationMs(3000).build().show()
+                                    DialogBuilder().setLayoutResId(R.layout.dialog_fragment_export_successfully).setText(R.id.text_view_title, getString(R.string.save_to_gallery)).setDurationMs(3000).build().show()
                                 }
                             }, {
                                 showShortToast(it.message)
