@@ -15,11 +15,11 @@ public class Json {
      * Converts between types by serialising the source to JSON and parsing that JSON as the target
      * type.
      */
-    public static <T, S> T fromJson(final S target, final Class<T> type) {
-        if (target == null) {
+    public static <T, S> T convert(final S source, final Class<T> type) {
+        if (source == null) {
             return null;
         }
         final Gson gson = new Gson();
-        return gson.fromJson(gson.toJson(target), type);
+        return gson.fromJson(gson.toJson(source), type);
     }
 }

@@ -13,7 +13,7 @@ public final class RequestWrapper extends WeixinAccessToken {
      * only fields that survive JSON conversion carry over.
      */
     public static RequestWrapper of(WeixinAccessToken token) {
-        return Json.fromJson(token, RequestWrapper.class);
+        return Json.convert(token, RequestWrapper.class);
     }
 
 }
