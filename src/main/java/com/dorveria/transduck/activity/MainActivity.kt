@@ -65,7 +65,7 @@ class MainActivity : GKActivity() {
     private fun setupDevelopHelperEntrance() {
         // The helper entrance stays hidden unless the access token equals this exact value.
         if ("QDDEV_TEST" == AppConstants.accessToken) {
-            val developHelperView = findViewById(R.id.text_view_develop_helper_entrance) as TextView
+            val developHelperView = findViewById<TextView>(R.id.text_view_develop_helper_entrance)
             developHelperView.visibility = View.VISIBLE
             developHelperView.setOnTouchListener(DragTouchListener())
             developHelperView.setOnClickListener(object : GKOnClickListener() {
@@ -93,7 +93,7 @@ class MainActivity : GKActivity() {
             val fragment = primaryFragment
             // The primary fragment may consume back itself; returning here also skips hiding the
             // keyboard.
-            if (fragment is BackPressHandler && (fragment as BackPressHandler).onBackPressed()) {
+            if (fragment is BackPressHandler && fragment.onBackPressed()) {
                 return
             }
             // With an empty back stack, super would finish the activity; moving the task back

@@ -15,7 +15,6 @@ import android.view.MotionEvent
 import android.view.VelocityTracker
 import android.view.View
 import android.view.ViewConfiguration
-import android.view.animation.Interpolator
 import android.widget.Scroller
 
 import com.dorveria.transduck.R
@@ -96,9 +95,8 @@ class DurationSelectView @JvmOverloads constructor(context: Context,
                 setBackgroundDrawable(null)
             }
 
-            // Scroller needs a non-null interpolator; the one passed is cast so startScroll
-            // animations ease through it.
-            scroller = Scroller(context, android.support.v4.view.animation.FastOutSlowInInterpolator() as Interpolator)
+            // Scroller needs a non-null interpolator; startScroll animations ease through this one.
+            scroller = Scroller(context, android.support.v4.view.animation.FastOutSlowInInterpolator())
             val vc = ViewConfiguration.get(context)
             maxFlingVelocity = vc.scaledMaximumFlingVelocity
 

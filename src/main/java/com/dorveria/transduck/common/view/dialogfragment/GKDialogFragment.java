@@ -107,9 +107,8 @@ public abstract class GKDialogFragment extends LoggingDialogFragment {
      *
      *          Button button = findViewById(R.id.button)
      */
-    @SuppressWarnings("unchecked")
     protected final <T extends View> T findViewById(@IdRes int id) {
-        return (T) view.findViewById(id);
+        return view.findViewById(id);
     }
 
     /**

@@ -95,11 +95,11 @@ public abstract class FDFragment extends GKFragment {
         titleBarView = findViewById(getTitleBarViewId());
         backView = findViewById(getBackViewId());
         backHomeView = findViewById(getBackHomeViewId());
-        // These casts throw ClassCastException if a layout reuses the id for another widget type.
-        titleTextView = (TextView) findViewById(getTitleTextViewId());
+        // These throw ClassCastException if a layout reuses the id for another widget type.
+        titleTextView = findViewById(getTitleTextViewId());
         titleBarSplitLineView = findViewById(getTitleBarSplitLineViewId());
-        textViewAction = (TextView) findViewById(getTextViewActionId());
-        imageViewAction = (ImageView) findViewById(getImageViewActionId());
+        textViewAction = findViewById(getTextViewActionId());
+        imageViewAction = findViewById(getImageViewActionId());
 
         // 主要控件初始化
         initBackView();

@@ -129,10 +129,10 @@ public abstract class FDSwipeRefreshListFragment<A extends RecyclerView.Adapter>
         super.initView(savedInstanceState);
 
         // 获取可能与用户交互的控件
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(getSwipeRefreshLayoutViewId());
-        recyclerView = (RecyclerView) findViewById(getRecyclerViewId());
-        text_view_no_data_hint = (TextView) findViewById(getNoDataHintTextViewId());
-        text_view_no_data_error_hint = (TextView) findViewById(getNoDataHintErrorTextViewId());
+        swipeRefreshLayout = findViewById(getSwipeRefreshLayoutViewId());
+        recyclerView = findViewById(getRecyclerViewId());
+        text_view_no_data_hint = findViewById(getNoDataHintTextViewId());
+        text_view_no_data_error_hint = findViewById(getNoDataHintErrorTextViewId());
         custom_view_no_data_hint = findViewById(getNoDataHintCustomViewId());
         custom_view_no_data_error_hint = findViewById(getNoDataHintErrorCustomViewId());
 

@@ -13,6 +13,6 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
      * Unchecked cast; a wrong T shows up as a ClassCastException at the call site.
      */
     protected final <T extends View> T findView(@IdRes int id) {
-        return (T)itemView.findViewById(id);
+        return itemView.findViewById(id);
     }
 }

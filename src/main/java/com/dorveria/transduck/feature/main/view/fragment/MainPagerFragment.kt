@@ -35,8 +35,8 @@ class MainPagerFragment : FDFragment(), BackPressHandler {
     override fun initView(savedInstanceState: Bundle?) {
         super.initView(savedInstanceState)
 
-        // The cast throws if the layout's view_pager is not a ForbidScrollViewPager.
-        viewPager = findViewById(R.id.view_pager) as ForbidScrollViewPager
+        // Throws if the layout's view_pager is not a ForbidScrollViewPager.
+        viewPager = findViewById(R.id.view_pager)
         viewPager!!.adapter = MainPagerAdapter(childFragmentManager)
         viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
