@@ -129,8 +129,7 @@ class MainActivity : GKActivity() {
 
                 var pageName: String? = null
                 if (currentFragment is FDFragment) {
-                    val helper = currentFragment.sA_APP_VIEW_SCREEN_HELPER
-                    pageName = helper.pageName
+                    pageName = currentFragment.sA_APP_VIEW_SCREEN_HELPER.pageName
                 }
                 val properties = HashMap<String, Any>()
                 // Falls back to "未知" when no FDFragment is current or its page name is null or

@@ -70,8 +70,7 @@ object GalleryPicker {
 
     class GalleryIntentStarter internal constructor(private val activity: Activity, private val intent: Intent) : Observable.OnSubscribe<Uri> {
 
-        override fun call(uriSubscriber: Subscriber<in Uri>) {
-            val subscriber = uriSubscriber
+        override fun call(subscriber: Subscriber<in Uri>) {
             swapPendingSubscriber(subscriber)
             activity.startActivityForResult(intent, 42)
         }

@@ -67,8 +67,7 @@ object ImageCropper {
 
     class CropStarter internal constructor(private val activity: Activity, private val sourceUri: Uri, private val width: Int, private val height: Int) : Observable.OnSubscribe<Uri> {
 
-        override fun call(uriSubscriber: Subscriber<in Uri>) {
-            val subscriber = uriSubscriber
+        override fun call(subscriber: Subscriber<in Uri>) {
             swapPendingSubscriber(subscriber)
             // Each crop writes to a new timestamped file under the external cache.
             val imageCropPath = FileStorage.externalCachePath("image" + File.separator + "crop",

@@ -63,8 +63,7 @@ object PermissionsRequestHelper {
 
     class PermissionRequestStarter internal constructor(private val activity: Activity, private val permissions: Array<out String>) : Observable.OnSubscribe<Boolean> {
 
-        override fun call(booleanSubscriber: Subscriber<in Boolean>) {
-            val subscriber = booleanSubscriber
+        override fun call(subscriber: Subscriber<in Boolean>) {
             swapPendingSubscriber(subscriber)
             // The answer reaches the subscriber only if the host forwards
             // onRequestPermissionsResult here.
