@@ -70,12 +70,12 @@ class CircleProgressBar @JvmOverloads constructor(
 
     private fun initAttributes(context: Context, set: AttributeSet?) {
         context.obtainStyledAttributes(set, R.styleable.CircleProgressBar).apply {
-            progressColor = getColor(3, Color.YELLOW)
-            maxAngle = getInteger(6, 360).toFloat()
-            trackStrokeWidth = getDimension(1, dpToPx(2f).toFloat())
-            progressStrokeWidth = getDimension(4, dpToPx(10f).toFloat())
-            currentValue = getFloat(2, 0f)
-            maxValue = getFloat(5, 60f)
+            progressColor = getColor(R.styleable.CircleProgressBar_cpb_progressColor, Color.YELLOW)
+            maxAngle = getInteger(R.styleable.CircleProgressBar_cpb_maxAngle, 360).toFloat()
+            trackStrokeWidth = getDimension(R.styleable.CircleProgressBar_cpb_trackStrokeWidth, dpToPx(2f).toFloat())
+            progressStrokeWidth = getDimension(R.styleable.CircleProgressBar_cpb_progressStrokeWidth, dpToPx(10f).toFloat())
+            currentValue = getFloat(R.styleable.CircleProgressBar_cpb_currentValue, 0f)
+            maxValue = getFloat(R.styleable.CircleProgressBar_cpb_maxValue, 60f)
             // setMaxValues runs first, so the sweep is computed with the scale of these attributes.
             setMaxValues(maxValue)
             setCurrentValues(currentValue)

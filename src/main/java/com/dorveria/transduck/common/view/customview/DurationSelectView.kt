@@ -71,20 +71,20 @@ class DurationSelectView @JvmOverloads constructor(context: Context,
         if (isInEditMode) return
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.DurationSelectView)
         if (typedArray != null) {
-            backgroundColor = typedArray.getColor(4,
+            backgroundColor = typedArray.getColor(R.styleable.DurationSelectView_dsv_backgroundColor,
                     DEFAULT_BACKGROUND_COLOR)
-            selectionColor = typedArray.getColor(3, -1)
-            textColor = typedArray.getColor(7,
+            selectionColor = typedArray.getColor(R.styleable.DurationSelectView_dsv_selectionColor, -1)
+            textColor = typedArray.getColor(R.styleable.DurationSelectView_dsv_textColor,
                     DEFAULT_TEXT_COLOR)
-            selectedTextColor = typedArray.getColor(6,
+            selectedTextColor = typedArray.getColor(R.styleable.DurationSelectView_dsv_selectedTextColor,
                     DEFAULT_SELECTED_TEXT_COLOR)
-            indicatorColor = typedArray.getColor(5,
+            indicatorColor = typedArray.getColor(R.styleable.DurationSelectView_dsv_indicatorColor,
                     DEFAULT_INDICATOR_COLOR)
-            horizontalPadding = typedArray.getDimensionPixelSize(0,
+            horizontalPadding = typedArray.getDimensionPixelSize(R.styleable.DurationSelectView_dsv_horizontalPadding,
                     0)
-            verticalPadding = typedArray.getDimensionPixelSize(1, 0)
-            selectedIndex = typedArray.getInteger(2, 0)
-            textSize = typedArray.getDimensionPixelSize(8,
+            verticalPadding = typedArray.getDimensionPixelSize(R.styleable.DurationSelectView_dsv_verticalPadding, 0)
+            selectedIndex = typedArray.getInteger(R.styleable.DurationSelectView_dsv_selectedIndex, 0)
+            textSize = typedArray.getDimensionPixelSize(R.styleable.DurationSelectView_dsv_textSize,
                     resources.getDimension(R.dimen.font_39px).toInt()).toFloat()
             typedArray.recycle()
 
