@@ -76,9 +76,9 @@ public final class SensorsTracker {
     private void configureFlushPolicy() {
         Context context = getContext();
         if (context != null) {
-            // The policy value is a bitmask of SDK network types passed as a raw number; changing
-            // it changes which networks may upload.
-            SensorsDataAPI.sharedInstance(context).setFlushNetworkPolicy(14);
+            // The policy is a bitmask of the SDK's network types: uploads go over 3G, 4G and Wi-Fi.
+            SensorsDataAPI.sharedInstance(context).setFlushNetworkPolicy(SensorsDataAPI.NetworkType.TYPE_3G
+                    | SensorsDataAPI.NetworkType.TYPE_4G | SensorsDataAPI.NetworkType.TYPE_WIFI);
         }
     }
 
