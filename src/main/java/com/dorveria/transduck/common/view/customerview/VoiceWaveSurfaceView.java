@@ -108,7 +108,7 @@ public class VoiceWaveSurfaceView extends TextureView implements TextureView.Sur
      * Bars grow from the right edge until the buffer first fills; after that they are laid out
      * from the left edge so the newest sample sits at the far right.
      */
-    private void drawWave(final List<Integer> data1, final List<Integer> data2) {
+    private void drawWave(final List<Integer> upperLevels, final List<Integer> lowerLevels) {
         Canvas canvas = lockCanvas();
         if (canvas != null) {
             canvas.drawColor(0, PorterDuff.Mode.CLEAR);
@@ -117,20 +117,20 @@ public class VoiceWaveSurfaceView extends TextureView implements TextureView.Sur
             final int height = canvas.getHeight();
             // The canvas is posted back only inside this null check, so a null list leaves it
             // locked.
-            if (data1 != null && data2 != null) {
+            if (upperLevels != null && lowerLevels != null) {
                 if (!overflowed) {
-                    for (int i = 0; i < data2.size(); i++) {
+                    for (int i = 0; i < lowerLevels.size(); i++) {
                         // Index i of the list maps to slot position counted from the right, so the
                         // last sample lands at slot 0 against the right edge.
-                        final int position = data2.size() - 1 - i;
+                        final int position = lowerLevels.size() - 1 - i;
                         // With a 3dp bar and 3dp gap, slot 0 covers the last 3dp of the width and
                         // slot 1 ends 6dp from the edge.
                         final float left1 = width - (barWidth * (position + 1) + barSpacing * position);
                         final float right1 = width - (barWidth * position + barSpacing * position);
                         final float left2 = width - (barWidth * (position + 1) + barSpacing * position);
                         final float right2 = width - (barWidth * position + barSpacing * position);
-                        Integer upper = clampLevel(data1.get(i));
-                        Integer lower = clampLevel(data2.get(i));
+                        Integer upper = clampLevel(upperLevels.get(i));
+                        Integer lower = clampLevel(lowerLevels.get(i));
                         drawBar(canvas, topRect, left1, height / 2 - upper, right1, height / 2);
                         drawBar(canvas, bottomRect, left2, height / 2, right2, height / 2 + lower);
                         // A bar-thick strip across the centre joins the upper and lower halves of
@@ -138,9 +138,9 @@ public class VoiceWaveSurfaceView extends TextureView implements TextureView.Sur
                         canvas.drawRect(left1, height / 2 - barWidth / 2, right1, height / 2 + barWidth / 2, paint);
                     }
                 } else {
-                    for (int j = data1.size() - 1; j >= 0; j--) {
-                        Integer upper = clampLevel(data1.get(j));
-                        Integer lower = clampLevel(data2.get(j));
+                    for (int j = upperLevels.size() - 1; j >= 0; j--) {
+                        Integer upper = clampLevel(upperLevels.get(j));
+                        Integer lower = clampLevel(lowerLevels.get(j));
                         // Slot j starts at j times bar plus gap; at 3dp each, slot 2 begins at
                         // 12dp.
                         final float left1 = barWidth * j + barSpacing * j;
