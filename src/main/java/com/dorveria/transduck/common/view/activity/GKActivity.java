@@ -262,19 +262,19 @@ public abstract class GKActivity extends LoggingActivity {
                 .filter(new Func1<DialogEvent, Boolean>() {
 
                     @Override
-                    public Boolean call(final DialogEvent fragmentTransactionEvent) {
-                        final int eventContainerId = fragmentTransactionEvent.getContainerId();
+                    public Boolean call(final DialogEvent dialogEvent) {
+                        final int eventContainerId = dialogEvent.getContainerId();
                         return eventContainerId == 0 || eventContainerId == getInstanceId();
                     }
                 }).subscribe(new SafeAction1<DialogEvent>() {
 
                     @Override
-                    public void doAction(final DialogEvent fragmentTransactionEvent) {
+                    public void doAction(final DialogEvent dialogEvent) {
                         // The dialog is shown only when the fragment manager's isStateSaved() returns
                         // false. When it returns true the event is dropped.
                         if (!getSupportFragmentManager().isStateSaved()) {
-                            final DialogFragment fragment = fragmentTransactionEvent.getDialog();
-                            final String tag = fragmentTransactionEvent.getTag();
+                            final DialogFragment fragment = dialogEvent.getDialog();
+                            final String tag = dialogEvent.getTag();
                             fragment.show(getSupportFragmentManager(), tag);
                         }
                     }
@@ -499,10 +499,10 @@ public abstract class GKActivity extends LoggingActivity {
      * The event's containerId only selects the target activity. The fragment always goes into the
      * primary container.
      */
-    private void commitFragmentTransaction(final FragmentTransactionEvent fragment) {
-        commitFragment(fragment.getAnimations(), getPrimaryContainerId(), fragment.getFragment(),
-                fragment.getFragmentTag(), fragment.isAddToBackStack(), fragment.getBackStackName(),
-                fragment.isAllowStateLoss());
+    private void commitFragmentTransaction(final FragmentTransactionEvent event) {
+        commitFragment(event.getAnimations(), getPrimaryContainerId(), event.getFragment(),
+                event.getFragmentTag(), event.isAddToBackStack(), event.getBackStackName(),
+                event.isAllowStateLoss());
     }
 
     /**
