@@ -64,7 +64,7 @@ abstract class AppTestCase {
         }
     }
 
-    /** Clicks as a user does, after the app's click throttle (ClickThrottle, 500 ms) lets it through. */
+    /** Clicks as a user does, after the app's click throttle (ThrottleGuard, 500 ms) lets it through. */
     fun click(view: View) {
         Thread.sleep(510)
         check(view.performClick()) { "nothing handles a click on $view" }
