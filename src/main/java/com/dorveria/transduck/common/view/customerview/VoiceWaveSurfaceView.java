@@ -125,17 +125,15 @@ public class VoiceWaveSurfaceView extends TextureView implements TextureView.Sur
                         final int position = lowerLevels.size() - 1 - i;
                         // With a 3dp bar and 3dp gap, slot 0 covers the last 3dp of the width and
                         // slot 1 ends 6dp from the edge.
-                        final float left1 = width - (barWidth * (position + 1) + barSpacing * position);
-                        final float right1 = width - (barWidth * position + barSpacing * position);
-                        final float left2 = width - (barWidth * (position + 1) + barSpacing * position);
-                        final float right2 = width - (barWidth * position + barSpacing * position);
+                        final float left = width - (barWidth * (position + 1) + barSpacing * position);
+                        final float right = width - (barWidth * position + barSpacing * position);
                         Integer upper = clampLevel(upperLevels.get(i));
                         Integer lower = clampLevel(lowerLevels.get(i));
-                        drawBar(canvas, topRect, left1, height / 2 - upper, right1, height / 2);
-                        drawBar(canvas, bottomRect, left2, height / 2, right2, height / 2 + lower);
+                        drawBar(canvas, topRect, left, height / 2 - upper, right, height / 2);
+                        drawBar(canvas, bottomRect, left, height / 2, right, height / 2 + lower);
                         // A bar-thick strip across the centre joins the upper and lower halves of
                         // each bar.
-                        canvas.drawRect(left1, height / 2 - barWidth / 2, right1, height / 2 + barWidth / 2, paint);
+                        canvas.drawRect(left, height / 2 - barWidth / 2, right, height / 2 + barWidth / 2, paint);
                     }
                 } else {
                     for (int j = upperLevels.size() - 1; j >= 0; j--) {
@@ -143,13 +141,11 @@ public class VoiceWaveSurfaceView extends TextureView implements TextureView.Sur
                         Integer lower = clampLevel(lowerLevels.get(j));
                         // Slot j starts at j times bar plus gap; at 3dp each, slot 2 begins at
                         // 12dp.
-                        final float left1 = barWidth * j + barSpacing * j;
-                        final float right1 = barWidth * (j + 1) + barSpacing * j;
-                        final float left2 = barWidth * j + barSpacing * j;
-                        final float right2 = barWidth * (j + 1) + barSpacing * j;
-                        drawBar(canvas, topRect, left1, height / 2 - upper, right1, height / 2);
-                        drawBar(canvas, bottomRect, left2, height / 2, right2, height / 2 + lower);
-                        canvas.drawRect(left1, height / 2 - barWidth / 2, right1, height / 2 + barWidth / 2, paint);
+                        final float left = barWidth * j + barSpacing * j;
+                        final float right = barWidth * (j + 1) + barSpacing * j;
+                        drawBar(canvas, topRect, left, height / 2 - upper, right, height / 2);
+                        drawBar(canvas, bottomRect, left, height / 2, right, height / 2 + lower);
+                        canvas.drawRect(left, height / 2 - barWidth / 2, right, height / 2 + barWidth / 2, paint);
                     }
                 }
                 unlockCanvasAndPost(canvas);
