@@ -5,4 +5,4 @@ import android.support.v4.app.Fragment
 /**
  * Posted by a fragment that has done its part; its host (GKActivity) takes it away.
  */
-class FragmentShowEvent(val fragment: Fragment)
+class FragmentDoneEvent(val fragment: Fragment)
