@@ -43,13 +43,13 @@ object CameraPhotoPicker {
                     } else {
                         Observable.just<ResourceInfo>(null as ResourceInfo?)
                     }
-                }.map(CameraUriToPath)
+                }.map(CameraUploadToUrl)
             } else {
                 Observable.just<String>(null as String?)
             }
         }
 
-        object CameraUriToPath : rx.functions.Func1<ResourceInfo, String> {
+        object CameraUploadToUrl : rx.functions.Func1<ResourceInfo, String> {
 
             override fun call(resourceInfo: ResourceInfo?): String? {
                 return if (resourceInfo != null) resourceInfo.url else null

@@ -43,13 +43,13 @@ object StoragePhotoPicker {
                     } else {
                         Observable.just<ResourceInfo>(null as ResourceInfo?)
                     }
-                }).map(StorageUriToPath)
+                }).map(StorageUploadToUrl)
             } else {
                 Observable.just<String>(null as String?)
             }
         }
 
-        object StorageUriToPath : rx.functions.Func1<ResourceInfo, String> {
+        object StorageUploadToUrl : rx.functions.Func1<ResourceInfo, String> {
             override fun call(resourceInfo: ResourceInfo?): String? {
                 return if (resourceInfo != null) resourceInfo.url else null
             }
