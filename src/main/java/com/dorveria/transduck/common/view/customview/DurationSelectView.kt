@@ -352,8 +352,8 @@ class DurationSelectView @JvmOverloads constructor(context: Context,
         val cx = (scrollOffset + itemWidth / 2).toFloat()
         // The indicator dot sits 4.8 dp above the window's bottom edge.
         val cy = (height - verticalPadding).toFloat() - ScreenMetrics.dpToPx(4.8f).toFloat()
-        val radius1 = ScreenMetrics.dpToPx(2.4f).toFloat()
-        canvas.drawCircle(cx, cy, radius1, indicatorPaint!!)
+        val dotRadius = ScreenMetrics.dpToPx(2.4f).toFloat()
+        canvas.drawCircle(cx, cy, dotRadius, indicatorPaint!!)
     }
 
     private fun drawBackground(canvas: Canvas) {
