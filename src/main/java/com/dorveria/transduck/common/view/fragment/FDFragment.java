@@ -414,7 +414,7 @@ public abstract class FDFragment extends GKFragment {
     /**
      * Only hides the action image; the current drawable stays set.
      */
-    protected final void setShareActionImageViewResourceAndInVisible() {
+    protected final void hideShareActionImageView() {
         if (imageViewAction != null) {
             imageViewAction.setVisibility(View.GONE);
         }
