@@ -11,40 +11,40 @@ import com.dorveria.transduck.feature.dance.model.UpdateWordDance
  * calling one twice changes nothing more.
  */
 object WordDanceDefaults {
-    fun fillTitles(danceWord: JsonWordDance) {
-        fillTitleIfEmptyJson(danceWord)
+    fun fillBackgroundColor(danceWord: JsonWordDance) {
+        fillBackgroundColorIfEmptyJson(danceWord)
     }
 
-    fun fillTitlesDraft(danceWord: SaveWordDance) {
-        fillTitleIfEmpty(danceWord)
+    fun fillBackgroundColorDraft(danceWord: SaveWordDance) {
+        fillBackgroundColorIfEmpty(danceWord)
     }
 
-    fun fillTitlesItem(danceWord: UpdateWordDance) {
-        fillTitleIfEmptyItem(danceWord)
+    fun fillBackgroundColorItem(danceWord: UpdateWordDance) {
+        fillBackgroundColorIfEmptyItem(danceWord)
     }
 
-    fun fillCovers(danceWord: JsonWordDance) {
-        fillCoverIfEmptyJson(danceWord)
+    fun fillTypefaceAlias(danceWord: JsonWordDance) {
+        fillTypefaceAliasIfEmptyJson(danceWord)
     }
 
-    fun fillCoversDraft(danceWord: SaveWordDance) {
-        fillCoverIfEmpty(danceWord)
+    fun fillTypefaceAliasDraft(danceWord: SaveWordDance) {
+        fillTypefaceAliasIfEmpty(danceWord)
     }
 
-    fun fillCoversItem(danceWord: UpdateWordDance) {
-        fillCoverIfEmptyItem(danceWord)
+    fun fillTypefaceAliasItem(danceWord: UpdateWordDance) {
+        fillTypefaceAliasIfEmptyItem(danceWord)
     }
 
-    fun fillAudios(danceWord: JsonWordDance) {
-        fillAudioIfEmptyJson(danceWord)
+    fun fillTextColor(danceWord: JsonWordDance) {
+        fillTextColorIfEmptyJson(danceWord)
     }
 
-    fun fillAudiosDraft(danceWord: SaveWordDance) {
-        fillAudioIfEmpty(danceWord)
+    fun fillTextColorDraft(danceWord: SaveWordDance) {
+        fillTextColorIfEmpty(danceWord)
     }
 
-    fun fillAudiosItem(danceWord: UpdateWordDance) {
-        fillAudioIfEmptyItem(danceWord)
+    fun fillTextColorItem(danceWord: UpdateWordDance) {
+        fillTextColorIfEmptyItem(danceWord)
     }
 
     /**
@@ -53,28 +53,28 @@ object WordDanceDefaults {
     fun isPublished(status: String?) =
         status == "published"
 
-    private fun fillTitleIfEmpty(danceWord: SaveWordDance) {
+    private fun fillBackgroundColorIfEmpty(danceWord: SaveWordDance) {
         danceWord.apply {
             // A color is set only when neither a color nor a background picture is present, so an
             // existing picture keeps the color empty.
             if (backgroundColor.isNullOrEmpty() && backgroundPicPath.isNullOrEmpty()) {
-                backgroundColor = defaultTitle()
+                backgroundColor = defaultBackgroundColor()
             }
         }
     }
 
-    private fun fillTitleIfEmptyItem(danceWord: UpdateWordDance) {
+    private fun fillBackgroundColorIfEmptyItem(danceWord: UpdateWordDance) {
         danceWord.apply {
             if (backgroundColor.isNullOrEmpty() && backgroundPicPath.isNullOrEmpty()) {
-                backgroundColor = defaultTitle()
+                backgroundColor = defaultBackgroundColor()
             }
         }
     }
 
-    private fun fillTitleIfEmptyJson(danceWord: JsonWordDance) {
+    private fun fillBackgroundColorIfEmptyJson(danceWord: JsonWordDance) {
         danceWord.apply {
             if (backgroundColor.isNullOrEmpty() && backgroundPicPath.isNullOrEmpty()) {
-                backgroundColor = defaultTitle()
+                backgroundColor = defaultBackgroundColor()
             }
         }
     }
@@ -83,56 +83,54 @@ object WordDanceDefaults {
     /**
      * First entry of the chooser palette; an empty palette throws IndexOutOfBoundsException.
      */
-    private fun defaultTitle() = BackgroundChooseAdapter.colorHexes[0]
+    private fun defaultBackgroundColor() = BackgroundChooseAdapter.colorHexes[0]
 
-    private fun fillCoverIfEmpty(danceWord: SaveWordDance) {
-        danceWord.apply {
-            // Fills the typeface alias despite the cover naming.
-            if (typefaceAlias.isNullOrEmpty()) {
-                typefaceAlias = defaultDescription()
-            }
-        }
-    }
-
-    private fun fillCoverIfEmptyItem(danceWord: UpdateWordDance) {
+    private fun fillTypefaceAliasIfEmpty(danceWord: SaveWordDance) {
         danceWord.apply {
             if (typefaceAlias.isNullOrEmpty()) {
-                typefaceAlias = defaultDescription()
+                typefaceAlias = defaultTypefaceAlias()
             }
         }
     }
 
-    private fun fillCoverIfEmptyJson(danceWord: JsonWordDance) {
+    private fun fillTypefaceAliasIfEmptyItem(danceWord: UpdateWordDance) {
         danceWord.apply {
             if (typefaceAlias.isNullOrEmpty()) {
-                typefaceAlias = defaultDescription()
+                typefaceAlias = defaultTypefaceAlias()
             }
         }
     }
 
-    private fun defaultDescription() = "tehei"
-
-    private fun fillAudioIfEmpty(danceWord: SaveWordDance) {
+    private fun fillTypefaceAliasIfEmptyJson(danceWord: JsonWordDance) {
         danceWord.apply {
-            // Fills the text color despite the audio naming.
-            if (standardTextColor.isNullOrEmpty()) {
-                standardTextColor = defaultCover()
+            if (typefaceAlias.isNullOrEmpty()) {
+                typefaceAlias = defaultTypefaceAlias()
             }
         }
     }
 
-    private fun fillAudioIfEmptyItem(danceWord: UpdateWordDance) {
+    private fun defaultTypefaceAlias() = "tehei"
+
+    private fun fillTextColorIfEmpty(danceWord: SaveWordDance) {
         danceWord.apply {
             if (standardTextColor.isNullOrEmpty()) {
-                standardTextColor = defaultCover()
+                standardTextColor = defaultTextColor()
             }
         }
     }
 
-    private fun fillAudioIfEmptyJson(danceWord: JsonWordDance) {
+    private fun fillTextColorIfEmptyItem(danceWord: UpdateWordDance) {
         danceWord.apply {
             if (standardTextColor.isNullOrEmpty()) {
-                standardTextColor = defaultCover()
+                standardTextColor = defaultTextColor()
+            }
+        }
+    }
+
+    private fun fillTextColorIfEmptyJson(danceWord: JsonWordDance) {
+        danceWord.apply {
+            if (standardTextColor.isNullOrEmpty()) {
+                standardTextColor = defaultTextColor()
             }
         }
     }
@@ -140,5 +138,5 @@ object WordDanceDefaults {
     /**
      * First entry of the color palette; an empty list throws IndexOutOfBoundsException.
      */
-    private fun defaultCover() = ColorAdapter.defaultColors[0]
+    private fun defaultTextColor() = ColorAdapter.defaultColors[0]
 }

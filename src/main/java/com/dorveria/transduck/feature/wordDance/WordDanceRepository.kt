@@ -20,9 +20,9 @@ object WordDanceRepository {
      * caller set.
      */
     fun createPrivate(context: Context, wordDance: SaveWordDance): WordDance {
-        WordDanceDefaults.fillTitlesDraft(wordDance)
-        WordDanceDefaults.fillCoversDraft(wordDance)
-        WordDanceDefaults.fillAudiosDraft(wordDance)
+        WordDanceDefaults.fillBackgroundColorDraft(wordDance)
+        WordDanceDefaults.fillTypefaceAliasDraft(wordDance)
+        WordDanceDefaults.fillTextColorDraft(wordDance)
         wordDance.publishStatus = "private"
         val accountId = AudioValidator.getAccountId()
         // The length of the audio file at audioPath is passed with the account id to the cache.
@@ -60,9 +60,9 @@ object WordDanceRepository {
      * Defaults are filled on the passed object in place before it is synced.
      */
     fun create(context: Context, wordDance: UpdateWordDance): SimpleWordDance {
-        WordDanceDefaults.fillTitlesItem(wordDance)
-        WordDanceDefaults.fillCoversItem(wordDance)
-        WordDanceDefaults.fillAudiosItem(wordDance)
+        WordDanceDefaults.fillBackgroundColorItem(wordDance)
+        WordDanceDefaults.fillTypefaceAliasItem(wordDance)
+        WordDanceDefaults.fillTextColorItem(wordDance)
         return WordDanceCache.syncWordDance(context, wordDance)!!
     }
 
@@ -89,9 +89,9 @@ object WordDanceRepository {
      * Defaults fill only empty fields, so values already in the JSON are kept.
      */
     fun createFromJson(context: Context, jsonWordDance: JsonWordDance): SimpleWordDance {
-        WordDanceDefaults.fillTitles(jsonWordDance)
-        WordDanceDefaults.fillCovers(jsonWordDance)
-        WordDanceDefaults.fillAudios(jsonWordDance)
+        WordDanceDefaults.fillBackgroundColor(jsonWordDance)
+        WordDanceDefaults.fillTypefaceAlias(jsonWordDance)
+        WordDanceDefaults.fillTextColor(jsonWordDance)
         return WordDanceCache.saveJsonWordDance(context, jsonWordDance)!!
     }
 
