@@ -25,7 +25,7 @@ class TransDuckApplication : Application() {
         super.onCreate()
         ToastHelper.init(applicationContext)
 
-        WordDanceRepository.clearCache(applicationContext)
+        WordDanceRepository.initCache(applicationContext)
         PrefsHelper.init(applicationContext)
         FileStorage.setContext(applicationContext)
         SensorsTracker.getInstance().init(applicationContext, "https://analytics.example/sa?project=duck_project",

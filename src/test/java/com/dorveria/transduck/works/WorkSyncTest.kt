@@ -49,7 +49,7 @@ class WorkSyncTest : AppTestCase() {
 
         works.upload(Works.work(a, "另一台手机改的甲"), create = false)
         works.upload(Works.work(c, "另一台手机加的丙"))
-        WordDanceRepository.create(activity, UpdateWordDance(b, plainText = "这台手机改的乙",
+        WordDanceRepository.update(activity, UpdateWordDance(b, plainText = "这台手机改的乙",
             sentenceList = listOf(Sentence(id = "${b}_0", text = "这台手机改的乙", start = 0, end = 3000))))
         RxBus.post(WorkReference(b))
 
@@ -78,8 +78,8 @@ class WorkSyncTest : AppTestCase() {
         val unsent = "${works.mobile}-3"
         saveNewWork(unsent, "还没上传的一句")
 
-        WordDanceRepository.publish(activity, synced) // marks it deleted, as the swipe menu's delete does
-        WordDanceRepository.publish(activity, unsent)
+        WordDanceRepository.markDeleted(activity, synced) // as the swipe menu's delete does
+        WordDanceRepository.markDeleted(activity, unsent)
         assertNotNull(WordDanceRepository.findById(activity, synced)) // kept until the backend has it
         assertNull(WordDanceRepository.findById(activity, unsent)) // never sent: gone at once
         RxBus.post(WorkReference(kept))

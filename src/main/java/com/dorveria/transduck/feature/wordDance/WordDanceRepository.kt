@@ -26,12 +26,11 @@ object WordDanceRepository {
         wordDance.publishStatus = "private"
         val accountId = AudioValidator.getAccountId()
         // The length of the audio file at audioPath is passed with the account id to the cache.
-        val duration = AudioValidator.getFileLength(wordDance.audioPath)
-        return WordDanceCache.createWordDance(context, accountId, wordDance, duration)!!
+        val fileLength = AudioValidator.getFileLength(wordDance.audioPath)
+        return WordDanceCache.createWordDance(context, accountId, wordDance, fileLength)!!
     }
 
-    fun clearCache(context: Context) {
-        // Only initializes Realm; nothing is removed here despite the name.
+    fun initCache(context: Context) {
         RealmProvider.initRealm(context)
     }
 
@@ -59,19 +58,19 @@ object WordDanceRepository {
     /**
      * Defaults are filled on the passed object in place before it is synced.
      */
-    fun create(context: Context, wordDance: UpdateWordDance): SimpleWordDance {
+    fun update(context: Context, wordDance: UpdateWordDance): SimpleWordDance {
         WordDanceDefaults.fillBackgroundColorItem(wordDance)
         WordDanceDefaults.fillTypefaceAliasItem(wordDance)
         WordDanceDefaults.fillTextColorItem(wordDance)
-        return WordDanceCache.syncWordDance(context, wordDance)!!
+        return WordDanceCache.updateWordDance(context, wordDance)!!
     }
 
     fun attachAudio(context: Context, wordDanceId: String, audioPath: String) {
-        val duration = AudioValidator.getFileLength(audioPath)
+        val fileLength = AudioValidator.getFileLength(audioPath)
         // When getFileLength returns null the call does nothing, so an unreadable audio file is
         // silently not attached.
-        if (duration != null) {
-            WordDanceCache.attachAudio(context, wordDanceId, audioPath, duration)
+        if (fileLength != null) {
+            WordDanceCache.attachAudio(context, wordDanceId, audioPath, fileLength)
         }
     }
 
@@ -79,9 +78,8 @@ object WordDanceRepository {
         return WordDanceCache.updateVideo(context, id, title, videoUrl)!!
     }
 
-    fun deleteAll(context: Context) {
+    fun moveLocalWordDancesToAccount(context: Context) {
         val accountId = AudioValidator.getAccountId()
-        // Only updates the local account id; no delete call is made here.
         return WordDanceCache.updateLocalAccountId(context, accountId)
     }
 
@@ -99,18 +97,17 @@ object WordDanceRepository {
         ItemDeleter.deleteItem(context, id)
     }
 
-    fun publish(context: Context, id: String) {
-        // Marks the item deleted rather than publishing it, despite the method name.
+    fun markDeleted(context: Context, id: String) {
         ItemDeleter.markDeleted(context, id)
     }
 
-    fun listIds(context: Context): List<String> {
+    fun listDeletedIds(context: Context): List<String> {
         val accountId = AudioValidator.getAccountId()
         // Returns ids the query marks deleted for the current account.
         return ItemQuery.findDeletedIds(context, accountId)
     }
 
-    fun listJsonWordDances(context: Context): List<JsonWordDance> {
+    fun listModifiedJsonWordDances(context: Context): List<JsonWordDance> {
         val accountId = AudioValidator.getAccountId()
         return ItemQuery.findModified(context, accountId)
     }
@@ -120,7 +117,7 @@ object WordDanceRepository {
         return ItemQuery.findLocal(context, accountId)
     }
 
-    fun getStatus(context: Context): LatestUpdateDateInfo? {
+    fun getLatestUpdateDate(context: Context): LatestUpdateDateInfo? {
         val accountId = AudioValidator.getAccountId()
         return ItemQuery.findWebItem(context, accountId)
     }

@@ -23,7 +23,7 @@ internal object WordDanceRepository2 {
             .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1 <Context, List<String>> {
                 override fun call(t: Context): List<String> {
-                    return WordDanceRepository.listIds(t)
+                    return WordDanceRepository.listDeletedIds(t)
                 }
             })
     }
@@ -55,7 +55,7 @@ internal object WordDanceRepository2 {
             .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1 <WordDanceUpdate, SimpleWordDance> {
                 override fun call(t: WordDanceUpdate): SimpleWordDance {
-                    return WordDanceRepository.create(t.context, t.wordDance)
+                    return WordDanceRepository.update(t.context, t.wordDance)
                 }
             })
     }
@@ -76,7 +76,7 @@ internal object WordDanceRepository2 {
             .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object:Func1<Context,LatestUpdateDateInfo?>{
                 override fun call(t: Context): LatestUpdateDateInfo? {
-                   return WordDanceRepository.getStatus(t)
+                   return WordDanceRepository.getLatestUpdateDate(t)
                 }
 
             })
@@ -125,8 +125,7 @@ internal object WordDanceRepository2 {
             .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1<MarkDeleted, Unit>{
                 override fun call(t: MarkDeleted) {
-                    // Despite the method name, this calls publish with the id, not a delete.
-                    return WordDanceRepository.publish(t.context, t.id)
+                    return WordDanceRepository.markDeleted(t.context, t.id)
                 }
             })
     }
@@ -138,7 +137,7 @@ internal object WordDanceRepository2 {
                 override fun call(t: Context) {
                    // This uses the captured outer context, not t; both are the same object because
                    // just(context) emits the argument.
-                   return WordDanceRepository.deleteAll(context)
+                   return WordDanceRepository.moveLocalWordDancesToAccount(context)
                 }
             })
     }
@@ -184,7 +183,7 @@ internal object WordDanceRepository2 {
             .map(
                 object : Func1 <Context, List<JsonWordDance>> {
                     override fun call(t: Context): List<JsonWordDance> {
-                        return WordDanceRepository.listJsonWordDances(t)
+                        return WordDanceRepository.listModifiedJsonWordDances(t)
                     }
                 }
             )

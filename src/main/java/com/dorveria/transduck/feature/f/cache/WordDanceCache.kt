@@ -162,7 +162,7 @@ object WordDanceCache {
     /**
      * Returns null when the id is unknown, since toWordDanceSummary yields null for a null record.
      */
-    fun syncWordDance(context: Context, wordDance: UpdateWordDance): SimpleWordDance? {
+    fun updateWordDance(context: Context, wordDance: UpdateWordDance): SimpleWordDance? {
         var snapshot: SimpleWordDance? = null
         val realm = RealmProvider.getRealm(context)
         val wordDanceId = wordDance.id
