@@ -33,11 +33,11 @@ object WordDanceCache {
         context: Context,
         accountId: String?,
         wordDance: SaveWordDance,
-        audioDate: Long?
+        audioFileLength: Long?
     ): WordDance? {
         // Returns null and writes nothing if no Realm is available.
         val realm = RealmProvider.getRealm(context) ?: return null
-        val record = buildWordDance(accountId, wordDance, audioDate)
+        val record = buildWordDance(accountId, wordDance, audioFileLength)
         // The record is fully built off-Realm first, so the write step only copies it in.
         realm.beginTransaction()
         val realmModel = realm.copyToRealmOrUpdate(record)
@@ -53,7 +53,7 @@ object WordDanceCache {
     /**
      * Does nothing if no word dance has this id.
      */
-    fun attachAudio(context: Context, wordDanceId: String, audioPath: String, audioDate: Long) {
+    fun attachAudio(context: Context, wordDanceId: String, audioPath: String, audioFileLength: Long) {
         val realm = RealmProvider.getRealm(context) ?: return
         realm.beginTransaction()
         val existingRecord = WordDanceMapper.findWordDance(realm, wordDanceId)
@@ -72,16 +72,16 @@ object WordDanceCache {
                 existingRecord.category = audio
             }
             if (audio != null) {
-                fillAudio(audio, audioPath, audioDate)
+                fillAudio(audio, audioPath, audioFileLength)
             }
             realm.commitTransaction()
         }
         realm.close()
     }
 
-    private fun fillAudio(audio: Category, audioPath: String, audioDate: Long) {
+    private fun fillAudio(audio: Category, audioPath: String, audioFileLength: Long) {
         audio.value = audioPath
-        audio.order = audioDate
+        audio.order = audioFileLength
     }
 
     /**
@@ -390,7 +390,7 @@ object WordDanceCache {
     /**
      * 构建本地词舞记录
      */
-    private fun buildWordDance(accountId: String?, wordDance: SaveWordDance, audioDate: Long?): Project {
+    private fun buildWordDance(accountId: String?, wordDance: SaveWordDance, audioFileLength: Long?): Project {
         // The audio row below uses the same audioKey, so record and audio share one key.
         val record = Project(wordDance.audioKey)
         val now = Date()
@@ -409,10 +409,10 @@ object WordDanceCache {
         record.publishStatus = wordDance.publishStatus
 
         val audioPath = wordDance.audioPath
-        // Audio is attached only when both a non-empty path and a date are given.
-        if (audioPath != null && audioPath.isNotEmpty() && audioDate != null) {
+        // Audio is attached only when both a non-empty path and a file length are given.
+        if (audioPath != null && audioPath.isNotEmpty() && audioFileLength != null) {
             val audio = Category(wordDance.audioKey)
-            fillAudio(audio, audioPath, audioDate)
+            fillAudio(audio, audioPath, audioFileLength)
             record.category = audio
         }
 
