@@ -84,7 +84,7 @@ object WordDanceSync {
     }
 
     private fun deleteLocalDeletedWords(context: Context): Observable<ApiResult> {
-        return WordDanceRepository2.loadWordDanceIds(context)
+        return WordDanceRepository2.loadDeletedWordDanceIds(context)
                 .observeOn(Schedulers.io())
                 .flatMap { ids ->
                     if (ids.isNotEmpty()) {
@@ -104,7 +104,7 @@ object WordDanceSync {
     }
 
     private fun updateLocalModifiedWords(context: Context): Observable<ApiResult> {
-        return WordDanceRepository2.loadJsonWordDances(context)
+        return WordDanceRepository2.loadModifiedJsonWordDances(context)
                 .observeOn(Schedulers.io())
                 .flatMap { wordDances ->
                     if (wordDances.isNotEmpty()) {

@@ -16,7 +16,7 @@ import rx.functions.Func1
  * runs until someone subscribes.
  */
 internal object WordDanceRepository2 {
-    fun loadWordDanceIds(context: Context): Observable<List<String>> {
+    fun loadDeletedWordDanceIds(context: Context): Observable<List<String>> {
         // Observable.just captures the context now, but the repository call only happens in map,
         // after the subscribeOn(...) operator has been applied.
         return Observable.just(context)
@@ -28,19 +28,19 @@ internal object WordDanceRepository2 {
             })
     }
 
-    fun loadWordDanceDetail(context: Context, wordDance: SaveWordDance): Observable<WordDance> {
+    fun createPrivateWordDance(context: Context, wordDance: SaveWordDance): Observable<WordDance> {
         return Observable.just(WordDanceRef(context, wordDance))
             .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1 <WordDanceRef, WordDance> {
                 override fun call(t: WordDanceRef): WordDance {
                     // An exception thrown here reaches the subscriber as onError instead of being
-                    // thrown to the caller of loadWordDanceDetail.
+                    // thrown to the caller of createPrivateWordDance.
                     return WordDanceRepository.createPrivate(t.context, t.wordDance)
                 }
             })
     }
 
-    fun loadWordDancePage(context: Context, offset: Int, limit: Int): Observable<List<SimpleWordDance>> {
+    fun loadPrivateWordDances(context: Context, offset: Int, limit: Int): Observable<List<SimpleWordDance>> {
         return Observable.just(WordDancePage(context, offset, limit))
             .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1 <WordDancePage, List<SimpleWordDance>> {
@@ -50,7 +50,7 @@ internal object WordDanceRepository2 {
             })
     }
 
-    fun loadWordDanceItem(context: Context, wordDance: UpdateWordDance): Observable<SimpleWordDance> {
+    fun updateWordDance(context: Context, wordDance: UpdateWordDance): Observable<SimpleWordDance> {
         return Observable.just(WordDanceUpdate(context, wordDance))
             .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1 <WordDanceUpdate, SimpleWordDance> {
@@ -94,10 +94,7 @@ internal object WordDanceRepository2 {
             })
     }
 
-    /**
-     * The result comes from listPublished; no search term is taken, only offset and limit.
-     */
-    fun searchWordDances(context: Context, offset: Int, limit: Int): Observable<List<SimpleWordDance>> {
+    fun loadPublishedWordDances(context: Context, offset: Int, limit: Int): Observable<List<SimpleWordDance>> {
         return Observable.just(WordDanceList(context, offset, limit))
             .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1<WordDanceList, List<SimpleWordDance>>{
@@ -130,7 +127,7 @@ internal object WordDanceRepository2 {
             })
     }
 
-    fun clearLocalWordDances(context: Context): Observable<Unit> {
+    fun moveLocalWordDancesToAccount(context: Context): Observable<Unit> {
         return Observable.just(context)
             .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1<Context, Unit >{
@@ -142,7 +139,7 @@ internal object WordDanceRepository2 {
             })
     }
 
-    fun loadWordDanceSyncAudio(context: Context,wordDanceId: String,audioPath: String): Observable<Unit> {
+    fun attachAudio(context: Context,wordDanceId: String,audioPath: String): Observable<Unit> {
         return Observable.just(AudioAttach(context, wordDanceId, audioPath))
             .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1<AudioAttach, Unit>{
@@ -155,7 +152,7 @@ internal object WordDanceRepository2 {
             })
     }
 
-    fun loadWordDanceIntroduction(context: Context, id: String): Observable<WordDance> {
+    fun loadWordDance(context: Context, id: String): Observable<WordDance> {
         return Observable.just(WordDanceId(context, id))
             .subscribeOn(rx.schedulers.Schedulers.io())
             .map(object: Func1<WordDanceId, WordDance>{
@@ -177,7 +174,7 @@ internal object WordDanceRepository2 {
                 }
             )
     }
-    fun loadJsonWordDances(context: Context): Observable<List<JsonWordDance>> {
+    fun loadModifiedJsonWordDances(context: Context): Observable<List<JsonWordDance>> {
         return Observable.just(context)
             .subscribeOn(rx.schedulers.Schedulers.io())
             .map(

@@ -55,7 +55,7 @@ class MeFragment : FDFragment() {
         addSubscription(bindFragment(RxBus.toObservable(SignInParams::class.java))
                 .doOnNext { initAccountInfo() }
                 .observeOn(rx.schedulers.Schedulers.io())
-                .flatMap { WordDanceRepository2.clearLocalWordDances(context!!) }
+                .flatMap { WordDanceRepository2.moveLocalWordDancesToAccount(context!!) }
                 .flatMap { WordDanceSync.sync(context!!) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ afterTransDuckSynced() }, IgnoreThrowableAction()))

@@ -34,7 +34,7 @@ class MyPrivateTransDuckListFragment() :
         val context = context ?: return
         // First page is always page 0 with 20 items; the result replaces the whole list rather
         // than appending, so a refresh drops any later pages.
-        addSubscription(bindFragment(WordDanceRepository2.loadWordDancePage(context, 0, 20))
+        addSubscription(bindFragment(WordDanceRepository2.loadPrivateWordDances(context, 0, 20))
                 .doOnError { setRefreshDataSuccessfully(false) }
                 .doOnCompleted { setRefreshDataSuccessfully(true) }
                 .doOnTerminate { stopRefreshingAndLoadingMore() }
@@ -48,6 +48,6 @@ class MyPrivateTransDuckListFragment() :
      * Later pages go to the same repository call as the first page, so both show the same source.
      */
     override fun loadMoreDataObservable(context: Context, page: Int, pageSize: Int): Observable<List<SimpleWordDance>> {
-        return WordDanceRepository2.loadWordDancePage(context, page, pageSize)
+        return WordDanceRepository2.loadPrivateWordDances(context, page, pageSize)
     }
 }

@@ -35,7 +35,7 @@ class MyPublishedTransDuckListFragment() :
         val context = context ?: return
         // First page is always page 0 with 20 items; the result replaces the whole list rather
         // than appending, so a refresh drops any later pages.
-        addSubscription(bindFragment(WordDanceRepository2.searchWordDances(context, 0, 20))
+        addSubscription(bindFragment(WordDanceRepository2.loadPublishedWordDances(context, 0, 20))
                 .doOnError { setRefreshDataSuccessfully(false) }
                 .doOnCompleted { setRefreshDataSuccessfully(true) }
                 .doOnTerminate { stopRefreshingAndLoadingMore() }
@@ -46,9 +46,9 @@ class MyPublishedTransDuckListFragment() :
     }
 
     /**
-     * Later pages use searchWordDances, the same call as the first page.
+     * Later pages use loadPublishedWordDances, the same call as the first page.
      */
     override fun loadMoreDataObservable(context: Context, page: Int, pageSize: Int): Observable<List<SimpleWordDance>> {
-        return WordDanceRepository2.searchWordDances(context, page, pageSize)
+        return WordDanceRepository2.loadPublishedWordDances(context, page, pageSize)
     }
 }

@@ -69,11 +69,11 @@ class TempHomePageFragment : FDFragment() {
             bindFragment(RxBus.toObservable(SignInParams::class.java))
                 .observeOn(rx.schedulers.Schedulers.io())
                 .flatMap {
-                    // Local word dances are cleared before the sync runs, so items from a previous
-                    // account never stay in the lists. This step and the sync run off the main
+                    // Word dances kept only locally move to the signed-in account before the sync
+                    // runs, so the sync uploads them under it. This step and the sync run off the main
                     // thread, and the result is switched back to the main thread before the
                     // children reload.
-                    WordDanceRepository2.clearLocalWordDances(context!!)
+                    WordDanceRepository2.moveLocalWordDancesToAccount(context!!)
                 }.flatMap {
                     // 登陆成功进行数据同步
                     WordDanceSync.sync(context!!)

@@ -96,7 +96,7 @@ class PreviewProgressDialog: BaseProgressDialog(), com.nostra13.universalimagelo
     private fun getWordDanceObservable(): Observable<WordDance> {
         val ctx = context
         return if (ctx != null) {
-            WordDanceRepository2.loadWordDanceIntroduction(ctx, workId)
+            WordDanceRepository2.loadWordDance(ctx, workId)
         }
         else {
             Observable.error(IllegalStateException("error: context == null"))
@@ -225,7 +225,7 @@ class PreviewProgressDialog: BaseProgressDialog(), com.nostra13.universalimagelo
 
     private fun updateAudioInfoToDB(audioPath: String) {
         if (context != null) {
-            val observable = WordDanceRepository2.loadWordDanceSyncAudio(context!!, wordDance!!.id, audioPath)
+            val observable = WordDanceRepository2.attachAudio(context!!, wordDance!!.id, audioPath)
             val subscription = bindFragment(observable)
                     .doOnError(Action1<Throwable> {
                         handleOnError(it.message)

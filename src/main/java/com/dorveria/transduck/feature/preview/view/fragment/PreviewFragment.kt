@@ -151,7 +151,7 @@ class PreviewFragment : FDFragment(), BackPressHandler, PlaybackListener, Previe
         // audioKey and audioUrl are force-unwrapped, so a new work must be created through the
         // four-argument newInstance. The saved work replaces the sample, and its id is broadcast.
         addSubscription(
-                bindFragment(WordDanceRepository2.loadWordDanceDetail(
+                bindFragment(WordDanceRepository2.createPrivateWordDance(
                         context!!,
                         dataHelper.buildAudioRequest(audioKey!!, audioUrl!!)
                 ))
@@ -279,7 +279,7 @@ class PreviewFragment : FDFragment(), BackPressHandler, PlaybackListener, Previe
 
         if (!workId.isNullOrEmpty()) {
             addSubscription(
-                    bindFragment(WordDanceRepository2.loadWordDanceItem(context!!, dataHelper.buildWorkRequest(workId!!)))
+                    bindFragment(WordDanceRepository2.updateWordDance(context!!, dataHelper.buildWorkRequest(workId!!)))
                             .subscribe(WorkNameSaveAction(workId!!), WorkUpdateErrorHandler))
         }
     }
