@@ -23,20 +23,20 @@ object WordDancePublisher {
         // Steps run in order: write the batch, publish by id, then sync local publish state; any
         // failure ends the chain before later steps.
         return slot
-                .flatMap { fetchRequest(it) }
+                .flatMap { sendSlot(it) }
                 .flatMap { sendById(id) }
                 .flatMap { WordDanceSync.publishState(context) }
     }
 
     //创建视频版本配音秀Apis视频
-    private fun fetchRequest(c: DanceWordSlot): Observable<ApiResult>{
+    private fun sendSlot(c: DanceWordSlot): Observable<ApiResult>{
         val vlist: ArrayList<JsonWordDance> = ArrayList()
         // Throws if the slot carries no dance, failing the whole publish stream.
         vlist.add(c.dance!!)
         val request = buildBatch(vlist)
-        // A slot whose position is SyncState.LOCAL ordinal has never reached the server, so it is
-        // created; any other position updates the existing record.
-        return when (c.position) {
+        // A slot whose sync status is the SyncState.LOCAL ordinal has never reached the server, so
+        // it is created; any other status updates the existing record.
+        return when (c.syncStatus) {
             SyncState.LOCAL.ordinal -> sendLocalBatch(request)
             else -> sendBatch(request)
         }

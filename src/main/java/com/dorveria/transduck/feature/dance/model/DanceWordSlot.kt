@@ -1,11 +1,11 @@
 package com.dorveria.transduck.feature.dance.model
 
 /**
- * Both fields start null, so an empty slot has no dance and no position until they are set.
+ * Both fields start null, so an empty slot has no dance and no sync status until they are set.
  */
 class DanceWordSlot {
 
     var dance: JsonWordDance? = null
-    var position: Int? = null
+    var syncStatus: Int? = null
 
 }

@@ -17,11 +17,11 @@ object ItemQuery {
      * Only LOCAL, WEB and MODIFIED items are listed, so tombstones never appear. Example: with 25
      * matches, offset 20 and limit 10, the end index is 25 and 5 items come back.
      */
-    fun queryPage(context: Context, userId: String?, keyword: String?, offset: Int, limit: Int): List<SimpleWordDance> {
+    fun queryPage(context: Context, userId: String?, publishStatus: String?, offset: Int, limit: Int): List<SimpleWordDance> {
         val ret = mutableListOf<SimpleWordDance>()
         RealmProvider.getRealm(context)?.let { realm ->
             val syncStates = arrayOf(SyncState.LOCAL.ordinal, SyncState.WEB.ordinal, SyncState.MODIFIED.ordinal)
-            val items = WordDanceMapper.findWordDances(realm, userId, keyword, syncStates)
+            val items = WordDanceMapper.findWordDances(realm, userId, publishStatus, syncStates)
             val count = items.size
             // If offset is at or past the count, the result is an empty list, not an error.
             if (count > 0 && offset < count) {

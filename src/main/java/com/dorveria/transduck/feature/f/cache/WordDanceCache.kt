@@ -101,8 +101,7 @@ object WordDanceCache {
             val danceWordDance = WordDanceMapper.toJsonWordDance(existingRecord)
             slot = DanceWordSlot()
             slot.dance = danceWordDance
-            // position holds the syncStatus ordinal, not a list index.
-            slot.position = existingRecord.syncStatus
+            slot.syncStatus = existingRecord.syncStatus
             realm.commitTransaction()
         }
         realm.close()
