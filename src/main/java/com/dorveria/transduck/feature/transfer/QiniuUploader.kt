@@ -54,7 +54,7 @@ object QiniuUploader {
     fun uploadBytes(bucket: String?, data: ByteArray, key: String?, handler: UpProgressHandler?): Observable<ResourceInfo> {
         // The upload begins only after the config arrives.
         return retrieveQiniuConfig(bucket)
-                .flatMap(FileUploader(handler,
+                .flatMap(QiniuUploadBytes(handler,
                         data, key))
     }
 

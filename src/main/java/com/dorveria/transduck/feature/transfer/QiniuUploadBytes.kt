@@ -9,7 +9,7 @@ import rx.Observable
 import rx.functions.Func1
 import rx.schedulers.Schedulers
 
-internal class FileUploader(
+internal class QiniuUploadBytes(
         private val handler: UpProgressHandler?,
         private val data: ByteArray?,
         private val key: String?)
