@@ -44,8 +44,7 @@ object WordDanceCache {
         realm.commitTransaction()
         // The detail is mapped before close(), because managed Realm objects can't be read once
         // their Realm is closed.
-        val result = realmModel as Project
-        val detail = WordDanceMapper.toWordDanceDetail(result)
+        val detail = WordDanceMapper.toWordDanceDetail(realmModel)
         realm.close()
         return detail
     }

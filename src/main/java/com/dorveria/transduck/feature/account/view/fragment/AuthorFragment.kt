@@ -185,7 +185,7 @@ class AuthorFragment : FDFragment() {
     }
 
     private fun initToolBar() {
-        (findViewById<View>(R.id.iv_btn_back) as ImageView).setOnClickListener(object : GKOnClickListener() {
+        findViewById<View>(R.id.iv_btn_back).setOnClickListener(object : GKOnClickListener() {
             override fun onViewClick(id: Int, view: View) {
                 RxBus.post(PageSwitchEvent(false))
             }
@@ -244,7 +244,7 @@ class AuthorFragment : FDFragment() {
         // followed value.
         updateFollowButton(this.followed)
 
-        (findViewById<View>(R.id.appbar_layout) as AppBarLayout).setExpanded(true)
+        findViewById<AppBarLayout>(R.id.appbar_layout).setExpanded(true)
     }
 
     private fun updateDescribeView() {

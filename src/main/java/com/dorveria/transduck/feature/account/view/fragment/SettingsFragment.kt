@@ -119,9 +119,7 @@ class SettingsFragment : FDSwipeRefreshListFragment<AccountSettingsAdapter>() {
                 .flatMap(object :
                     Func1<RequestWrapper, Observable<ApiResult>> {
                     override fun call(request: RequestWrapper): Observable<ApiResult> {
-                        // The cast assumes getAccessToken emits a WeixinAccessToken; any other
-                        // RequestWrapper throws ClassCastException and reaches the error handler.
-                        return getWeChatBindingObservable(request as WeixinAccessToken)
+                        return getWeChatBindingObservable(request)
                     }
                 })
         ).subscribe(object : Action1<ApiResult?> {

@@ -20,7 +20,7 @@ class GuideFragment: FDFragment() {
 
     companion object {
         fun newInstance(): GuideFragment {
-            return GuideFragment() as GuideFragment
+            return GuideFragment()
         }
     }
 

@@ -121,8 +121,8 @@ class HomePageFragment : FDFragment(), BackPressHandler {
 
             val view = tab.customView
             if (view != null) {
-                val iconImageView = view.findViewById<View>(R.id.image_view_icon) as ImageView
-                val textTextView = view.findViewById<View>(R.id.text_view_text) as TextView
+                val iconImageView = view.findViewById<ImageView>(R.id.image_view_icon)
+                val textTextView = view.findViewById<TextView>(R.id.text_view_text)
                 tabTextViewVisibility(textTextView, i)
                 iconImageView.setImageResource(TAB_ICON_RES_IDS[i])
             }

@@ -46,7 +46,7 @@ class WordDanceFeedFragment: FDFragment(), BackPressHandler {
     override fun initView(savedInstanceState: Bundle?) {
         super.initView(savedInstanceState)
 
-        switchBtn = findViewById(R.id.iv_list_entry) as ImageView?
+        switchBtn = findViewById(R.id.iv_list_entry)
         switchBtn?.setOnClickListener(object : GKOnClickListener() {
             override fun onViewClick(viewId: Int, v: View) {
                 performSwitch()

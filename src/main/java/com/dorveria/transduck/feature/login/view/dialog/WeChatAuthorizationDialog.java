@@ -153,8 +153,8 @@ public final class WeChatAuthorizationDialog extends ZHDialogFragment {
             }
         }
 
-        view_action_button_bg = (ImageView) findViewById(R.id.view_action_button_bg);
-        image_view_close = (ImageView) findViewById(R.id.image_view_close);
+        view_action_button_bg = findViewById(R.id.view_action_button_bg);
+        image_view_close = findViewById(R.id.image_view_close);
 
         view_action_button_bg.setOnClickListener(gkOnClickListener);
         image_view_close.setOnClickListener(gkOnClickListener);

@@ -118,9 +118,9 @@ public final class BindMobileFragment extends FDFragment {
     @Override
     protected void initView(Bundle savedInstanceState) {
 
-        edit_text_mobile = (EditText) findViewById(R.id.edit_text_mobile);
-        image_view_delete_mobile = (ImageView) findViewById(R.id.image_view_delete_mobile);
-        image_view_next_step = (ImageView) findViewById(R.id.image_view_next_step);
+        edit_text_mobile = findViewById(R.id.edit_text_mobile);
+        image_view_delete_mobile = findViewById(R.id.image_view_delete_mobile);
+        image_view_next_step = findViewById(R.id.image_view_next_step);
         image_view_next_step.setEnabled(false);
         findViewById(R.id.image_view_back).setOnClickListener(new GKOnClickListener() {
             @Override
@@ -128,8 +128,8 @@ public final class BindMobileFragment extends FDFragment {
                 back();
             }
         });
-        TextView tv_view_bind_mobile = (TextView) findViewById(R.id.text_view_bind_mobile);
-        TextView tv_view_mobile_hint = (TextView) findViewById(R.id.text_view_mobile_hint);
+        TextView tv_view_bind_mobile = findViewById(R.id.text_view_bind_mobile);
+        TextView tv_view_mobile_hint = findViewById(R.id.text_view_mobile_hint);
         // Only "change_mobile_first" hides the hint and shows the change title; every other type,
         // including null, is treated as binding.
         if ("change_mobile_first".equals(verificationCodeType)) {

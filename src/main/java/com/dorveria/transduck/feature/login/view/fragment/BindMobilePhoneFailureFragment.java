@@ -51,8 +51,8 @@ public final class BindMobilePhoneFailureFragment extends FDFragment {
     protected void initView(Bundle savedInstanceState) {
         initToolBar();
 
-        tv_error_msg = (TextView) findViewById(R.id.tv_error_msg);
-        tv_recommend = (TextView) findViewById(R.id.tv_recommend);
+        tv_error_msg = findViewById(R.id.tv_error_msg);
+        tv_recommend = findViewById(R.id.tv_recommend);
         findViewById(R.id.tv_btn_login).setOnClickListener(new GKOnClickListener() {
             @Override
             protected void onViewClick(int v, View view) {

@@ -84,9 +84,9 @@ public final class BrowserFragment extends FDFragment implements View.OnClickLis
             findViewById(R.id.image_view_share).setVisibility(View.VISIBLE);
             findViewById(R.id.image_view_share).setOnClickListener(this);
         }
-        TextView textView = (TextView) findViewById(R.id.text_view_title);
+        TextView textView = findViewById(R.id.text_view_title);
         textView.setText(title);
-        webView = (WebView) findViewById(R.id.web_view_browser);
+        webView = findViewById(R.id.web_view_browser);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient() {
             @Override

@@ -55,13 +55,13 @@ class MobileLoginFragment : FDFragment() {
     private var image_view_next_step: ImageButton? = null
 
     override fun initView(bundle: Bundle?) {
-        this.edit_text_mobile = findViewById<View>(R.id.edit_text_mobile) as EditText
-        this.image_view_delete_mobile = findViewById<View>(R.id.image_view_delete_mobile) as ImageView
-        this.image_view_next_step = findViewById<View>(R.id.image_view_next_step) as ImageButton
+        this.edit_text_mobile = findViewById(R.id.edit_text_mobile)
+        this.image_view_delete_mobile = findViewById(R.id.image_view_delete_mobile)
+        this.image_view_next_step = findViewById(R.id.image_view_next_step)
         // Starts disabled because the field is empty; afterTextChanged enables it once the text is
         // exactly 11 characters.
         this.image_view_next_step!!.isEnabled = false
-        (findViewById<View>(R.id.image_view_back) as ImageView).setOnClickListener(object : GKOnClickListener() {
+        findViewById<View>(R.id.image_view_back).setOnClickListener(object : GKOnClickListener() {
             override fun onViewClick(i: Int, view: View) {
                 back()
             }

@@ -284,10 +284,10 @@ public final class VerificationCodeFragment extends FDFragment {
                 back();
             }
         });
-        text_view_tip = (TextView) findViewById(R.id.text_view_tip);
-        verification_code_input = (VerificationCodeView) findViewById(R.id.verification_code_input);
-        text_view_time_counter = (TextView) findViewById(R.id.text_view_time_counter);
-        image_view_resend = (ImageView) findViewById(R.id.image_view_resend);
+        text_view_tip = findViewById(R.id.text_view_tip);
+        verification_code_input = findViewById(R.id.verification_code_input);
+        text_view_time_counter = findViewById(R.id.text_view_time_counter);
+        image_view_resend = findViewById(R.id.image_view_resend);
         initTextViewTip();
         initVerificationCodeView();
         initTextViewTimeCounterAndResend();
