@@ -4,7 +4,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-import com.dorveria.transduck.feature.network.interceptor.TimingInterceptor;
+import com.dorveria.transduck.feature.network.interceptor.PassThroughInterceptor;
 
 import okhttp3.OkHttpClient;
 
@@ -15,7 +15,7 @@ import okhttp3.OkHttpClient;
 public final class OkHttpClientProvider {
 
     private final OkHttpClient client = new OkHttpClient.Builder()
-            .addNetworkInterceptor(new TimingInterceptor())
+            .addNetworkInterceptor(new PassThroughInterceptor())
             .hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
