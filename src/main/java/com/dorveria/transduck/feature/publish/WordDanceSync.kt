@@ -235,9 +235,8 @@ object WordDanceSync {
             // stored. Locale.US keeps the digits ASCII whatever the device's language.
             val dateFormat = SimpleDateFormat("yyyy-MM-dd+HH:mm:ss", Locale.US)
             try {
-                val date = dateFormat
+                return dateFormat
                         .format(updateDate) + "." + micro
-                return date
             } catch (ex: ParseException) {
 
             }

@@ -14,7 +14,6 @@ object RequestSigner {
         val keySpec = SecretKeySpec(accessKeySecret.toByteArray(Charsets.UTF_8), "UTF-8")
         hmac.init(keySpec)
         val signature = hmac.doFinal(paramString.toByteArray(Charsets.UTF_8))
-        val base64 = Base64.encodeToString(signature, Base64.NO_WRAP)
-        return base64
+        return Base64.encodeToString(signature, Base64.NO_WRAP)
     }
 }

@@ -223,9 +223,7 @@ class ProfileModifyFragment : FDFragment() {
             ProfileModifyFragment.TITLE_NICKNAME -> {
                 if (!content.isNullOrEmpty()) {
                     for (s in content!!) {
-                        var charAt = s
-                        var ascii_code = charAt.toChar().toInt()
-                        if (ascii_code < 128) {
+                        if (s.toInt() < 128) {
                             length++
                         } else {
                             length += 2
