@@ -162,10 +162,10 @@ class SettingsFragment : FDSwipeRefreshListFragment<AccountSettingsAdapter>() {
                 // The placeholder text counts as no introduction, so the editor opens empty
                 // instead of prefilled with it. The limit is 40 characters, against 20 for the
                 // nickname.
-                ProfileModifyFragment.newInstance("设置个人介绍",if (c.content == "这个人很懒，什么都没有留下")null else c.content,40).show()
+                ProfileModifyFragment.newInstance(ProfileModifyFragment.TITLE_INTRO,if (c.content == "这个人很懒，什么都没有留下")null else c.content,ProfileModifyFragment.MAX_LENGTH_INTRO).show()
             }
             "昵称"->{
-                ProfileModifyFragment.newInstance("设置昵称",c.content,20,"每年只允许改一次").show()
+                ProfileModifyFragment.newInstance(ProfileModifyFragment.TITLE_NICKNAME,c.content,ProfileModifyFragment.MAX_LENGTH_NICKNAME,ProfileModifyFragment.TIPS_NICKNAME).show()
             }
             "头像"->{
                 ChooseAvatarDialogFragment.create().show()
