@@ -95,9 +95,9 @@ abstract class BaseTransDuckListFragment : FDSwipeRefreshListFragment<WordDanceA
      * The leading padding (0) acts as copy and the trailing padding (3) acts as delete. Taps next
      * to a button therefore count as that button. Rows without an id do nothing.
      */
-    private fun onItemClick(position: Int, menuInde: Int) {
+    private fun onItemClick(position: Int, menuIndex: Int) {
         recyclerAdapter?.getWordDance(position)?.run {
-            when(menuInde){
+            when(menuIndex){
                 0,1->{
                     id?.run { copy2Clipboard(this) }
                 }

@@ -98,13 +98,13 @@ class ProfileModifyFragment : FDFragment() {
         // disabled.
         contentModified = content
         tips = arguments?.getString(ARG_TIPS)
-        postSentences()
+        trackPageName()
     }
 
     /**
      * 埋点
      */
-    private fun postSentences() {
+    private fun trackPageName() {
         // Page name is only set for the two known titles; any other title clears it to null.
         SA_APP_VIEW_SCREEN_HELPER.pageName = when(title ){
             TITLE_NICKNAME ->  TITLE_NICKNAME
@@ -188,10 +188,10 @@ class ProfileModifyFragment : FDFragment() {
     private fun updateCompletionButton() {
         // Enabled only when the text is non-empty and differs from the original; clearing the
         // field or restoring the old value disables it.
-        val boolean = !contentModified.isNullOrEmpty() && (content != contentModified)
-        text_view_action?.isEnabled = boolean
+        val enabled = !contentModified.isNullOrEmpty() && (content != contentModified)
+        text_view_action?.isEnabled = enabled
         text_view_action?.setTextColor(
-                ResourceUtils.getColor(context!!, if (boolean) R.color.color_da5536 else R.color.color_d8d8d8))
+                ResourceUtils.getColor(context!!, if (enabled) R.color.color_da5536 else R.color.color_d8d8d8))
     }
 
     /**

@@ -52,7 +52,7 @@ class FeedAdapter(private val dataHelper: VideoDataHelper,
     /**
      * The items from [start] up to [end] (exclusive) were appended.
      */
-    fun notifyRangeChanged(start: Int, end: Int) {
+    fun notifyRangeInserted(start: Int, end: Int) {
         notifyItemRangeInserted(start, end - start)
     }
 

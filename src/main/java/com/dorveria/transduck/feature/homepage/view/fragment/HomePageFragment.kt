@@ -139,11 +139,11 @@ class HomePageFragment : FDFragment(), BackPressHandler {
                     val transaction = supportFragmentManager.beginTransaction()
                     when (tag.tabId) {
                         R.id.tab_world -> {
-                            swithFragmentAndUpdateView(false, R.id.tab_world, transaction)
+                            switchFragmentAndUpdateView(false, R.id.tab_world, transaction)
                             AnalyticsTracker.track("世界", "世界")
                         }
                         R.id.tab_me -> {
-                            swithFragmentAndUpdateView(true, R.id.tab_me, transaction)
+                            switchFragmentAndUpdateView(true, R.id.tab_me, transaction)
                             AnalyticsTracker.track("世界", "我的")
                         }
                         else -> {
@@ -196,7 +196,7 @@ class HomePageFragment : FDFragment(), BackPressHandler {
 
     private var isFromMeFragment: Boolean = false
 
-    private fun swithFragmentAndUpdateView(
+    private fun switchFragmentAndUpdateView(
         fromMeFragment: Boolean,
         tabId: Int,
         transaction: FragmentTransaction
@@ -392,7 +392,7 @@ class HomePageFragment : FDFragment(), BackPressHandler {
         } else {
             val transaction = childFragmentManager.beginTransaction()
             selectTab(R.id.tab_world)
-            swithFragmentAndUpdateView(false, R.id.tab_world, transaction)
+            switchFragmentAndUpdateView(false, R.id.tab_world, transaction)
             true
         }
     }

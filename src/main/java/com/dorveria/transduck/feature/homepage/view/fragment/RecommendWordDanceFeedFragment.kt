@@ -495,11 +495,11 @@ class RecommendWordDanceFeedFragment : FDSwipeRefreshListFragment<FeedAdapter>()
         adapter.refreshItems()
     }
 
-    private fun addRecyclerView(start: Int, count: Int) {
+    private fun addRecyclerView(start: Int, end: Int) {
         val recyclerView = recyclerView ?: return
         val adapter = recyclerAdapter ?: return
 
-        adapter.notifyRangeChanged(start, count)
+        adapter.notifyRangeInserted(start, end)
     }
 
     private fun retrieveDataObservable(): Observable<List<ShareItem>> {
