@@ -288,18 +288,18 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<FeedAdapter>() {
                                  videoId: String,
                                  title: String,
                                  likeCount: Long,
-                                 commentCount: Long,
+                                 playCount: Long,
                                  coverUrl: String,
                                  videoUrl: String) {
         // Likes are sent only when logged in and the video's author id is known; otherwise the
         // request is skipped without feedback.
         if (UserSession.getInstance().isLoggedIn) {
-            val likeId = dataHelper?.findAuthorId(videoId)
-            if (likeId?.isNotEmpty() == true) {
-                addSubscription(bindFragment(HomepageTracker.like(likeId, authorId, videoId, title,
-                        likeCount, commentCount, coverUrl, videoUrl, getPageName()))
+            val videoAuthorId = dataHelper?.findAuthorId(videoId)
+            if (videoAuthorId?.isNotEmpty() == true) {
+                addSubscription(bindFragment(HomepageTracker.like(videoAuthorId, authorId, videoId, title,
+                        likeCount, playCount, coverUrl, videoUrl, getPageName()))
                         .doOnError {
-                            updateLikeButton(likeId, videoId)
+                            updateLikeButton(videoAuthorId, videoId)
                         }
                         .subscribe(Action1<ApiResult> { }, ToastErrorHandler(this)))
             }
@@ -310,16 +310,16 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<FeedAdapter>() {
                                    videoId: String,
                                    title: String,
                                    likeCount: Long,
-                                   commentCount: Long,
+                                   playCount: Long,
                                    coverUrl: String,
                                    videoUrl: String) {
         if (UserSession.getInstance().isLoggedIn) {
-            val likeId = dataHelper?.findAuthorId(videoId)
-            if (likeId?.isNotEmpty() == true) {
-                addSubscription(bindFragment(HomepageTracker.unlike(likeId, authorId, videoId, title,
-                        likeCount, commentCount, coverUrl, videoUrl, getPageName()))
+            val videoAuthorId = dataHelper?.findAuthorId(videoId)
+            if (videoAuthorId?.isNotEmpty() == true) {
+                addSubscription(bindFragment(HomepageTracker.unlike(videoAuthorId, authorId, videoId, title,
+                        likeCount, playCount, coverUrl, videoUrl, getPageName()))
                         .doOnError {
-                            updateLikeButton(likeId, videoId)
+                            updateLikeButton(videoAuthorId, videoId)
                         }
                         .subscribe(Action1<ApiResult> { }, ToastErrorHandler(this)))
             }
@@ -330,7 +330,7 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<FeedAdapter>() {
      * Only the current page is refreshed; like state and count come from the adapter item, so
      * dataHelper must be updated before this call, as the LikeStateEvent handler does.
      */
-    private fun updateLikeButton(likeId: String, videoId: String) {
+    private fun updateLikeButton(authorId: String, videoId: String) {
         if (recyclerView != null && recyclerAdapter != null) {
             val item = recyclerAdapter.getItem(currentPosition)
             val likedVideoId = item?.id
@@ -338,7 +338,7 @@ open class BaseVideoPlayerFragment : FDSwipeRefreshListFragment<FeedAdapter>() {
             val likeCount = item?.likeCount
             if (videoId == likedVideoId) {
                 val holder = findCurrentViewHolder()
-                holder?.updateLike(likeId, videoId, isLiked, likeCount)
+                holder?.updateLike(authorId, videoId, isLiked, likeCount)
             }
         }
     }
