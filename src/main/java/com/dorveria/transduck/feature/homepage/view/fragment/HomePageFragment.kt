@@ -94,7 +94,7 @@ class HomePageFragment : FDFragment(), BackPressHandler {
                     // Tracks which page was last shown, so the add action knows which tab to
                     // return to.
                     isFromMeFragment = it.isFromMe
-                }, LoginErrorAction())
+                }, FromMeErrorAction())
         )
 
         addSubscription(
@@ -426,7 +426,7 @@ class HomePageFragment : FDFragment(), BackPressHandler {
         }
     }
 
-    private class LoginErrorAction : Action1<Throwable> {
+    private class FromMeErrorAction : Action1<Throwable> {
         override fun call(e: Throwable?) {
             IgnoreThrowableAction()
         }

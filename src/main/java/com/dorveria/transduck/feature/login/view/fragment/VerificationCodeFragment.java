@@ -119,7 +119,7 @@ public final class VerificationCodeFragment extends FDFragment {
 
     private AccessToken tokenDetail;
 
-    private String temToken;
+    private String tempToken;
 
     private boolean isBack;
 
@@ -219,7 +219,7 @@ public final class VerificationCodeFragment extends FDFragment {
             loginSource = args.getString(ARG_LOGIN_SOURCE);
             verificationCodeType = args.getString(ARG_VERIFICATION_CODE_TYPE);
             mobile = args.getString(ARG_MOBILE);
-            temToken = args.getString(ARG_TEMP_TOKEN_DETAIL);
+            tempToken = args.getString(ARG_TEMP_TOKEN_DETAIL);
 
             // A malformed JSON string leaves the field null instead of failing the whole screen.
             try {
@@ -252,7 +252,7 @@ public final class VerificationCodeFragment extends FDFragment {
             error = null;
             weixinAccessToken = null;
             tokenDetail = null;
-            temToken = null;
+            tempToken = null;
         }
         // Typed input and countdown state survive recreation through the JSON saved in
         // saveInstanceState under the same "data-helper" key.
