@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Editing a work's sentences from its preview (issue 6). */
+/** Editing a work's sentences from its preview. */
 @RunWith(RobolectricTestRunner::class)
 class EditSentencesTest : AppTestCase() {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection
 import java.io.File
 import java.nio.ByteBuffer
 
-/** Exporting a work to the gallery from its preview (issue 7). */
+/** Exporting a work to the gallery from its preview. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExportTest : AppTestCase() {

@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** The preview of a work (issue 6): playing it, its full text, leaving it. */
+/** The preview of a work: playing it, its full text, leaving it. */
 @RunWith(RobolectricTestRunner::class)
 class PreviewTest : AppTestCase() {
 

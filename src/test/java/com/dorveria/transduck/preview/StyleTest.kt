@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** A work's typeface, background and text colours, chosen on the edit screen (issue 6). */
+/** A work's typeface, background and text colours, chosen on the edit screen. */
 @RunWith(RobolectricTestRunner::class)
 class StyleTest : AppTestCase() {
 
