@@ -134,9 +134,9 @@ class VideoPreviewFragment : FDFragment(),
     private fun updateImageViewPlay() {
         val state = videoPlayerHelper?.state
         when (state) {
-            // The play button is shown only for player states 3, 5 and 6; any other state, or no
+            // The play button is shown only while prepared, paused or completed; any other state, or no
             // player at all, hides it.
-            3, 5, 6 -> imageViewPlay?.visibility = View.VISIBLE
+            VideoPlayer.STATE_PREPARED, VideoPlayer.STATE_PAUSED, VideoPlayer.STATE_PLAYBACK_COMPLETED -> imageViewPlay?.visibility = View.VISIBLE
             else -> imageViewPlay?.visibility = View.GONE
         }
     }
@@ -178,10 +178,10 @@ class VideoPreviewFragment : FDFragment(),
     override fun onStateChanged(state: Int?) {
         // update aspect ratio
         when (state) {
-            // On state 3 the video size is known, so the texture view is given the video's aspect
+            // Once prepared the video size is known, so the texture view is given the video's aspect
             // ratio, e.g. 1280x720 becomes "1280:720". A zero or missing dimension leaves the
             // layout as it is.
-            3 -> {
+            VideoPlayer.STATE_PREPARED -> {
                 val width = videoPlayerHelper?.getVideoWidth() ?: 0
                 val height = videoPlayerHelper?.getVideoHeight() ?: 0
                 if (width > 0 && height > 0) {
@@ -192,7 +192,7 @@ class VideoPreviewFragment : FDFragment(),
                         constraintSet.applyTo(it)
                     }
                 }
-                // Rewinds to the first frame once the player reaches state 3.
+                // Rewinds to the first frame once the player is prepared.
                 videoPlayerHelper?.seekTo(0)
             }
         }
