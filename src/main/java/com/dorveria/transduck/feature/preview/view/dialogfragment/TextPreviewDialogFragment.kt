@@ -80,9 +80,8 @@ class TextPreviewDialogFragment: GKDialogFragment() {
         if (dialog != null) {
             dialog.window?.let { window ->
                 val params = window.attributes
-                // -1 is MATCH_PARENT, so the dialog spans the full screen width while its height
-                // wraps the content.
-                params.width = -1
+                // The dialog spans the full screen width while its height wraps the content.
+                params.width = WindowManager.LayoutParams.MATCH_PARENT
                 params.height = WindowManager.LayoutParams.WRAP_CONTENT
                 // 背景不变暗
                 params.dimAmount = 0f
