@@ -12,6 +12,7 @@ import com.dorveria.transduck.feature.preview.edit.BitmapLoader
 import com.dorveria.transduck.feature.preview.sentence.Metrics
 import com.dorveria.transduck.feature.preview.sentence.Sentence
 import com.dorveria.transduck.feature.preview.view.adapter.BackgroundChooseAdapter
+import com.dorveria.transduck.feature.preview.view.fragment.PreviewFragment
 
 /**
  * Draws sentences frame by frame as a kinetic text animation. Each new sentence grows from size 0
@@ -25,7 +26,7 @@ class SentenceRenderer(
         typeface: Typeface?,
         private val sentenceGap: Int,
         private val defaultColor: Int,
-        val fps: Int = 60
+        val fps: Int = PreviewFragment.FRAME_RATE_PREVIEW
 ) {
 
     private val sentences: ArrayList<Sentence>

@@ -273,7 +273,7 @@ class PublishFragment : FDFragment(), VideoExporter2.HintListener {
             getTypeface(),
             FontSizes.getFontSize(wordDance?.typefaceAlias),
             Color.parseColor(wordDance?.standardTextColor),
-            MAX_CONTENT_LENGTH
+            PreviewFragment.FRAME_RATE_VIDEO
         )
     }
 
