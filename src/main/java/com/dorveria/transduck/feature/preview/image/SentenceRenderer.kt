@@ -229,8 +229,8 @@ class SentenceRenderer(
     private fun layoutSentence(i: Int): Int {
         val fitTextSize = fitTextSize()
         val sentenceLayout = layouts[sentenceIndex]
-        sentenceLayout.height = fitTextSize
-        sentenceLayout.offsetX = measureSentence(fitTextSize, true)
+        sentenceLayout.textSize = fitTextSize
+        sentenceLayout.lineHeight = measureSentence(fitTextSize, true)
         // The frame count is never below 1, so this division cannot be by zero.
         return fitTextSize / i
     }
@@ -246,15 +246,15 @@ class SentenceRenderer(
 
     /**
      * Returns the line height, descent minus ascent. When laying out, it also stores the text
-     * width in offsetY and the descent in rotation. Those field names do not match what they hold.
+     * width and the descent.
      */
     private fun measureSentence(i: Int, layout: Boolean = false): Int {
         measurePaint.textSize = i.toFloat()
         val descent = measurePaint.descent()
         if (layout) {
             val sentenceLayout = layouts[sentenceIndex]
-            sentenceLayout.offsetY = measurePaint.measureText(sentences[sentenceIndex].text).toInt()
-            sentenceLayout.rotation = descent.toInt()
+            sentenceLayout.textWidth = measurePaint.measureText(sentences[sentenceIndex].text).toInt()
+            sentenceLayout.descent = descent.toInt()
         }
         return Math.floor(descent.toDouble() - measurePaint.ascent()).toInt()
     }
@@ -271,21 +271,21 @@ class SentenceRenderer(
     }
 
     /**
-     * Moves every earlier sentence by ±90 in width, which works as its orientation, and alternates
+     * Turns every earlier sentence's orientation by ±90, and alternates
      * direction. The new rotation starts at ±90 and updateRotation steps it back to 0.
      */
     private fun rotateSentences() {
         when (rotationDirection) {
             -1 -> {
                 (0 until sentenceIndex).forEach {
-                    layouts[it].width += ROTATION_SIZE
+                    layouts[it].orientation += ROTATION_SIZE
                 }
                 rotationDirection = 1
                 rotation = -ROTATION_SIZE
             }
             0, 1 -> {
                 (0 until sentenceIndex).forEach {
-                    layouts[it].width -= ROTATION_SIZE
+                    layouts[it].orientation -= ROTATION_SIZE
                 }
                 rotationDirection = -1
                 rotation = ROTATION_SIZE
@@ -354,7 +354,7 @@ class SentenceRenderer(
         var max = Math.max(0, sentenceIndex - 10)
         for (i in sentenceIndex downTo max) {
             val text = sentences[i].text ?: ""
-            canvas.drawTextOnPath(text, buildPath(i), 0f, -layouts[i].rotation.toFloat(), selectPaint(i))
+            canvas.drawTextOnPath(text, buildPath(i), 0f, -layouts[i].descent.toFloat(), selectPaint(i))
         }
     }
 
@@ -363,14 +363,14 @@ class SentenceRenderer(
         if (i == sentenceIndex) {
             pathStartX = startX
             pathStartY = centerY
-            pathEndX = pathStartX + sentenceLayout.offsetY
+            pathEndX = pathStartX + sentenceLayout.textWidth
             pathEndY = pathStartY
         } else {
             val next = Math.min(sentences.lastIndex, i + 1)
             val nextLayout = layouts[next]
-            // An earlier sentence's width holds its orientation: -90, 90 or 0. Each case moves the
+            // An earlier sentence's orientation is -90, 90 or 0. Each case moves the
             // shared path coordinates on from the sentence after it.
-            when (sentenceLayout.width) {
+            when (sentenceLayout.orientation) {
                 -ROTATION_SIZE -> offsetPathUp(sentenceLayout, nextLayout)
                 ROTATION_SIZE -> offsetPathDown(sentenceLayout, nextLayout)
                 0 -> offsetPathTurn(sentenceLayout, nextLayout, next)
@@ -382,44 +382,44 @@ class SentenceRenderer(
         return textPath
     }
 
-    private fun offsetPathUp(l1: Metrics, l2: Metrics) {
-        pathStartX -= if (l1.width == l2.width) {
-            l2.offsetX + sentenceGap
+    private fun offsetPathUp(layout: Metrics, nextLayout: Metrics) {
+        pathStartX -= if (layout.orientation == nextLayout.orientation) {
+            nextLayout.lineHeight + sentenceGap
         } else {
-            l1.rotation
+            layout.descent
         }
         pathEndX = pathStartX
-        pathEndY = pathStartY - l1.offsetY
+        pathEndY = pathStartY - layout.textWidth
     }
 
-    private fun offsetPathDown(l1: Metrics, l2: Metrics) {
-        if (l1.width == l2.width) {
-            pathStartX += l2.offsetX + sentenceGap
+    private fun offsetPathDown(layout: Metrics, nextLayout: Metrics) {
+        if (layout.orientation == nextLayout.orientation) {
+            pathStartX += nextLayout.lineHeight + sentenceGap
             pathEndX = pathStartX
-            pathEndY = pathStartY + l1.offsetY
+            pathEndY = pathStartY + layout.textWidth
         } else {
-            pathStartY = pathEndY - l1.offsetY
-            pathEndX += l1.rotation
+            pathStartY = pathEndY - layout.textWidth
+            pathEndX += layout.descent
             pathStartX = pathEndX
         }
     }
 
-    private fun offsetPathTurn(l1: Metrics, l2: Metrics, next: Int) {
-        if (l1.width == l2.width) {
+    private fun offsetPathTurn(layout: Metrics, nextLayout: Metrics, next: Int) {
+        if (layout.orientation == nextLayout.orientation) {
             // The sentence after this one is still being revealed, so its current size is measured
             // rather than its final size.
-            val offset = if (next == sentenceIndex) measureSentence(revealSize) else l2.offsetX
+            val offset = if (next == sentenceIndex) measureSentence(revealSize) else nextLayout.lineHeight
             pathStartY -= offset + sentenceGap
             pathEndY = pathStartY
-            pathEndX = pathStartX + l1.offsetY
+            pathEndX = pathStartX + layout.textWidth
         } else {
             when (rotationDirection) {
                 1 -> {
-                    pathEndX = pathStartX + l1.offsetY
+                    pathEndX = pathStartX + layout.textWidth
                     pathEndY = pathStartY
                 }
                 -1 -> {
-                    pathStartX = pathEndX - l1.offsetY
+                    pathStartX = pathEndX - layout.textWidth
                     pathStartY = pathEndY
                 }
             }
@@ -432,19 +432,19 @@ class SentenceRenderer(
             // each frame, up to their height.
             if (drawingSentenceIndex == 0) {
                 // no reveal animation
-                textPaint.textSize = layouts[drawingSentenceIndex].height.toFloat()
+                textPaint.textSize = layouts[drawingSentenceIndex].textSize.toFloat()
             } else if (firstFrame) {
                 firstFrame = false
                 revealSize = 0
                 textPaint.textSize = revealSize.toFloat()
             } else {
                 if (!snapshotMode) {
-                    revealSize = Math.min(revealSize + revealStep, layouts[drawingSentenceIndex].height)
+                    revealSize = Math.min(revealSize + revealStep, layouts[drawingSentenceIndex].textSize)
                 }
                 textPaint.textSize = revealSize.toFloat()
             }
         } else {
-            textPaint.textSize = layouts[drawingSentenceIndex].height.toFloat()
+            textPaint.textSize = layouts[drawingSentenceIndex].textSize.toFloat()
         }
         val sentence = sentences[drawingSentenceIndex]
         // Major sentences use their own color string. parseColor throws if that string is null or

@@ -4,9 +4,9 @@ package com.dorveria.transduck.feature.preview.sentence
  * Every field is mutable and defaults to zero.
  */
 class Metrics(
-        var width: Int = 0,
-        var height: Int= 0,
-        var offsetX: Int = 0,
-        var offsetY: Int = 0,
-        var rotation: Int = 0){
+        var orientation: Int = 0,
+        var textSize: Int= 0,
+        var lineHeight: Int = 0,
+        var textWidth: Int = 0,
+        var descent: Int = 0){
 }
