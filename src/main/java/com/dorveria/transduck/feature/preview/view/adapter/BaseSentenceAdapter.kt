@@ -11,13 +11,13 @@ abstract class BaseSentenceAdapter(
         private var sentences: ArrayList<Sentence>,
         protected var typefaceAlias: String,
         protected var colorStandard: String,
-        protected var extraColor: String?
+        protected var colorMajor: String?
 ) : RecyclerView.Adapter<BaseViewHolder>() {
 
     class SentenceItem(val itemViewType: ItemViewType, val sentence: Sentence?, val index: Int, val lifeColor: String)
 
-    protected var topMargin: Int? = null
-    protected var bottomMargin: Int? = null
+    protected var focusedPosition: Int? = null
+    protected var cursor: Int? = null
     protected var items: List<SentenceItem> = listOf()
 
     private var currentColor = "#5b73b2"
@@ -81,15 +81,15 @@ abstract class BaseSentenceAdapter(
     fun updateSentences(sentences: ArrayList<Sentence>,
                         typefaceAlias: String,
                         colorStandard: String,
-                        extraColor: String?,
-                        topMargin: Int?,
-                        bottomMargin: Int?) {
+                        colorMajor: String?,
+                        focusedPosition: Int?,
+                        cursor: Int?) {
         this.sentences = sentences
         this.typefaceAlias = typefaceAlias
         this.colorStandard = colorStandard
-        this.extraColor = extraColor
-        this.topMargin = topMargin
-        this.bottomMargin = bottomMargin
+        this.colorMajor = colorMajor
+        this.focusedPosition = focusedPosition
+        this.cursor = cursor
         // Must run before buildItems; otherwise the alternation would continue from the colour
         // left by the previous list and the first group could start on the wrong colour.
         this.resetCurrentColor()

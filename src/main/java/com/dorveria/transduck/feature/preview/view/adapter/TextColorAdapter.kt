@@ -19,6 +19,6 @@ class TextColorAdapter(private val pageId: Int,
 
     override fun bindItem(holder: BaseViewHolder, position: Int) {
         (holder as? SentenceTextColorViewHolder)?.bindSentence(pageId, getSentence(position), typefaceAlias,
-                colorStandard, extraColor)
+                colorStandard, colorMajor)
     }
 }

@@ -7,8 +7,8 @@ import com.dorveria.transduck.feature.preview.view.viewholder.SentenceMainViewHo
 
 /**
  * The sentences of the text page, as editable rows; a sentence at which an illustration starts
- * also shows it. The page's updateRecyclerView(first, last) arrives as topMargin (the row to focus)
- * and bottomMargin (the caret in it).
+ * also shows it. The page's updateRecyclerView(focusedPosition, cursor) gives the row to focus
+ * and the caret in it.
  */
 class TextSentenceAdapter(pageId: Int,
                           sentences: ArrayList<Sentence>,
@@ -23,7 +23,7 @@ class TextSentenceAdapter(pageId: Int,
     override fun bindItem(holder: BaseViewHolder, position: Int) {
         val item = getItem(position)
         (holder as? SentenceMainViewHolder)?.bindSentence(getSentence(position), position, typefaceAlias,
-                colorStandard, extraColor, if (isWordDanceActive(item)) item.lifeColor else null,
-                topMargin == position, bottomMargin)
+                colorStandard, colorMajor, if (isWordDanceActive(item)) item.lifeColor else null,
+                focusedPosition == position, cursor)
     }
 }

@@ -147,15 +147,15 @@ abstract class BaseSentenceFragment : FDFragment() {
                     typefaceAlias != null &&
                     textColorStandard != null
 
-    fun updateRecyclerView(firstIndex: Int? = null, lastIndex: Int? = null) {
+    fun updateRecyclerView(focusedPosition: Int? = null, cursor: Int? = null) {
         if (isParamValid()) {
             recyclerView?.let {
                 val adapter = it.adapter
                 if (adapter is BaseSentenceAdapter) {
-                    // The force-unwraps rely on the isParamValid check just above; null indices
+                    // The force-unwraps rely on the isParamValid check just above; null positions
                     // are passed through unchanged.
                     adapter.updateSentences(sentences!!, typefaceAlias!!, textColorStandard!!,
-                            textColorMajor, firstIndex, lastIndex)
+                            textColorMajor, focusedPosition, cursor)
                 }
             }
         }
