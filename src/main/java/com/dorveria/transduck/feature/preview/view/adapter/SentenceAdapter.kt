@@ -18,13 +18,13 @@ class SentenceAdapter(private var sentences: ArrayList<Sentence>,
 
     private var items: List<SentenceItem> = emptyList()
     /**
-     * -1 means no sentence is highlighted, since positions start at 0.
+     * -1 means no sentence is selected, since positions start at 0.
      */
-    private var highlightIndex: Int = -1
+    private var selectedIndex: Int = -1
     /**
-     * Null is passed through to the holder as is when no highlight color is set.
+     * Null is passed through to the holder as is when no cursor index is set.
      */
-    private var highlightColor: Int? = null
+    private var cursorIndex: Int? = null
 
     init {
         buildItems()
@@ -49,11 +49,11 @@ class SentenceAdapter(private var sentences: ArrayList<Sentence>,
      * The sentences list is not replaced here; buildItems re-reads the one given to the
      * constructor, so changes made to that list show up after this call.
      */
-    fun update(typefaceAlias: String, colorStandard: String, highlightIndex: Int, highlightColor: Int?) {
+    fun update(typefaceAlias: String, colorStandard: String, selectedIndex: Int, cursorIndex: Int?) {
         this.typefaceAlias = typefaceAlias
         this.colorStandard = colorStandard
-        this.highlightIndex = highlightIndex
-        this.highlightColor = highlightColor
+        this.selectedIndex = selectedIndex
+        this.cursorIndex = cursorIndex
         buildItems()
         notifyDataSetChanged()
     }
@@ -69,6 +69,6 @@ class SentenceAdapter(private var sentences: ArrayList<Sentence>,
     }
 
     fun bindItemHolder(vh: BaseViewHolder, position: Int) {
-        (vh as TextInputViewHolder).bindSentence(typefaceAlias, colorStandard, items[position].getSentence()!!, position, highlightIndex, highlightColor)
+        (vh as TextInputViewHolder).bindSentence(typefaceAlias, colorStandard, items[position].getSentence()!!, position, selectedIndex, cursorIndex)
     }
 }
