@@ -11,7 +11,7 @@ import com.dorveria.transduck.feature.preview.view.viewholder.RoundRectViewHolde
 /**
  * 显示可使用的字体颜色
  */
-class ColorAdapter(private val defaultPalette: Boolean, private var selectedColor: String): BaseOptionAdapter() {
+class ColorAdapter(private val isMajor: Boolean, private var selectedColor: String): BaseOptionAdapter() {
 
     companion object {
         val defaultColors = arrayOf("#ffffff", "#e7e7e7", "#666666", "#000000", "#856666", "#ddcfc6")
@@ -46,9 +46,9 @@ class ColorAdapter(private val defaultPalette: Boolean, private var selectedColo
     private fun buildItems() {
         val l = mutableListOf<ColorItem>()
 
-        // When defaultPalette is true the choice colors are used, otherwise the default colors;
+        // For major text the choice colors are used, otherwise the default colors;
         // the flag is also passed to ColorItemViewHolder.
-        val colors = if (defaultPalette) choiceColors else defaultColors
+        val colors = if (isMajor) choiceColors else defaultColors
         colors.forEach { colorString ->
             l += ColorItem(if (selectedColor == colorString) ColorState.CHOSE else ColorState.DEFAULT).setColorString(colorString)
         }
@@ -79,7 +79,7 @@ class ColorAdapter(private val defaultPalette: Boolean, private var selectedColo
 
     fun createItemHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         return when (ColorState.findByOrdinal(viewType)) {
-            ColorState.DEFAULT -> ColorItemViewHolder(ViewInflater.inflate(R.layout.item_text_color_default, parent, false), defaultPalette)
+            ColorState.DEFAULT -> ColorItemViewHolder(ViewInflater.inflate(R.layout.item_text_color_default, parent, false), isMajor)
             // The selected color gets its own rounded-rect holder instead of ColorItemViewHolder.
             ColorState.CHOSE -> RoundRectViewHolder(ViewInflater.inflate(R.layout.item_text_color_chose, parent, false))
             else -> EmptyViewHolder(parent)

@@ -9,10 +9,10 @@ import com.dorveria.transduck.common.view.viewholder.BaseViewHolder
 import com.dorveria.transduck.feature.preview.event.MajorColor
 
 /**
- * isEnabled is passed through unchanged in each MajorColor event, so receivers can tell the two
+ * isMajor is passed through unchanged in each MajorColor event, so receivers can tell the two
  * kinds of list apart.
  */
-class ColorItemViewHolder(view: View, val isEnabled: Boolean): BaseViewHolder(view) {
+class ColorItemViewHolder(view: View, val isMajor: Boolean): BaseViewHolder(view) {
     private val roundRectView = findView(R.id.round_rect_view_item) as RoundRectView?
 
 
@@ -20,7 +20,7 @@ class ColorItemViewHolder(view: View, val isEnabled: Boolean): BaseViewHolder(vi
         roundRectView?.setSolidColor(colorString)
         roundRectView?.setOnClickListener(object : GKOnClickListener() {
             override fun onViewClick(position: Int, view: View) {
-                RxBus.post(MajorColor(isEnabled, colorString))
+                RxBus.post(MajorColor(isMajor, colorString))
             }
 
         })
