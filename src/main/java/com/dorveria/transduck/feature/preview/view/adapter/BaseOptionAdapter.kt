@@ -2,9 +2,9 @@ package com.dorveria.transduck.feature.preview.view.adapter
 
 import android.support.v7.widget.RecyclerView
 import com.dorveria.transduck.common.view.viewholder.BaseViewHolder
-import com.dorveria.transduck.feature.preview.image.FontChangeListener
+import com.dorveria.transduck.feature.preview.image.OptionChangeListener
 
 /**
- * Option lists that must redraw when the chosen font setting changes.
+ * Option lists that must redraw when the chosen option changes.
  */
-abstract class BaseOptionAdapter: RecyclerView.Adapter<BaseViewHolder>(), FontChangeListener
+abstract class BaseOptionAdapter: RecyclerView.Adapter<BaseViewHolder>(), OptionChangeListener

@@ -59,7 +59,7 @@ class ColorAdapter(private val isMajor: Boolean, private var selectedColor: Stri
     /**
      * Expects the new color as the first argument; an empty args array throws.
      */
-    override fun onFontChanged(vararg args: String) {
+    override fun onOptionChanged(vararg args: String) {
         selectedColor = args[0]
         buildItems()
         notifyDataSetChanged()

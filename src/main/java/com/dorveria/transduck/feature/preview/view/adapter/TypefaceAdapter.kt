@@ -38,7 +38,7 @@ class TypefaceAdapter(private var selectedAlias: String): BaseOptionAdapter() {
     /**
      * Expects the new alias as the first argument; an empty args array throws.
      */
-    override fun onFontChanged(vararg args: String) {
+    override fun onOptionChanged(vararg args: String) {
         selectedAlias = args[0]
         buildItems()
         notifyDataSetChanged()

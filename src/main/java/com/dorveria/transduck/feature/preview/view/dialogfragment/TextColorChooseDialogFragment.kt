@@ -72,7 +72,7 @@ class TextColorChooseDialogFragment: BaseChooseDialogFragment() {
         if (recycler_view != null) {
             // The adapter is updated only once the list view exists. Before that,
             // getRecyclerViewAdapter applies colorString.
-            adapter?.onFontChanged(colorString)
+            adapter?.onOptionChanged(colorString)
         }
     }
 

@@ -114,7 +114,7 @@ class TypefaceChooseDialogFragment: BaseChooseDialogFragment() {
 
     override fun updateRecyclerView() {
         recycler_view?.let {
-            adapter?.onFontChanged(choseTypefaceAlias!!)
+            adapter?.onOptionChanged(choseTypefaceAlias!!)
         }
     }
 

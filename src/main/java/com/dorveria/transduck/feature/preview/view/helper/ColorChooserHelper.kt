@@ -27,10 +27,10 @@ class ColorChooserHelper(private val fragment: TextColorSentenceFragment) {
                 .subscribe({ event ->
                     if (event.isMajor) {
                         fragment.textColorMajor = event.colorString
-                        majorAdapter?.onFontChanged(event.colorString)
+                        majorAdapter?.onOptionChanged(event.colorString)
                     } else {
                         fragment.textColorStandard = event.colorString
-                        standardAdapter?.onFontChanged(event.colorString)
+                        standardAdapter?.onOptionChanged(event.colorString)
                     }
                     fragment.updateRecyclerView()
                 }, IgnoreThrowableAction()))
