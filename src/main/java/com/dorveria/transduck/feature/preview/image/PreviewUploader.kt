@@ -13,14 +13,14 @@ import rx.android.schedulers.AndroidSchedulers
 /**
  * 处理预览页背景图片的加载与上传。
  */
-class PreviewUploader(key: String? = null, imagePath: String? = null) : com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
+class PreviewUploader(backgroundColor: String? = null, imagePath: String? = null) : com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
 
-    var key: String? = key
+    var backgroundColor: String? = backgroundColor
         private set
     var imagePath: String? = imagePath
         private set
 
-    var enabled = false
+    var isLocalPicture = false
         private set
     var listener: UploadListener? = null
 
@@ -38,19 +38,19 @@ class PreviewUploader(key: String? = null, imagePath: String? = null) : com.nost
         fun onError(message: String)
     }
 
-    fun update(key: String?, imagePath: String?, enabled: Boolean) {
-        this.key = key
+    fun update(backgroundColor: String?, imagePath: String?, isLocalPicture: Boolean) {
+        this.backgroundColor = backgroundColor
         this.imagePath = imagePath
-        this.enabled = enabled
+        this.isLocalPicture = isLocalPicture
         // An empty or null path counts as loaded right away; otherwise onLoadingComplete must set
         // the flag first.
         imageLoaded = imagePath.isNullOrEmpty()
     }
 
     fun loadBackground(): Boolean {
-        // false means uploading is off; true means this call handled it, by starting an upload or
-        // by reporting an error.
-        if (!enabled) return false
+        // false means there is no local picture to upload; true means this call handled it, by
+        // starting an upload or by reporting an error.
+        if (!isLocalPicture) return false
         if (imageLoaded) {
             val file = "file://$imagePath"
             val bitmap = BitmapLoader.loadBitmap(file)

@@ -125,10 +125,10 @@ abstract class BaseSentenceFragment : FDFragment() {
                 if (backgroundUrl.isNullOrEmpty()) {
                     imageView.setImageDrawable(null)
                     imageView.setBackgroundColor(Color.parseColor(
-                            it.key))
+                            it.backgroundColor))
                 } else {
                     // Local images need the file scheme for the image loader
-                    val result = if (it.enabled) "file://${it.imagePath}" else it.imagePath
+                    val result = if (it.isLocalPicture) "file://${it.imagePath}" else it.imagePath
                     ImageLoader.getInstance().displayImage(result, imageView,
                             BitmapLoader.defaultDisplayOptions(ResourceUtils.getDrawable(imageView.context,
                                     R.drawable.rectangle_181818)), it)

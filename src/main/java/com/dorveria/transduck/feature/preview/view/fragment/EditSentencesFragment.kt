@@ -144,9 +144,9 @@ class EditSentencesFragment : FDFragment(), PreviewUploader.UploadListener,
     }
 
     private fun initBackgroundHelper(bundle: Bundle?) {
-        val key = bundle?.getString(ARG_BACKGROUND_COLOR)
+        val backgroundColor = bundle?.getString(ARG_BACKGROUND_COLOR)
         val path = bundle?.getString(ARG_BACKGROUND_PICTURE_PATH)
-        backgroundHelper = PreviewUploader(key, path)
+        backgroundHelper = PreviewUploader(backgroundColor, path)
         backgroundHelper.listener = this@EditSentencesFragment
     }
 
@@ -277,7 +277,7 @@ class EditSentencesFragment : FDFragment(), PreviewUploader.UploadListener,
 
             backgroundHelper.run {
                 if (!imagePath.isNullOrEmpty()) {
-                    val newPath = if (enabled) {
+                    val newPath = if (isLocalPicture) {
                         "file://$imagePath"
                     } else {
                         imagePath
@@ -287,9 +287,9 @@ class EditSentencesFragment : FDFragment(), PreviewUploader.UploadListener,
                             backgroundHelper)
                 } else {
                     image_view_background?.setImageDrawable(null)
-                    // With no image, key must hold a color string that Color.parseColor accepts,
-                    // or parsing throws.
-                    image_view_background?.setBackgroundColor(Color.parseColor(key))
+                    // With no image, backgroundColor must hold a color string that Color.parseColor
+                    // accepts, or parsing throws.
+                    image_view_background?.setBackgroundColor(Color.parseColor(backgroundColor))
                 }
             }
 
@@ -318,16 +318,16 @@ class EditSentencesFragment : FDFragment(), PreviewUploader.UploadListener,
             if (!imagePath.isNullOrEmpty()) {
                 // A transparent fill lets the loaded image show through the rounded swatch.
                 round_rect_view_background?.setSolidColor("#00000000")
-                ImageLoader.getInstance().displayImage(if (enabled)
+                ImageLoader.getInstance().displayImage(if (isLocalPicture)
                     "file://" + backgroundHelper.imagePath
                 else
                     backgroundHelper.imagePath,
                         round_rect_view_background,
                         BitmapLoader.roundedOptions(radius))
             } else {
-                // The same rule applies here: key must be non-null whenever there is no image
-                // path.
-                round_rect_view_background?.setSolidColor(key!!)
+                // The same rule applies here: backgroundColor must be non-null whenever there is no
+                // image path.
+                round_rect_view_background?.setSolidColor(backgroundColor!!)
             }
         }
         round_rect_view_standard_color?.setSolidColor(colorStandard)
@@ -413,7 +413,7 @@ class EditSentencesFragment : FDFragment(), PreviewUploader.UploadListener,
                     TypefaceChooseDialogFragment.newInstance(typefaceAlias!!).show()
                 }
                 R.id.round_rect_view_background, R.id.text_view_background -> {
-                    BackgroundChooseDialogFragment.newInstance(backgroundHelper.key,
+                    BackgroundChooseDialogFragment.newInstance(backgroundHelper.backgroundColor,
                             backgroundHelper.imagePath).show()
                 }
                 R.id.round_rect_view_standard_color, R.id.text_view_standard_color -> {
@@ -455,9 +455,9 @@ class EditSentencesFragment : FDFragment(), PreviewUploader.UploadListener,
             showShortToast("内容不能为空哦")
         } else {
             backgroundHelper.run {
-                RxBus.post(PreviewStyle(list, typefaceAlias, colorStandard, key,
-                        if (!enabled) imagePath else imageUrl,
-                        if (enabled) imagePath else null))
+                RxBus.post(PreviewStyle(list, typefaceAlias, colorStandard, backgroundColor,
+                        if (!isLocalPicture) imagePath else imageUrl,
+                        if (isLocalPicture) imagePath else null))
             }
             // The style is posted before back(), so listeners receive it while this screen closes.
             back()

@@ -85,7 +85,7 @@ class TextSentenceFragment: BaseSentenceFragment(), PreviewUploader.UploadListen
                 R.id.linear_layout_text_color_settings -> if (isParamValid()) {
                         TextColorSentenceFragment.newInstance(
                                 wordDanceId!!,
-                                backgroundHelper?.key,
+                                backgroundHelper?.backgroundColor,
                                 backgroundHelper?.imagePath,
                                 audioPath,
                                 SentenceUtils.copySentences(sentences),
@@ -96,7 +96,7 @@ class TextSentenceFragment: BaseSentenceFragment(), PreviewUploader.UploadListen
                 }
                 // Does nothing while there is no background helper.
                 R.id.linear_layout_background_settings -> backgroundHelper?.run {
-                    BackgroundChooseDialogFragment.newInstance(key, imagePath).show()
+                    BackgroundChooseDialogFragment.newInstance(backgroundColor, imagePath).show()
                 }
                 // Does nothing when no typeface alias is set.
                 R.id.linear_layout_typeface_settings -> typefaceAlias?.run {
@@ -105,7 +105,7 @@ class TextSentenceFragment: BaseSentenceFragment(), PreviewUploader.UploadListen
                 R.id.linear_layout_image_inset_settings -> if (isParamValid()) {
                     IllustrationSentenceFragment.newInstance(
                             wordDanceId!!,
-                            backgroundHelper?.key,
+                            backgroundHelper?.backgroundColor,
                             backgroundHelper?.imagePath,
                             audioPath,
                             SentenceUtils.copySentences(sentences),
@@ -440,13 +440,13 @@ class TextSentenceFragment: BaseSentenceFragment(), PreviewUploader.UploadListen
                             Gson().fromJson(Gson().toJson(sentenceList), SentenceListTypeToken().type),
                             typefaceAlias,
                             textColorStandard!!,
-                            key,
-                            if (!enabled) {
+                            backgroundColor,
+                            if (!isLocalPicture) {
                                 imagePath
                             } else {
                                 backgroundPicturePath
                             },
-                            if (enabled) {
+                            if (isLocalPicture) {
                                 imagePath
                             } else {
                                 null
