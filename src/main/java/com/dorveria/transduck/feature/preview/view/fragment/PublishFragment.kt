@@ -27,11 +27,11 @@ import com.dorveria.transduck.feature.preview.image.FontSizes
 import com.dorveria.transduck.feature.preview.image.SentenceRenderer
 import com.dorveria.transduck.feature.preview.sentence.Sentence
 import com.dorveria.transduck.feature.typeface.TypefaceCache
-import com.dorveria.transduck.feature.video.export.VideoExporter2
+import com.dorveria.transduck.feature.video.export.PublishVideoExporter
 import rx.Observable
 import java.util.concurrent.TimeUnit
 
-class PublishFragment : FDFragment(), VideoExporter2.HintListener {
+class PublishFragment : FDFragment(), PublishVideoExporter.HintListener {
 
     private var wordDance: WordDance? = null
     private var edit_text_content: EditText? = null
@@ -40,7 +40,7 @@ class PublishFragment : FDFragment(), VideoExporter2.HintListener {
     private var text_view_text_num: TextView? = null
     private var text_view_image_publish: TextView? = null
 
-    private var videoPublishHelper: VideoExporter2? = null
+    private var videoPublishHelper: PublishVideoExporter? = null
     private var backgroundBitmap: Bitmap? = null
     private var isPublishingVideo = false
 
@@ -51,7 +51,7 @@ class PublishFragment : FDFragment(), VideoExporter2.HintListener {
         val args = arguments
         wordDance = args?.getSerializable(ARG_WORD_DANCE) as? WordDance
         updateBackgroundBitmap()
-        videoPublishHelper = VideoExporter2(this)
+        videoPublishHelper = PublishVideoExporter(this)
         SA_APP_VIEW_SCREEN_HELPER.pageName = "视频发布"
     }
 

@@ -21,12 +21,12 @@ import rx.functions.Func1
  * 2. 混流音频 导出 mp4
  * 3. 上传视频
  * */
-class VideoExporter2(private val hintListener: HintListener? = null) {
+class PublishVideoExporter(private val hintListener: HintListener? = null) {
     fun interface HintListener {
         fun onHintChanged(text: CharSequence)
     }
 
-    private val tag = VideoExporter2::class.java.simpleName
+    private val tag = PublishVideoExporter::class.java.simpleName
     private val handlerThread = HandlerThread(tag)
     private var startTimeNanos: Long = System.nanoTime()
 
