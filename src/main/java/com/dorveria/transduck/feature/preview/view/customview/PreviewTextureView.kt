@@ -14,7 +14,7 @@ import android.view.View
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction
 import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.feature.audio.encoder.AudioPlayer
-import com.dorveria.transduck.feature.preview.event.Filler
+import com.dorveria.transduck.feature.preview.event.SurfaceAvailableEvent
 import com.dorveria.transduck.feature.preview.image.DrawThread
 import com.dorveria.transduck.feature.preview.image.SentenceRenderer
 import com.dorveria.transduck.feature.preview.sentence.Sentence
@@ -154,7 +154,7 @@ class PreviewTextureView @JvmOverloads constructor(
         surfaceStatus = 1
         // Posts an event instead of drawing, so other components can respond when the surface
         // becomes available.
-        RxBus.post(Filler())
+        RxBus.post(SurfaceAvailableEvent())
     }
 
     override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, i: Int, i1: Int) {

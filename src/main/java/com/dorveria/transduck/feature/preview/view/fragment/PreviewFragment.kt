@@ -31,7 +31,7 @@ import com.dorveria.transduck.feature.dance.model.WordDance
 import com.dorveria.transduck.feature.order.model.GoodResult
 import com.dorveria.transduck.feature.preview.event.BackHomeEvent
 import com.dorveria.transduck.feature.preview.event.PreviewStyle
-import com.dorveria.transduck.feature.preview.event.Filler
+import com.dorveria.transduck.feature.preview.event.SurfaceAvailableEvent
 import com.dorveria.transduck.feature.preview.event.WorkReference
 import com.dorveria.transduck.feature.preview.image.FontSizes
 import com.dorveria.transduck.feature.preview.image.ImageRotator
@@ -184,11 +184,11 @@ class PreviewFragment : FDFragment(), BackPressHandler, PlaybackListener, Previe
                             }
                         }, IgnoreThrowableAction()))
 
-        // 监听作品更新事件，更新预览
+        // 监听预览画面可用事件，更新预览
         addSubscription(
-                bindFragment(RxBus.toObservable(Filler::class.java))
-                        .subscribe(object : SafeAction1<Filler>() {
-                            override fun doAction(event: Filler) {
+                bindFragment(RxBus.toObservable(SurfaceAvailableEvent::class.java))
+                        .subscribe(object : SafeAction1<SurfaceAvailableEvent>() {
+                            override fun doAction(event: SurfaceAvailableEvent) {
                                 updateTextureView()
                             }
                         }, IgnoreThrowableAction()))

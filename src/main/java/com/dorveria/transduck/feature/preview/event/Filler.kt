@@ -1,6 +1,0 @@
-package com.dorveria.transduck.feature.preview.event
-
-/**
- * Has no fields, so only its type carries meaning.
- */
-class Filler
