@@ -63,8 +63,8 @@ class PreviewTextureView @JvmOverloads constructor(
     }
 
     fun setup(sentenceList: ArrayList<Sentence>, backgroundColor: String?, bitmap: Bitmap?,
-              typeface: Typeface?, rotateType: Int, textColorStringStandard: String) {
-        renderer = SentenceRenderer(sentenceList, backgroundColor, bitmap, typeface, rotateType,
+              typeface: Typeface?, sentenceGap: Int, textColorStringStandard: String) {
+        renderer = SentenceRenderer(sentenceList, backgroundColor, bitmap, typeface, sentenceGap,
                 Color.parseColor(textColorStringStandard))
         drawIfIdle()
     }
@@ -150,14 +150,14 @@ class PreviewTextureView @JvmOverloads constructor(
         }
     }
 
-    override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, i: Int, i1: Int) {
+    override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
         surfaceStatus = 1
         // Posts an event instead of drawing, so other components can respond when the surface
         // becomes available.
         RxBus.post(SurfaceAvailableEvent())
     }
 
-    override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, i: Int, i1: Int) {
+    override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
         surfaceStatus = 2
         drawFrame()
     }
