@@ -17,7 +17,7 @@ public class ImageRotator {
     /**
      * Tag used for log lines from this class.
      */
-    private static final String TAG = "f";
+    private static final String TAG = "ImageRotator";
 
     /**
      * 读取图片的 EXIF 方向

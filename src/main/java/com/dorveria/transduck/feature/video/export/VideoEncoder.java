@@ -19,7 +19,7 @@ import java.nio.ByteBuffer;
  * 视频编码器
  */
 public final class VideoEncoder {
-    private static final String TAG = "b";
+    private static final String TAG = "VideoEncoder";
 
     /**
      * 视频宽

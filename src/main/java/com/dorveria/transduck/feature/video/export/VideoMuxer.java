@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
  * given time range, and the audio is also clipped to the length of the copied video.
  */
 public final class VideoMuxer {
-    private static final String TAG = "d";
+    private static final String TAG = "VideoMuxer";
 
     private VideoMuxer() {
         throw new IllegalStateException("Utility class");
