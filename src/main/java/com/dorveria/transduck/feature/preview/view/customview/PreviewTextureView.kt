@@ -58,7 +58,7 @@ class PreviewTextureView @JvmOverloads constructor(
                 defStyleAttr: Int, defStyleRes: Int) : this(context, attrs, defStyleAttr)
 
     interface PlayStateListener {
-        fun stateChanged(status : Int, tag : String ?= null)
+        fun stateChanged(state : Int, reason : String ?= null)
         fun progressChanged(progress : Long)
     }
 
@@ -116,14 +116,14 @@ class PreviewTextureView @JvmOverloads constructor(
                 }, Action1<Throwable> { IgnoreThrowableAction() })
     }
 
-    fun pause(tag : String?) {
+    fun pause(reason : String?) {
         if(currentStatus != 1) {
             return
         }
         // Only a playing view can be paused; pausing cancels the timer before listeners are told.
         currentStatus = 2
         cancelTimer()
-        playStateListener?.stateChanged(currentStatus, tag)
+        playStateListener?.stateChanged(currentStatus, reason)
     }
 
     fun stop() {
@@ -194,7 +194,7 @@ class PreviewTextureView @JvmOverloads constructor(
         if (currentStatus != 1) {
             return
         }
-        // Hiding the view while playing pauses it with the "others" tag, the same as losing the
+        // Hiding the view while playing pauses it with the "others" reason, the same as losing the
         // surface.
         if (visibility == View.GONE || visibility == View.INVISIBLE) {
             pause("others")

@@ -469,7 +469,7 @@ class EditSentencesFragment : FDFragment(), PreviewUploader.UploadListener,
         text_view_duration?.text = audioHelper?.formatProgress(progress)
     }
 
-    override fun stateChanged(state: Int, message: String?) {
+    override fun stateChanged(state: Int, reason: String?) {
         context?.let {
             // State 2 is playing, so the pause icon is shown
             image_view_pause?.setImageDrawable(ResourceUtils.getDrawable(it, when (state) {

@@ -486,7 +486,7 @@ class TextSentenceFragment: BaseSentenceFragment(), PreviewUploader.UploadListen
         text_view_duration?.text = audioHelper?.formatProgress(progress)
     }
 
-    override fun stateChanged(state: Int, path: String?) {
+    override fun stateChanged(state: Int, reason: String?) {
         context?.run {
             when (state) {
                 // state 2: audio is playing
@@ -504,10 +504,9 @@ class TextSentenceFragment: BaseSentenceFragment(), PreviewUploader.UploadListen
                             this,
                             R.drawable.icon_play_white
                     ))
-                    // A stop event is recorded only when the player gives a path, which is passed
-                    // as the stop reason.
-                    if (path != null) {
-                        postStopSensors(path)
+                    // A stop event is recorded only when the player gives a reason.
+                    if (reason != null) {
+                        postStopSensors(reason)
                     }
                 }
             }
