@@ -37,8 +37,8 @@ class VideoExporter constructor(fragment: GKFragment?, private val hintListener:
      * Every step runs on the exporter's own thread. A null from any step is passed down the chain
      * and ends in the failure hint.
      */
-    fun exportVideo(templateId: String?, sceneSequenceId: Long?, sentenceRenderer: SentenceRenderer?) =
-            Observable.just(Triple(templateId, sceneSequenceId, sentenceRenderer))
+    fun exportVideo(audioPath: String?, audioDurationMillis: Long?, sentenceRenderer: SentenceRenderer?) =
+            Observable.just(Triple(audioPath, audioDurationMillis, sentenceRenderer))
                     .observeOn(AndroidSchedulers.from(handlerThread.looper))
                     .doOnNext {
                         hintListener?.onHintChanged("正在保存到相册")
@@ -81,21 +81,21 @@ class VideoExporter constructor(fragment: GKFragment?, private val hintListener:
                         }
                     }
 
-    private fun prepareInput(templateId: String?, sceneSequenceId: Long?, sentenceRenderer: SentenceRenderer?): Triple<String, Long, SentenceRenderer>? {
+    private fun prepareInput(audioPath: String?, audioDurationMillis: Long?, sentenceRenderer: SentenceRenderer?): Triple<String, Long, SentenceRenderer>? {
         // The start time is reset here so the logged total covers this export only, not the time
         // since construction.
         startTimeNanos = System.nanoTime()
 
-        // An empty template id counts as missing, the same as null.
-        return if (templateId.isNullOrEmpty() || sceneSequenceId == null || sentenceRenderer == null) {
+        // An empty audio path counts as missing, the same as null.
+        return if (audioPath.isNullOrEmpty() || audioDurationMillis == null || sentenceRenderer == null) {
             null
         } else {
-            Triple(templateId, sceneSequenceId, sentenceRenderer)
+            Triple(audioPath, audioDurationMillis, sentenceRenderer)
         }
     }
 
-    private fun transcodeVideo(templateId: String, sceneSequenceId: Long, sentenceRenderer: SentenceRenderer): Pair<String, String>? {
-        val frameSource = WordDanceFrameSource(sentenceRenderer, sceneSequenceId)
+    private fun transcodeVideo(audioPath: String, audioDurationMillis: Long, sentenceRenderer: SentenceRenderer): Pair<String, String>? {
+        val frameSource = WordDanceFrameSource(sentenceRenderer, audioDurationMillis)
 
         val fileStorage = FileStorage
         val videoFileName = fileStorage.currentTimestamp()
@@ -114,15 +114,14 @@ class VideoExporter constructor(fragment: GKFragment?, private val hintListener:
         // The output size is fixed at 720x1280 portrait, whatever the source is.
         val success = videoEncoder.exportVideo(720, 1280, videoFilePath)
         return if (success) {
-            // The template id is passed on as the second value, which transcodeToGallery uses as
-            // the audio file path.
-            Pair(videoFilePath, templateId)
+            // The audio path is passed on as the second value, for transcodeToGallery to mux in.
+            Pair(videoFilePath, audioPath)
         } else {
             null
         }
     }
 
-    private fun transcodeToGallery(left: String, right: String): String {
+    private fun transcodeToGallery(videoFilePath: String, audioFilePath: String): String {
         val fileStorage = FileStorage
         val timestamp = fileStorage.currentTimestamp()
         // Each export gets a new file in a DCIM subfolder, named by the current timestamp.
@@ -131,10 +130,8 @@ class VideoExporter constructor(fragment: GKFragment?, private val hintListener:
 
         val videoMimeType = "video/avc"
         val videoTimeOffset = 0L
-        val videoFilePath = left
 
         val audioMimeType = "audio/mp4a-latm"
-        val audioFilePath = right
 
         val step2ProgressListener = object : VideoMuxer.ProgressListener {
             override fun onProgress(progress: Double) {
