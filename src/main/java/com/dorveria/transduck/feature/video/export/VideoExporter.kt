@@ -46,19 +46,19 @@ class VideoExporter constructor(fragment: GKFragment?, private val hintListener:
                     .doOnNext {
                         Logger.log(tag, "exportVideo start >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>")
                     }
-                    .map { zipData3 ->
-                        prepareInput(zipData3.first, zipData3.second, zipData3.third)
+                    .map { input ->
+                        prepareInput(input.first, input.second, input.third)
                     }
-                    .map { zipData3 ->
-                        if (zipData3 != null) {
-                            transcodeVideo(zipData3.first, zipData3.second, zipData3.third)
+                    .map { input ->
+                        if (input != null) {
+                            transcodeVideo(input.first, input.second, input.third)
                         } else {
                             null
                         }
                     }
-                    .map { zipData2 ->
-                        if (zipData2 != null) {
-                            transcodeToGallery(zipData2.first, zipData2.second)
+                    .map { paths ->
+                        if (paths != null) {
+                            transcodeToGallery(paths.first, paths.second)
                         } else {
                             null
                         }
