@@ -97,9 +97,8 @@ class VideoExporter constructor(fragment: GKFragment?, private val hintListener:
     private fun transcodeVideo(audioPath: String, audioDurationMillis: Long, sentenceRenderer: SentenceRenderer): Pair<String, String>? {
         val frameSource = WordDanceFrameSource(sentenceRenderer, audioDurationMillis)
 
-        val fileStorage = FileStorage
-        val videoFileName = fileStorage.currentTimestamp()
-        val videoFilePath = fileStorage.externalCachePath(dir = "video", filename = videoFileName, ext = "mp4")
+        val videoFileName = FileStorage.currentTimestamp()
+        val videoFilePath = FileStorage.externalCachePath(dir = "video", filename = videoFileName, ext = "mp4")
         // Encoding covers the first 94% of the reported progress, muxing the remaining 6%
         val progressListener = object : VideoEncoder.ProgressListener {
 
@@ -122,10 +121,9 @@ class VideoExporter constructor(fragment: GKFragment?, private val hintListener:
     }
 
     private fun transcodeToGallery(videoFilePath: String, audioFilePath: String): String {
-        val fileStorage = FileStorage
-        val timestamp = fileStorage.currentTimestamp()
+        val timestamp = FileStorage.currentTimestamp()
         // Each export gets a new file in a DCIM subfolder, named by the current timestamp.
-        val albumPath = fileStorage.publicStoragePath(Environment.DIRECTORY_DCIM, "倒鸭子", timestamp, "mp4")
+        val albumPath = FileStorage.publicStoragePath(Environment.DIRECTORY_DCIM, "倒鸭子", timestamp, "mp4")
         val audioTimeOffset = 0L
 
         val videoMimeType = "video/avc"
