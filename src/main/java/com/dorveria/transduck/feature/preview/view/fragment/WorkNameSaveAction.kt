@@ -9,7 +9,7 @@ import rx.functions.Action1
 /**
  * Ignores the loaded SimpleWordDance and broadcasts only the id given at construction.
  */
-internal class WorkNameSaveAction(private val audioKey: String) : Action1<SimpleWordDance> {
+internal class WorkNameSaveAction(private val workId: String) : Action1<SimpleWordDance> {
 
     override fun call(simpleWordDance: SimpleWordDance) {
         postSaveEvent(simpleWordDance)
@@ -17,6 +17,6 @@ internal class WorkNameSaveAction(private val audioKey: String) : Action1<Simple
 
     private fun postSaveEvent(simpleWordDance: SimpleWordDance) {
         // This is the new work's audio key or the existing work's id, chosen by updateWork.
-        RxBus.post(WorkReference(audioKey))
+        RxBus.post(WorkReference(workId))
     }
 }
