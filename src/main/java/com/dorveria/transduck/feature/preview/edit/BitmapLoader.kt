@@ -15,11 +15,11 @@ object BitmapLoader {
 
     /** Loads the disk-cached image for [path]; null if it is not cached or cannot be decoded. */
     fun loadBitmap(path: String): Bitmap? {
-        val path1 = ImageLoader.getInstance().diskCache.get(path)?.path ?: return null
+        val cachedPath = ImageLoader.getInstance().diskCache.get(path)?.path ?: return null
         // decodeFile gives null for an unreadable file, and the catch logs any exception and falls
         // through, so both failures end in null.
         try {
-            return BitmapFactory.decodeFile(path1)
+            return BitmapFactory.decodeFile(cachedPath)
         } catch (e: Exception) {
             Logger.log("ImageUtil", e.message)
         }

@@ -179,7 +179,7 @@ object SentenceFormatter {
             var isMajorGroup = false
             // The first sentence's start is forced to 0, whatever the first result's start is.
             goodResultList.forEachIndexed { index, result ->
-                val start1 = if (index == 0) 0L else result.start
+                val start = if (index == 0) 0L else result.start
                 // Major indices come out as 4, 8, 13, 17, 22, 26, and so on. Index 0 is never
                 // major.
                 val isMajor = index == adjustedIndex(beginIndex, isMajorGroup)
@@ -187,7 +187,7 @@ object SentenceFormatter {
                     beginIndex = index
                     isMajorGroup = !isMajorGroup
                 }
-                sentenceList.add(Sentence(text = result.text, start = start1, end = result.end, isMajor = isMajor))
+                sentenceList.add(Sentence(text = result.text, start = start, end = result.end, isMajor = isMajor))
             }
         }
         return sentenceList
