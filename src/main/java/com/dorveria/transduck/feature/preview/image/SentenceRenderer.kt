@@ -200,8 +200,8 @@ class SentenceRenderer(
         sentenceIndex = Math.min(i, sentences.lastIndex)
     }
 
-    fun setElapsed(f: Long) {
-        elapsedMillis = f
+    fun setElapsed(millis: Long) {
+        elapsedMillis = millis
     }
 
     fun reset() {
@@ -226,13 +226,13 @@ class SentenceRenderer(
         )
     }
 
-    private fun layoutSentence(i: Int): Int {
+    private fun layoutSentence(frameCount: Int): Int {
         val fitTextSize = fitTextSize()
         val sentenceLayout = layouts[sentenceIndex]
         sentenceLayout.textSize = fitTextSize
         sentenceLayout.lineHeight = measureSentence(fitTextSize, true)
         // The frame count is never below 1, so this division cannot be by zero.
-        return fitTextSize / i
+        return fitTextSize / frameCount
     }
 
     private fun fitTextSize(): Int {
@@ -248,8 +248,8 @@ class SentenceRenderer(
      * Returns the line height, descent minus ascent. When laying out, it also stores the text
      * width and the descent.
      */
-    private fun measureSentence(i: Int, layout: Boolean = false): Int {
-        measurePaint.textSize = i.toFloat()
+    private fun measureSentence(textSize: Int, layout: Boolean = false): Int {
+        measurePaint.textSize = textSize.toFloat()
         val descent = measurePaint.descent()
         if (layout) {
             val sentenceLayout = layouts[sentenceIndex]
@@ -293,8 +293,8 @@ class SentenceRenderer(
         }
     }
 
-    private fun getRotationStep(i: Int): Int {
-        return ROTATION_SIZE / i
+    private fun getRotationStep(frameCount: Int): Int {
+        return ROTATION_SIZE / frameCount
     }
 
     private fun computeScaleStep(frameCount: Int): Float {
