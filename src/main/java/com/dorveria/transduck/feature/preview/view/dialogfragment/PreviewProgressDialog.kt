@@ -150,7 +150,7 @@ class PreviewProgressDialog: BaseProgressDialog(), com.nostra13.universalimagelo
                 }).doOnError(Action1<Throwable> {
                     handleOnError(it.message)
                 }).subscribe(Action1 {
-                    val downloadInfo = it as FileDownloader.DownloadInfo
+                    val downloadInfo = it
                     // An empty filePath marks the placeholder emitted for local audio, which has
                     // zero sizes. Skipping it avoids dividing by zero. For example, 250 of 1000
                     // bytes shows 25%.
@@ -258,7 +258,7 @@ class PreviewProgressDialog: BaseProgressDialog(), com.nostra13.universalimagelo
                 }).doOnError(Action1<Throwable> {
                     handleOnError(it.message)
                 }).subscribe(Action1 {
-                    val downloadInfo = it as FileDownloader.DownloadInfo
+                    val downloadInfo = it
                     if (downloadInfo.filePath.isNotEmpty()) {
                         val percent = (downloadInfo.fileSizeDownloaded.toFloat() / downloadInfo.fileSize.toFloat() * 100).toInt()
                         text_view_hint?.text = "载入字体($percent%)"

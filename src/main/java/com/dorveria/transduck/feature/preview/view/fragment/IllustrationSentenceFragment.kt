@@ -1,6 +1,5 @@
 package com.dorveria.transduck.feature.preview.view.fragment
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -180,7 +179,7 @@ class IllustrationSentenceFragment : BaseSentenceFragment() {
      * or the size lookup lacks width or height; callers filter nulls out.
      */
     private fun getSelectImageObservable(): Observable<String?> {
-        return StoragePhotoPicker.pickPhoto(activity as Activity?, ILLUSTRATION_MAX_WIDTH, ILLUSTRATION_MAX_HEIGHT, null)
+        return StoragePhotoPicker.pickPhoto(activity, ILLUSTRATION_MAX_WIDTH, ILLUSTRATION_MAX_HEIGHT, null)
                 .flatMap { imageUrl: String? ->
                     if (imageUrl.isNullOrEmpty()) {
                         // A null is passed on rather than an empty stream, so every subscriber
