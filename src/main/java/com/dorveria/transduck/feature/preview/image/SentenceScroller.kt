@@ -14,10 +14,10 @@ import com.dorveria.transduck.feature.preview.sentence.Timed
  * row sits at the top, and posts the top row's start time while the user scrolls.
  */
 class SentenceScroller(
-    private val sessionId: Int,
+    private val pageId: Int,
     private val recyclerView: RecyclerView?,
     private val sentences: List<Timed>,
-    private val callback: AudioPlaybackController?
+    private val audioController: AudioPlaybackController?
 ) {
 
     private val scrollListener = object : RecyclerView.OnScrollListener() {
@@ -25,9 +25,9 @@ class SentenceScroller(
             super.onScrolled(recyclerView, dx, dy)
 
             applyScroll()
-            // While callback state is 2 the scroll is driven by playback, so no progress event is
-            // posted back; with no callback every scroll posts one.
-            if (callback == null || callback.state != 2) {
+            // While the audio controller's state is 2 the scroll is driven by playback, so no
+            // progress event is posted back; with no controller every scroll posts one.
+            if (audioController == null || audioController.state != 2) {
                 postSentenceEvent()
             }
         }
@@ -46,7 +46,7 @@ class SentenceScroller(
         // dragging still scrolls.
         recyclerView?.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-                callback?.pause()
+                audioController?.pause()
                 return false
             }
         })
@@ -106,14 +106,14 @@ class SentenceScroller(
      */
     private fun findSentenceIndex(milliseconds: Int): Int {
 
-        val size = sentences.lastIndex
-        if (size < 0) {
+        val lastIndex = sentences.lastIndex
+        if (lastIndex < 0) {
             return 0
         }
-        for (tempIndex in 0..size) {
+        for (tempIndex in 0..lastIndex) {
             val item = sentences[tempIndex]
             val min = item.start
-            val max = if (tempIndex < size) sentences[tempIndex + 1].start else item.end
+            val max = if (tempIndex < lastIndex) sentences[tempIndex + 1].start else item.end
             val time = milliseconds.toLong()
             if (time in min..max) {
                 return tempIndex
@@ -152,7 +152,7 @@ class SentenceScroller(
 
     private fun postSentenceEvent() {
         val time = currentSentenceTime()
-        RxBus.post(PageProgress(sessionId, time.toInt()))
+        RxBus.post(PageProgress(pageId, time.toInt()))
     }
 
     /**
@@ -160,9 +160,9 @@ class SentenceScroller(
      * sentence in the same order. With no visible row (index -1) it gives 0.
      */
     private fun currentSentenceTime(): Long {
-        val fp = recyclerView?.layoutManager
-        return if (fp is LinearLayoutManager) {
-            val firstVisible = fp.findFirstVisibleItemPosition()
+        val layoutManager = recyclerView?.layoutManager
+        return if (layoutManager is LinearLayoutManager) {
+            val firstVisible = layoutManager.findFirstVisibleItemPosition()
             val sentence = sentences.getOrNull(firstVisible)
             sentence?.start ?: 0L
         } else {
