@@ -28,11 +28,9 @@ public class ImageRotator {
     public static int readExifOrientation(File imageFile) throws IOException {
         // Files without an orientation tag report ORIENTATION_NORMAL, which rotateBitmap returns
         // unchanged.
-        int orientation = ExifInterface.ORIENTATION_NORMAL;
         ExifInterface exifInterface = new ExifInterface(imageFile.getAbsolutePath());
-        orientation = exifInterface.getAttributeInt(
+        return exifInterface.getAttributeInt(
                 ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-        return orientation;
     }
 
 
@@ -68,8 +66,7 @@ public class ImageRotator {
         matrix.postRotate(rotate);
         // Width and height are the source size; with filter=true the result swaps its dimensions
         // for 90 and 270 degrees, e.g. 400x300 becomes 300x400.
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
     /**
