@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
 import com.dorveria.transduck.R;
-import com.dorveria.transduck.common.core.event.FragmentDoneEvent;
+import com.dorveria.transduck.common.core.event.FragmentShowEvent;
 import com.dorveria.transduck.common.event.action.IgnoreThrowableAction;
 import com.dorveria.transduck.common.event.action.SafeAction1;
 import com.dorveria.transduck.common.event.bus.RxBus;
@@ -306,10 +306,10 @@ public abstract class GKActivity extends LoggingActivity {
                             }
                         }, new IgnoreThrowableAction()));
 
-        addSubscription(bindUntilDestroy(RxBus.toObservable(FragmentDoneEvent.class)).subscribe(
-                new SafeAction1<FragmentDoneEvent>() {
+        addSubscription(bindUntilDestroy(RxBus.toObservable(FragmentShowEvent.class)).subscribe(
+                new SafeAction1<FragmentShowEvent>() {
                     @Override
-                    public void doAction(final FragmentDoneEvent event) {
+                    public void doAction(final FragmentShowEvent event) {
                         takeAway(event.getFragment());
                     }
                 }, new IgnoreThrowableAction()));

@@ -6,7 +6,7 @@ import android.view.View
 import com.airbnb.lottie.LottieAnimationView
 import com.dorveria.transduck.R
 import com.dorveria.transduck.common.GKOnClickListener
-import com.dorveria.transduck.common.core.event.FragmentDoneEvent
+import com.dorveria.transduck.common.core.event.FragmentShowEvent
 import com.dorveria.transduck.common.event.bus.RxBus
 import com.dorveria.transduck.common.event.bus.PrefsHelper
 import com.dorveria.transduck.common.view.fragment.FDFragment
@@ -73,9 +73,9 @@ class GuideFragment: FDFragment() {
         lottieAnimationViewNext?.postDelayed(
             {
                 // Delayed 300 ms after AddActionEvent so the home page can start opening the
-                // recorder before this guide is taken away by whoever listens for
-                // FragmentDoneEvent.
-                RxBus.post(FragmentDoneEvent(this@GuideFragment))
+                // recorder before this guide is asked to be shown or removed by whoever listens
+                // for FragmentShowEvent.
+                RxBus.post(FragmentShowEvent(this@GuideFragment))
             },
             300
         )

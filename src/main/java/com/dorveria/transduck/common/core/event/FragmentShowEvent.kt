@@ -5,4 +5,4 @@ import android.support.v4.app.Fragment
 /**
  * Posted by a fragment that has done its part; its host (GKActivity) takes it away.
  */
-class FragmentDoneEvent(val fragment: Fragment)
+class FragmentShowEvent(val fragment: Fragment)
